@@ -1,0 +1,184 @@
+/**
+ * A launched shot. phase 1 is idle; phases 2 and 3 move hoverTimer to the next lane; phase 4
+ * charges lift, swinging between 0 and 100; phase 5 launches. In flight x moves linearly, z drops
+ * on a parabola, and impact damages nearby enemies.
+ */
+public final class AttackState {
+    public boolean active;
+    public boolean finished;
+    public int side;
+    public int tick;
+    public int stage;
+    public int x, y, z;
+    public boolean isDown;
+    public int travelDist;
+    public int phase;
+    public int stateTimer;
+    public int hoverTimer;
+    public int lift;
+    public boolean rising;
+    private GameSession owner;
+
+    public AttackState(GameSession session) {
+        this.owner = session;
+        this.phase = 1;
+        this.hoverTimer = 10;
+    }
+
+    public final boolean init(int attackSide, boolean moveDown) {
+        this.side = attackSide;
+        this.isDown = moveDown;
+        if (moveDown) {
+            // travelDist is the starting height z: 450 when moving down, else 800.
+            this.travelDist = 450;
+        } else {
+            this.travelDist = 800;
+        }
+
+        return true;
+    }
+
+    public final void startLift() {
+        stateTimer = 0;
+        this.phase = 4;
+        lift = 0;
+        rising = true;
+        if (owner.owner.state == 0) {
+            owner.owner.triggered = true;
+        }
+    }
+
+    public final void startFall() {
+        stateTimer = 0;
+        this.phase = 5;
+        owner.screen.updateFlags |= 1;
+    }
+
+    public final void update() {
+        if (finished) {
+            tick++;
+            if (tick >= 2) {
+                this.finished = false;
+                this.active = false;
+            }
+        } else if (active) {
+            tick++;
+            // Flight: x moves linearly, z follows a parabola
+            int dx = (int) (lift * 350 / 1000) + 7;
+            int dz = (int) (lift * 350 / 1000) + 7;
+            if (side == 0) {
+                // Side 0 starts at 280 and moves right; side 1 starts at 3319 and moves left, 4*dx
+                // per tick.
+                x = dx * tick * 4 + 280;
+            } else if (side == 1) {
+                x = 3319 - dx * tick * 4;
+            }
+            // With t = tick*4 this is z = dz*t - t*t + travelDist. For example, lift 0 from 450
+            // gives 462 at tick 1 and -138 at tick 7, which is the impact.
+            z = dz * tick * 4 - 2 * (tick * 4 * (tick * 4)) / 2 + travelDist;
+            if (z <= 0) {
+                if (owner.owner.state == 0) {
+                    owner.owner.signal(1);
+                }
+                owner.notifyIfVisible(x, 150, 6, true, true);
+                z = 0;
+                // The shot stays finished for 2 more ticks before it turns inactive.
+                this.finished = true;
+                tick = 0;
+                lift = 0;
+                owner.screen.updateFlags |= 0x10;
+                // Damage enemy units near the impact point
+                for (int i = 0; i < 5; i++) {
+                    Unit unit = owner.buildQueues[i];
+                    while (unit != null) {
+                        if (unit.side != side && !unit.dead && !unit.engaged) {
+                            int min_distance = (unit.type.radius + 200) * (unit.type.radius + 200);
+                            if ((x - unit.x) * (x - unit.x) + (y - unit.offsetY) * (y - unit.offsetY) < min_distance) {
+                                // Base damage 18 scaled by the percent in row 7 for the unit's
+                                // armor; for example, armor 3 gives 18*130/100 = 23.
+                                int damage = 18 * UnitStats.statTable[7][unit.type.armorType] / 100;
+                                unit.hp -= damage;
+                                if (unit.hp <= 0) {
+                                    unit.dead = true;
+                                    PlayerState player = owner.sides[side];
+                                    // A kill pays half the unit's cost to the shooter's side. Only
+                                    // mySide also gains goldBase and sets flag 2.
+                                    int reward = unit.type.cost * 50 / 100;
+                                    player.buildings += reward;
+                                    if (side == owner.mySide) {
+                                        owner.goldBase += reward;
+                                        owner.screen.updateFlags |= 2;
+                                    }
+                                } else {
+                                    unit.state = 3;
+                                    unit.stateTime = 0;
+                                    unit.stateCounter = 5;
+                                }
+                            }
+
+                        }
+                        unit = unit.prevUnit;
+                    }
+                }
+            }
+
+        }
+
+        if (phase != 1) {
+            if (phase != 2 && phase != 3) {
+                if (phase == 4) {
+                    if (rising) {
+                        stateTimer++;
+                        // lift = s*s/4 + 5s: s = 12 gives 96 and s = 13 gives 107, clamped to 100.
+                        // stateTimer then counts down until lift reaches 0.
+                        lift = stateTimer * stateTimer * 25 / 100 + 5 * stateTimer;
+                        if (lift > 100) {
+                            lift = 100;
+                            rising = false;
+                        }
+                    } else {
+                        stateTimer--;
+                        lift = stateTimer * stateTimer * 25 / 100 + 5 * stateTimer;
+                        if (lift <= 0) {
+                            lift = 0;
+                            rising = true;
+                        }
+                    }
+                    owner.screen.updateFlags |= 0x10;
+                } else if (phase == 5) {
+                    stateTimer++;
+                    // Launches on the first tick of phase 5. The lane comes from hoverTimer: the
+                    // starting value 10 gives y = 500 and stage 2. The phase ends after 7 ticks.
+                    if (stateTimer == 1) {
+                        this.active = true;
+                        this.finished = false;
+                        if (side == 0) {
+                            x = 280;
+                        } else if (side == 1) {
+                            x = 3319;
+                        }
+                        y = hoverTimer / 5 * 200 + 100;
+                        z = travelDist;
+                        tick = 0;
+                        this.stage = y / 200;
+                    } else if (stateTimer >= 7) {
+                        this.phase = 1;
+                        stateTimer = 0;
+                    }
+                    owner.screen.updateFlags |= 1;
+                }
+            } else {
+                // Phase 2 steps down and phase 3 steps up until hoverTimer is a multiple of 5, so
+                // a lane shift takes 5 ticks.
+                hoverTimer += phase == 2 ? -1 : 1;
+                if (hoverTimer % 5 == 0) {
+                    this.phase = 1;
+                    stateTimer = 0;
+                    owner.screen.updateFlags |= 1;
+                } else {
+                    stateTimer++;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,113 @@
+import javax.microedition.lcdui.Image;
+
+public final class BattleStatusView extends Panel
+{
+    private PanelFrame panel;
+    private Image iconImage;
+    private Image barImage;
+    private int tickCount = 0;
+    private GameSession game;
+
+    public BattleStatusView(GameSession game)
+    {
+        this.game = game;
+    }
+
+    public final void onEnter()
+    {
+        this.panel = new PanelFrame(this.width, this.height);
+        this.panel.flags = 4;
+        this.iconImage = MainMIDlet.loadImage(195);
+        this.barImage = MainMIDlet.loadImage(198);
+    }
+
+    public final void onKey(int key)
+    {
+        if (key == -5 || key == -7)
+        {
+            this.navigateToId(94000, false);
+        }
+    }
+
+    public final void onDraw()
+    {
+        this.tickCount++;
+        this.panel.draw(GameCanvas.graphics, 0, 0);
+        int centerX = this.width / 2;
+        int top = (this.height - 16 - 81) / 2;
+        top += 3;
+        top += 6;
+        GameCanvas.graphics.setColor(16758016);
+        GameCanvas.graphics.setClip(centerX - 54, top, 108, 25);
+        GameCanvas.graphics.fillRoundRect(centerX - 54, top, 108, 25, 10, 5);
+        GameCanvas.graphics.setColor(7031378);
+        GameCanvas.graphics.fillRect(centerX - 53, top + 8, 106, 7);
+        GameCanvas.graphics.setColor(7012434);
+        GameCanvas.graphics.fillRect(centerX - 35, top + 9, 34, 5);
+        GameCanvas.graphics.setColor(8621);
+        GameCanvas.graphics.fillRect(centerX + 1, top + 9, 34, 5);
+        int countA = this.game.tickCountA;
+        int countB = this.game.tickCountB;
+        int raw;
+        // The bars grow 7 pixels per draw up to the 34-pixel half width, reaching full after 5
+        // draws.
+        int barWidth = (raw = this.tickCount * 7) < 34 ? raw : 34;
+        int maxCount;
+        if ((maxCount = ((countB > countA) ? countB : countA)) > 0)
+        {
+            // The larger count fills the full width. Example: counts 10 and 5 at full width draw
+            // 34 and 17. The guard avoids dividing by zero.
+            int lenA = barWidth * countA / maxCount;
+            GameCanvas.graphics.setColor(255, 0, 0);
+            GameCanvas.graphics.fillRect(centerX - 1 - lenA, top + 9, lenA, 5);
+            int lenB = barWidth * countB / maxCount;
+            GameCanvas.graphics.setColor(0, 0, 255);
+            GameCanvas.graphics.fillRect(centerX + 1, top + 9, lenB, 5);
+        }
+        // The numbers count up with the bars and show the exact counts once barWidth reaches 34.
+        int widthA = countA * barWidth / 34;
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX - 2, top + 16, 2, widthA);
+        int widthB = countB * barWidth / 34;
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 1, top + 16, 1, widthB);
+        GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 20, top - 7, this.barImage, 0, 0, 39, 13);
+        int amount;
+        if (this.game.humanControlled)
+        {
+            amount = this.game.computeReward();
+        }
+        else
+        {
+            amount = this.game.getGoldTotal();
+        }
+        top += 33;
+        GameCanvas.graphics.setColor(16758016);
+        GameCanvas.graphics.fillRoundRect(centerX - 54, top, 108, 17, 8, 4);
+        // The amount appears after 2 draws and the time after 4, so the rows show one after
+        // another.
+        if (this.tickCount > 2)
+        {
+            int absAmount; String text;
+            // The width is 4 pixels per digit plus 9 for the icon, which is used to centre the
+            // amount. The sign is shown by icon frame 7 rather than by the digits.
+            int textWidth = (text = String.valueOf(absAmount = (amount > 0) ? amount : (-amount))).length() * 4 + 9;
+            int startX = (this.width - textWidth) / 2;
+            NumberRenderer.instance.drawNumber(GameCanvas.graphics, startX + 9, top + 7, 1, absAmount);
+            int iconFrame = (amount < 0) ? 7 : 0;
+            GameCanvas.drawImageClipped(GameCanvas.graphics, startX, top + 8, this.iconImage, iconFrame, 0, 7, 7);
+        }
+        int frameOffset = (this.game.humanControlled) ? 76 : 38;
+        GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 20, top - 7, this.barImage, frameOffset, 0, 39, 13);
+        top += 25;
+        if (this.tickCount > 4)
+        {
+            int seconds;
+            // The cast applies to elapsedMs before the division. Example: 125000 ms shows 2 and 5.
+            int minutes = (seconds = (int) this.game.elapsedMs / 1000) / 60;
+            int secs = seconds % 60;
+            NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX - 9, top + 7, 2, minutes);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 4, top + 7, CommonImages.cursorImage, 0, 0, 39, 13);
+            NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 9, top + 7, 2, secs);
+        }
+        GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 20, top - 7, this.barImage, 114, 0, 39, 13);
+    }
+}

@@ -1,0 +1,1250 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScene extends Panel {
+
+    private byte[] decoTypSidx;
+
+    private short[] decoTypX;
+
+    private short[] decoTypY;
+
+    private byte[] decoTypElem;
+
+    private short[] decoElemX;
+
+    private short[] decoElemY;
+
+    public MainMIDlet midlet;
+
+    public int mode;
+
+    public int resultGold;
+
+    public long lastTurn;
+
+    public boolean initialized;
+
+    public int fromCity;
+
+    public int toCity;
+
+    public int selAction;
+
+    public int selCity;
+
+    public int level;
+
+    public boolean demoMode;
+
+    private int phase;
+
+    private boolean firstFrame;
+
+    private boolean needsCityScan;
+
+    private Random attackerRand;
+
+    private Random selectRand;
+
+    public Stats treasury;
+
+    public int viewW;
+    
+    public int viewH;
+    
+    public int halfW;
+    
+    public int halfH;
+    
+    public int bottomBarH;
+    
+    public Image mapImg;
+
+    public int camX;
+    
+    public int camY;
+
+    public int frameCounter;
+
+    public int changeLevel;
+
+    public int levelCost;
+
+    public int changeReason;
+
+    public String musicOnKey;
+
+    public int musicOnIdx;
+
+    public String dialogKey;
+
+    public MapData map;
+
+    public Image cursorSprite;
+
+    public Image selMarker;
+
+    public Image hudSprite;
+
+    public Image cityIconL3;
+
+    public Image cityIconL2;
+
+    public Image cityIconL1;
+
+    public Image cityLabelL3;
+
+    public Image cityLabelL2;
+
+    public Image cityLabelL1;
+
+    public Image cityFlagL2;
+
+    public Image cityFlagL1;
+
+    public Image iconBuildingL3;
+
+    public Image iconBuildingL2;
+
+    public Image iconBuildingL1;
+
+    public Image smokeFX;
+
+    public Image upgradeBarSprite;
+
+    public Image slotIcon;
+
+    public Image slotLockIcon;
+
+    public Image buildingIconStrip;
+
+    public Image notifyIcon;
+
+    public Image buffIconStrip;
+
+    public Image upgradingSprite;
+
+    public Image mapSprite;
+
+    public Image numberFont;
+
+    public Image topBarSprite;
+
+    public Image buildingSheet;
+
+    public Image plotBgSprite;
+
+    public Image timerFont;
+
+    public Image itemIconSheet;
+
+    /**
+     * firstFrame is set only when demo is requested, so a plain game loads its save on the first
+     * 50000 event. allowDemo false turns demo off but leaves firstFrame as computed.
+     */
+    public GameScene(MainMIDlet midlet, boolean demo, boolean allowDemo) {
+        super();
+        this.midlet = midlet;
+        this.demoMode = demo;
+        this.firstFrame = !demo;
+        if (!allowDemo) {
+            this.demoMode = false;
+        }
+
+        this.attackerRand = new Random();
+        this.selectRand = new Random();
+    }
+
+    public final void onEnter() {
+        this.initialized = false;
+        this.resetState();
+        this.treasury = new Stats();
+        this.treasury.reset();
+        // This holds only when demo was requested but not allowed, i.e. demoMode false with
+        // firstFrame false.
+        if (!this.demoMode && !this.firstFrame) {
+            this.treasury.guildLevel = 255;
+        }
+
+        MusicPlayer.instance.releaseAll();
+        if (this.demoMode) {
+            this.fromCity = 0;
+            this.toCity = 1;
+            GameMain scene;
+            (scene = new GameMain(this.midlet, false, 0, 0, 1, 1, true)).config = this.treasury;
+            this.navigateTo(scene, true);
+        } else {
+            this.showMainMenu();
+        }
+    }
+
+    /**
+     * An owned (state 0) city needs the taller bottom bar for the 25-pixel slot row under the
+     * 13-pixel strip. Any other city gets the shorter bar and a larger view, 153 + 13 against 128
+     * + 40.
+     */
+    private void updateViewLayout() {
+        this.viewW = this.width;
+        if (City.cities[this.selCity].state == 0) {
+            this.viewH = 128;
+            this.bottomBarH = 40;
+        } else {
+            this.viewH = 153;
+            this.bottomBarH = 13;
+        }
+        this.halfW = this.viewW / 2;
+        this.halfH = this.viewH / 2;
+    }
+
+    public final void resetState() {
+        this.camX = 0;
+        this.camY = 40;
+        this.frameCounter = 0;
+        this.fromCity = 0;
+        this.toCity = 1;
+        this.selCity = 0;
+        this.selAction = 2;
+        this.level = 1;
+        this.needsCityScan = false;
+        this.changeLevel = 0;
+        this.levelCost = 5;
+        this.changeReason = 0;
+    }
+
+    /**
+     * Plays a numbered text series one part per call. The index is raised before the path is
+     * built, so the first part is _1; e.g. key "v_3" opens "/text/v_3_1.txt" first. When the next
+     * part is missing, the key and index are cleared and false is returned.
+     */
+    public final boolean showPendingText() {
+        if (this.musicOnKey != null) {
+            ++this.musicOnIdx;
+            String path = new StringBuffer("/text/").append(this.musicOnKey).append("_").append(this.musicOnIdx).append(".txt").toString();
+            if (ResourceStore.storage.openResource(path) != null) {
+                PortraitDialog dialog;
+                (dialog = new PortraitDialog()).loadPortrait(path);
+                this.navigateTo(dialog, true);
+                return true;
+            }
+
+            this.musicOnKey = null;
+            this.musicOnIdx = 0;
+        }
+
+        return false;
+    }
+
+    /**
+     * The key is cleared before the lookup, so a missing file is not tried again on later calls.
+     */
+    public final boolean showPendingDialog() {
+        if (this.dialogKey != null) {
+            String key = this.dialogKey;
+            this.dialogKey = null;
+            if (ResourceStore.storage.openResource(new StringBuffer("/text/").append(key).append(".txt").toString()) != null) {
+                HelpScreen screen;
+                (screen = new HelpScreen(this.height)).loadText(key);
+                screen.scrollTo(0);
+                this.navigateTo(screen, true);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Gold above the cap is cut off before the treasury goes to the battle scene. Outside a
+     * defence the target is the selected city.
+     */
+    public final void openTurnScene() {
+        if (this.changeLevel == 0) {
+            this.toCity = this.selCity;
+        }
+
+        if (this.treasury.deployPoint > this.treasury.castleIncome) {
+            this.treasury.deployPoint = this.treasury.castleIncome;
+        }
+
+        GameMain scene;
+        (scene = new GameMain(this.midlet, false, 0, this.fromCity, this.toCity, this.selAction, this.demoMode)).config = this.treasury;
+        this.navigateTo(scene, false);
+        // The map images are dropped once the battle scene is up; showMainMenu loads them again
+        // because initialized becomes false.
+        this.releaseImages();
+    }
+
+    public final int countOwnedPlots() {
+        int count = 0;
+
+        for(int i = 0; i < 13; ++i) {
+            if (City.cities[i] != null && City.cities[i].state == 0) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    public final void advanceTurn(boolean afterBattle) {
+        City city = City.cities[this.selCity];
+        int buff = 0;
+        this.changeLevel = 0;
+        buff = city.techBuff;
+        // A city's tech buff is only collected after a won battle in mode 2. The bits go into
+        // treasury.collectedBuffs and the city is cleared, so each buff is taken once. When
+        // several bits are set, the text for bit 1 wins over 2, and 2 over 4.
+        if (this.mode == 2 && afterBattle && buff != 0) {
+            this.treasury.collectedBuffs |= buff;
+            city.techBuff = 0;
+            if((buff & 1) != 0) {
+                this.dialogKey = "sefa";
+                this.musicOnKey = "sefe";
+            } else if((buff & 2) != 0) {
+                this.dialogKey = "sema";
+                this.musicOnKey = "seme";
+            } else if((buff & 4) != 0) {
+                this.dialogKey = "seca";
+                this.musicOnKey = "sece";
+            }
+        } else {
+            int roll;
+            // levelCost is the chance in percent that a turn brings a defence: a roll of 0..99
+            // below levelCost, e.g. 7 < 10, sets changeLevel. The chance drops back to 5 when it
+            // fires. Demo mode never rolls.
+            if (!this.demoMode && (roll = MainMIDlet.randomPositive(this.selectRand) % 100) < this.levelCost) {
+                this.changeLevel = 1;
+                this.levelCost = 5;
+            }
+        }
+
+        // Each turn without a defence raises the chance along 5, 10, 17, 35, 80. At 80 it stays,
+        // so after four quiet turns four defences in five are expected.
+        if (this.changeLevel == 0 && !this.demoMode) {
+            if (this.levelCost == 5) {
+                this.levelCost = 10;
+            } else if (this.levelCost == 10) {
+                this.levelCost = 17;
+            } else if (this.levelCost == 17) {
+                this.levelCost = 35;
+            } else if (this.levelCost == 35) {
+                this.levelCost = 80;
+            }
+        }
+
+        if (this.changeLevel != 0) {
+            // each entry holds the attacking city in the high byte and the owned target in the low byte
+            int[] candidates = new int[30];
+            int count = 0;
+
+            for(int i = 0; i < 13; ++i) {
+                City attacker;
+                if ((attacker = City.cities[i]).state != 0) {
+                    for(int dir = 0; dir < 4; ++dir) {
+                        if (attacker.troopId[dir] != -1 && City.cities[attacker.troopId[dir]].state == 0) {
+                            candidates[count] = i << 8 | attacker.troopId[dir];
+                            ++count;
+                        }
+                    }
+                }
+            }
+
+            // With no owned city next to another city there is nothing to defend, so the rolled
+            // change is cancelled for this turn.
+            if (count <= 0) {
+                this.changeLevel = 0;
+            } else {
+                int owned;
+                int pick = MainMIDlet.randomPositive(this.attackerRand) % count;
+                // The high byte is the attacker and becomes toCity; the low byte is the owned city
+                // and becomes fromCity. Entry 775 (3 << 8 | 7) gives toCity 3 and fromCity 7. The
+                // selection then jumps to the defended city.
+                this.toCity = candidates[pick] >> 8;
+                this.fromCity = candidates[pick] & 255;
+                this.selAction = 1;
+                this.selCity = this.fromCity;
+                this.updateViewLayout();
+                this.dialogKey = new StringBuffer("de").append(this.fromCity).toString();
+                if (this.changeLevel == 1) {
+                    // The defence text set depends on how many cities are owned: 0..4 picks dd1_,
+                    // 5..9 picks dd2_ and 10 or more picks dd3_, each with a random suffix 1..3.
+                    owned = this.countOwnedPlots();
+                    if (owned <= 4) {
+                        this.musicOnKey = new StringBuffer("dd1_").append(MainMIDlet.randomPositive(this.attackerRand) % 3 + 1).toString();
+                    } else if (owned <= 9) {
+                        this.musicOnKey = new StringBuffer("dd2_").append(MainMIDlet.randomPositive(this.attackerRand) % 3 + 1).toString();
+                    } else {
+                        this.musicOnKey = new StringBuffer("dd3_").append(MainMIDlet.randomPositive(this.attackerRand) % 3 + 1).toString();
+                    }
+                }
+            }
+        } else if (this.demoMode) {
+            if (this.mode == 2) {
+                this.musicOnKey = "fv";
+            } else if (this.mode == 3) {
+                this.musicOnKey = "fd";
+            }
+
+            this.demoMode = false;
+            ++this.phase;
+        } else if (afterBattle) {
+            // The random result text 1..6 is only chosen when no buff text was queued above.
+            if (this.mode == 2 && buff == 0) {
+                this.musicOnKey = new StringBuffer("v_").append(MainMIDlet.randomPositive(this.attackerRand) % 6 + 1).toString();
+            } else if (this.mode == 3) {
+                this.musicOnKey = new StringBuffer("d_").append(MainMIDlet.randomPositive(this.attackerRand) % 6 + 1).toString();
+            }
+        }
+
+    }
+
+    public final void onEnterById(int id) {
+        switch(id) {
+        case 10000:
+            this.startUpgrade();
+            break;
+        case 20001:
+            this.musicOnKey = null;
+            this.musicOnIdx = 0;
+            this.phase = 0;
+        // Case 20001 drops any queued text and the demo phase, then falls through to the 20000
+        // handling.
+        case 20000:
+            if (!this.showPendingText()) {
+                if (this.phase == 1) {
+                    this.musicOnKey = "fbe";
+                    this.showPendingText();
+                    this.phase = 0;
+                    return;
+                }
+
+                // When every one of the 13 cities is state 0, the game leaves for 91001 instead of
+                // continuing the turn.
+                if (this.countOwnedPlots() >= 13) {
+                    this.navigateToId(91001, true);
+                    return;
+                }
+
+                if (this.changeReason != 0) {
+                    this.openTurnScene();
+                    return;
+                }
+            }
+            break;
+        case 50000:
+            // The save is only read on the first 50000 event of a scene built with demo off. Later
+            // entries keep the state in memory.
+            if (this.firstFrame) {
+                this.loadGame();
+                this.firstFrame = false;
+            }
+
+            this.updateViewLayout();
+            if (this.needsCityScan) {
+                // With all 13 cities owned only the ending text is shown, and no settlement or
+                // save is done.
+                if (this.countOwnedPlots() >= 13) {
+                    this.musicOnKey = "end";
+                    this.showPendingText();
+                    return;
+                }
+
+                // Owning 5 or more cities sets the persistent unlock flag.
+                if (this.countOwnedPlots() >= 5) {
+                    Progress.instance.unlocked = true;
+                    Progress.instance.save();
+                }
+
+                this.settle(true);
+                this.saveGame();
+                this.needsCityScan = false;
+                return;
+            }
+            break;
+        case 60000:
+            this.showPendingText();
+            return;
+        case 60001:
+            if (!this.showPendingDialog()) {
+                this.showPendingText();
+                return;
+            }
+            break;
+        case 70001:
+            // A pending defence opens the battle straight away. Otherwise the turn is settled and
+            // saved.
+            if (this.changeLevel != 0) {
+                this.openTurnScene();
+                return;
+            }
+
+            this.settle(false);
+            this.saveGame();
+            return;
+        case 90001:
+        case 92001:
+            this.navigateToId(91000, true);
+            return;
+        // Mode 2 with action 0 hands the target the attacker's state. Mode 3 with action 1 hands
+        // the defended city the other city's state and wipes its buildings, items and build queue.
+        case 92000: {
+            // battle finished: apply the outcome to both cities
+            City from = City.cities[this.fromCity];
+            City to = City.cities[this.toCity];
+            from.baseValue = from.computeBaseValue();
+            to.baseValue = to.computeBaseValue();
+            switch(this.mode) {
+            case 2:
+                if (this.selAction == 0) {
+                    to.state = from.state;
+                }
+                break;
+            case 3:
+                if (this.selAction == 1) {
+                    from.state = to.state;
+                    from.buildingFlags = 0;
+                    from.workshopCount = 0;
+                    from.itemBuff = 0;
+                    from.itemCount = 0;
+
+                    // Each node is unlinked as the head moves on, so no node keeps a chain alive
+                    // once the queue is emptied.
+                    while(from.buildQueue != null) {
+                        SlotNode next = from.buildQueue.next;
+                        from.buildQueue.next = null;
+                        from.buildQueue = next;
+                    }
+
+                    from.buildTail = null;
+                }
+                break;
+            default:
+                break;
+            }
+
+            // The gold cap is 2000 per owned city, e.g. 6 cities give 12000, and is recounted
+            // after the state change above.
+            int capacity = this.countOwnedPlots() * 2000;
+            this.treasury.castleIncome = capacity;
+            this.treasury.deployPoint = this.resultGold;
+            // In demo mode the battle leaves at least 1800 gold.
+            if (this.demoMode && this.treasury.deployPoint < 1800) {
+                this.treasury.deployPoint = 1800;
+            }
+
+            this.treasury.unused += this.lastTurn;
+            this.level = 1;
+            this.changeLevel = 0;
+            this.changeReason = 0;
+            // Settlement and saving wait for the 50000 event that follows showMainMenu, because
+            // they need the scene and images loaded again.
+            this.needsCityScan = true;
+            this.showMainMenu();
+            return;
+        }
+        default:
+            break;
+        }
+
+    }
+
+    /**
+     * Does nothing unless the scene was loaded, so it may be called twice, e.g. from openTurnScene
+     * and then onExit.
+     */
+    public final void releaseImages() {
+        if (this.initialized) {
+            MusicPlayer.instance.releaseAll();
+            this.mapImg = null;
+            this.map = null;
+            this.cursorSprite = null;
+            this.selMarker = null;
+            this.hudSprite = null;
+            this.cityIconL3 = null;
+            this.cityIconL2 = null;
+            this.cityIconL1 = null;
+            this.cityLabelL3 = null;
+            this.cityLabelL2 = null;
+            this.cityLabelL1 = null;
+            this.cityFlagL2 = null;
+            this.cityFlagL1 = null;
+            this.iconBuildingL3 = null;
+            this.iconBuildingL2 = null;
+            this.iconBuildingL1 = null;
+            this.smokeFX = null;
+            this.upgradeBarSprite = null;
+            this.slotIcon = null;
+            this.slotLockIcon = null;
+            this.buildingIconStrip = null;
+            this.notifyIcon = null;
+            this.buffIconStrip = null;
+            this.upgradingSprite = null;
+            this.mapSprite = null;
+            this.numberFont = null;
+            this.topBarSprite = null;
+            this.buildingSheet = null;
+            this.plotBgSprite = null;
+            this.timerFont = null;
+            this.itemIconSheet = null;
+            this.decoTypX = null;
+            this.decoTypY = null;
+            this.decoTypElem = null;
+            this.decoElemX = null;
+            this.decoElemY = null;
+            System.gc();
+            this.initialized = false;
+        }
+
+    }
+
+    public final void loadMapImage() {
+        try {
+            this.mapImg = Image.createImage(280, 144);
+        } catch (IllegalArgumentException e) {
+        }
+
+    }
+
+    public final void showMainMenu() {
+        if (!this.initialized) {
+            this.navigateTo(new ProgressScreen(this, 1), true);
+        }
+
+    }
+
+    private void showBuildSummary(TextBox box, int built, int expanded, int income, int upkeep, int gold) {
+        if (built > 0) {
+            String line = new StringBuffer(String.valueOf(built)).append("座建设完成").toString();
+            box.addLine("建筑物", 258);
+            box.addLine(line, 2);
+        }
+
+        if (expanded > 0) {
+            String line = new StringBuffer(String.valueOf(expanded)).append("座扩张完成").toString();
+            box.addLine("城", 258);
+            box.addLine(line, 2);
+        }
+
+        String incomeLine = new StringBuffer("+").append(income).append("  黄金").toString();
+        box.addLine("城收益", 258);
+        box.addLine(incomeLine, 2);
+        // Upkeep is shown as a negative amount. The total gets "+" only when it is above zero, so
+        // income 300 with upkeep 120 reads "-120" and "+180", and a zero total reads "0".
+        int cost = -upkeep;
+        String upkeepLine = new StringBuffer(String.valueOf(cost)).append(" 黄金").toString();
+        box.addLine("建筑物维持费", 258);
+        box.addLine(upkeepLine, 2);
+        int total;
+        String sign;
+        if ((total = income + cost) > 0) {
+            sign = "+";
+        } else {
+            sign = "";
+        }
+
+        String totalLine = new StringBuffer(String.valueOf(sign)).append(total).append(" 黄金").toString();
+        box.addLine("总收益", 258);
+        box.addLine(totalLine, 2);
+    }
+
+    public final String buildConfirmText() {
+        String prefix = "";
+        // The warning is added only while the gold is above the cap.
+        if (this.treasury.deployPoint > this.treasury.castleIncome) {
+            prefix = new StringBuffer(String.valueOf(prefix)).append("超过限定数量的黄金自动流失.").toString();
+        }
+
+        String text;
+        if (this.changeLevel != 0) {
+            text = new StringBuffer(String.valueOf(prefix)).append("守城吗?").toString();
+        } else if (this.level == 2) {
+            text = new StringBuffer(String.valueOf(prefix)).append("攻城吗?").toString();
+        } else {
+            text = new StringBuffer(String.valueOf(prefix)).append("要实行吗?").toString();
+        }
+
+        return text;
+    }
+
+    public final void settle(boolean afterBattle) {
+        int built = 0;
+        int expanded = 0;
+        int income = 0;
+        int upkeep = 0;
+
+        for(int i = 0; i < 13; ++i) {
+            City city;
+            if ((city = City.cities[i]) != null && city.state == 0) {
+                income += city.getIncome();
+                upkeep += city.getCapacity();
+            }
+        }
+
+        // Upkeep is taken before income is added, and the cap is applied only after both. The
+        // balance can fall below zero for a moment and may stay negative if upkeep exceeds income.
+        this.treasury.deployPoint -= upkeep;
+        this.treasury.addIncome(income);
+        if (this.treasury.deployPoint > this.treasury.castleIncome) {
+            this.treasury.deployPoint = this.treasury.castleIncome;
+        }
+
+        for(int i = 0; i < 13; ++i) {
+            City city;
+            if ((city = City.cities[i]) != null) {
+                // The number built is the increase in countOwnedTypes from one tick. A city is
+                // counted as expanded when techUpgrading goes from true to false during that tick.
+                int before = city.countOwnedTypes();
+                boolean upgrading = city.techUpgrading;
+                city.tick();
+                built += city.countOwnedTypes() - before;
+                if (upgrading && !city.techUpgrading) {
+                    ++expanded;
+                }
+            }
+        }
+
+        // The summary closes with action 60001, which plays any dialog or text that the
+        // advanceTurn call below queues.
+        HelpScreen summary = new HelpScreen(this.height);
+        this.showBuildSummary(summary.textBox, built, expanded, income, upkeep, this.treasury.deployPoint);
+        summary.closeAction = 60001;
+        summary.timer.countdown = 4;
+        this.navigateTo(summary, true);
+        this.advanceTurn(afterBattle);
+    }
+
+    /**
+     * The map image is 280 by 144, so the target centre is clamped to keep the view inside the
+     * map. The camera then covers half the remaining distance each frame; e.g. centre 90 and
+     * target 100 move it 5. Integer division stops it within one pixel of the target.
+     */
+    public final void updateCamera() {
+        ++this.frameCounter;
+        City city;
+        int targetX = (city = City.cities[this.selCity]).cityId;
+        int targetY = city.regionId - 6;
+        if (city.cityId < this.halfW - 1) {
+            targetX = this.halfW - 1;
+        } else if (city.cityId >= 280 - this.halfW) {
+            targetX = 280 - this.halfW;
+        }
+
+        if (city.regionId < this.halfH - 1) {
+            targetY = this.halfH - 1;
+        } else if (city.regionId >= 144 - this.halfH) {
+            targetY = 144 - this.halfH;
+        }
+
+        // move halfway towards the target each frame
+        this.camX += (targetX - (this.camX + this.viewW / 2)) / 2;
+        this.camY += (targetY - (this.camY + this.viewH / 2)) / 2;
+        // Only the lower edge of camY is clamped here. camX relies on the clamped target alone.
+        if (this.camY > 144 - this.viewH) {
+            this.camY = 144 - this.viewH;
+        }
+
+    }
+
+    private void onSelect() {
+        City city = City.cities[this.selCity];
+        
+        if (this.level == 1) {
+            if (city.state == 0) {
+                CityScreen screen;
+                (screen = new CityScreen(this)).parentUpdatesFirst = false;
+                screen.refreshMenu();
+                this.navigateTo(screen, true);
+            } else {
+                // Selecting a city that is not state 0 at level 1 sends the cursor back to city 0.
+                this.selCity = 0;
+                this.updateViewLayout();
+            }
+        } else if (this.level == 2) {
+            ConfirmScreen confirm;
+            (confirm = new ConfirmScreen(this.buildConfirmText())).parentUpdatesFirst = false;
+            this.navigateTo(confirm, true);
+        }
+
+    }
+
+    public final void startUpgrade() {
+        City city = City.cities[this.selCity];
+        this.changeReason = 11;
+        if (this.changeReason == 11) {
+            if (city.techBuff != 0) {
+                if((city.techBuff & 1) != 0) {
+                    this.musicOnKey = "sefs";
+                } else if((city.techBuff & 2) != 0) {
+                    this.musicOnKey = "sems";
+                } else if((city.techBuff & 4) != 0) {
+                    this.musicOnKey = "secs";
+                }
+
+                this.showPendingText();
+            } else {
+                this.openTurnScene();
+            }
+        }
+
+    }
+
+    /**
+     * The selection moves to the last direction whose neighbour is not state 0. If there is none,
+     * it stays on fromCity.
+     */
+    public final void selectPlot() {
+        this.fromCity = this.selCity;
+        this.selAction = 0;
+        this.level = 2;
+        City city = City.cities[this.fromCity];
+
+        for(int dir = 0; dir < 4; ++dir) {
+            int target;
+            if ((target = city.troopId[dir]) != -1 && City.cities[target].state != 0) {
+                this.selCity = target;
+            }
+        }
+
+        this.updateViewLayout();
+    }
+
+    private void moveSelection(int dir) {
+        int target;
+        
+        // At level 1 any map neighbour can be chosen. At level 2 only neighbours of fromCity that
+        // are not state 0 can be chosen.
+        if (this.level == 1) {
+            if ((target = City.cities[this.selCity].moveTargets[dir]) != -1) {
+                this.selCity = target;
+            }
+        } else if ((target = City.cities[this.fromCity].troopId[dir]) != -1 && City.cities[target].state != 0) {
+            this.selCity = target;
+        }
+
+        this.updateViewLayout();
+    }
+
+    private void moveLeft() {
+        this.moveSelection(0);
+    }
+
+    private void moveRight() {
+        this.moveSelection(1);
+    }
+
+    private void moveUp() {
+        this.moveSelection(2);
+    }
+
+    private void moveDown() {
+        this.moveSelection(3);
+    }
+
+    private void openInfo() {
+        HelpScreen screen;
+        (screen = new HelpScreen(this.height)).showMenu(1);
+        this.navigateTo(screen, true);
+    }
+
+    /**
+     * At level 2 this leaves target choice and returns the cursor to the source city. At level 1
+     * it opens the pause menu.
+     */
+    private void goBack() {
+        if (this.level == 2) {
+            this.level = 1;
+            this.selCity = this.fromCity;
+            this.updateViewLayout();
+        } else {
+            PauseMenu menu;
+            (menu = new PauseMenu(2)).parentUpdatesFirst = false;
+            this.navigateTo(menu, true);
+        }
+
+    }
+
+    /**
+     * Field order here must match loadGame exactly: treasury, cities, then the eight ints in the
+     * same order.
+     */
+    public final void saveGame() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            this.treasury.save(out);
+            City.writeAll(out);
+            out.writeInt(this.camX);
+            out.writeInt(this.camY);
+            out.writeInt(this.changeLevel);
+            out.writeInt(this.levelCost);
+            out.writeInt(this.fromCity);
+            out.writeInt(this.toCity);
+            out.writeInt(this.selCity);
+            out.writeInt(this.selAction);
+            byte[] data = bytes.toByteArray();
+            out.close();
+            ResourceStore.storage.saveRecord("savefile", data);
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Cities are reset and loaded from their base data first, so a missing save leaves a fresh
+     * game. A read error part way through keeps the fields read before it.
+     */
+    public final void loadGame() {
+        this.resetState();
+        City.clearAll();
+
+        for(int i = 0; i < 13; ++i) {
+            City.loadCity(i);
+        }
+
+        DataInputStream in;
+        if ((in = ResourceStore.storage.openRecordInput("savefile")) != null) {
+            try {
+                this.treasury.load(in);
+                City.readAll(in);
+                this.camX = in.readInt();
+                this.camY = in.readInt();
+                this.changeLevel = in.readInt();
+                this.levelCost = in.readInt();
+                this.fromCity = in.readInt();
+                this.toCity = in.readInt();
+                this.selCity = in.readInt();
+                this.selAction = in.readInt();
+            } catch (IOException e) {
+            }
+
+            ResourceStore.storage.close(in);
+        }
+
+    }
+
+    /**
+     * The strip shows the selected city's name frame at 49 pixels per city. The slot row is only
+     * drawn for state 0 cities.
+     */
+    public final void drawPlotPanel() {
+        City city = City.cities[this.selCity];
+        int panelY = this.viewH;
+        GameCanvas.graphics.setColor(74, 109, 173);
+        GameCanvas.graphics.fillRect(0, panelY, this.width, 13);
+        GameCanvas.drawImageClipped(GameCanvas.graphics, 8, panelY, this.topBarSprite, this.selCity * 49, 0, 49, 13);
+        if (city.state == 0) {
+            GameCanvas.graphics.setColor(24, 59, 123);
+            GameCanvas.graphics.fillRect(0, panelY + 13, this.width, 25);
+            int step = this.slotIcon.getWidth() + 7;
+            if (city.state == 0) {
+                for(int i = 0; i < 5; ++i) {
+                    GameCanvas.graphics.drawImage(this.slotIcon, 7 + i * step, panelY + 14, 20);
+                    // Slots from getMaxSlots up to 5 get the lock icon drawn over them.
+                    if (i >= city.getMaxSlots()) {
+                        GameCanvas.graphics.drawImage(this.slotLockIcon, 7 + i * step, panelY + 14, 20);
+                    }
+                }
+            }
+
+            // Icons are laid out in bit order 1, 2, 4, 8, then one icon per workshop, then one per
+            // queued build, each one step further right.
+            int x = 13;
+            int y = panelY + 15;
+            if ((city.buildingFlags & 1) != 0) {
+                this.drawLevelIcon(1, 13, y, true);
+                x += step;
+            }
+
+            if ((city.buildingFlags & 2) != 0) {
+                this.drawLevelIcon(2, x, y, true);
+                x += step;
+            }
+
+            if ((city.buildingFlags & 4) != 0) {
+                this.drawLevelIcon(4, x, y, true);
+                x += step;
+            }
+
+            if ((city.buildingFlags & 8) != 0) {
+                this.drawLevelIcon(8, x, y, true);
+                x += step;
+            }
+
+            if ((city.buildingFlags & 16) != 0) {
+                for(int i = 0; i < city.workshopCount; ++i) {
+                    this.drawLevelIcon(16, x, y, true);
+                    x += step;
+                }
+            }
+
+            for(SlotNode node = city.buildQueue; node != null; node = node.next) {
+                // The frame depends on how far the entry's level is below its footprint: 0 picks
+                // the first frame, 1 or 2 the second, and any other gap draws none.
+                switch(City.getFootprint(node.kind) - node.level) {
+                case 0:
+                    GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, this.buffIconStrip, 0, 0, 18, 21);
+                    break;
+                case 1:
+                case 2:
+                    GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, this.buffIconStrip, 18, 0, 18, 21);
+                    break;
+                default:
+                    break;
+                }
+
+                NumberRenderer.instance.drawNumber(GameCanvas.graphics, x + this.itemIconSheet.getWidth() + 1, y, 1, node.level);
+                x += step;
+            }
+
+        }
+    }
+
+    /**
+     * The file holds an int count followed by count records of byte image index, short x and short
+     * y. A second int count follows with records of byte frame, short x and short y.
+     */
+    public final void loadMapDeco() {
+        DataInputStream in;
+        if ((in = ResourceStore.storage.openResource("/data/mapdeco.dat")) != null) {
+            try {
+                int count = in.readInt();
+                this.decoTypSidx = new byte[count];
+                this.decoTypX = new short[count];
+                this.decoTypY = new short[count];
+
+                for(int i = 0; i < count; ++i) {
+                    this.decoTypSidx[i] = in.readByte();
+                    this.decoTypX[i] = in.readShort();
+                    this.decoTypY[i] = in.readShort();
+                }
+
+                int elemCount = in.readInt();
+                this.decoTypElem = new byte[elemCount];
+                this.decoElemX = new short[elemCount];
+                this.decoElemY = new short[elemCount];
+
+                for(int i = 0; i < elemCount; ++i) {
+                    this.decoTypElem[i] = in.readByte();
+                    this.decoElemX[i] = in.readShort();
+                    this.decoElemY[i] = in.readShort();
+                }
+            } catch (IOException e) {
+            }
+
+            ResourceStore.storage.close(in);
+        }
+
+    }
+
+    /**
+     * With several bits set, only the highest counts: flag 8 gives frame 3 at x offset 48, and 5
+     * gives frame 2.
+     */
+    private void drawLevelIcon(int flag, int x, int y, boolean withNotify) {
+        // frame index is the position of the highest set bit
+        int index = 0;
+
+        while(flag > 1) {
+            flag >>= 1;
+            ++index;
+        }
+
+        GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, this.buildingIconStrip, index * 16, 0, 16, 20);
+        if (withNotify) {
+            GameCanvas.graphics.drawImage(this.notifyIcon, x + 10, y + 13, 20);
+        }
+
+    }
+
+    /**
+     * 14 by 9 tiles of 20 by 16 pixels fill the 280 by 144 map image. Each tile index picks a
+     * 20-pixel column of the tile strip. Needs mapImg, map and the loadMapDeco arrays in place.
+     */
+    public final void buildBaseMap() {
+        int row = 0;
+        int col = 0;
+        int y = 0;
+        int x = 0;
+        Image tiles = MainMIDlet.loadImage(122);
+        Image[] decoImages;
+        (decoImages = new Image[3])[0] = MainMIDlet.loadImage(183);
+        decoImages[1] = MainMIDlet.loadImage(184);
+        decoImages[2] = MainMIDlet.loadImage(185);
+        Image elemImage = MainMIDlet.loadImage(15);
+        Graphics g = this.mapImg.getGraphics();
+
+        for(int i = 0; i < 9 && row < 9; ++i) {
+            for(int k = 0; k < 14 && col < 14; ++k) {
+                GameCanvas.drawImageClipped(g, x, y, tiles, this.map.rows[row][col] * 20, 0, 20, 16);
+                ++col;
+                x += 20;
+            }
+
+            ++row;
+            col = 0;
+            y += 16;
+            x = 0;
+        }
+
+        for(int i = 0; i < this.decoTypSidx.length; ++i) {
+            // decoTypSidx must be 0..2 to index the three decoration images.
+            GameCanvas.drawImageClipped(g, this.decoTypX[i], this.decoTypY[i], decoImages[this.decoTypSidx[i]], 0, 0, 5, 5);
+        }
+
+        for(int i = 0; i < this.decoTypElem.length; ++i) {
+            GameCanvas.drawImageClipped(g, this.decoElemX[i], this.decoElemY[i], elemImage, 17 * this.decoTypElem[i], 0, 17, 24);
+        }
+
+    }
+
+    public final void drawScene() {
+        City current = City.cities[this.selCity];
+        // The map and city icons are clipped above the bottom bar, and the HUD and panel are drawn
+        // after the clip is widened.
+        GameCanvas.setClipRect(0, 0, this.width - 1, this.height - this.bottomBarH - 1);
+        GameCanvas.drawImageClipped(GameCanvas.graphics, 0, 0, this.mapImg, this.camX, this.camY, this.viewW, this.viewH);
+        int buffX = 0;
+        int buffY = 0;
+        int halfL1 = this.cityIconL1.getWidth() / 2;
+        int halfL2 = this.cityIconL2.getWidth() / 2;
+        int halfL3 = this.cityIconL3.getWidth() / 2;
+
+        for(int i = 0; i < 13; ++i) {
+            City city;
+            // Cities more than the given margins outside the view are skipped. The margins allow
+            // for icons drawn above and to the side of the city point.
+            if ((city = City.cities[i]) != null && city.cityId - this.camX >= -20 && city.cityId - this.camX <= this.viewW + 20 && city.regionId - this.camY >= -10 && city.regionId - this.camY <= this.viewH + 30) {
+                // frameCounter % 4 / 2 runs 0, 0, 1, 1, so two-frame animations switch every
+                // second frame.
+                int frame = this.frameCounter % 4 / 2;
+                if (city.level == 1) {
+                    int x = city.cityId - this.camX - halfL1 + 1;
+                    int y = city.regionId - this.camY - 17;
+                    buffX = city.cityId - this.camX + halfL1;
+                    buffY = city.regionId - this.camY - 14;
+                    GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, this.cityIconL1, 0, 0, 30, 35);
+                    if (city.state == 0) {
+                        GameCanvas.graphics.drawImage(this.iconBuildingL1, x + 5, y + 4, 20);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 11, y, this.upgradeBarSprite, 5 * frame, 0, 5, 5);
+                    } else {
+                        // Cities that are not state 0 use the frames 10 pixels further along the
+                        // same strip.
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 11, y, this.upgradeBarSprite, 5 * frame + 10, 0, 5, 5);
+                    }
+
+                    GameCanvas.graphics.drawImage(this.cityLabelL1, x + 11, y + 14, 20);
+                    if (city.techUpgrading) {
+                        GameCanvas.graphics.drawImage(this.cityFlagL1, x - 2, y, 20);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x - 4, y, this.upgradingSprite, 28 * (this.frameCounter % 4 / 2), 0, 28, 13);
+                    }
+                } else if (city.level == 2) {
+                    int x = city.cityId - this.camX - halfL2 + 1;
+                    int y = city.regionId - this.camY - 25;
+                    buffX = city.cityId - this.camX + halfL2 + 1;
+                    buffY = city.regionId - this.camY - 13;
+                    GameCanvas.graphics.drawImage(this.cityIconL2, x, y, 20);
+                    if (city.state == 0) {
+                        GameCanvas.graphics.drawImage(this.iconBuildingL2, x + 7, y + 5, 20);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.upgradeBarSprite, 5 * frame, 0, 5, 5);
+                    } else {
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.upgradeBarSprite, 5 * frame + 10, 0, 5, 5);
+                    }
+
+                    GameCanvas.graphics.drawImage(this.cityLabelL2, x + 15, y + 22, 20);
+                    if (city.techUpgrading) {
+                        GameCanvas.graphics.drawImage(this.cityFlagL2, x - 4, y - 3, 20);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x - 2, y, this.upgradingSprite, 28 * (this.frameCounter % 4 / 2), 0, 28, 13);
+                    }
+                } else if (city.level == 3) {
+                    int x = city.cityId - this.camX - halfL3 + 1;
+                    int y = city.regionId - this.camY - 28;
+                    GameCanvas.graphics.drawImage(this.cityIconL3, x, y, 20);
+                    if (city.state == 0) {
+                        GameCanvas.graphics.drawImage(this.iconBuildingL3, x + 7, y + 6, 20);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.smokeFX, 13 * frame, 0, 13, 10);
+                    } else {
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.smokeFX, 13 * frame + 26, 0, 13, 10);
+                    }
+
+                    GameCanvas.graphics.drawImage(this.cityLabelL3, x + 16, y + 23, 20);
+                }
+
+                int buff;
+                if ((buff = city.techBuff) != 0) {
+                    this.drawLevelIcon(buff, buffX, buffY, true);
+                }
+            }
+        }
+
+        if (this.changeLevel != 0) {
+            GameCanvas.drawImageClipped(GameCanvas.graphics, City.cities[this.fromCity].cityId - this.camX - 8, City.cities[this.fromCity].regionId - this.camY - 22, this.selMarker, this.frameCounter % 4 / 2 * 19, 0, 19, 15);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, City.cities[this.toCity].cityId - this.camX - 8, City.cities[this.toCity].regionId - this.camY - 22, this.selMarker, this.frameCounter % 4 / 2 * 19, 0, 19, 15);
+        }
+
+        if (this.active) {
+            if (this.level == 1) {
+                GameCanvas.graphics.drawImage(this.cursorSprite, current.cityId - this.camX + 5, current.regionId - this.camY - 2, 20);
+            } else if (this.level == 2) {
+                GameCanvas.drawImageClipped(GameCanvas.graphics, current.cityId - this.camX - 8, current.regionId - this.camY - 22, this.selMarker, this.frameCounter % 4 / 2 * 19, 0, 19, 15);
+            }
+        }
+
+        GameCanvas.graphics.setClip(0, 0, 176, 208);
+        GameCanvas.graphics.drawImage(this.hudSprite, 0, 0, 20);
+        NumberRenderer.instance.drawText(GameCanvas.graphics, 38, 3, 1, new StringBuffer(String.valueOf(String.valueOf(this.treasury.deployPoint))).append("/").append(this.treasury.castleIncome).toString());
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, 145, 3, 2, this.countOwnedPlots());
+        GameCanvas.setClipRect(0, 0, this.width - 1, this.height - 1);
+        this.drawPlotPanel();
+        GameCanvas.drawImageClipped(GameCanvas.graphics, 2, this.height - this.bottomBarH - 15, CommonImages.badgeImage, 60, 0, 35, 13);
+    }
+
+    public final void onDraw() {
+        if (this.initialized) {
+            this.updateCamera();
+            this.drawScene();
+        }
+    }
+
+    public final void onExit() {
+        City.clearAll();
+        this.releaseImages();
+    }
+
+    public final void onKey(int key) {
+        switch(key) {
+        case -7:
+            this.goBack();
+            break;
+        case -5:
+            this.onSelect();
+            break;
+        case -4:
+            this.moveRight();
+            break;
+        case -3:
+            this.moveLeft();
+            break;
+        case -2:
+            this.moveDown();
+            break;
+        case -1:
+            this.moveUp();
+            break;
+        default:
+            break;
+        }
+
+        // '*' is checked after the switch, so it opens the info screen apart from the direction
+        // keys.
+        if (key == '*') {
+            this.openInfo();
+        }
+
+    }
+}

@@ -1,0 +1,1201 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen {
+  public int screenWidth;
+  public int screenHeight;
+  private GameMain game;
+  public GameSession state;
+  public int scrollX;
+  public int scrollY;
+  public int frame;
+  public int idleTicks;
+  public int hudMask;
+  private Image portraitPlaceholder;
+  private Image tagImage;
+  private Image background;
+  public PathData level;
+  private Image tileSheet;
+  private int bodyOffsetX;
+  private int bodyOffsetY;
+  private int markerOffsetX;
+  private int markerOffsetY;
+  private Image blipSheet;
+  private Image cursorSheet;
+  private Image arrowSheet;
+  private Image boxSheet;
+  private Image damageSheet;
+  private Image heartSheet;
+  private Image stunSheet;
+  private Image fireSheet;
+  private Image lineSheet;
+  private Image blastSheet;
+  public Image panelSheet;
+  public Image hudFrame;
+  public Image hudBar;
+  public Image hudButton;
+  public Image buttonSheet;
+  public boolean menuOpen;
+  public Image resultImage;
+  public Image resultSheet;
+  public int resultOffset;
+  private int mode;
+  private int lane;
+  private int variant;
+  private int stage;
+  private Effect[] effectHead;
+  private Effect[] effectTail;
+  public String message;
+  public int messageTimer;
+  private int spriteRowA = 0;
+  private int spriteRowB = 0;
+
+  public GameScreen(GameMain game){
+    this.game = game;
+  }
+
+  public final void loadSprites(){
+    tileSheet = MainMIDlet.loadImage(15);
+    if(level.version == 1){
+      spriteRowA = 0;
+      spriteRowB = 1;
+    } else if(level.version == 2){
+      spriteRowA = 2;
+      spriteRowB = 3;
+    } else if(level.version == 3){
+      spriteRowA = 4;
+      spriteRowB = 5;
+    }
+
+    bodyOffsetX = 8;
+    bodyOffsetY = 24;
+    markerOffsetX = 6;
+    markerOffsetY = 13;
+
+    blipSheet = MainMIDlet.loadImage(18);
+    cursorSheet = MainMIDlet.loadImage(7);
+    arrowSheet = MainMIDlet.loadImage(26);
+    boxSheet = MainMIDlet.loadImage(27);
+    damageSheet = MainMIDlet.loadImage(17);
+    heartSheet = MainMIDlet.loadImage(12);
+    stunSheet = MainMIDlet.loadImage(11);
+    fireSheet = MainMIDlet.loadImage(10);
+    lineSheet = MainMIDlet.loadImage(13);
+    blastSheet = MainMIDlet.loadImage(9);
+    panelSheet = MainMIDlet.loadImage(5);
+    portraitPlaceholder = MainMIDlet.loadImage(134);
+    tagImage = MainMIDlet.loadImage(20);
+  }
+
+  public final void loadHud(){
+    try {
+      hudFrame = MainMIDlet.loadImage(141);
+      hudBar = MainMIDlet.loadImage(138);
+      hudButton = MainMIDlet.loadImage(139);
+      if(mode == 0){
+        buttonSheet = MainMIDlet.loadImage(136);
+      } else {
+        buttonSheet = MainMIDlet.loadImage(140);
+      }
+    } catch (Exception ex) {
+    }
+  }
+
+  public final void drawBackground(){
+    try {
+      int unused = 0;
+      background = Image.createImage(360, 124);
+      Graphics g = background.getGraphics();
+      g.setColor(0, 100, 0);
+      g.fillRect(0, 0, 360, 124);
+
+      // Seeded so the same level always gets the same ground tiles
+      Random rng = new Random(level.checksum);
+      Image sheet = MainMIDlet.loadImage(122);
+      int rowOffset = 0;
+      if(level.version == 1){
+        rowOffset = 0;
+      } else if(level.version == 2){
+        rowOffset = 7;
+      } else if(level.version == 3){
+        rowOffset = 15;
+      }
+      // Ten rows of 16 px cover the 124 px height. Nineteen 20 px columns span 380 px, so a random
+      // left shift of up to 19 px still fills the 360 px width.
+      for(int row = 0; row < 10; ++row){
+        int shift = MainMIDlet.randomPositive(rng) % 20;
+        for(int col = 0; col < 19; ++col){
+          int tileIndex;
+          // Three draws in four pick the first tile of the version's row and the rest pick the
+          // second.
+          if((MainMIDlet.randomPositive(rng) % 4) < 3){
+            tileIndex = 0 + rowOffset;
+          } else {
+            tileIndex = 1 + rowOffset;
+          }
+          Renderer.drawRegion(g, col * 20 - shift, row * 16, sheet, tileIndex * 20, 0, 20, 16);
+        }
+      }
+
+      if(stage == 2){
+        try {
+          Image pillar = MainMIDlet.loadImage(32);
+          Renderer.drawRegion(g, 0, 18, pillar, 0, 0, 32, 95);
+          Renderer.drawRegion(g, 328, 18, pillar, 33, 0, 32, 95);
+          Image icon = MainMIDlet.loadImage(8);
+          for(int row = 0; row < 5; ++row){
+            Renderer.drawRegion(g, 32, row * 16 + 18 + 15, icon, 0, 0, 12, 14);
+            Renderer.drawRegion(g, 316, row * 16 + 18 + 15, icon, 12, 0, 12, 14);
+          }
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+      } else {
+        Image pillar = MainMIDlet.loadImage(4);
+        if(stage == 0){
+          for(int row = 0; row < 5; ++row){
+            Renderer.drawRegion(g, 20, 5 + row * 16 + 15, pillar, 0, 0, 20, 28);
+          }
+          Renderer.drawRegion(g, 328, 18, MainMIDlet.loadImage(32), 33, 0, 32, 95);
+          Image icon = MainMIDlet.loadImage(8);
+          for(int row = 0; row < 5; ++row){
+            Renderer.drawRegion(g, 316, row * 16 + 18 + 15, icon, 12, 0, 12, 14);
+          }
+        } else {
+          for(int row = 0; row < 5; ++row){
+            Renderer.drawRegion(g, 319, 5 + row * 16 + 15, pillar, 20, 0, 20, 28);
+          }
+          Renderer.drawRegion(g, 0, 18, MainMIDlet.loadImage(32), 0, 0, 32, 95);
+          Image icon = MainMIDlet.loadImage(8);
+          for(int row = 0; row < 5; ++row){
+            Renderer.drawRegion(g, 32, row * 16 + 18 + 15, icon, 0, 0, 12, 14);
+          }
+        }
+      }
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  public final void configure(int mode, int lane, int variant, int stage){
+    this.mode = mode;
+    this.lane = lane;
+    this.variant = variant;
+    this.stage = stage;
+    if(mode == 0){
+      scrollX = 0;
+    } else {
+      // Starts at the right edge for mode 1. This equals the clamp in scrollRight, 3600 -
+      // screenWidth * 10, only when screenWidth is 176.
+      scrollX = 1840;
+    }
+
+    scrollY = 0;
+    frame = 0;
+    idleTicks = 0;
+    hudMask = 127;
+    int first;
+    int second;
+    if(stage == 1){
+      first = variant;
+      second = lane;
+    } else {
+      first = lane;
+      second = variant;
+    }
+
+    // Path index is first * 13 + second, with lane and variant swapped when stage is 1. For
+    // example, lane 2 and variant 5 give 31, or 67 on stage 1. Distinct pairs map to distinct
+    // indices only while second stays below 13.
+    level = PathData.loadPath(first * 13 + second);
+    // One effect list per lane, five lanes.
+    effectHead = new Effect[5];
+    effectTail = new Effect[5];
+  }
+
+  /**
+   * Appends a new effect to the tail of the list for row, so effects of one lane are drawn oldest
+   * first. row indexes arrays of length 5 and must be 0 to 4.
+   */
+  public final void addEffect(int type, int x, int row){
+    Effect effect;
+    (effect = new Effect(type, x, row)).previous = null;
+    effect.next = null;
+    if(effectTail[row] != null){
+      effect.previous = effectTail[row];
+      effectTail[row].next = effect;
+      effectTail[row] = effect;
+    } else {
+      Effect[] heads = effectHead;
+      effectTail[row] = effect;
+      heads[row] = effect;
+    }
+  }
+
+  /**
+   * Unlinks an effect from its lane's list in constant time and moves the head or tail of
+   * effect.row if the effect sat at either end. The effect must currently be in that list, or the
+   * head and tail can be left pointing at it.
+   */
+  public final void removeEffect(Effect effect){
+    if(effect.next != null){
+      effect.next.previous = effect.previous;
+    }
+
+    if(effect.previous != null){
+      effect.previous.next = effect.next;
+    }
+
+    if(effectHead[effect.row] == effect){
+      effectHead[effect.row] = effect.next;
+    }
+
+    if(effectTail[effect.row] == effect){
+      effectTail[effect.row] = effect.previous;
+    }
+  }
+
+  private void drawWalker(Unit unit){
+    UnitType def = GameData.getUnit(unit.type.id);
+    if(unit.active){
+      int tagOffset = 0;
+      // Label offsets 120 and 130 use the second 27 px tag frame, and 100 and 110 use the first.
+      // The offset is also subtracted from the tag's x.
+      if(def.labelOffset != 100 && def.labelOffset != 110){
+        if(def.labelOffset == 120 || def.labelOffset == 130){
+          tagOffset = 27;
+        }
+      } else {
+        tagOffset = 0;
+      }
+      Renderer.drawRegion(Renderer.graphics,
+          (unit.x - scrollX - def.labelOffset) / 10,
+          unit.radius - scrollY + 15,
+          tagImage, tagOffset, 0, 27, 7);
+    }
+
+    int srcX = 0;
+    int unused = 0;
+    Sprite sprite = null;
+    switch(unit.state){
+      case 0:
+        sprite = def.mainSprite;
+        break;
+      case 1:
+        sprite = def.mainSprite;
+        if(sprite.frameIndexes != null){
+          int count = sprite.frameIndexes.length;
+          // Each frame lasts hitPoints ticks, so hitPoints must be nonzero. With hitPoints 3 and 4
+          // frames, stateTime 7 shows frame 2.
+          srcX = sprite.frameIndexes[(unit.stateTime / sprite.hitPoints) % count];
+        } else {
+          int frameTotal = sprite.frameCount;
+          srcX = (unit.stateTime / sprite.hitPoints) % frameTotal;
+        }
+        break;
+      case 2:
+        sprite = def.stateSprites[unit.skillIndex];
+        if(sprite.frameIndexes != null){
+          int count = sprite.frameIndexes.length;
+          srcX = sprite.frameIndexes[(unit.stateTime / sprite.hitPoints) % count];
+        } else {
+          int frameTotal = sprite.frameCount;
+          srcX = (unit.stateTime / sprite.hitPoints) % frameTotal;
+        }
+        break;
+      case 3:
+        sprite = def.attackSprite;
+        srcX = sprite.frameIndexes[0];
+        break;
+      case 4:
+        sprite = def.attackSprite;
+        int count = sprite.frameIndexes.length;
+        int step;
+        // The unit is deactivated once the step reaches the next-to-last frame index. From then
+        // on, its tag is no longer drawn above it.
+        if((step = unit.stateTime / sprite.hitPoints) >= count - 1){
+          unit.active = false;
+        }
+
+        if(step >= count){
+          srcX = sprite.frameIndexes[count - 1];
+        } else {
+          srcX = sprite.frameIndexes[0];
+        }
+        break;
+    }
+
+    if(sprite != null){
+      Renderer.drawRegion(Renderer.graphics,
+          (unit.x - scrollX) / 10 - sprite.attack,
+          unit.radius - scrollY - sprite.defense + 15,
+          sprite.image, srcX * sprite.frameWidth, 0,
+          sprite.frameWidth, sprite.frameHeight);
+    }
+
+    if(!unit.dead && unit.effectCursor != null){
+      int icon = 0;
+      // Maps the effect type's single-bit value to an icon column in the 9 px wide stun sheet. Any
+      // other type keeps column 0.
+      switch(unit.effectCursor.type){
+        case 1:
+          icon = 5;
+          break;
+        case 2:
+          icon = 6;
+          break;
+        case 4:
+          icon = 0;
+          break;
+        case 8:
+          icon = 2;
+          break;
+        case 16:
+          icon = 1;
+          break;
+        case 32:
+          icon = 7;
+          break;
+        case 64:
+          icon = 4;
+          break;
+        case 128:
+          icon = 3;
+          break;
+      }
+
+      int barX = (unit.x - scrollX) / 10;
+      int barY = unit.radius - scrollY;
+      // Bob the status icon up and down
+      if(frame % 4 < 2){
+        barY -= 2;
+      }
+
+      Renderer.graphics.drawImage(heartSheet, barX, barY - def.headOffset + 15, 33);
+      Renderer.drawRegion(Renderer.graphics, barX - 4, barY - def.headOffset - 12 + 15,
+          stunSheet, icon * 9, 0, 9, 8);
+    }
+  }
+
+  private void drawMover(MoveState mover){
+    PlayerState mission = GameData.getMission(mover.spec.id);
+    int srcX = 0;
+    int unused = 0;
+    Sprite sprite = null;
+    switch(mover.phase){
+      case 1:
+        sprite = mission.cityList;
+        if(sprite.frameIndexes != null){
+          int count = sprite.frameIndexes.length;
+          srcX = sprite.frameIndexes[(mover.elapsed / sprite.hitPoints) % count];
+        } else {
+          int frameTotal = sprite.frameCount;
+          srcX = (mover.elapsed / sprite.hitPoints) % frameTotal;
+        }
+        break;
+      case 2:
+        sprite = mission.resourceList;
+        if(sprite.image != null){
+          if(sprite.frameIndexes != null){
+            int count = sprite.frameIndexes.length;
+            srcX = sprite.frameIndexes[count - 1];
+          } else {
+            int frameTotal;
+            srcX = (frameTotal = sprite.frameCount) - 1;
+          }
+        }
+        break;
+    }
+
+    if(sprite != null && sprite.image != null){
+      Renderer.drawRegion(Renderer.graphics,
+          (mover.pos - scrollX) / 10 - sprite.attack,
+          mover.height - scrollY - sprite.defense + 15,
+          sprite.image, srcX * sprite.frameWidth, 0,
+          sprite.frameWidth, sprite.frameHeight);
+    }
+  }
+
+  private void drawSprites(){
+    Object leftSide = null;
+    Object rightSide = null;
+    for(int lane = 0; lane < 5; ++lane){
+      if(level.waypointIds[lane] != null){
+        for(int waypointIndex = 0; waypointIndex < level.waypointIds[lane].length; ++waypointIndex){
+          int time;
+          // The same horizontal window is used for every layer: from 20 px left of the view to 196
+          // px right of its left edge, in world tenths.
+          if((time = level.waypointIds[lane][waypointIndex]) - scrollX > -200
+              && time - scrollX < 1960){
+            int markerX = markerOffsetX;
+            int markerY = markerOffsetY;
+            Image sheet = tileSheet;
+            int row = spriteRowB;
+            // Odd positions draw the body frame from row A with the body offsets. Even positions
+            // draw the marker from row B.
+            if(time % 2 > 0){
+              markerX = bodyOffsetX;
+              markerY = bodyOffsetY;
+              row = spriteRowA;
+            }
+
+            int x = (time - scrollX) / 10 - markerX;
+            Renderer.drawRegion(Renderer.graphics,
+                x,
+                24 + lane * 16 - markerY + 10 + 15,
+                sheet, row * 17, 0, 17, 24);
+          }
+        }
+      }
+
+      int[] points = level.pointX[lane];
+      TroopSlot[] troops;
+      if((troops = state.slots[lane]) != null){
+        for(int index = 0; index < troops.length; ++index){
+          int unused = 0;
+          int time;
+          if(!state.swapped){
+            time = points[index];
+          } else {
+            time = 3600 - points[index];
+          }
+
+          // A position of 0 is not drawn.
+          if(time != 0 && time - scrollX > -200 && time - scrollX < 1960){
+            int x = (time - scrollX) / 10;
+            int y = 24 + lane * 16 - 19 + 15;
+            int kindFrame = 0;
+            // Empty slots use the second 22 px blip frame.
+            if(troops[index].count <= 0){
+              kindFrame = 22;
+            }
+
+            Renderer.drawRegion(Renderer.graphics, x - 1 - 11, y + 15,
+                blipSheet, kindFrame, 0, 22, 17);
+            if(troops[index].kind != 2){
+              if(frame % 4 < 2){
+                y -= 2;
+              }
+
+              Renderer.drawRegion(Renderer.graphics, x - 5, y - 1 + 15,
+                  damageSheet, troops[index].kind * 10, 0, 10, 9);
+            }
+          }
+        }
+      }
+
+      for(Unit unit = state.doneQueues[lane]; unit != null; unit = unit.prevUnit){
+        if(unit.x - scrollX > -200 && unit.x - scrollX < 1960){
+          drawWalker(unit);
+        }
+      }
+
+      for(Unit unit = state.buildQueues[lane]; unit != null; unit = unit.prevUnit){
+        if(unit.x - scrollX > -200 && unit.x - scrollX < 1960){
+          drawWalker(unit);
+        }
+      }
+
+      int column = 0;
+      for(int side = 0; side < 2; ++side){
+        SideInfo info = state.sides[side];
+        int showBar = 0;
+        int srcOffset = 0;
+        int offsetX = 0;
+        Image icon = null;
+        int srcW = 0;
+        int srcH = 0;
+        if(info.attack.stage == lane){
+          if(info.attack.finished){
+            offsetX = -15;
+            column = 0;
+            icon = boxSheet;
+            if(info.side == 0){
+              srcOffset = 0;
+            } else {
+              srcOffset = 34;
+            }
+
+            srcW = 34;
+            srcH = 14;
+          } else if(info.attack.active){
+            column = info.attack.tick % 3;
+            offsetX = -7;
+            icon = arrowSheet;
+            showBar = 1;
+            srcW = 13;
+            srcH = 13;
+          }
+
+          if(icon != null && info.attack.x - scrollX > -200
+              && info.attack.x - scrollX < 1960){
+            int drawX = (info.attack.x - scrollX) / 10 + offsetX;
+            int drawY = 24 + info.attack.y * 8 / 100
+                - info.attack.z * 45 / 100 / 10 - 3;
+            if(showBar != 0){
+              Renderer.drawRegion(Renderer.graphics, drawX,
+                  31 + info.attack.y * 8 / 100 - scrollY + 15,
+                  tagImage, 54, 0, 27, 7);
+            }
+
+            if(drawY + 15 > 13){
+              Renderer.drawRegion(Renderer.graphics, drawX, drawY + 15,
+                  icon, column * srcW + srcOffset, 0, srcW, srcH);
+            }
+          }
+        }
+      }
+
+      for(MoveState mover = state.trainQueues[lane]; mover != null; mover = mover.nextNode){
+        if(mover.pos - scrollX > -200 && mover.pos - scrollX < 1960){
+          drawMover(mover);
+        }
+      }
+
+      Effect next;
+      for(Effect effect = effectHead[lane]; effect != null; effect = next){
+        // next is read before the switch because removeEffect relinks the neighbours but leaves
+        // this effect's own next and previous untouched; reading it first keeps the walk going
+        // when the current effect is removed.
+        next = effect.next;
+        if(effect.x - scrollX > -200 && effect.x - scrollX < 1960){
+          switch(effect.type){
+            case 1: {
+              int elapsed;
+              if((elapsed = effect.elapsed) >= 3){
+                removeEffect(effect);
+              } else {
+                Renderer.drawRegion(Renderer.graphics,
+                    (effect.x - scrollX) / 10 - 7,
+                    effect.row * 200 * 8 / 100 + 23 + 15,
+                    fireSheet, elapsed * 15, 0, 15, 21);
+              }
+              break;
+            }
+            case 2: {
+              int phase;
+              if((phase = effect.elapsed / 2) >= 2){
+                removeEffect(effect);
+              } else {
+                int centerX = (effect.x - scrollX) / 10;
+                int topY = effect.row * 200 * 8 / 100 + 34;
+                int halfWidth = 3;
+                if(phase == 1){
+                  halfWidth = 0;
+                }
+
+                int beamX = centerX;
+                int beamY = topY;
+                Renderer.graphics.setColor(255, 255, 255);
+                Renderer.graphics.fillRect(beamX - halfWidth, 28,
+                    1 + halfWidth * 2, topY - 13 + 1);
+                Renderer.graphics.setColor(36, 219, 255);
+                Renderer.graphics.fillRect(beamX - halfWidth - 1, 28,
+                    1, beamY - 13 + 1);
+                Renderer.graphics.fillRect(beamX + halfWidth + 1, 28,
+                    1, beamY - 13 + 1);
+                if(phase == 0){
+                  Renderer.graphics.setColor(0, 0, 255);
+                  Renderer.graphics.fillRect(beamX - halfWidth - 2, 28,
+                      1, beamY - 13 + 1);
+                  Renderer.graphics.fillRect(beamX + halfWidth + 2, 28,
+                      1, beamY - 13 + 1);
+                }
+
+                Renderer.drawRegion(Renderer.graphics,
+                    centerX - 8,
+                    topY + 1 + 15,
+                    lineSheet, phase * 18, 0, 18, 8);
+              }
+              break;
+            }
+            case 3: {
+              int phase;
+              if((phase = effect.elapsed / 2) >= 2){
+                removeEffect(effect);
+              } else {
+                Renderer.drawRegion(Renderer.graphics,
+                    (effect.x - scrollX) / 10 - 13,
+                    effect.row * 200 * 8 / 100 + 25 + 15,
+                    blastSheet, phase * 24, 0, 24, 19);
+              }
+              break;
+            }
+          }
+        }
+
+        ++effect.elapsed;
+      }
+    }
+  }
+
+  // World positions are stored in tenths of a pixel
+  private void drawBackdrop(){
+    // The source x is scrollX / 10 because the 360 px background spans the 3600-tenth world. For
+    // example, scrollX 1840 reads from x 184.
+    Renderer.drawRegion(Renderer.graphics, 0, 13,
+        background, scrollX / 10, 0,
+        screenWidth, 124);
+  }
+
+  private void drawPanel(AttackState attack, boolean right){
+    int baseY = 1;
+    int unused = 0;
+    int leftX = 1;
+    int iconX = 2;
+    int iconOffset = 0;
+    int hoverX = 8;
+    int srcY = 0;
+    int rowY;
+    int iconY;
+    if(right){
+      rowY = 117;
+      iconY = 116;
+      leftX = 20;
+      iconX = 21;
+      // Side 1 uses the frame set starting 75 px into the panel sheet.
+      if(attack.side == 1){
+        leftX = 16;
+        iconOffset = 75;
+      }
+
+      srcY = 10;
+    } else {
+      if(attack.isDown){
+        baseY += 13;
+      }
+
+      if(attack.side == 1){
+        leftX = screenWidth - 21 - 5;
+        iconX = screenWidth - 21;
+        iconOffset = 75;
+        hoverX = screenWidth - 7 - 1 - 7;
+      }
+
+      iconY = rowY = baseY + attack.hoverTimer * 3;
+      if(state.phase == 1
+          && state.playerSide == attack.side){
+        Renderer.drawRegion(Renderer.graphics,
+            hoverX,
+            35 + rowY + 15,
+            cursorSheet, 14 + (frame % 4 / 2) * 7, 0, 7, 7);
+        Renderer.drawRegion(Renderer.graphics,
+            hoverX,
+            6 + rowY + 15,
+            cursorSheet, (frame % 4 / 2) * 7, 0, 7, 7);
+      }
+    }
+
+    int timer;
+    switch(attack.phase){
+      case 1:
+      case 4:
+        Renderer.drawRegion(Renderer.graphics,
+            leftX, rowY + 15 + srcY,
+            panelSheet, iconOffset, srcY, 25, 33);
+        break;
+      case 2:
+        Renderer.drawRegion(Renderer.graphics,
+            iconX, 14 + iconY + 15,
+            panelSheet, 150, 0, 19, 21);
+        break;
+      case 3:
+        Renderer.drawRegion(Renderer.graphics,
+            iconX, 14 + iconY + 15,
+            panelSheet, 169, 0, 19, 21);
+        break;
+      case 5:
+        // Timer values of 3 and above hold on frame 2, so the frames used are 0 to 2 at 25 px
+        // each.
+        if((timer = attack.stateTimer) >= 3){
+          timer = 2;
+        }
+
+        Renderer.drawRegion(Renderer.graphics,
+            leftX, rowY + 15 + srcY,
+            panelSheet, timer * 25 + iconOffset, srcY, 25, 33);
+        break;
+    }
+
+    // After the HUD copy is drawn, the clip is left starting at y 15 for the rest of paint.
+    if(right){
+      Renderer.setClip(0, 13 + 2, screenWidth - 1, screenHeight - 1);
+    }
+  }
+
+  /**
+   * Does nothing unless tutorialOn is set. In state 0 it opens the help text and restarts frame.
+   * Any other state besides 1 switches to the status view once, exactly when frame reaches 20.
+   */
+  public final void tick(){
+    if(!game.tutorialOn){
+      return;
+    }
+
+    ++frame;
+    if(state.state != 1){
+      if(state.state == 0){
+        HelpScreen help;
+        (help = new HelpScreen(screenHeight * 70 / 100))
+            .loadText("md");
+        help.scrollTo(0);
+        game.setScreen(help, true);
+        frame = 0;
+      } else if(frame == 20){
+        BattleStatusView view
+            = new BattleStatusView(state);
+        game.setScreen(view, true);
+      }
+    }
+  }
+
+  /**
+   * The session handles the key first. Key -5 toggles the menu, which can only open in phase 2.
+   * Keys -3 and -4 scroll.
+   */
+  public final void handleKey(int key){
+    state.handleKey(key);
+    switch(key){
+      case -5:
+        if(menuOpen){
+          menuOpen = false;
+          hudMask = 127;
+        } else if(state.phase == 2){
+          menuOpen = true;
+        }
+        break;
+      case -4:
+        scrollRight();
+        break;
+      case -3:
+        scrollLeft();
+        break;
+    }
+
+    // Any other key closes the menu
+    if(menuOpen && key != -5){
+      menuOpen = false;
+      hudMask = 127;
+    }
+  }
+
+  /**
+   * Moves left 62 px and clamps at 0. From 1840 the steps are 1220, 600, then -20 clamped to 0.
+   */
+  private void scrollLeft(){
+    if(scrollX > 0){
+      scrollX -= 620;
+    }
+
+    if(scrollX < 0){
+      scrollX = 0;
+    }
+  }
+
+  /**
+   * Moves right 62 px (620 tenths) and clamps so the view's right edge stops at 3600. With
+   * screenWidth 176 the steps are 0, 620, 1240, then 1860 clamped to 1840.
+   */
+  private void scrollRight(){
+    if(scrollX + screenWidth * 10 < 3599){
+      scrollX += 620;
+    }
+
+    if(scrollX + screenWidth * 10 >= 3599){
+      scrollX = 3600 - screenWidth * 10;
+    }
+  }
+
+  /**
+   * The bar is 79 px wide at full value and bar.max must be nonzero. The left side's bar grows
+   * leftwards from its right end, and the right side's grows rightwards from x 95. For example,
+   * value 50 of max 100 gives width 39.
+   */
+  private void drawBar(SideInfo info, int mask, int color){
+    int width;
+    // Flash the player's own bar when its value changes
+    if(info.bar.shown != info.bar.value){
+      if(info.side == state.playerSide){
+        info.bar.flash = 3;
+        info.bar.shown = info.bar.value;
+      }
+    }
+
+    if(info.bar.flash > 1){
+      Renderer.graphics.setColor(255, 255, 255);
+    } else {
+      Renderer.graphics.setColor(color);
+    }
+
+    // A flashing bar is drawn even when its mask bit is clear.
+    if((hudMask & mask) != 0 || info.bar.flash > 0){
+      width = info.bar.value * 79 / info.bar.max;
+      if(info.side == 0){
+        Renderer.graphics.fillRect(2 + (79 - width), 2, width, 9);
+        Renderer.graphics.setColor(73, 73, 85);
+        Renderer.graphics.fillRect(2, 2, 79 - width, 9);
+      } else {
+        Renderer.graphics.fillRect(95, 2, width, 9);
+        Renderer.graphics.setColor(73, 73, 85);
+        Renderer.graphics.fillRect(95 + width, 2, 79 - width, 9);
+      }
+    }
+
+    if(info.bar.flash > 0){
+      --info.bar.flash;
+    }
+  }
+
+  // Redraws only the HUD parts flagged in hudMask
+  private void paint(){
+    try {
+      SideData mySide = state.mySide;
+      SideInfo leftSide = state.sides[0];
+      SideInfo rightSide = state.sides[1];
+      int cursorValue;
+      if(hudMask == 127){
+        idleTicks = 0;
+        Renderer.graphics.setColor(73, 73, 85);
+        Renderer.graphics.drawRect(0, 0, screenWidth - 1, 12);
+        Renderer.graphics.setColor(0, 0, 0);
+        Renderer.graphics.drawRect(1, 1, screenWidth - 3, 10);
+        Renderer.graphics.drawImage(hudFrame, 81, 0, 20);
+        Renderer.graphics.drawImage(hudBar, 0, 137, 20);
+      }
+
+      // Setting then reading the colour yields the packed ints passed to drawBar and
+      // setColor(int).
+      Renderer.graphics.setColor(255, 0, 0);
+      int red = Renderer.graphics.getColor();
+      Renderer.graphics.setColor(0, 255, 0);
+      int green = Renderer.graphics.getColor();
+      drawBar(leftSide, 0x20, green);
+      drawBar(rightSide, 0x40, red);
+      --idleTicks;
+      // The minimap is redrawn every fifth paint, or right away after a full redraw, because that
+      // sets idleTicks to 0.
+      if(idleTicks <= 0){
+        int unusedA = 0;
+        int unusedB = 0;
+        Renderer.drawRegion(Renderer.graphics, 121, 141, hudBar, 121, 4, 36, 15);
+        int unusedC = 0;
+        for(int lane = 0; lane < 5; ++lane){
+          int[] points = level.pointX[lane];
+          TroopSlot[] troops = state.slots[lane];
+          int rowY = 141 + lane * 3;
+          if(troops != null){
+            for(int index = 0; index < troops.length; ++index){
+              if(troops[index].count > 0){
+                int unused = 0;
+                int time;
+                if(!state.swapped){
+                  time = points[index];
+                } else {
+                  time = 3600 - points[index];
+                }
+
+                if(time > 0){
+                  // Minimap x is 119 + position / 100, so the 3600-wide world fits the 36 px
+                  // strip. For example, position 1800 lands at x 137. Each lane takes a 3 px row.
+                  int barX = 119 + time / 10 / 10;
+                  Renderer.graphics.setColor(255, 255, 0);
+                  Renderer.graphics.fillRect(barX, rowY, 3, 3);
+                  if(troops[index].kind != 2){
+                    Renderer.graphics.setColor(troops[index].kind == 0 ? green : red);
+                    Renderer.graphics.drawLine(barX, rowY, barX, rowY);
+                    Renderer.graphics.drawLine(barX + 2, rowY, barX + 2, rowY);
+                    Renderer.graphics.drawLine(barX, rowY + 2, barX, rowY + 2);
+                    Renderer.graphics.drawLine(barX + 2, rowY + 2, barX + 2, rowY + 2);
+                  }
+                }
+              }
+            }
+          }
+
+          for(Unit unit = state.buildQueues[lane]; unit != null; unit = unit.prevUnit){
+            if(unit.side == 0){
+              Renderer.graphics.setColor(green);
+            } else if(unit.side == 1){
+              Renderer.graphics.setColor(red);
+            }
+
+            Renderer.graphics.fillRect(119 + unit.x / 10 / 10, rowY, 3, 3);
+          }
+        }
+
+        idleTicks = 5;
+      }
+
+      if((hudMask & 1) != 0){
+        Renderer.graphics.setColor(255, 182, 0);
+        Renderer.graphics.fillRect(20, 142, 21, 24);
+        if(state.phase == 1){
+          drawPanel(state.mySide.attack, true);
+        } else {
+          Object unusedSide = null;
+          int buildingId;
+          if((buildingId = mySide.buildingIds[state.cursorSlot]) != 0){
+            UnitType def = GameData.getUnit(buildingId);
+            Renderer.drawRegion(Renderer.graphics,
+                33 - def.mainSprite.frameWidth / 2,
+                154 - def.mainSprite.frameHeight / 2,
+                def.mainSprite.image, 0, 0,
+                def.mainSprite.frameWidth,
+                def.mainSprite.frameHeight);
+          } else {
+            Renderer.graphics.drawImage(portraitPlaceholder, 20, 142, 20);
+          }
+        }
+
+        Renderer.drawRegion(Renderer.graphics, 15, 137, hudBar, 15, 0, 31, 30);
+      }
+
+      if((hudMask & 0x10) != 0){
+        cursorValue = 0;
+        if(state.phase == 1){
+          // lift is scaled to the 96 px gauge, so lift 50 gives 48 red pixels.
+          cursorValue = 96 * (mySide.attack.lift * 100 / 100) / 100;
+        } else if(state.phase == 2){
+          Object unusedSide = null;
+          int buildingId;
+          if((buildingId = mySide.buildingIds[state.cursorSlot]) == 0){
+            cursorValue = 0;
+          } else {
+            UnitType def = GameData.getUnit(buildingId);
+            // The red part shrinks as progress nears maxHp, which must be nonzero. For example,
+            // progress 50 of maxHp 200 gives 96 * 75 / 100 = 72.
+            cursorValue = 96 * (100 - (mySide.progress[state.cursorSlot] * 100)
+                / def.maxHp) / 100;
+          }
+        }
+
+        Renderer.graphics.setColor(255, 255, 0);
+        Renderer.graphics.fillRect(61 + cursorValue, 160, 96 - cursorValue, 3);
+        Renderer.graphics.setColor(255, 0, 0);
+        Renderer.graphics.fillRect(61, 160, cursorValue, 3);
+      }
+
+      if((hudMask & 2) != 0){
+        Renderer.graphics.setColor(74, 73, 82);
+        Renderer.graphics.fillRect(61, 144, 20, 8);
+        NumberRenderer.instance.drawNumber(Renderer.graphics,
+            61, 144, 1, mySide.troopCount);
+      }
+
+      if((hudMask & 4) != 0){
+        Renderer.graphics.setColor(74, 73, 82);
+        Renderer.graphics.fillRect(94, 144, 20, 8);
+        int limit = City.cities[mySide.cityIndex]
+            .getRewardFor(state.humanControlled);
+        int current = mySide.population;
+        String label = new StringBuffer(String.valueOf(String.valueOf(current)))
+            .append("/")
+            .append(String.valueOf(limit)).toString();
+        NumberRenderer.instance.drawText(Renderer.graphics, 94, 144, 1, label);
+      }
+
+      int baseX;
+      if(game.active && state.state == 1){
+        baseX = 0;
+        int unusedC2 = 0;
+        // The cursor sits 40 px in from the edge while the view is at its own side's end, and 2 px
+        // or 16 px from the screen edge otherwise. It bobs 2 px sideways.
+        if(state.playerSide == 0){
+          if(scrollX == 0){
+            baseX = 40;
+          } else {
+            baseX = 2;
+          }
+        } else if(state.playerSide == 1){
+          if(scrollX == 1840){
+            baseX = screenWidth - 40 - 16;
+          } else {
+            baseX = screenWidth - 16;
+          }
+        }
+
+        int iconX = baseX;
+        if(frame % 4 < 2){
+          iconX = baseX + 2;
+        }
+
+        int unusedD = 0;
+        int labelDx = 1;
+        int iconRow;
+        if(state.playerSide == 0){
+          iconRow = 28;
+          if(state.phase == 2){
+            iconRow = 40;
+          }
+        } else {
+          iconRow = 52;
+          labelDx = 6;
+          if(state.phase == 2){
+            iconRow = 64;
+          }
+        }
+
+        int unusedE = 0;
+        int labelY;
+        int count;
+        if(state.phase == 2){
+          // One lane is 16 px high (200 * 8 / 100). Slot 2 gives labelY 58.
+          labelY = state.cursorSlot * 200 * 8 / 100 + 26;
+          count = state.cursorSlot + 1;
+        } else {
+          labelY = 200 * state.mySide.attack.hoverTimer * 8 / 100 / 5 + 26;
+          // In attack phases 2 and 3 the label shows "/" instead of a number.
+          if(state.mySide.attack.phase == 3
+              || state.mySide.attack.phase == 2){
+            count = 0;
+          } else {
+            count = state.mySide.attack.hoverTimer / 5 + 1;
+          }
+        }
+
+        String label;
+        if(count == 0){
+          label = "/";
+        } else {
+          label = String.valueOf(count);
+        }
+
+        Renderer.drawRegion(Renderer.graphics, iconX, labelY + 15, cursorSheet, iconRow, 0, 12, 11);
+        NumberRenderer.instance.drawText(Renderer.graphics, iconX + labelDx, labelY + 1 + 15, 1, label);
+      }
+
+      Renderer.drawRegion(Renderer.graphics, 2, 122, CommonImages.badgeImage, 60, 0, 35, 13);
+      if(menuOpen){
+        // Seven 14 px buttons plus one pixel give the 99 px width being centred.
+        baseX = (screenWidth - 99) / 2;
+        for(int index = 0; index < 7; ++index){
+          Renderer.graphics.drawImage(hudButton, baseX, 0, 20);
+          Renderer.drawRegion(Renderer.graphics, baseX + 1, 3, buttonSheet, index * 13, 0, 13, 13);
+          NumberRenderer.instance.drawNumber(Renderer.graphics, baseX, 0, 1, index + 1);
+          baseX += 14;
+        }
+      }
+
+      if(message != null){
+        Painter.setTheme(2);
+        Painter.drawCenteredText(message, screenWidth / 2, 14, 3, Renderer.graphics);
+        // The message stays for messageTimer paints and is then dropped.
+        --messageTimer;
+        if(messageTimer <= 0){
+          message = null;
+        }
+      }
+
+      hudMask = 0;
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Renders one frame with the current state before clearing the data cache. Then it picks the
+   * result picture, the banner frame and the music for states 2, 3 and 4.
+   */
+  public final void enter(){
+    idleTicks = 0;
+    render();
+    GameData.clearCache();
+    int sessionState = state.state;
+    int imageIndex = 0;
+    int track = 0;
+    if(sessionState == 2){
+      track = 3;
+      resultOffset = 0;
+      if(state.surrendered){
+        imageIndex = 1;
+      } else if(state.playerSide == 0){
+        imageIndex = 0;
+      } else {
+        imageIndex = 2;
+      }
+    } else if(sessionState == 3){
+      track = 4;
+      // Banner frames are 46 px wide, so offsets 0, 46 and 92 select frames 0 to 2.
+      resultOffset = 46;
+      if(state.playerSide == 0){
+        imageIndex = 2;
+      } else {
+        imageIndex = 0;
+      }
+    } else if(sessionState == 4){
+      if(state.sideIndex == 2 || state.playerSide == state.sideIndex){
+        track = 4;
+      } else {
+        track = 3;
+      }
+
+      resultOffset = 92;
+      if(state.playerSide == 0){
+        if(state.sideIndex == 1){
+          imageIndex = 0;
+        } else {
+          imageIndex = 2;
+        }
+      } else if(state.sideIndex == 0){
+        imageIndex = 2;
+      } else {
+        imageIndex = 0;
+      }
+    }
+
+    resultImage
+        = Assets.loadImageFile(new StringBuffer("/img/result/0000")
+        .append(imageIndex + 1).append(".png")
+        .toString());
+    resultSheet = MainMIDlet.loadImage(191);
+    if(track == 3){
+      MusicPlayer.instance.playScene(5);
+    } else if(track == 4){
+      MusicPlayer.instance.playScene(4);
+    }
+
+    MusicPlayer.instance.requestTrack(track, true, true);
+  }
+
+  public final void render(){
+    if(!game.tutorialOn){
+      return;
+    }
+
+    if(resultImage != null){
+      // Centres the result picture between the 13 px top bar and the 30 px bottom strip. The
+      // banner appears only from frame 8 on.
+      int resultY = (screenHeight - 13 - 30) / 2 + 13;
+      Renderer.graphics.drawImage(resultImage,
+          screenWidth / 2, resultY, 3);
+      if(frame >= 8){
+        Renderer.drawRegion(Renderer.graphics,
+            screenWidth / 2 - 21, resultY - 9,
+            resultSheet, resultOffset, 0, 46, 22);
+      }
+    } else {
+      // World drawing is clipped to the 110 px band below the top bar.
+      Renderer.setClip(0, 13,
+          screenWidth - 1, 13 + 110);
+      drawBackdrop();
+
+      try {
+        drawSprites();
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+
+      // The side panel is drawn only while the view rests at either end.
+      if(scrollX == 0){
+        drawPanel(state.sides[0].attack, false);
+      } else if(scrollX == 1840){
+        drawPanel(state.sides[1].attack, false);
+      }
+
+      Renderer.setClip(0, 0, screenWidth - 1, screenHeight - 1);
+      paint();
+    }
+  }
+}

@@ -1,0 +1,168 @@
+public final class MoveState {
+    public GameSession owner;
+    public MoveState prevNode;
+    public MoveState nextNode;
+    public Unit track;
+    public PlayerState spec;
+    public int phase;
+    public int direction;
+    public int laneIndex;
+    public int speed;
+    public int pos;
+    public int length;
+    public int height;
+    public int timer;
+    public boolean finished;
+    public int elapsed;
+    public boolean waiting;
+    public Unit target;
+
+    public MoveState(GameSession owner) {
+        this.owner = owner;
+        // Phase 1 moves toward the target, phase 2 plays out the ending, and a timer of -1 means
+        // no time limit.
+        phase = 1;
+        timer = -1;
+    }
+
+    public final boolean setup(Unit track, int direction, int laneIndex, PlayerState spec, boolean waiting, Unit target) {
+        this.track = track;
+        this.spec = spec;
+        this.direction = direction;
+        this.laneIndex = laneIndex;
+        this.waiting = waiting;
+        this.target = target;
+        // Replaces the -1 default. A value of 0 ends phase 1 on the first update, because the
+        // decrement gives -1.
+        timer = spec.researched;
+        return true;
+    }
+
+    public final void reset() {
+        // Clears every object reference. The numeric fields and finished keep their values.
+        owner = null;
+        nextNode = null;
+        prevNode = null;
+        track = null;
+        spec = null;
+        target = null;
+    }
+
+    public final void update() {
+        if (finished) {
+            return;
+        }
+        // If the owning unit becomes engaged or finished, this move goes straight to its ending
+        // phase.
+        if (track.engaged || track.finished) {
+            phase = 2;
+            elapsed = 0;
+            target = null;
+            return;
+        }
+
+        if (target != null && (target.engaged || target.finished)) {
+            phase = 2;
+            elapsed = 0;
+            target = null;
+            return;
+        }
+
+        int length;
+        if (spec.resourceList.steps != null) {
+            length = spec.resourceList.steps.length;
+        } else {
+            length = spec.resourceList.stepCount;
+        }
+
+        // Phase 2: play out the remaining animation, then finish
+        if (phase == 2) {
+            if (spec.resourceList.loop == null) {
+                finished = true;
+            } else if (elapsed >= length * spec.resourceList.stepTime) {
+                finished = true;
+            }
+            elapsed++;
+            return;
+        }
+
+        // Phase 1: travel towards the target and hit it when in range
+        if (phase == 1) {
+            if (timer != -1) {
+                timer--;
+                if (timer <= 0) {
+                    phase = 2;
+                    elapsed = 0;
+                    target = null;
+                    return;
+                }
+            }
+
+            Object placeholder = null;
+            if (!waiting) {
+                int distance;
+                // Direction 0 moves toward larger x. For example, target.x 100, pos 80, size 10
+                // and reach 12 gives 20-22, so it hits.
+                if ((distance = direction == 0?target.x - pos:pos - target.x) - (target.type.size + spec.gold) <= 0) {
+                    if (!target.dead) {
+                        Attack attack = track.type.attacks[laneIndex];
+                        int hitMode = 0;
+                        if (spec.capacity == 5) {
+                            hitMode = 5;
+                        }
+                        track.applyDamage(attack.damage, true, target, hitMode);
+                        if (spec.capacity == 4) {
+                            target.addEffect(1);
+                        } else if (spec.capacity == 3) {
+                            target.addEffect(8);
+                        }
+                    }
+                    // Capacity 5 passes through, moving on to nextUnit. After the last unit it
+                    // switches to waiting. Any other capacity ends after one hit.
+                    if (spec.capacity == 5) {
+                        target = target.nextUnit;
+                        if (target == null) {
+                            waiting = true;
+                        }
+                    } else {
+                        phase = 2;
+                        elapsed = 0;
+                        target = null;
+                    }
+                }
+            } else {
+                Object placeholder2 = null;
+                AttackInfo incoming;
+                // Direction 0 watches sides[1], and direction 1 watches sides[0].
+                if (direction == 0) {
+                    incoming = owner.sides[1].incoming;
+                } else {
+                    incoming = owner.sides[0].incoming;
+                }
+                int distance;
+                if (incoming != null && (distance = direction == 0?incoming.targetX - pos:pos - incoming.targetX) - spec.gold <= 0) {
+                    Attack attack;
+                    attack = track.type.attacks[laneIndex];
+                    track.applyDamage(attack.damage, true, null, 0);
+                    phase = 2;
+                    elapsed = 0;
+                }
+            }
+            // Movement still applies on the tick that switches to phase 2.
+            if (direction == 0) {
+                pos += spec.buildings;
+            } else {
+                pos -= spec.buildings;
+            }
+            elapsed++;
+        }
+    }
+
+    public final void setSize(int pos, int length) {
+        this.pos = pos;
+        this.length = length;
+        // A length of 500 gives height 70 and speed 2.
+        height = this.length * 8 / 100 + 30;
+        speed = this.length / 200;
+    }
+}
