@@ -43,15 +43,15 @@ public final class AttackState {
         this.phase = 4;
         lift = 0;
         rising = true;
-        if (owner.owner.state == 0) {
-            owner.owner.triggered = true;
+        if (owner.owner.tutorialStep == 0) {
+            owner.owner.tutorialShown = true;
         }
     }
 
     public final void startFall() {
         stateTimer = 0;
         this.phase = 5;
-        owner.screen.updateFlags |= 1;
+        owner.screen.hudMask |= 1;
     }
 
     public final void update() {
@@ -77,16 +77,16 @@ public final class AttackState {
             // gives 462 at tick 1 and -138 at tick 7, which is the impact.
             z = dz * tick * 4 - 2 * (tick * 4 * (tick * 4)) / 2 + travelDist;
             if (z <= 0) {
-                if (owner.owner.state == 0) {
-                    owner.owner.signal(1);
+                if (owner.owner.tutorialStep == 0) {
+                    owner.owner.startTutorial(1);
                 }
-                owner.notifyIfVisible(x, 150, 6, true, true);
+                owner.playTrackIfVisible(x, 150, 6, true, true);
                 z = 0;
                 // The shot stays finished for 2 more ticks before it turns inactive.
                 this.finished = true;
                 tick = 0;
                 lift = 0;
-                owner.screen.updateFlags |= 0x10;
+                owner.screen.hudMask |= 0x10;
                 // Damage enemy units near the impact point
                 for (int i = 0; i < 5; i++) {
                     Unit unit = owner.buildQueues[i];
@@ -96,18 +96,18 @@ public final class AttackState {
                             if ((x - unit.x) * (x - unit.x) + (y - unit.offsetY) * (y - unit.offsetY) < min_distance) {
                                 // Base damage 18 scaled by the percent in row 7 for the unit's
                                 // armor; for example, armor 3 gives 18*130/100 = 23.
-                                int damage = 18 * UnitStats.statTable[7][unit.type.armorType] / 100;
+                                int damage = 18 * UnitStats.statTable[7][unit.type.category] / 100;
                                 unit.hp -= damage;
                                 if (unit.hp <= 0) {
                                     unit.dead = true;
-                                    PlayerState player = owner.sides[side];
+                                    GameSession.SideState player = owner.sides[side];
                                     // A kill pays half the unit's cost to the shooter's side. Only
                                     // mySide also gains goldBase and sets flag 2.
                                     int reward = unit.type.cost * 50 / 100;
-                                    player.buildings += reward;
-                                    if (side == owner.mySide) {
+                                    player.gold += reward;
+                                    if (side == owner.playerSide) {
                                         owner.goldBase += reward;
-                                        owner.screen.updateFlags |= 2;
+                                        owner.screen.hudMask |= 2;
                                     }
                                 } else {
                                     unit.state = 3;
@@ -117,7 +117,7 @@ public final class AttackState {
                             }
 
                         }
-                        unit = unit.prevUnit;
+                        unit = unit.nextUnit;
                     }
                 }
             }
@@ -144,7 +144,7 @@ public final class AttackState {
                             rising = true;
                         }
                     }
-                    owner.screen.updateFlags |= 0x10;
+                    owner.screen.hudMask |= 0x10;
                 } else if (phase == 5) {
                     stateTimer++;
                     // Launches on the first tick of phase 5. The lane comes from hoverTimer: the
@@ -165,7 +165,7 @@ public final class AttackState {
                         this.phase = 1;
                         stateTimer = 0;
                     }
-                    owner.screen.updateFlags |= 1;
+                    owner.screen.hudMask |= 1;
                 }
             } else {
                 // Phase 2 steps down and phase 3 steps up until hoverTimer is a multiple of 5, so
@@ -174,7 +174,7 @@ public final class AttackState {
                 if (hoverTimer % 5 == 0) {
                     this.phase = 1;
                     stateTimer = 0;
-                    owner.screen.updateFlags |= 1;
+                    owner.screen.hudMask |= 1;
                 } else {
                     stateTimer++;
                 }

@@ -14,7 +14,7 @@ public final class BuildSelector extends Panel {
     public final void onEnterById(int id) {
         // Any other id only makes the panel visible again.
         if (id == 10000) {
-            City city = City.cities[host.game.curPlot];
+            City city = City.cities[host.game.selCity];
             Stats treasury = host.game.treasury;
             int buildingId;
             if ((buildingId = city.getSlotType(slot)) != 0) {
@@ -43,15 +43,15 @@ public final class BuildSelector extends Panel {
         City city;
         int buildingId;
         String label;
-        if ((buildingId = (city = City.cities[host.game.curPlot]).getSlotType(slot)) == 0) {
+        if ((buildingId = (city = City.cities[host.game.selCity]).getSlotType(slot)) == 0) {
             label = "\u7a7a\u5730";
         } else {
             label = City.getBuildingName(buildingId);
         }
 
         Painter.setTheme(2);
-        Painter.drawIconText(0, label, centerX, 60, 80, fontHeight + 12, 3, GameCanvas.graphics);
-        GameCanvas.graphics.drawImage(host.game.imageAq, centerX - 14, 60 + fontHeight + 5, 20);
+        Painter.drawIconText(null, label, centerX, 60, 80, fontHeight + 12, 3, GameCanvas.graphics);
+        GameCanvas.graphics.drawImage(host.game.timerFont, centerX - 14, 60 + fontHeight + 5, 20);
         // For an empty slot, buildingId 0 is still passed to getBuildTime.
         NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 2, 60 + fontHeight + 6, 1, City.getBuildTime(buildingId));
 
@@ -67,7 +67,7 @@ public final class BuildSelector extends Panel {
     }
 
     public final void onKey(int key) {
-        City city = City.cities[host.game.curPlot];
+        City city = City.cities[host.game.selCity];
         switch (key) {
             case -7:
                 navigateToId(0, true);

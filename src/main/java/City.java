@@ -48,8 +48,8 @@ public final class City
 		DataInputStream stream;
 		// A city loads only once, and only if its resource opens. On a read error the partly
 		// filled city is still kept.
-		if (cities[index] == null && (stream = Assets.storage
-				.openResourceInput((new StringBuffer()).append("/data/c/")
+		if (cities[index] == null && (stream = Assets.instance
+				.openResource((new StringBuffer()).append("/data/c/")
 						.append(index).append(".dat").toString())) != null)
 		{
 			try
@@ -80,7 +80,7 @@ public final class City
 			{
 			}
 
-			Assets.storage.closeStream(stream);
+			Assets.instance.close(stream);
 		}
 
 	}

@@ -16,10 +16,10 @@ public final class CityScreen extends ItemMenu {
         // the rebuild.
         int previousId = (selected != null) ? selected.id : 0;
         clear();
-        City city = City.cities[game.curPlot];
+        City city = City.cities[game.selCity];
         // Flag 1 locks an item. In this state only action 6 is enabled, and the other city actions
         // are shown locked.
-        if ((game.fromPlot == game.curPlot) && (game.pendingEvent != 0)) {
+        if ((game.fromCity == game.selCity) && (game.changeLevel != 0)) {
             addItem("\u5b88\u57ce", 0, 6);
             if (city.upgrading) {
                 addItem("\u53d6\u6d88\u6269\u5f20", 1, 2);
@@ -33,11 +33,11 @@ public final class CityScreen extends ItemMenu {
             // slots holding a city whose population is nonzero. A slot value of -1 means no
             // neighbor.
             boolean hasEnemyNeighbor = false;
-            if (game.pendingEvent == 0) {
+            if (game.changeLevel == 0) {
                 int i = 0;
                 while (true) {
                     if (i < 4) {
-                        int neighborId = city.neighbors[i];
+                        int neighborId = city.troopCounts[i];
                         if ((neighborId != -1) && (City.cities[neighborId].population != 0)) {
                             hasEnemyNeighbor = true;
                             break;
@@ -75,7 +75,7 @@ public final class CityScreen extends ItemMenu {
             }
         }
         // Action 5 stays locked while an event is pending.
-        if (game.pendingEvent != 0) {
+        if (game.changeLevel != 0) {
             addItem("\u56de\u5408\u7ed3\u675f", 1, 5);
         } else {
             addItem("\u56de\u5408\u7ed3\u675f", 0, 5);
@@ -95,15 +95,15 @@ public final class CityScreen extends ItemMenu {
         int y = (height - btnH) / 2 - 2;
         if (selected != null) {
             Painter.setTheme(2);
-            Painter.drawCenteredText(selected.label, centerX, y - Painter.paddedWidth((GameCanvas.graphics.getFont()).getHeight()) - 2, 3, GameCanvas.graphics);
+            Painter.drawCenteredText(selected.key, centerX, y - Painter.paddedWidth((GameCanvas.graphics.getFont()).getHeight()) - 2, 3, GameCanvas.graphics);
         }
         Event entry = head;
         while (entry != null) {
             GameCanvas.graphics.drawImage(CommonImages.buttonImage, x, y, 20);
             // The icon cell for an item is 20x26 px at x = id * 20 in the slot sheet.
-            GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, game.slotSheet, entry.id * 20, 0, 20, 26);
-            if ((entry.flags & 1) != 0) {
-                GameCanvas.graphics.drawImage(game.lockImage, x + 1, y + 1, 20);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, game.buildingSheet, entry.id * 20, 0, 20, 26);
+            if ((entry.kind & 1) != 0) {
+                GameCanvas.graphics.drawImage(game.mapSprite, x + 1, y + 1, 20);
             }
             // The highlight shows on two of every four frames.
             if (active && (entry == selected) && (frame % 4 <= 1)) {
@@ -120,7 +120,7 @@ public final class CityScreen extends ItemMenu {
     }
 
     public void onItemAction(Event entry, int actionId) {
-        if ((entry.flags & 1) != 0) {
+        if ((entry.kind & 1) != 0) {
             return;
         }
         Stats stats = game.treasury;

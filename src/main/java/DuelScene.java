@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Duel setup screen. Mode 0 or 1 picks which of the two duel cities the player controls, and the
  * menu always offers the switch to the other mode.
  */
-public final class DuelScene extends MenuScreen {
+public final class DuelScene extends ItemMenu {
     public MainMIDlet midlet;
     private boolean loaded;
     private Stats state;
@@ -233,7 +233,7 @@ public final class DuelScene extends MenuScreen {
         // Items are 13 pixels apart. Each id owns a 50 pixel slice of the sprite strip, with the
         // normal frame first and the 25 pixel highlighted frame after it.
         int rowY = 87;
-        for (MenuItem item = head; item != null; item = item.next) {
+        for (Event item = head; item != null; item = item.next) {
             int offset = 0;
             if (item == selected)
                 offset += 25;

@@ -20,7 +20,7 @@ public final class ExpandDialog extends ItemMenu {
         frame++;
         int textHeight = GameCanvas.graphics.getFont().getHeight();
         GameScene game = target.game;
-        City city = City.cities[game.curPlot];
+        City city = City.cities[game.selCity];
 
         Painter.setTheme(2);
         int startX;
@@ -29,24 +29,24 @@ public final class ExpandDialog extends ItemMenu {
 
         if (!expanded) {
             // Expand -> Upgrade City
-            Painter.drawIconText(0, "扩张", centerX, 16, 80, textHeight + 35 + 15 + 1, 3, GameCanvas.graphics);
+            Painter.drawIconText(null, "扩张", centerX, 16, 80, textHeight + 35 + 15 + 1, 3, GameCanvas.graphics);
             switch (city.level) {
                 case 1:
-                    GameCanvas.graphics.drawImage(game.spriteRowB, centerX - 30, 16 + textHeight + 13, 20);
-                    GameCanvas.graphics.drawImage(game.spriteRowA, centerX + 9, 16 + textHeight + 6, 20);
+                    GameCanvas.graphics.drawImage(game.cityIconL1, centerX - 30, 16 + textHeight + 13, 20);
+                    GameCanvas.graphics.drawImage(game.cityIconL2, centerX + 9, 16 + textHeight + 6, 20);
                     break;
 
                 case 2:
-                    GameCanvas.graphics.drawImage(game.spriteRowA, centerX - 35, 16 + textHeight + 8, 20);
-                    GameCanvas.graphics.drawImage(game.effectTail, centerX + 8, 16 + textHeight + 6, 20);
+                    GameCanvas.graphics.drawImage(game.cityIconL2, centerX - 35, 16 + textHeight + 8, 20);
+                    GameCanvas.graphics.drawImage(game.cityIconL3, centerX + 8, 16 + textHeight + 6, 20);
                     break;
             }
             // frame % 6 / 3 alternates between the two 7 px cells every 3 frames.
             GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 3, textHeight + 36, icon, 7 * (frame % 6 / 3), 0, 7, 7);
-            GameCanvas.graphics.drawImage(game.plusIcon, centerX - 22, 16 + textHeight + 44, 20);
+            GameCanvas.graphics.drawImage(game.plotBgSprite, centerX - 22, 16 + textHeight + 44, 20);
             // This is the same amount that is checked and deducted when expansion is confirmed.
             NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX - 11, 16 + textHeight + 45, 1, city.getMaxHealth());
-            GameCanvas.graphics.drawImage(game.minusIcon, centerX + 5, 16 + textHeight + 44, 20);
+            GameCanvas.graphics.drawImage(game.itemIconSheet, centerX + 5, 16 + textHeight + 44, 20);
             NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 16, 16 + textHeight + 45, 1, city.getMaxLevelTime());
 
             startY = textHeight + 15 + 36;
@@ -55,8 +55,8 @@ public final class ExpandDialog extends ItemMenu {
             startY += 2;
         } else {
             // Cancel the expansion
-            Painter.drawIconText(0, "取消扩张", centerX, 36, 80, textHeight + 12, 3, GameCanvas.graphics);
-            GameCanvas.graphics.drawImage(game.cancelIcon, centerX - 14, 36 + textHeight + 5, 20);
+            Painter.drawIconText(null, "取消扩张", centerX, 36, 80, textHeight + 12, 3, GameCanvas.graphics);
+            GameCanvas.graphics.drawImage(game.timerFont, centerX - 14, 36 + textHeight + 5, 20);
             // The amount refunded on cancel.
             NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 2, 36 + textHeight + 6, 1, city.getMaxStorage());
             startY = textHeight + 10 + 2;
@@ -66,7 +66,7 @@ public final class ExpandDialog extends ItemMenu {
         }
 
         id = 0;
-        for (MenuItem item = head; item != null; item = item.next) {
+        for (Event item = head; item != null; item = item.next) {
             id = 0;
             if (item == selected && frame % 4 <= 1) {
                 // The -31 shifts the source one cell left while blinking: button 1000 uses cell 1,
@@ -75,13 +75,13 @@ public final class ExpandDialog extends ItemMenu {
             }
 
             // Draw button
-            switch (item.type) {
+            switch (item.id) {
                 case 1000:
-                    GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, game.panelSprite, 31 + id, 0, 31, 15);
+                    GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, game.numberFont, 31 + id, 0, 31, 15);
                     break;
 
                 case 2000:
-                    GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, game.panelSprite, 31 * 3 + id, 0, 31, 15);
+                    GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, game.numberFont, 31 * 3 + id, 0, 31, 15);
                     break;
             }
 
@@ -100,7 +100,7 @@ public final class ExpandDialog extends ItemMenu {
     public final void onItemAction(Event menuEvent, int action) {
         switch (action) {
             case 1000:
-                City city = City.cities[target.game.curPlot];
+                City city = City.cities[target.game.selCity];
                 Stats player = target.game.treasury;
                 if (!expanded) {
                     int i;

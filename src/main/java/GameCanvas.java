@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas {
 		GameCanvas.screenWidth = 176;
 		GameCanvas.screenHeight = 208;
 
-		gameSpeed = MainMIDlet.gameSpeed;
+		gameSpeed = MainMIDlet.gameSpeed + 3;
 		showingLogo = true;
 		loadLogos();
 	}
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas {
 
 		final long endTime = System.currentTimeMillis();
 		long delay;
-		// Target frame time minus the work time, for example gameSpeed 2 gives 1000 / 12 = 83 ms.
+		// Target frame time minus the work time, for example gameSpeed 5 gives 1000 / 21 = 47 ms.
 		// The delay is never below 1 ms, and is exactly 1 ms while updates are held.
 		if ((delay = 1000L / (gameSpeed * 3L + 6L)
 				- (endTime - startTime)) < 1L || !updateAllowed) {

@@ -66,36 +66,36 @@ public final class GameData {
      * 读取单元属性
      */
     public static final void loadUnit(int id) {
-        DataInputStream dis = Assets.storage.matchesPort("/data/unit_" + id + ".dat");
+        DataInputStream dis = Assets.instance.openResource("/data/unit_" + id + ".dat");
         if (dis != null) {
             try {
                 int index = dis.readInt();
                 UnitType unitType = new UnitType(index);
                 unitType.speed = dis.readInt();
                 unitType.cost = dis.readInt();
-                unitType.attack = dis.readInt();
-                unitType.defense = dis.readInt();
-                unitType.armorType = dis.readInt();
+                unitType.labelOffset = dis.readInt();
+                unitType.headOffset = dis.readInt();
+                unitType.category = dis.readInt();
                 unitType.radius = dis.readInt();
                 unitType.buildTime = dis.readInt();
-                unitType.hitPoints = dis.readInt();
-                unitType.flying = dis.readBoolean();
-                unitType.range = dis.readInt();
-                unitType.level = dis.readInt(); // 等级
-                for (int i = 0; i < unitType.stages.length; i++) {
-                    unitType.stages[i].damage = dis.readInt();
-                    unitType.stages[i].range = dis.readInt();
-                    unitType.stages[i].cooldown = dis.readInt();
-                    unitType.stages[i].speed = dis.readInt();
-                    unitType.stages[i].width = dis.readInt();
-                    unitType.stages[i].height = dis.readInt();
-                    unitType.stages[i].frames = dis.readInt();
-                    unitType.stages[i].sound = dis.readInt();
+                unitType.maxHp = dis.readInt();
+                unitType.canCapture = dis.readBoolean();
+                unitType.requiredFlags = dis.readInt();
+                unitType.population = dis.readInt();
+                for (int i = 0; i < unitType.skills.length; i++) {
+                    unitType.skills[i].power = dis.readInt();
+                    unitType.skills[i].range = dis.readInt();
+                    unitType.skills[i].cooldown = dis.readInt();
+                    unitType.skills[i].retryDelay = dis.readInt();
+                    unitType.skills[i].action = dis.readInt();
+                    unitType.skills[i].spawnId = dis.readInt();
+                    dis.readInt();
+                    unitType.skills[i].effectId = dis.readInt();
                 }
-                readSlot(unitType.spriteA, dis);
-                readSlot(unitType.spriteB, dis);
-                for (int i = 0; i < unitType.sprites.length; i++) {
-                    readSlot(unitType.sprites[i], dis);
+                readSlot(unitType.mainSprite, dis);
+                readSlot(unitType.attackSprite, dis);
+                for (int i = 0; i < unitType.stateSprites.length; i++) {
+                    readSlot(unitType.stateSprites[i], dis);
                 }
                 // Stored only after every read succeeds, so a failed load leaves the slot null and
                 // the next getUnit retries. The stream is closed either way.
@@ -103,7 +103,7 @@ public final class GameData {
             } catch (IOException error) {
             }
             // Close the input stream
-            Assets.storage.closeStream(dis);
+            Assets.instance.close(dis);
             return;
         }
 
@@ -116,7 +116,7 @@ public final class GameData {
     public static final void loadMission(int index) {
         // Reads mis_<index>.dat into missions[index]. As with units, a failed read leaves the slot
         // null.
-        DataInputStream dis = Assets.storage.matchesPort("/data/mis_" + index + ".dat");
+        DataInputStream dis = Assets.instance.openResource("/data/mis_" + index + ".dat");
         if (dis != null) {
             try {
                 PlayerState playerState = new PlayerState();
@@ -133,7 +133,7 @@ public final class GameData {
             }
 
             // Close the input stream
-            Assets.storage.closeStream(dis);
+            Assets.instance.close(dis);
         }
     }
 

@@ -54,7 +54,7 @@ public final class GameMain extends Panel {
             // Example: prefix tut_2_s reads /text/tut_2_s_1.txt, then _2 and so on, until a
             // missing file ends the sequence.
             String tutorialFile = "/text/" + tutorialPrefix + "_" + tutorialIndex + ".txt";
-            if (Assets.instance.debugLog(tutorialFile) != null) {
+            if (Assets.instance.openResource(tutorialFile) != null) {
                 PortraitDialog dialog;
                 (dialog = new PortraitDialog()).loadPortrait(tutorialFile);
                 navigateTo(dialog, true);
@@ -188,15 +188,15 @@ public final class GameMain extends Panel {
             case 94000:
                 if (!online) {
                     GameScene scene;
-                    (scene = (GameScene) parent).sceneMode = session.state;
-                    scene.goldLimit = session.sides[0].gold;
+                    (scene = (GameScene) parent).mode = session.state;
+                    scene.resultGold = session.sides[0].gold;
                     // Result gold is side 0's gold, plus upkeep and field value after a win. tick
                     // holds whole seconds played.
                     if (session.state == 2) {
-                        scene.goldLimit += session.computeUpkeep();
-                        scene.goldLimit += session.sumUnitValue();
+                        scene.resultGold += session.computeUpkeep();
+                        scene.resultGold += session.sumUnitValue();
                     }
-                    scene.tick = session.elapsedMs / 1000L;
+                    scene.lastTurn = session.elapsedMs / 1000L;
                     navigateToId(92000, false);
                     return;
                 }

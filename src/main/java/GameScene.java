@@ -170,7 +170,7 @@ public final class GameScene extends Panel {
         // This holds only when demo was requested but not allowed, i.e. demoMode false with
         // firstFrame false.
         if (!this.demoMode && !this.firstFrame) {
-            this.treasury.guildLevel = 255;
+            this.treasury.level = 255;
         }
 
         MusicPlayer.instance.releaseAll();
@@ -192,7 +192,7 @@ public final class GameScene extends Panel {
      */
     private void updateViewLayout() {
         this.viewW = this.width;
-        if (City.cities[this.selCity].state == 0) {
+        if (City.cities[this.selCity].population == 0) {
             this.viewH = 128;
             this.bottomBarH = 40;
         } else {
@@ -227,7 +227,7 @@ public final class GameScene extends Panel {
         if (this.musicOnKey != null) {
             ++this.musicOnIdx;
             String path = new StringBuffer("/text/").append(this.musicOnKey).append("_").append(this.musicOnIdx).append(".txt").toString();
-            if (ResourceStore.storage.openResource(path) != null) {
+            if (Assets.instance.openResource(path) != null) {
                 PortraitDialog dialog;
                 (dialog = new PortraitDialog()).loadPortrait(path);
                 this.navigateTo(dialog, true);
@@ -248,7 +248,7 @@ public final class GameScene extends Panel {
         if (this.dialogKey != null) {
             String key = this.dialogKey;
             this.dialogKey = null;
-            if (ResourceStore.storage.openResource(new StringBuffer("/text/").append(key).append(".txt").toString()) != null) {
+            if (Assets.instance.openResource(new StringBuffer("/text/").append(key).append(".txt").toString()) != null) {
                 HelpScreen screen;
                 (screen = new HelpScreen(this.height)).loadText(key);
                 screen.scrollTo(0);
@@ -269,8 +269,8 @@ public final class GameScene extends Panel {
             this.toCity = this.selCity;
         }
 
-        if (this.treasury.deployPoint > this.treasury.castleIncome) {
-            this.treasury.deployPoint = this.treasury.castleIncome;
+        if (this.treasury.score > this.treasury.gold) {
+            this.treasury.score = this.treasury.gold;
         }
 
         GameMain scene;
@@ -285,7 +285,7 @@ public final class GameScene extends Panel {
         int count = 0;
 
         for(int i = 0; i < 13; ++i) {
-            if (City.cities[i] != null && City.cities[i].state == 0) {
+            if (City.cities[i] != null && City.cities[i].population == 0) {
                 ++count;
             }
         }
@@ -297,13 +297,13 @@ public final class GameScene extends Panel {
         City city = City.cities[this.selCity];
         int buff = 0;
         this.changeLevel = 0;
-        buff = city.techBuff;
+        buff = city.productionRate;
         // A city's tech buff is only collected after a won battle in mode 2. The bits go into
-        // treasury.collectedBuffs and the city is cleared, so each buff is taken once. When
+        // treasury.hoursLeft and the city is cleared, so each buff is taken once. When
         // several bits are set, the text for bit 1 wins over 2, and 2 over 4.
         if (this.mode == 2 && afterBattle && buff != 0) {
-            this.treasury.collectedBuffs |= buff;
-            city.techBuff = 0;
+            this.treasury.hoursLeft |= buff;
+            city.productionRate = 0;
             if((buff & 1) != 0) {
                 this.dialogKey = "sefa";
                 this.musicOnKey = "sefe";
@@ -346,10 +346,10 @@ public final class GameScene extends Panel {
 
             for(int i = 0; i < 13; ++i) {
                 City attacker;
-                if ((attacker = City.cities[i]).state != 0) {
+                if ((attacker = City.cities[i]).population != 0) {
                     for(int dir = 0; dir < 4; ++dir) {
-                        if (attacker.troopId[dir] != -1 && City.cities[attacker.troopId[dir]].state == 0) {
-                            candidates[count] = i << 8 | attacker.troopId[dir];
+                        if (attacker.troopCounts[dir] != -1 && City.cities[attacker.troopCounts[dir]].population == 0) {
+                            candidates[count] = i << 8 | attacker.troopCounts[dir];
                             ++count;
                         }
                     }
@@ -458,8 +458,8 @@ public final class GameScene extends Panel {
 
                 // Owning 5 or more cities sets the persistent unlock flag.
                 if (this.countOwnedPlots() >= 5) {
-                    Progress.instance.unlocked = true;
-                    Progress.instance.save();
+                    PlayerProfile.instance.musicEnabled = true;
+                    PlayerProfile.instance.save();
                 }
 
                 this.settle(true);
@@ -498,31 +498,31 @@ public final class GameScene extends Panel {
             // battle finished: apply the outcome to both cities
             City from = City.cities[this.fromCity];
             City to = City.cities[this.toCity];
-            from.baseValue = from.computeBaseValue();
-            to.baseValue = to.computeBaseValue();
+            from.stock = from.getUpgradeTime();
+            to.stock = to.getUpgradeTime();
             switch(this.mode) {
             case 2:
                 if (this.selAction == 0) {
-                    to.state = from.state;
+                    to.population = from.population;
                 }
                 break;
             case 3:
                 if (this.selAction == 1) {
-                    from.state = to.state;
+                    from.population = to.population;
                     from.buildingFlags = 0;
                     from.workshopCount = 0;
-                    from.itemBuff = 0;
-                    from.itemCount = 0;
+                    from.slotFlags = 0;
+                    from.slotCount = 0;
 
                     // Each node is unlinked as the head moves on, so no node keeps a chain alive
                     // once the queue is emptied.
-                    while(from.buildQueue != null) {
-                        SlotNode next = from.buildQueue.next;
-                        from.buildQueue.next = null;
-                        from.buildQueue = next;
+                    while(from.firstSlot != null) {
+                        City.SlotEntry next = from.firstSlot.next;
+                        from.firstSlot.next = null;
+                        from.firstSlot = next;
                     }
 
-                    from.buildTail = null;
+                    from.lastSlot = null;
                 }
                 break;
             default:
@@ -532,14 +532,14 @@ public final class GameScene extends Panel {
             // The gold cap is 2000 per owned city, e.g. 6 cities give 12000, and is recounted
             // after the state change above.
             int capacity = this.countOwnedPlots() * 2000;
-            this.treasury.castleIncome = capacity;
-            this.treasury.deployPoint = this.resultGold;
+            this.treasury.gold = capacity;
+            this.treasury.score = this.resultGold;
             // In demo mode the battle leaves at least 1800 gold.
-            if (this.demoMode && this.treasury.deployPoint < 1800) {
-                this.treasury.deployPoint = 1800;
+            if (this.demoMode && this.treasury.score < 1800) {
+                this.treasury.score = 1800;
             }
 
-            this.treasury.unused += this.lastTurn;
+            this.treasury.lastSaveTime += this.lastTurn;
             this.level = 1;
             this.changeLevel = 0;
             this.changeReason = 0;
@@ -657,7 +657,7 @@ public final class GameScene extends Panel {
     public final String buildConfirmText() {
         String prefix = "";
         // The warning is added only while the gold is above the cap.
-        if (this.treasury.deployPoint > this.treasury.castleIncome) {
+        if (this.treasury.score > this.treasury.gold) {
             prefix = new StringBuffer(String.valueOf(prefix)).append("超过限定数量的黄金自动流失.").toString();
         }
 
@@ -681,7 +681,7 @@ public final class GameScene extends Panel {
 
         for(int i = 0; i < 13; ++i) {
             City city;
-            if ((city = City.cities[i]) != null && city.state == 0) {
+            if ((city = City.cities[i]) != null && city.population == 0) {
                 income += city.getIncome();
                 upkeep += city.getCapacity();
             }
@@ -689,10 +689,10 @@ public final class GameScene extends Panel {
 
         // Upkeep is taken before income is added, and the cap is applied only after both. The
         // balance can fall below zero for a moment and may stay negative if upkeep exceeds income.
-        this.treasury.deployPoint -= upkeep;
-        this.treasury.addIncome(income);
-        if (this.treasury.deployPoint > this.treasury.castleIncome) {
-            this.treasury.deployPoint = this.treasury.castleIncome;
+        this.treasury.score -= upkeep;
+        this.treasury.addScore(income);
+        if (this.treasury.score > this.treasury.gold) {
+            this.treasury.score = this.treasury.gold;
         }
 
         for(int i = 0; i < 13; ++i) {
@@ -701,10 +701,10 @@ public final class GameScene extends Panel {
                 // The number built is the increase in countOwnedTypes from one tick. A city is
                 // counted as expanded when techUpgrading goes from true to false during that tick.
                 int before = city.countOwnedTypes();
-                boolean upgrading = city.techUpgrading;
+                boolean upgrading = city.upgrading;
                 city.tick();
                 built += city.countOwnedTypes() - before;
-                if (upgrading && !city.techUpgrading) {
+                if (upgrading && !city.upgrading) {
                     ++expanded;
                 }
             }
@@ -713,7 +713,7 @@ public final class GameScene extends Panel {
         // The summary closes with action 60001, which plays any dialog or text that the
         // advanceTurn call below queues.
         HelpScreen summary = new HelpScreen(this.height);
-        this.showBuildSummary(summary.textBox, built, expanded, income, upkeep, this.treasury.deployPoint);
+        this.showBuildSummary(summary.textBox, built, expanded, income, upkeep, this.treasury.score);
         summary.closeAction = 60001;
         summary.timer.countdown = 4;
         this.navigateTo(summary, true);
@@ -756,7 +756,7 @@ public final class GameScene extends Panel {
         City city = City.cities[this.selCity];
         
         if (this.level == 1) {
-            if (city.state == 0) {
+            if (city.population == 0) {
                 CityScreen screen;
                 (screen = new CityScreen(this)).parentUpdatesFirst = false;
                 screen.refreshMenu();
@@ -778,12 +778,12 @@ public final class GameScene extends Panel {
         City city = City.cities[this.selCity];
         this.changeReason = 11;
         if (this.changeReason == 11) {
-            if (city.techBuff != 0) {
-                if((city.techBuff & 1) != 0) {
+            if (city.productionRate != 0) {
+                if((city.productionRate & 1) != 0) {
                     this.musicOnKey = "sefs";
-                } else if((city.techBuff & 2) != 0) {
+                } else if((city.productionRate & 2) != 0) {
                     this.musicOnKey = "sems";
-                } else if((city.techBuff & 4) != 0) {
+                } else if((city.productionRate & 4) != 0) {
                     this.musicOnKey = "secs";
                 }
 
@@ -807,7 +807,7 @@ public final class GameScene extends Panel {
 
         for(int dir = 0; dir < 4; ++dir) {
             int target;
-            if ((target = city.troopId[dir]) != -1 && City.cities[target].state != 0) {
+            if ((target = city.troopCounts[dir]) != -1 && City.cities[target].population != 0) {
                 this.selCity = target;
             }
         }
@@ -821,10 +821,10 @@ public final class GameScene extends Panel {
         // At level 1 any map neighbour can be chosen. At level 2 only neighbours of fromCity that
         // are not state 0 can be chosen.
         if (this.level == 1) {
-            if ((target = City.cities[this.selCity].moveTargets[dir]) != -1) {
+            if ((target = City.cities[this.selCity].troopLimits[dir]) != -1) {
                 this.selCity = target;
             }
-        } else if ((target = City.cities[this.fromCity].troopId[dir]) != -1 && City.cities[target].state != 0) {
+        } else if ((target = City.cities[this.fromCity].troopCounts[dir]) != -1 && City.cities[target].population != 0) {
             this.selCity = target;
         }
 
@@ -890,7 +890,7 @@ public final class GameScene extends Panel {
             out.writeInt(this.selAction);
             byte[] data = bytes.toByteArray();
             out.close();
-            ResourceStore.storage.saveRecord("savefile", data);
+            Assets.instance.saveRecord("savefile", data);
         } catch (IOException e) {
         }
     }
@@ -908,7 +908,7 @@ public final class GameScene extends Panel {
         }
 
         DataInputStream in;
-        if ((in = ResourceStore.storage.openRecordInput("savefile")) != null) {
+        if ((in = Assets.instance.openRecord("savefile")) != null) {
             try {
                 this.treasury.load(in);
                 City.readAll(in);
@@ -923,7 +923,7 @@ public final class GameScene extends Panel {
             } catch (IOException e) {
             }
 
-            ResourceStore.storage.close(in);
+            Assets.instance.close(in);
         }
 
     }
@@ -938,11 +938,11 @@ public final class GameScene extends Panel {
         GameCanvas.graphics.setColor(74, 109, 173);
         GameCanvas.graphics.fillRect(0, panelY, this.width, 13);
         GameCanvas.drawImageClipped(GameCanvas.graphics, 8, panelY, this.topBarSprite, this.selCity * 49, 0, 49, 13);
-        if (city.state == 0) {
+        if (city.population == 0) {
             GameCanvas.graphics.setColor(24, 59, 123);
             GameCanvas.graphics.fillRect(0, panelY + 13, this.width, 25);
             int step = this.slotIcon.getWidth() + 7;
-            if (city.state == 0) {
+            if (city.population == 0) {
                 for(int i = 0; i < 5; ++i) {
                     GameCanvas.graphics.drawImage(this.slotIcon, 7 + i * step, panelY + 14, 20);
                     // Slots from getMaxSlots up to 5 get the lock icon drawn over them.
@@ -983,10 +983,10 @@ public final class GameScene extends Panel {
                 }
             }
 
-            for(SlotNode node = city.buildQueue; node != null; node = node.next) {
+            for(City.SlotEntry node = city.firstSlot; node != null; node = node.next) {
                 // The frame depends on how far the entry's level is below its footprint: 0 picks
                 // the first frame, 1 or 2 the second, and any other gap draws none.
-                switch(City.getFootprint(node.kind) - node.level) {
+                switch(City.getFootprint(node.flag) - node.timer) {
                 case 0:
                     GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, this.buffIconStrip, 0, 0, 18, 21);
                     break;
@@ -998,7 +998,7 @@ public final class GameScene extends Panel {
                     break;
                 }
 
-                NumberRenderer.instance.drawNumber(GameCanvas.graphics, x + this.itemIconSheet.getWidth() + 1, y, 1, node.level);
+                NumberRenderer.instance.drawNumber(GameCanvas.graphics, x + this.itemIconSheet.getWidth() + 1, y, 1, node.timer);
                 x += step;
             }
 
@@ -1011,7 +1011,7 @@ public final class GameScene extends Panel {
      */
     public final void loadMapDeco() {
         DataInputStream in;
-        if ((in = ResourceStore.storage.openResource("/data/mapdeco.dat")) != null) {
+        if ((in = Assets.instance.openResource("/data/mapdeco.dat")) != null) {
             try {
                 int count = in.readInt();
                 this.decoTypSidx = new byte[count];
@@ -1037,7 +1037,7 @@ public final class GameScene extends Panel {
             } catch (IOException e) {
             }
 
-            ResourceStore.storage.close(in);
+            Assets.instance.close(in);
         }
 
     }
@@ -1129,7 +1129,7 @@ public final class GameScene extends Panel {
                     buffX = city.cityId - this.camX + halfL1;
                     buffY = city.regionId - this.camY - 14;
                     GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, this.cityIconL1, 0, 0, 30, 35);
-                    if (city.state == 0) {
+                    if (city.population == 0) {
                         GameCanvas.graphics.drawImage(this.iconBuildingL1, x + 5, y + 4, 20);
                         GameCanvas.drawImageClipped(GameCanvas.graphics, x + 11, y, this.upgradeBarSprite, 5 * frame, 0, 5, 5);
                     } else {
@@ -1139,7 +1139,7 @@ public final class GameScene extends Panel {
                     }
 
                     GameCanvas.graphics.drawImage(this.cityLabelL1, x + 11, y + 14, 20);
-                    if (city.techUpgrading) {
+                    if (city.upgrading) {
                         GameCanvas.graphics.drawImage(this.cityFlagL1, x - 2, y, 20);
                         GameCanvas.drawImageClipped(GameCanvas.graphics, x - 4, y, this.upgradingSprite, 28 * (this.frameCounter % 4 / 2), 0, 28, 13);
                     }
@@ -1149,7 +1149,7 @@ public final class GameScene extends Panel {
                     buffX = city.cityId - this.camX + halfL2 + 1;
                     buffY = city.regionId - this.camY - 13;
                     GameCanvas.graphics.drawImage(this.cityIconL2, x, y, 20);
-                    if (city.state == 0) {
+                    if (city.population == 0) {
                         GameCanvas.graphics.drawImage(this.iconBuildingL2, x + 7, y + 5, 20);
                         GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.upgradeBarSprite, 5 * frame, 0, 5, 5);
                     } else {
@@ -1157,7 +1157,7 @@ public final class GameScene extends Panel {
                     }
 
                     GameCanvas.graphics.drawImage(this.cityLabelL2, x + 15, y + 22, 20);
-                    if (city.techUpgrading) {
+                    if (city.upgrading) {
                         GameCanvas.graphics.drawImage(this.cityFlagL2, x - 4, y - 3, 20);
                         GameCanvas.drawImageClipped(GameCanvas.graphics, x - 2, y, this.upgradingSprite, 28 * (this.frameCounter % 4 / 2), 0, 28, 13);
                     }
@@ -1165,7 +1165,7 @@ public final class GameScene extends Panel {
                     int x = city.cityId - this.camX - halfL3 + 1;
                     int y = city.regionId - this.camY - 28;
                     GameCanvas.graphics.drawImage(this.cityIconL3, x, y, 20);
-                    if (city.state == 0) {
+                    if (city.population == 0) {
                         GameCanvas.graphics.drawImage(this.iconBuildingL3, x + 7, y + 6, 20);
                         GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.smokeFX, 13 * frame, 0, 13, 10);
                     } else {
@@ -1176,7 +1176,7 @@ public final class GameScene extends Panel {
                 }
 
                 int buff;
-                if ((buff = city.techBuff) != 0) {
+                if ((buff = city.productionRate) != 0) {
                     this.drawLevelIcon(buff, buffX, buffY, true);
                 }
             }
@@ -1197,7 +1197,7 @@ public final class GameScene extends Panel {
 
         GameCanvas.graphics.setClip(0, 0, 176, 208);
         GameCanvas.graphics.drawImage(this.hudSprite, 0, 0, 20);
-        NumberRenderer.instance.drawText(GameCanvas.graphics, 38, 3, 1, new StringBuffer(String.valueOf(String.valueOf(this.treasury.deployPoint))).append("/").append(this.treasury.castleIncome).toString());
+        NumberRenderer.instance.drawText(GameCanvas.graphics, 38, 3, 1, new StringBuffer(String.valueOf(String.valueOf(this.treasury.score))).append("/").append(this.treasury.gold).toString());
         NumberRenderer.instance.drawNumber(GameCanvas.graphics, 145, 3, 2, this.countOwnedPlots());
         GameCanvas.setClipRect(0, 0, this.width - 1, this.height - 1);
         this.drawPlotPanel();

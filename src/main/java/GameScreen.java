@@ -135,19 +135,19 @@ public final class GameScreen {
           } else {
             tileIndex = 1 + rowOffset;
           }
-          Renderer.drawRegion(g, col * 20 - shift, row * 16, sheet, tileIndex * 20, 0, 20, 16);
+          GameCanvas.drawImageClipped(g, col * 20 - shift, row * 16, sheet, tileIndex * 20, 0, 20, 16);
         }
       }
 
       if(stage == 2){
         try {
           Image pillar = MainMIDlet.loadImage(32);
-          Renderer.drawRegion(g, 0, 18, pillar, 0, 0, 32, 95);
-          Renderer.drawRegion(g, 328, 18, pillar, 33, 0, 32, 95);
+          GameCanvas.drawImageClipped(g, 0, 18, pillar, 0, 0, 32, 95);
+          GameCanvas.drawImageClipped(g, 328, 18, pillar, 33, 0, 32, 95);
           Image icon = MainMIDlet.loadImage(8);
           for(int row = 0; row < 5; ++row){
-            Renderer.drawRegion(g, 32, row * 16 + 18 + 15, icon, 0, 0, 12, 14);
-            Renderer.drawRegion(g, 316, row * 16 + 18 + 15, icon, 12, 0, 12, 14);
+            GameCanvas.drawImageClipped(g, 32, row * 16 + 18 + 15, icon, 0, 0, 12, 14);
+            GameCanvas.drawImageClipped(g, 316, row * 16 + 18 + 15, icon, 12, 0, 12, 14);
           }
         } catch (Exception ex) {
           ex.printStackTrace();
@@ -156,21 +156,21 @@ public final class GameScreen {
         Image pillar = MainMIDlet.loadImage(4);
         if(stage == 0){
           for(int row = 0; row < 5; ++row){
-            Renderer.drawRegion(g, 20, 5 + row * 16 + 15, pillar, 0, 0, 20, 28);
+            GameCanvas.drawImageClipped(g, 20, 5 + row * 16 + 15, pillar, 0, 0, 20, 28);
           }
-          Renderer.drawRegion(g, 328, 18, MainMIDlet.loadImage(32), 33, 0, 32, 95);
+          GameCanvas.drawImageClipped(g, 328, 18, MainMIDlet.loadImage(32), 33, 0, 32, 95);
           Image icon = MainMIDlet.loadImage(8);
           for(int row = 0; row < 5; ++row){
-            Renderer.drawRegion(g, 316, row * 16 + 18 + 15, icon, 12, 0, 12, 14);
+            GameCanvas.drawImageClipped(g, 316, row * 16 + 18 + 15, icon, 12, 0, 12, 14);
           }
         } else {
           for(int row = 0; row < 5; ++row){
-            Renderer.drawRegion(g, 319, 5 + row * 16 + 15, pillar, 20, 0, 20, 28);
+            GameCanvas.drawImageClipped(g, 319, 5 + row * 16 + 15, pillar, 20, 0, 20, 28);
           }
-          Renderer.drawRegion(g, 0, 18, MainMIDlet.loadImage(32), 0, 0, 32, 95);
+          GameCanvas.drawImageClipped(g, 0, 18, MainMIDlet.loadImage(32), 0, 0, 32, 95);
           Image icon = MainMIDlet.loadImage(8);
           for(int row = 0; row < 5; ++row){
-            Renderer.drawRegion(g, 32, row * 16 + 18 + 15, icon, 0, 0, 12, 14);
+            GameCanvas.drawImageClipped(g, 32, row * 16 + 18 + 15, icon, 0, 0, 12, 14);
           }
         }
       }
@@ -270,7 +270,7 @@ public final class GameScreen {
       } else {
         tagOffset = 0;
       }
-      Renderer.drawRegion(Renderer.graphics,
+      GameCanvas.drawImageClipped(GameCanvas.graphics,
           (unit.x - scrollX - def.labelOffset) / 10,
           unit.radius - scrollY + 15,
           tagImage, tagOffset, 0, 27, 7);
@@ -322,13 +322,13 @@ public final class GameScreen {
         if(step >= count){
           srcX = sprite.frameIndexes[count - 1];
         } else {
-          srcX = sprite.frameIndexes[0];
+          srcX = sprite.frameIndexes[step];
         }
         break;
     }
 
     if(sprite != null){
-      Renderer.drawRegion(Renderer.graphics,
+      GameCanvas.drawImageClipped(GameCanvas.graphics,
           (unit.x - scrollX) / 10 - sprite.attack,
           unit.radius - scrollY - sprite.defense + 15,
           sprite.image, srcX * sprite.frameWidth, 0,
@@ -373,14 +373,14 @@ public final class GameScreen {
         barY -= 2;
       }
 
-      Renderer.graphics.drawImage(heartSheet, barX, barY - def.headOffset + 15, 33);
-      Renderer.drawRegion(Renderer.graphics, barX - 4, barY - def.headOffset - 12 + 15,
+      GameCanvas.graphics.drawImage(heartSheet, barX, barY - def.headOffset + 15, 33);
+      GameCanvas.drawImageClipped(GameCanvas.graphics, barX - 4, barY - def.headOffset - 12 + 15,
           stunSheet, icon * 9, 0, 9, 8);
     }
   }
 
   private void drawMover(MoveState mover){
-    PlayerState mission = GameData.getMission(mover.spec.id);
+    PlayerState mission = mover.spec;
     int srcX = 0;
     int unused = 0;
     Sprite sprite = null;
@@ -410,7 +410,7 @@ public final class GameScreen {
     }
 
     if(sprite != null && sprite.image != null){
-      Renderer.drawRegion(Renderer.graphics,
+      GameCanvas.drawImageClipped(GameCanvas.graphics,
           (mover.pos - scrollX) / 10 - sprite.attack,
           mover.height - scrollY - sprite.defense + 15,
           sprite.image, srcX * sprite.frameWidth, 0,
@@ -442,7 +442,7 @@ public final class GameScreen {
             }
 
             int x = (time - scrollX) / 10 - markerX;
-            Renderer.drawRegion(Renderer.graphics,
+            GameCanvas.drawImageClipped(GameCanvas.graphics,
                 x,
                 24 + lane * 16 - markerY + 10 + 15,
                 sheet, row * 17, 0, 17, 24);
@@ -451,7 +451,7 @@ public final class GameScreen {
       }
 
       int[] points = level.pointX[lane];
-      TroopSlot[] troops;
+      GameSession.SlotState[] troops;
       if((troops = state.slots[lane]) != null){
         for(int index = 0; index < troops.length; ++index){
           int unused = 0;
@@ -468,31 +468,31 @@ public final class GameScreen {
             int y = 24 + lane * 16 - 19 + 15;
             int kindFrame = 0;
             // Empty slots use the second 22 px blip frame.
-            if(troops[index].count <= 0){
+            if(troops[index].amount <= 0){
               kindFrame = 22;
             }
 
-            Renderer.drawRegion(Renderer.graphics, x - 1 - 11, y + 15,
+            GameCanvas.drawImageClipped(GameCanvas.graphics, x - 1 - 11, y + 15,
                 blipSheet, kindFrame, 0, 22, 17);
-            if(troops[index].kind != 2){
+            if(troops[index].owner != 2){
               if(frame % 4 < 2){
                 y -= 2;
               }
 
-              Renderer.drawRegion(Renderer.graphics, x - 5, y - 1 + 15,
-                  damageSheet, troops[index].kind * 10, 0, 10, 9);
+              GameCanvas.drawImageClipped(GameCanvas.graphics, x - 5, y - 1 + 15,
+                  damageSheet, troops[index].owner * 10, 0, 10, 9);
             }
           }
         }
       }
 
-      for(Unit unit = state.doneQueues[lane]; unit != null; unit = unit.prevUnit){
+      for(Unit unit = state.doneQueues[lane]; unit != null; unit = unit.nextUnit){
         if(unit.x - scrollX > -200 && unit.x - scrollX < 1960){
           drawWalker(unit);
         }
       }
 
-      for(Unit unit = state.buildQueues[lane]; unit != null; unit = unit.prevUnit){
+      for(Unit unit = state.buildQueues[lane]; unit != null; unit = unit.nextUnit){
         if(unit.x - scrollX > -200 && unit.x - scrollX < 1960){
           drawWalker(unit);
         }
@@ -500,15 +500,15 @@ public final class GameScreen {
 
       int column = 0;
       for(int side = 0; side < 2; ++side){
-        SideInfo info = state.sides[side];
+        GameSession.SideState info = state.sides[side];
         int showBar = 0;
         int srcOffset = 0;
         int offsetX = 0;
         Image icon = null;
         int srcW = 0;
         int srcH = 0;
-        if(info.attack.stage == lane){
-          if(info.attack.finished){
+        if(info.attackState.stage == lane){
+          if(info.attackState.finished){
             offsetX = -15;
             column = 0;
             icon = boxSheet;
@@ -520,8 +520,8 @@ public final class GameScreen {
 
             srcW = 34;
             srcH = 14;
-          } else if(info.attack.active){
-            column = info.attack.tick % 3;
+          } else if(info.attackState.active){
+            column = info.attackState.tick % 3;
             offsetX = -7;
             icon = arrowSheet;
             showBar = 1;
@@ -529,19 +529,19 @@ public final class GameScreen {
             srcH = 13;
           }
 
-          if(icon != null && info.attack.x - scrollX > -200
-              && info.attack.x - scrollX < 1960){
-            int drawX = (info.attack.x - scrollX) / 10 + offsetX;
-            int drawY = 24 + info.attack.y * 8 / 100
-                - info.attack.z * 45 / 100 / 10 - 3;
+          if(icon != null && info.attackState.x - scrollX > -200
+              && info.attackState.x - scrollX < 1960){
+            int drawX = (info.attackState.x - scrollX) / 10 + offsetX;
+            int drawY = 24 + info.attackState.y * 8 / 100
+                - info.attackState.z * 45 / 100 / 10 - 3;
             if(showBar != 0){
-              Renderer.drawRegion(Renderer.graphics, drawX,
-                  31 + info.attack.y * 8 / 100 - scrollY + 15,
+              GameCanvas.drawImageClipped(GameCanvas.graphics, drawX,
+                  31 + info.attackState.y * 8 / 100 - scrollY + 15,
                   tagImage, 54, 0, 27, 7);
             }
 
             if(drawY + 15 > 13){
-              Renderer.drawRegion(Renderer.graphics, drawX, drawY + 15,
+              GameCanvas.drawImageClipped(GameCanvas.graphics, drawX, drawY + 15,
                   icon, column * srcW + srcOffset, 0, srcW, srcH);
             }
           }
@@ -567,7 +567,7 @@ public final class GameScreen {
               if((elapsed = effect.elapsed) >= 3){
                 removeEffect(effect);
               } else {
-                Renderer.drawRegion(Renderer.graphics,
+                GameCanvas.drawImageClipped(GameCanvas.graphics,
                     (effect.x - scrollX) / 10 - 7,
                     effect.row * 200 * 8 / 100 + 23 + 15,
                     fireSheet, elapsed * 15, 0, 15, 21);
@@ -588,23 +588,23 @@ public final class GameScreen {
 
                 int beamX = centerX;
                 int beamY = topY;
-                Renderer.graphics.setColor(255, 255, 255);
-                Renderer.graphics.fillRect(beamX - halfWidth, 28,
+                GameCanvas.graphics.setColor(255, 255, 255);
+                GameCanvas.graphics.fillRect(beamX - halfWidth, 28,
                     1 + halfWidth * 2, topY - 13 + 1);
-                Renderer.graphics.setColor(36, 219, 255);
-                Renderer.graphics.fillRect(beamX - halfWidth - 1, 28,
+                GameCanvas.graphics.setColor(36, 219, 255);
+                GameCanvas.graphics.fillRect(beamX - halfWidth - 1, 28,
                     1, beamY - 13 + 1);
-                Renderer.graphics.fillRect(beamX + halfWidth + 1, 28,
+                GameCanvas.graphics.fillRect(beamX + halfWidth + 1, 28,
                     1, beamY - 13 + 1);
                 if(phase == 0){
-                  Renderer.graphics.setColor(0, 0, 255);
-                  Renderer.graphics.fillRect(beamX - halfWidth - 2, 28,
+                  GameCanvas.graphics.setColor(0, 0, 255);
+                  GameCanvas.graphics.fillRect(beamX - halfWidth - 2, 28,
                       1, beamY - 13 + 1);
-                  Renderer.graphics.fillRect(beamX + halfWidth + 2, 28,
+                  GameCanvas.graphics.fillRect(beamX + halfWidth + 2, 28,
                       1, beamY - 13 + 1);
                 }
 
-                Renderer.drawRegion(Renderer.graphics,
+                GameCanvas.drawImageClipped(GameCanvas.graphics,
                     centerX - 8,
                     topY + 1 + 15,
                     lineSheet, phase * 18, 0, 18, 8);
@@ -616,7 +616,7 @@ public final class GameScreen {
               if((phase = effect.elapsed / 2) >= 2){
                 removeEffect(effect);
               } else {
-                Renderer.drawRegion(Renderer.graphics,
+                GameCanvas.drawImageClipped(GameCanvas.graphics,
                     (effect.x - scrollX) / 10 - 13,
                     effect.row * 200 * 8 / 100 + 25 + 15,
                     blastSheet, phase * 24, 0, 24, 19);
@@ -635,7 +635,7 @@ public final class GameScreen {
   private void drawBackdrop(){
     // The source x is scrollX / 10 because the 360 px background spans the 3600-tenth world. For
     // example, scrollX 1840 reads from x 184.
-    Renderer.drawRegion(Renderer.graphics, 0, 13,
+    GameCanvas.drawImageClipped(GameCanvas.graphics, 0, 13,
         background, scrollX / 10, 0,
         screenWidth, 124);
   }
@@ -677,11 +677,11 @@ public final class GameScreen {
       iconY = rowY = baseY + attack.hoverTimer * 3;
       if(state.phase == 1
           && state.playerSide == attack.side){
-        Renderer.drawRegion(Renderer.graphics,
+        GameCanvas.drawImageClipped(GameCanvas.graphics,
             hoverX,
             35 + rowY + 15,
             cursorSheet, 14 + (frame % 4 / 2) * 7, 0, 7, 7);
-        Renderer.drawRegion(Renderer.graphics,
+        GameCanvas.drawImageClipped(GameCanvas.graphics,
             hoverX,
             6 + rowY + 15,
             cursorSheet, (frame % 4 / 2) * 7, 0, 7, 7);
@@ -692,17 +692,17 @@ public final class GameScreen {
     switch(attack.phase){
       case 1:
       case 4:
-        Renderer.drawRegion(Renderer.graphics,
+        GameCanvas.drawImageClipped(GameCanvas.graphics,
             leftX, rowY + 15 + srcY,
             panelSheet, iconOffset, srcY, 25, 33);
         break;
       case 2:
-        Renderer.drawRegion(Renderer.graphics,
+        GameCanvas.drawImageClipped(GameCanvas.graphics,
             iconX, 14 + iconY + 15,
             panelSheet, 150, 0, 19, 21);
         break;
       case 3:
-        Renderer.drawRegion(Renderer.graphics,
+        GameCanvas.drawImageClipped(GameCanvas.graphics,
             iconX, 14 + iconY + 15,
             panelSheet, 169, 0, 19, 21);
         break;
@@ -713,7 +713,7 @@ public final class GameScreen {
           timer = 2;
         }
 
-        Renderer.drawRegion(Renderer.graphics,
+        GameCanvas.drawImageClipped(GameCanvas.graphics,
             leftX, rowY + 15 + srcY,
             panelSheet, timer * 25 + iconOffset, srcY, 25, 33);
         break;
@@ -721,7 +721,7 @@ public final class GameScreen {
 
     // After the HUD copy is drawn, the clip is left starting at y 15 for the rest of paint.
     if(right){
-      Renderer.setClip(0, 13 + 2, screenWidth - 1, screenHeight - 1);
+      GameCanvas.setClipRect(0, 13 + 2, screenWidth - 1, screenHeight - 1);
     }
   }
 
@@ -741,12 +741,12 @@ public final class GameScreen {
         (help = new HelpScreen(screenHeight * 70 / 100))
             .loadText("md");
         help.scrollTo(0);
-        game.setScreen(help, true);
+        game.navigateTo(help, true);
         frame = 0;
       } else if(frame == 20){
         BattleStatusView view
             = new BattleStatusView(state);
-        game.setScreen(view, true);
+        game.navigateTo(view, true);
       }
     }
   }
@@ -813,64 +813,64 @@ public final class GameScreen {
    * leftwards from its right end, and the right side's grows rightwards from x 95. For example,
    * value 50 of max 100 gives width 39.
    */
-  private void drawBar(SideInfo info, int mask, int color){
+  private void drawBar(GameSession.SideState info, int mask, int color){
     int width;
     // Flash the player's own bar when its value changes
-    if(info.bar.shown != info.bar.value){
+    if(info.attackInfo.hpLeft != info.attackInfo.maxHp){
       if(info.side == state.playerSide){
-        info.bar.flash = 3;
-        info.bar.shown = info.bar.value;
+        info.attackInfo.delay = 3;
+        info.attackInfo.hpLeft = info.attackInfo.maxHp;
       }
     }
 
-    if(info.bar.flash > 1){
-      Renderer.graphics.setColor(255, 255, 255);
+    if(info.attackInfo.delay > 1){
+      GameCanvas.graphics.setColor(255, 255, 255);
     } else {
-      Renderer.graphics.setColor(color);
+      GameCanvas.graphics.setColor(color);
     }
 
     // A flashing bar is drawn even when its mask bit is clear.
-    if((hudMask & mask) != 0 || info.bar.flash > 0){
-      width = info.bar.value * 79 / info.bar.max;
+    if((hudMask & mask) != 0 || info.attackInfo.delay > 0){
+      width = info.attackInfo.maxHp * 79 / info.attackInfo.hp;
       if(info.side == 0){
-        Renderer.graphics.fillRect(2 + (79 - width), 2, width, 9);
-        Renderer.graphics.setColor(73, 73, 85);
-        Renderer.graphics.fillRect(2, 2, 79 - width, 9);
+        GameCanvas.graphics.fillRect(2 + (79 - width), 2, width, 9);
+        GameCanvas.graphics.setColor(73, 73, 85);
+        GameCanvas.graphics.fillRect(2, 2, 79 - width, 9);
       } else {
-        Renderer.graphics.fillRect(95, 2, width, 9);
-        Renderer.graphics.setColor(73, 73, 85);
-        Renderer.graphics.fillRect(95 + width, 2, 79 - width, 9);
+        GameCanvas.graphics.fillRect(95, 2, width, 9);
+        GameCanvas.graphics.setColor(73, 73, 85);
+        GameCanvas.graphics.fillRect(95 + width, 2, 79 - width, 9);
       }
     }
 
-    if(info.bar.flash > 0){
-      --info.bar.flash;
+    if(info.attackInfo.delay > 0){
+      --info.attackInfo.delay;
     }
   }
 
   // Redraws only the HUD parts flagged in hudMask
   private void paint(){
     try {
-      SideData mySide = state.mySide;
-      SideInfo leftSide = state.sides[0];
-      SideInfo rightSide = state.sides[1];
+      GameSession.SideState mySide = state.mySide;
+      GameSession.SideState leftSide = state.sides[0];
+      GameSession.SideState rightSide = state.sides[1];
       int cursorValue;
       if(hudMask == 127){
         idleTicks = 0;
-        Renderer.graphics.setColor(73, 73, 85);
-        Renderer.graphics.drawRect(0, 0, screenWidth - 1, 12);
-        Renderer.graphics.setColor(0, 0, 0);
-        Renderer.graphics.drawRect(1, 1, screenWidth - 3, 10);
-        Renderer.graphics.drawImage(hudFrame, 81, 0, 20);
-        Renderer.graphics.drawImage(hudBar, 0, 137, 20);
+        GameCanvas.graphics.setColor(73, 73, 85);
+        GameCanvas.graphics.drawRect(0, 0, screenWidth - 1, 12);
+        GameCanvas.graphics.setColor(0, 0, 0);
+        GameCanvas.graphics.drawRect(1, 1, screenWidth - 3, 10);
+        GameCanvas.graphics.drawImage(hudFrame, 81, 0, 20);
+        GameCanvas.graphics.drawImage(hudBar, 0, 137, 20);
       }
 
       // Setting then reading the colour yields the packed ints passed to drawBar and
       // setColor(int).
-      Renderer.graphics.setColor(255, 0, 0);
-      int red = Renderer.graphics.getColor();
-      Renderer.graphics.setColor(0, 255, 0);
-      int green = Renderer.graphics.getColor();
+      GameCanvas.graphics.setColor(255, 0, 0);
+      int red = GameCanvas.graphics.getColor();
+      GameCanvas.graphics.setColor(0, 255, 0);
+      int green = GameCanvas.graphics.getColor();
       drawBar(leftSide, 0x20, green);
       drawBar(rightSide, 0x40, red);
       --idleTicks;
@@ -879,15 +879,15 @@ public final class GameScreen {
       if(idleTicks <= 0){
         int unusedA = 0;
         int unusedB = 0;
-        Renderer.drawRegion(Renderer.graphics, 121, 141, hudBar, 121, 4, 36, 15);
+        GameCanvas.drawImageClipped(GameCanvas.graphics, 121, 141, hudBar, 121, 4, 36, 15);
         int unusedC = 0;
         for(int lane = 0; lane < 5; ++lane){
           int[] points = level.pointX[lane];
-          TroopSlot[] troops = state.slots[lane];
+          GameSession.SlotState[] troops = state.slots[lane];
           int rowY = 141 + lane * 3;
           if(troops != null){
             for(int index = 0; index < troops.length; ++index){
-              if(troops[index].count > 0){
+              if(troops[index].amount > 0){
                 int unused = 0;
                 int time;
                 if(!state.swapped){
@@ -900,28 +900,28 @@ public final class GameScreen {
                   // Minimap x is 119 + position / 100, so the 3600-wide world fits the 36 px
                   // strip. For example, position 1800 lands at x 137. Each lane takes a 3 px row.
                   int barX = 119 + time / 10 / 10;
-                  Renderer.graphics.setColor(255, 255, 0);
-                  Renderer.graphics.fillRect(barX, rowY, 3, 3);
-                  if(troops[index].kind != 2){
-                    Renderer.graphics.setColor(troops[index].kind == 0 ? green : red);
-                    Renderer.graphics.drawLine(barX, rowY, barX, rowY);
-                    Renderer.graphics.drawLine(barX + 2, rowY, barX + 2, rowY);
-                    Renderer.graphics.drawLine(barX, rowY + 2, barX, rowY + 2);
-                    Renderer.graphics.drawLine(barX + 2, rowY + 2, barX + 2, rowY + 2);
+                  GameCanvas.graphics.setColor(255, 255, 0);
+                  GameCanvas.graphics.fillRect(barX, rowY, 3, 3);
+                  if(troops[index].owner != 2){
+                    GameCanvas.graphics.setColor(troops[index].owner == 0 ? green : red);
+                    GameCanvas.graphics.drawLine(barX, rowY, barX, rowY);
+                    GameCanvas.graphics.drawLine(barX + 2, rowY, barX + 2, rowY);
+                    GameCanvas.graphics.drawLine(barX, rowY + 2, barX, rowY + 2);
+                    GameCanvas.graphics.drawLine(barX + 2, rowY + 2, barX + 2, rowY + 2);
                   }
                 }
               }
             }
           }
 
-          for(Unit unit = state.buildQueues[lane]; unit != null; unit = unit.prevUnit){
+          for(Unit unit = state.buildQueues[lane]; unit != null; unit = unit.nextUnit){
             if(unit.side == 0){
-              Renderer.graphics.setColor(green);
+              GameCanvas.graphics.setColor(green);
             } else if(unit.side == 1){
-              Renderer.graphics.setColor(red);
+              GameCanvas.graphics.setColor(red);
             }
 
-            Renderer.graphics.fillRect(119 + unit.x / 10 / 10, rowY, 3, 3);
+            GameCanvas.graphics.fillRect(119 + unit.x / 10 / 10, rowY, 3, 3);
           }
         }
 
@@ -929,71 +929,71 @@ public final class GameScreen {
       }
 
       if((hudMask & 1) != 0){
-        Renderer.graphics.setColor(255, 182, 0);
-        Renderer.graphics.fillRect(20, 142, 21, 24);
+        GameCanvas.graphics.setColor(255, 182, 0);
+        GameCanvas.graphics.fillRect(20, 142, 21, 24);
         if(state.phase == 1){
-          drawPanel(state.mySide.attack, true);
+          drawPanel(state.mySide.attackState, true);
         } else {
           Object unusedSide = null;
           int buildingId;
-          if((buildingId = mySide.buildingIds[state.cursorSlot]) != 0){
+          if((buildingId = mySide.unitIds[state.cursorSlot]) != 0){
             UnitType def = GameData.getUnit(buildingId);
-            Renderer.drawRegion(Renderer.graphics,
+            GameCanvas.drawImageClipped(GameCanvas.graphics,
                 33 - def.mainSprite.frameWidth / 2,
                 154 - def.mainSprite.frameHeight / 2,
                 def.mainSprite.image, 0, 0,
                 def.mainSprite.frameWidth,
                 def.mainSprite.frameHeight);
           } else {
-            Renderer.graphics.drawImage(portraitPlaceholder, 20, 142, 20);
+            GameCanvas.graphics.drawImage(portraitPlaceholder, 20, 142, 20);
           }
         }
 
-        Renderer.drawRegion(Renderer.graphics, 15, 137, hudBar, 15, 0, 31, 30);
+        GameCanvas.drawImageClipped(GameCanvas.graphics, 15, 137, hudBar, 15, 0, 31, 30);
       }
 
       if((hudMask & 0x10) != 0){
         cursorValue = 0;
         if(state.phase == 1){
           // lift is scaled to the 96 px gauge, so lift 50 gives 48 red pixels.
-          cursorValue = 96 * (mySide.attack.lift * 100 / 100) / 100;
+          cursorValue = 96 * (mySide.attackState.lift * 100 / 100) / 100;
         } else if(state.phase == 2){
           Object unusedSide = null;
           int buildingId;
-          if((buildingId = mySide.buildingIds[state.cursorSlot]) == 0){
+          if((buildingId = mySide.unitIds[state.cursorSlot]) == 0){
             cursorValue = 0;
           } else {
             UnitType def = GameData.getUnit(buildingId);
-            // The red part shrinks as progress nears maxHp, which must be nonzero. For example,
-            // progress 50 of maxHp 200 gives 96 * 75 / 100 = 72.
-            cursorValue = 96 * (100 - (mySide.progress[state.cursorSlot] * 100)
-                / def.maxHp) / 100;
+            // The red part grows as the lane's timer counts down from buildTime, which must be
+            // nonzero. For example, timer 50 of buildTime 200 gives 96 * 75 / 100 = 72.
+            cursorValue = 96 * (100 - (mySide.unitTimers[state.cursorSlot] * 100)
+                / def.buildTime) / 100;
           }
         }
 
-        Renderer.graphics.setColor(255, 255, 0);
-        Renderer.graphics.fillRect(61 + cursorValue, 160, 96 - cursorValue, 3);
-        Renderer.graphics.setColor(255, 0, 0);
-        Renderer.graphics.fillRect(61, 160, cursorValue, 3);
+        GameCanvas.graphics.setColor(255, 255, 0);
+        GameCanvas.graphics.fillRect(61 + cursorValue, 160, 96 - cursorValue, 3);
+        GameCanvas.graphics.setColor(255, 0, 0);
+        GameCanvas.graphics.fillRect(61, 160, cursorValue, 3);
       }
 
       if((hudMask & 2) != 0){
-        Renderer.graphics.setColor(74, 73, 82);
-        Renderer.graphics.fillRect(61, 144, 20, 8);
-        NumberRenderer.instance.drawNumber(Renderer.graphics,
-            61, 144, 1, mySide.troopCount);
+        GameCanvas.graphics.setColor(74, 73, 82);
+        GameCanvas.graphics.fillRect(61, 144, 20, 8);
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics,
+            61, 144, 1, mySide.gold);
       }
 
       if((hudMask & 4) != 0){
-        Renderer.graphics.setColor(74, 73, 82);
-        Renderer.graphics.fillRect(94, 144, 20, 8);
-        int limit = City.cities[mySide.cityIndex]
+        GameCanvas.graphics.setColor(74, 73, 82);
+        GameCanvas.graphics.fillRect(94, 144, 20, 8);
+        int limit = City.cities[mySide.startValue]
             .getRewardFor(state.humanControlled);
         int current = mySide.population;
         String label = new StringBuffer(String.valueOf(String.valueOf(current)))
             .append("/")
             .append(String.valueOf(limit)).toString();
-        NumberRenderer.instance.drawText(Renderer.graphics, 94, 144, 1, label);
+        NumberRenderer.instance.drawText(GameCanvas.graphics, 94, 144, 1, label);
       }
 
       int baseX;
@@ -1045,13 +1045,13 @@ public final class GameScreen {
           labelY = state.cursorSlot * 200 * 8 / 100 + 26;
           count = state.cursorSlot + 1;
         } else {
-          labelY = 200 * state.mySide.attack.hoverTimer * 8 / 100 / 5 + 26;
+          labelY = 200 * state.mySide.attackState.hoverTimer * 8 / 100 / 5 + 26;
           // In attack phases 2 and 3 the label shows "/" instead of a number.
-          if(state.mySide.attack.phase == 3
-              || state.mySide.attack.phase == 2){
+          if(state.mySide.attackState.phase == 3
+              || state.mySide.attackState.phase == 2){
             count = 0;
           } else {
-            count = state.mySide.attack.hoverTimer / 5 + 1;
+            count = state.mySide.attackState.hoverTimer / 5 + 1;
           }
         }
 
@@ -1062,25 +1062,25 @@ public final class GameScreen {
           label = String.valueOf(count);
         }
 
-        Renderer.drawRegion(Renderer.graphics, iconX, labelY + 15, cursorSheet, iconRow, 0, 12, 11);
-        NumberRenderer.instance.drawText(Renderer.graphics, iconX + labelDx, labelY + 1 + 15, 1, label);
+        GameCanvas.drawImageClipped(GameCanvas.graphics, iconX, labelY + 15, cursorSheet, iconRow, 0, 12, 11);
+        NumberRenderer.instance.drawText(GameCanvas.graphics, iconX + labelDx, labelY + 1 + 15, 1, label);
       }
 
-      Renderer.drawRegion(Renderer.graphics, 2, 122, CommonImages.badgeImage, 60, 0, 35, 13);
+      GameCanvas.drawImageClipped(GameCanvas.graphics, 2, 122, CommonImages.badgeImage, 60, 0, 35, 13);
       if(menuOpen){
         // Seven 14 px buttons plus one pixel give the 99 px width being centred.
         baseX = (screenWidth - 99) / 2;
         for(int index = 0; index < 7; ++index){
-          Renderer.graphics.drawImage(hudButton, baseX, 0, 20);
-          Renderer.drawRegion(Renderer.graphics, baseX + 1, 3, buttonSheet, index * 13, 0, 13, 13);
-          NumberRenderer.instance.drawNumber(Renderer.graphics, baseX, 0, 1, index + 1);
+          GameCanvas.graphics.drawImage(hudButton, baseX, 0, 20);
+          GameCanvas.drawImageClipped(GameCanvas.graphics, baseX + 1, 3, buttonSheet, index * 13, 0, 13, 13);
+          NumberRenderer.instance.drawNumber(GameCanvas.graphics, baseX, 0, 1, index + 1);
           baseX += 14;
         }
       }
 
       if(message != null){
         Painter.setTheme(2);
-        Painter.drawCenteredText(message, screenWidth / 2, 14, 3, Renderer.graphics);
+        Painter.drawCenteredText(message, screenWidth / 2, 14, 3, GameCanvas.graphics);
         // The message stays for messageTimer paints and is then dropped.
         --messageTimer;
         if(messageTimer <= 0){
@@ -1146,7 +1146,7 @@ public final class GameScreen {
     }
 
     resultImage
-        = Assets.loadImageFile(new StringBuffer("/img/result/0000")
+        = Assets.loadImage(new StringBuffer("/img/result/0000")
         .append(imageIndex + 1).append(".png")
         .toString());
     resultSheet = MainMIDlet.loadImage(191);
@@ -1168,16 +1168,16 @@ public final class GameScreen {
       // Centres the result picture between the 13 px top bar and the 30 px bottom strip. The
       // banner appears only from frame 8 on.
       int resultY = (screenHeight - 13 - 30) / 2 + 13;
-      Renderer.graphics.drawImage(resultImage,
+      GameCanvas.graphics.drawImage(resultImage,
           screenWidth / 2, resultY, 3);
       if(frame >= 8){
-        Renderer.drawRegion(Renderer.graphics,
+        GameCanvas.drawImageClipped(GameCanvas.graphics,
             screenWidth / 2 - 21, resultY - 9,
             resultSheet, resultOffset, 0, 46, 22);
       }
     } else {
       // World drawing is clipped to the 110 px band below the top bar.
-      Renderer.setClip(0, 13,
+      GameCanvas.setClipRect(0, 13,
           screenWidth - 1, 13 + 110);
       drawBackdrop();
 
@@ -1189,12 +1189,12 @@ public final class GameScreen {
 
       // The side panel is drawn only while the view rests at either end.
       if(scrollX == 0){
-        drawPanel(state.sides[0].attack, false);
+        drawPanel(state.sides[0].attackState, false);
       } else if(scrollX == 1840){
-        drawPanel(state.sides[1].attack, false);
+        drawPanel(state.sides[1].attackState, false);
       }
 
-      Renderer.setClip(0, 0, screenWidth - 1, screenHeight - 1);
+      GameCanvas.setClipRect(0, 0, screenWidth - 1, screenHeight - 1);
       paint();
     }
   }

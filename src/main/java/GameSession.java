@@ -192,7 +192,7 @@ public final class GameSession {
     public final void queueTraining(Unit unit, int targetNode, int mode, int heroId,
                              int queueLane, boolean persistent, Unit tempCopy) {
         MoveState entry = new MoveState(this);
-        Mission mission = GameData.getMission(targetNode);
+        PlayerState mission = GameData.getMission(targetNode);
         entry.setup(unit, mode, heroId, mission, persistent, tempCopy);
 
         if (trainQueues[queueLane] != null) {
@@ -271,21 +271,21 @@ public final class GameSession {
             PlayerProfile profile = PlayerProfile.instance;
             if (state == 2) {
                 if (playerSide == 0) {
-                    profile.leftWins++;
+                    profile.money++;
                 } else if (playerSide == 1) {
-                    profile.rightWins++;
+                    profile.food++;
                 }
             } else if (state == 3) {
                 if (playerSide == 0) {
-                    profile.leftLosses++;
+                    profile.wood++;
                 } else if (playerSide == 1) {
-                    profile.rightLosses++;
+                    profile.stone++;
                 }
             } else if (state == 4) {
                 if (playerSide == 0) {
-                    profile.leftDraws++;
+                    profile.iron++;
                 } else if (playerSide == 1) {
-                    profile.rightDraws++;
+                    profile.population++;
                 }
             }
             profile.turns += computeReward();
@@ -682,8 +682,8 @@ public final class GameSession {
                     // tail, so the head is the unit nearest side 0's spawn point. Example: a head
                     // at x 600 with length 40 leaves a gap of 600 - 450 - 40 = 110, so a type of
                     // length 120 is refused.
-                    int gap = buildQueues[lane].x - spawnPos - buildQueues[lane].type.length;
-                    if (gap - type.length < 0) {
+                    int gap = buildQueues[lane].x - spawnPos - buildQueues[lane].type.radius;
+                    if (gap - type.radius < 0) {
                         return false;
                     }
                 }
@@ -691,8 +691,8 @@ public final class GameSession {
             case 1:
                 if (buildQueueTails[lane] != null) {
                     // This mirrors the side 0 check, measured from the tail toward spawn x 3149.
-                    int gap = spawnPos - buildQueueTails[lane].x - buildQueueTails[lane].type.length;
-                    if (gap - type.length < 0) {
+                    int gap = spawnPos - buildQueueTails[lane].x - buildQueueTails[lane].type.radius;
+                    if (gap - type.radius < 0) {
                         return false;
                     }
                 }
@@ -832,7 +832,7 @@ public final class GameSession {
 
     public final void openMenu() {
         PauseMenu menu = new PauseMenu(3);
-        menu.visible = false;
+        menu.parentUpdatesFirst = false;
         owner.navigateTo(menu, true);
         pause();
     }

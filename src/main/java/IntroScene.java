@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  * Title, main menu, opening and ending text, and chapter screens; phase selects which one onDraw
  * and key handling serve.
  */
-public final class IntroScene extends MenuScreen {
+public final class IntroScene extends ItemMenu {
     private MainMIDlet midlet;
     private int phase; // 2 title, 3 main menu, 4 opening text, 5 ending text, 6 chapter text
     private int tick;
@@ -341,7 +341,7 @@ public final class IntroScene extends MenuScreen {
             // - 98) >> 1 = 14 pixels down.
             dlgY += (dlgHeight + 6 - 14 * count >> 1);
             clipX = width - 47 >> 1;
-            for (MenuItem item = head; item != null; item = item.next) {
+            for (Event item = head; item != null; item = item.next) {
                 int offset = 0;
                 if (item == selected) {
                     // Each id takes 94 pixels of the strip, with the normal frame first and the

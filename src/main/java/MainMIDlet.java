@@ -53,7 +53,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
             dout.writeInt(difficulty);
             byte[] data = out.toByteArray();
             dout.close();
-            Assets.storage.saveRecord("config", data);
+            Assets.instance.saveRecord("config", data);
         } catch (IOException error) {
         }
     }
@@ -63,7 +63,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
      * keep their new values and the rest keep their old ones.
      */
     public static final void loadSettings() {
-        DataInputStream din = Assets.storage.matchesCommand("config");
+        DataInputStream din = Assets.instance.openRecord("config");
         if (din == null) {
             return;
         }
@@ -75,7 +75,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
             difficulty = din.readInt();
         } catch (IOException error) {
         }
-        Assets.storage.closeStream(din);
+        Assets.instance.close(din);
     }
 
     public static final int randomPositive(Random rng) {

@@ -1,5 +1,5 @@
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public final class MapData {
     public byte[][] rows = null;
@@ -11,7 +11,7 @@ public final class MapData {
             rows[row] = new byte[14];
         }
 
-        InputStream stream;
+        DataInputStream stream;
         if ((stream = Assets.instance.openResource("/data/map.dat")) != null) {
             try {
                 for (int row = 0; row < 9; row++) {

@@ -69,17 +69,17 @@ public final class MoveState {
         }
 
         int length;
-        if (spec.resourceList.steps != null) {
-            length = spec.resourceList.steps.length;
+        if (spec.resourceList.frameIndexes != null) {
+            length = spec.resourceList.frameIndexes.length;
         } else {
-            length = spec.resourceList.stepCount;
+            length = spec.resourceList.frameCount;
         }
 
         // Phase 2: play out the remaining animation, then finish
         if (phase == 2) {
-            if (spec.resourceList.loop == null) {
+            if (spec.resourceList.image == null) {
                 finished = true;
-            } else if (elapsed >= length * spec.resourceList.stepTime) {
+            } else if (elapsed >= length * spec.resourceList.hitPoints) {
                 finished = true;
             }
             elapsed++;
@@ -103,24 +103,24 @@ public final class MoveState {
                 int distance;
                 // Direction 0 moves toward larger x. For example, target.x 100, pos 80, size 10
                 // and reach 12 gives 20-22, so it hits.
-                if ((distance = direction == 0?target.x - pos:pos - target.x) - (target.type.size + spec.gold) <= 0) {
+                if ((distance = direction == 0?target.x - pos:pos - target.x) - (target.type.radius + spec.gold) <= 0) {
                     if (!target.dead) {
-                        Attack attack = track.type.attacks[laneIndex];
+                        UnitSkill attack = track.type.skills[laneIndex];
                         int hitMode = 0;
                         if (spec.capacity == 5) {
                             hitMode = 5;
                         }
-                        track.applyDamage(attack.damage, true, target, hitMode);
+                        track.applyDamage(attack.power, true, target, hitMode);
                         if (spec.capacity == 4) {
                             target.addEffect(1);
                         } else if (spec.capacity == 3) {
                             target.addEffect(8);
                         }
                     }
-                    // Capacity 5 passes through, moving on to nextUnit. After the last unit it
+                    // Capacity 5 passes through, moving on to the next unit ahead. After the last unit it
                     // switches to waiting. Any other capacity ends after one hit.
                     if (spec.capacity == 5) {
-                        target = target.nextUnit;
+                        target = direction == 0 ? target.nextUnit : target.prevUnit;
                         if (target == null) {
                             waiting = true;
                         }
@@ -135,15 +135,15 @@ public final class MoveState {
                 AttackInfo incoming;
                 // Direction 0 watches sides[1], and direction 1 watches sides[0].
                 if (direction == 0) {
-                    incoming = owner.sides[1].incoming;
+                    incoming = owner.sides[1].attackInfo;
                 } else {
-                    incoming = owner.sides[0].incoming;
+                    incoming = owner.sides[0].attackInfo;
                 }
                 int distance;
                 if (incoming != null && (distance = direction == 0?incoming.targetX - pos:pos - incoming.targetX) - spec.gold <= 0) {
-                    Attack attack;
-                    attack = track.type.attacks[laneIndex];
-                    track.applyDamage(attack.damage, true, null, 0);
+                    UnitSkill attack;
+                    attack = track.type.skills[laneIndex];
+                    track.applyDamage(attack.power, true, null, 0);
                     phase = 2;
                     elapsed = 0;
                 }

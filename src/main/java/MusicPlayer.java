@@ -71,8 +71,8 @@ public final class MusicPlayer implements Runnable {
                 players[track] = Manager.createPlayer(stream, "audio/midi");
                 players[track].realize();
                 players[track].prefetch();
-                if (playingTrack == 0)
-                    players[playingTrack].setLoopCount(-1);
+                if (track == 0)
+                    players[track].setLoopCount(-1);
                 ((Controllable) players[track]).getControl("VolumeControl");
             }
             Assets.instance.close(stream);

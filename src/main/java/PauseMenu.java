@@ -53,7 +53,7 @@ public final class PauseMenu extends ItemMenu {
             case 0xea60:
                 if (type == 3) {
                     GameMain gameMain = (GameMain) parent;
-                    gameMain.screenState.updateFlags = 127;
+                    gameMain.screenState.hudMask = 127;
                 }
                 break;
         }
@@ -115,18 +115,18 @@ public final class PauseMenu extends ItemMenu {
         int startY = marginY + (height - itemHeight) / 2 - 2;
         if (selected != null) {
             Painter.setTheme(2);
-            Painter.drawCenteredText(selected.text, centerX,
+            Painter.drawCenteredText(selected.key, centerX,
                     startY - Painter.paddedWidth(GameCanvas.graphics.getFont().getHeight()) - 2, 3, GameCanvas.graphics);
         }
-        for (MenuItem item = head; item != null; item = item.next) {
+        for (Event item = head; item != null; item = item.next) {
             GameCanvas.graphics.drawImage(CommonImages.buttonImage, startX, startY, 20);
-            if (item.type == 6) {
+            if (item.id == 6) {
                 GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, icon, MainMIDlet.gameSpeed * 20, 0, 20, 26);
             } else {
-                GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, CommonImages.iconImage, item.type * 20, 0, 20, 26);
+                GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, CommonImages.iconImage, item.id * 20, 0, 20, 26);
             }
             // An overlay marks the sound icon while muted.
-            if (item.type == 2 && !MainMIDlet.soundEnabled) {
+            if (item.id == 2 && !MainMIDlet.soundEnabled) {
                 GameCanvas.graphics.drawImage(CommonImages.frameImage, startX + 1, startY + 4, 20);
             }
             // The highlight blinks 2 frames on, 2 off. onItemChosen resets frameCounter so the new

@@ -31,7 +31,7 @@ public final class PlayerProfile {
 			stream.writeBoolean(musicEnabled);
 			final byte[] data = byteStream.toByteArray();
 			stream.close();
-			Assets.storage.saveRecord("profile", data);
+			Assets.instance.saveRecord("profile", data);
 		} catch (IOException e) {
 		}
 	}
@@ -40,7 +40,7 @@ public final class PlayerProfile {
 		DataInputStream stream;
 		// With no record, current values stay. A short record fills only the fields read before
 		// the error.
-		if ((stream = Assets.storage.openRecordInput("profile")) != null) {
+		if ((stream = Assets.instance.openRecord("profile")) != null) {
 			try {
 				money = stream.readInt();
 				food = stream.readInt();
@@ -52,7 +52,7 @@ public final class PlayerProfile {
 				musicEnabled = stream.readBoolean();
 			} catch (IOException e) {
 			}
-			Assets.storage.closeStream(stream);
+			Assets.instance.close(stream);
 		}
 	}
 

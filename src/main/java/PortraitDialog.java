@@ -27,7 +27,7 @@ public final class PortraitDialog extends Panel {
 
     public final void loadPortrait(String path) {
         DataInputStream stream;
-        if ((stream = Assets.resources.open(path)) != null) {
+        if ((stream = Assets.instance.openResource(path)) != null) {
             try {
                 // The stream holds an int portrait type followed by the text lines.
                 int readInt = stream.readInt();
@@ -46,7 +46,7 @@ public final class PortraitDialog extends Panel {
             } catch (IOException e) {}
             // Also reached after an IOException. The track request below runs even when the
             // resource fails to open.
-            Assets.resources.close(stream);
+            Assets.instance.close(stream);
         }
         MusicPlayer.instance.requestTrack(10, true, true);
     }

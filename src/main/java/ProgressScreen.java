@@ -45,8 +45,8 @@ public final class ProgressScreen extends Panel implements Runnable {
     public final void run() {
         if (mode == 1) {
             GameScene scene;
-            if (!(scene = (GameScene)owner).loaded) {
-                scene.tileGrid = new MapData();
+            if (!(scene = (GameScene)owner).initialized) {
+                scene.map = new MapData();
                 // Must equal the number of done++ steps in this branch (11 before the loop, 13 in
                 // it, 22 after it), so the bar reaches 100% only after buildBaseMap.
                 total = 46;
@@ -56,71 +56,71 @@ public final class ProgressScreen extends Panel implements Runnable {
                 done++;
                 scene.loadMapDeco();
                 done++;
-                scene.cursorImage = MainMIDlet.loadImage(160);
+                scene.cursorSprite = MainMIDlet.loadImage(160);
                 done++;
-                scene.selectImage = MainMIDlet.loadImage(157);
+                scene.selMarker = MainMIDlet.loadImage(157);
                 done++;
-                scene.imageR = MainMIDlet.loadImage(165);
+                scene.hudSprite = MainMIDlet.loadImage(165);
                 done++;
-                scene.imageS = MainMIDlet.loadImage(77);
+                scene.cityIconL3 = MainMIDlet.loadImage(77);
                 done++;
-                scene.imageT = MainMIDlet.loadImage(84);
+                scene.cityIconL2 = MainMIDlet.loadImage(84);
                 done++;
-                scene.imageU = MainMIDlet.loadImage(88);
+                scene.cityIconL1 = MainMIDlet.loadImage(88);
                 done++;
-                scene.imageV = MainMIDlet.loadImage(83);
+                scene.cityLabelL3 = MainMIDlet.loadImage(83);
                 done++;
-                scene.imageW = MainMIDlet.loadImage(87);
+                scene.cityLabelL2 = MainMIDlet.loadImage(87);
                 done++;
                 for (int i = 0; i < 13; i++) {
                     City.loadCity(i);
                     done++;
                 }
-                scene.imageX = MainMIDlet.loadImage(91);
+                scene.cityLabelL1 = MainMIDlet.loadImage(91);
                 done++;
-                scene.imageY = MainMIDlet.loadImage(86);
+                scene.cityFlagL2 = MainMIDlet.loadImage(86);
                 done++;
-                scene.imageZ = MainMIDlet.loadImage(90);
+                scene.cityFlagL1 = MainMIDlet.loadImage(90);
                 done++;
-                scene.imageAa = MainMIDlet.loadImage(80);
+                scene.iconBuildingL3 = MainMIDlet.loadImage(80);
                 done++;
-                scene.imageAb = MainMIDlet.loadImage(85);
+                scene.iconBuildingL2 = MainMIDlet.loadImage(85);
                 done++;
-                scene.imageAc = MainMIDlet.loadImage(89);
+                scene.iconBuildingL1 = MainMIDlet.loadImage(89);
                 done++;
-                scene.imageAd = MainMIDlet.loadImage(78);
+                scene.smokeFX = MainMIDlet.loadImage(78);
                 done++;
-                scene.imageAe = MainMIDlet.loadImage(92);
+                scene.upgradeBarSprite = MainMIDlet.loadImage(92);
                 done++;
-                scene.imageAf = MainMIDlet.loadImage(163);
+                scene.slotIcon = MainMIDlet.loadImage(163);
                 done++;
-                scene.imageAg = MainMIDlet.loadImage(164);
+                scene.slotLockIcon = MainMIDlet.loadImage(164);
                 done++;
-                scene.imageAh = MainMIDlet.loadImage(125);
+                scene.buildingIconStrip = MainMIDlet.loadImage(125);
                 done++;
-                scene.imageAi = MainMIDlet.loadImage(133);
+                scene.notifyIcon = MainMIDlet.loadImage(133);
                 done++;
-                scene.imageAj = MainMIDlet.loadImage(126);
+                scene.buffIconStrip = MainMIDlet.loadImage(126);
                 done++;
-                scene.imageAk = MainMIDlet.loadImage(75);
+                scene.upgradingSprite = MainMIDlet.loadImage(75);
                 done++;
-                scene.imageAl = MainMIDlet.loadImage(144);
+                scene.mapSprite = MainMIDlet.loadImage(144);
                 done++;
-                scene.imageAm = MainMIDlet.loadImage(145);
+                scene.numberFont = MainMIDlet.loadImage(145);
                 done++;
-                scene.imageAn = MainMIDlet.loadImage(159);
+                scene.topBarSprite = MainMIDlet.loadImage(159);
                 done++;
-                scene.imageAo = MainMIDlet.loadImage(170);
+                scene.buildingSheet = MainMIDlet.loadImage(170);
                 done++;
-                scene.imageAp = MainMIDlet.loadImage(153);
+                scene.plotBgSprite = MainMIDlet.loadImage(153);
                 done++;
-                scene.imageAq = MainMIDlet.loadImage(154);
+                scene.timerFont = MainMIDlet.loadImage(154);
                 done++;
-                scene.imageAr = MainMIDlet.loadImage(155);
+                scene.itemIconSheet = MainMIDlet.loadImage(155);
                 done++;
                 scene.buildBaseMap();
                 done++;
-                scene.loaded = true;
+                scene.initialized = true;
                 return;
             }
         } else if (mode == 2) {

@@ -51,9 +51,9 @@ public final class TextBox {
 
    public final void loadFromResource(String name) {
       DataInputStream in;
-      if((in = Assets.instance.openStream(name)) != null) {
+      if((in = Assets.instance.openResource(name)) != null) {
          this.readLines(in);
-         Assets.instance.closeStream(in);
+         Assets.instance.close(in);
       }
    }
 

@@ -185,16 +185,16 @@ public final class Unit
         else
         {
             // no unit target: damage the opposing castle
-            Castle info = null;
+            AttackInfo info = null;
             if (this.side == 0)
             {
-                info = this.stage.players[1].castle;
+                info = this.stage.sides[1].attackInfo;
             }
             else
             {
-                info = this.stage.players[0].castle;
+                info = this.stage.sides[0].attackInfo;
             }
-            // This Castle's maxHp field holds its current hit points. It keeps dropping below zero
+            // This AttackInfo's maxHp field holds its current hit points. It keeps dropping below zero
             // on later hits, but the outcome calls are made only while stage.state is 1.
             info.maxHp -= dmg;
             if (info.maxHp <= 0)
@@ -213,10 +213,10 @@ public final class Unit
             }
             if (info.side == 0)
             {
-                this.stage.screen.dirtyFlags |= 32;
+                this.stage.screen.hudMask |= 32;
                 return;
             }
-            this.stage.screen.dirtyFlags |= 64;
+            this.stage.screen.hudMask |= 64;
             return;
         }
     }
@@ -227,8 +227,8 @@ public final class Unit
         {
             return;
         }
-        Player side0 = this.stage.players[0];
-        Player side1 = this.stage.players[1];
+        GameSession.SideState side0 = this.stage.sides[0];
+        GameSession.SideState side1 = this.stage.sides[1];
         if (!this.dead)
         {
             // Removal inside this loop is safe because removeEffect leaves the removed node's next
@@ -287,29 +287,29 @@ public final class Unit
         {
             this.stateTime++;
             int length;
-            if (this.type.deathAnim.frames != null)
+            if (this.type.attackSprite.frameIndexes != null)
             {
-                length = this.type.deathAnim.frames.length;
+                length = this.type.attackSprite.frameIndexes.length;
             }
             else
             {
-                length = this.type.deathAnim.frameCount;
+                length = this.type.attackSprite.frameCount;
             }
-            if (this.type.kind == 9)
+            if (this.type.id == 9)
             {
                 // Kind 9 hits side-0 units once, on its last death frame, for 25 unscaled damage
                 // and a 5-tick stun. It scans back from laneLast and stops at the first side-0
                 // unit out of reach (its size + 300).
-                if (this.stateTime == (length - 1) * this.type.deathAnim.frameDelay)
+                if (this.stateTime == (length - 1) * this.type.attackSprite.hitPoints)
                 {
-                    for (Unit u = this.stage.laneLast[this.lane];
+                    for (Unit u = this.stage.buildQueueTails[this.lane];
                          u != null; u = u.prevUnit)
                     {
                         if (u.side != 1 && u.state != 4)
                         {
                             int dx;
                             int dist = (dx = this.x - u.x) < 0 ? -dx : dx;
-                            if (dist - (u.type.size + 300) > 0)
+                            if (dist - (u.type.radius + 300) > 0)
                             {
                                 break;
                             }
@@ -317,7 +317,7 @@ public final class Unit
                         }
                     }
                 }
-                else if (this.stateTime == length * this.type.deathAnim.frameDelay - 1)
+                else if (this.stateTime == length * this.type.attackSprite.hitPoints - 1)
                 {
                     this.finished = true;
                 }
@@ -340,10 +340,10 @@ public final class Unit
         else if (this.state == 2)
         {
             // skill attack state
-            if ((this.targetCount > 0 || this.singleTarget) && this.type.skillAnims[this.skillIndex].hitFrame == this.stateTime / this.type.skillAnims[this.skillIndex].frameDelay)
+            if ((this.targetCount > 0 || this.singleTarget) && this.type.stateSprites[this.skillIndex].range == this.stateTime / this.type.stateSprites[this.skillIndex].hitPoints)
             {
                 UnitSkill skill = this.type.skills[this.skillIndex];
-                this.stage.notifyIfVisible(this.x, this.type.size, skill.effectId, false, false);
+                this.stage.playTrackIfVisible(this.x, this.type.radius, skill.effectId, false, false);
                 if (skill.action == 1)
                 {
                     if (!this.singleTarget)
@@ -403,7 +403,7 @@ public final class Unit
                         this.targets[i].addEffect(16);
                     }
                 }
-                else if (skill.action == 10)
+                else if (skill.action == 10 && !this.singleTarget)
                 {
                     // Flag 64 makes the target skip the whole idle and walk branch at 435, so it
                     // neither picks skills nor moves while it lasts.
@@ -453,15 +453,15 @@ public final class Unit
                 }
             }
             int length;
-            if (this.type.skillAnims[this.skillIndex].frames != null)
+            if (this.type.stateSprites[this.skillIndex].frameIndexes != null)
             {
-                length = this.type.skillAnims[this.skillIndex].frames.length;
+                length = this.type.stateSprites[this.skillIndex].frameIndexes.length;
             }
             else
             {
-                length = this.type.skillAnims[this.skillIndex].frameCount;
+                length = this.type.stateSprites[this.skillIndex].frameCount;
             }
-            if (length == this.stateTime / this.type.skillAnims[this.skillIndex].frameDelay)
+            if (length == this.stateTime / this.type.stateSprites[this.skillIndex].hitPoints)
             {
                 this.state = 0;
                 this.stateTime = 0;
@@ -499,7 +499,7 @@ public final class Unit
                     this.targets[0] = null;
                     this.singleTarget = false;
                     UnitSkill skill = this.type.skills[useSkill];
-                    if (this.type.kind == 10)
+                    if (this.type.id == 10)
                     {
                         // This has a 10% chance to swap to skill 1 when something is behind the
                         // unit in its lane list. It assumes skill 1 exists.
@@ -508,7 +508,7 @@ public final class Unit
                             skill = this.type.skills[useSkill = 1];
                         }
                     }
-                    else if (this.type.kind == 7 && skill.action == 8 && this.nextUnit == null)
+                    else if (this.type.id == 7 && skill.action == 8 && this.nextUnit == null)
                     {
                         // This assumes the type defines a skill at index 2.
                         skill = this.type.skills[useSkill = 2];
@@ -534,16 +534,16 @@ public final class Unit
                                 int gap2;
                                 if (this.side != 0)
                                 {
-                                    gap2 = this.x - side0.castle.x;
+                                    gap2 = this.x - side0.attackInfo.targetX;
                                 }
                                 else
                                 {
-                                    gap2 = side1.castle.x - this.x;
+                                    gap2 = side1.attackInfo.targetX - this.x;
                                 }
                                 // With no enemy unit ahead, the unit attacks the castle once it
                                 // lies within size + range. singleTarget marks the castle as the
                                 // target.
-                                if (gap2 - (this.type.size + skill.range) <= 0)
+                                if (gap2 - (this.type.radius + skill.range) <= 0)
                                 {
                                     this.singleTarget = true;
                                     this.targetCount = 0;
@@ -576,7 +576,7 @@ public final class Unit
                                     }
                                     // Blocked when the gap is no more than both sizes plus one
                                     // step of speed, so one more step could overlap.
-                                    frontGap -= search.type.size + this.type.size + this.type.speed;
+                                    frontGap -= search.type.radius + this.type.radius + this.type.speed;
                                     if (frontGap <= 0)
                                     {
                                         if (this.state != 0)
@@ -601,7 +601,7 @@ public final class Unit
                             }
                             // An enemy is in reach when the gap is at most both sizes plus the
                             // skill's range.
-                            gap -= search.type.size + this.type.size + skill.range;
+                            gap -= search.type.radius + this.type.radius + skill.range;
                             if (gap <= 0)
                             {
                                 this.singleTarget = false;
@@ -635,11 +635,11 @@ public final class Unit
                             Unit scanUnit;
                             if (this.side == 0)
                             {
-                                scanUnit = this.stage.laneFirst[li];
+                                scanUnit = this.stage.buildQueues[li];
                             }
                             else
                             {
-                                scanUnit = this.stage.laneLast[li];
+                                scanUnit = this.stage.buildQueueTails[li];
                             }
                             // For actions 3 and 4 the scan stops at the first side-1 unit. For
                             // action 5 it stops at the first side-0 unit. Every other action scans
@@ -680,7 +680,7 @@ public final class Unit
                                     // Example: sizes 20 and 20 with range 60 give a limit of 100².
                                     // A dx of 80 and dy of 50 gives 8900, which is inside.
                                     int distSq = (this.x - scanUnit.x) * (this.x - scanUnit.x) + (this.offsetY - scanUnit.offsetY) * (this.offsetY - scanUnit.offsetY);
-                                    if (distSq < (this.type.size + skill.range + scanUnit.type.size) * (this.type.size + skill.range + scanUnit.type.size))
+                                    if (distSq < (this.type.radius + skill.range + scanUnit.type.radius) * (this.type.radius + skill.range + scanUnit.type.radius))
                                     {
                                         // The cap of 5 matches the size of the targets array set
                                         // in setup.
@@ -746,7 +746,7 @@ public final class Unit
                         {
                             gapToFront = neighbor.x - this.x;
                         }
-                        gapToFront -= neighbor.type.size + this.type.size + this.type.speed;
+                        gapToFront -= neighbor.type.radius + this.type.radius + this.type.speed;
                         if (gapToFront <= 0)
                         {
                             if (this.state != 0)
@@ -766,13 +766,13 @@ public final class Unit
                         int gapToFront;
                         if (this.side != 0)
                         {
-                            gapToFront = this.x - side0.castle.x;
+                            gapToFront = this.x - side0.attackInfo.targetX;
                         }
                         else
                         {
-                            gapToFront = side1.castle.x - this.x;
+                            gapToFront = side1.attackInfo.targetX - this.x;
                         }
-                        if (gapToFront - (this.type.size + this.type.speed) <= 0)
+                        if (gapToFront - (this.type.radius + this.type.speed) <= 0)
                         {
                             if (this.state != 0)
                             {
@@ -818,14 +818,14 @@ public final class Unit
                         // capture enemy slots passed on this lane
                         if (this.type.canCapture && !this.dead)
                         {
-                            int[] slotDelays = this.stage.mapData.slotPositions[this.lane];
-                            CaptureSlot[] slots;
-                            if ((slots = this.stage.laneSlots[this.lane]) != null)
+                            int[] slotDelays = this.stage.mapData.pointX[this.lane];
+                            GameSession.SlotState[] slots;
+                            if ((slots = this.stage.slots[this.lane]) != null)
                             {
                                 for (int s = 0; s < slots.length; s++)
                                 {
                                     int slotX;
-                                    if (!this.stage.mirrored)
+                                    if (!this.stage.swapped)
                                     {
                                         slotX = slotDelays[s];
                                     }
@@ -839,13 +839,13 @@ public final class Unit
                                     int distX;
                                     if (slotX > 0)
                                     {
-                                        if (slots[s].level > 0 && slots[s].owner != this.side)
+                                        if (slots[s].amount > 0 && slots[s].owner != this.side)
                                         {
                                             dist = (distX = slotX - this.x) < 0 ? -distX : distX;
                                             // A capture needs the slot centre within size + 1 of
                                             // x. Example: size 20 captures at distance 21 but not
                                             // at 22.
-                                            if (dist - this.type.size < 2)
+                                            if (dist - this.type.radius < 2)
                                             {
                                                 this.stage.setSlotState(this.side, this.lane, s);
                                                 // Engaged units are passed over as targets by
