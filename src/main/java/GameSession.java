@@ -680,8 +680,8 @@ public final class GameSession {
                 if (buildQueues[lane] != null) {
                     // Side 0 units are pushed at the head and side 1 units are appended at the
                     // tail, so the head is the unit nearest side 0's spawn point. Example: a head
-                    // at x 600 with length 40 leaves a gap of 600 - 450 - 40 = 110, so a type of
-                    // length 120 is refused.
+                    // at x 600 with radius 40 leaves a gap of 600 - 450 - 40 = 110, so a type of
+                    // radius 120 is refused.
                     int gap = buildQueues[lane].x - spawnPos - buildQueues[lane].type.radius;
                     if (gap - type.radius < 0) {
                         return false;

@@ -117,7 +117,7 @@ public final class MoveState {
                             target.addEffect(8);
                         }
                     }
-                    // Capacity 5 passes through, moving on to the next unit ahead. After the last unit it
+                    // Capacity 5 passes through, moving on to the unit ahead. After the last unit it
                     // switches to waiting. Any other capacity ends after one hit.
                     if (spec.capacity == 5) {
                         target = direction == 0 ? target.nextUnit : target.prevUnit;
