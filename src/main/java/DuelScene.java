@@ -255,7 +255,7 @@ public final class DuelScene extends ItemMenu {
         // Cities are indexed by map id, so loadDuelMap and both loadCity calls must run first.
         City leftCity = City.cities[leftMapId];
         City rightCity = City.cities[rightMapId];
-        // Mode 0 plays the right city, mode 1 the left.
+        // Mode 0 plays the left city (side 0), so the rating sets up the right one, the opponent's.
         City playerCity = mode == 0 ? rightCity : leftCity;
         leftCity.level = 1;
         leftCity.stock = leftCity.getUpgradeTime();
