@@ -1,0 +1,340 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue "Battles": the rules under the battle jobs, on sessions set up the way GameMain, its
+ * loading screen and the paid answer (50000) set them up, ticked as GameMain.onDraw ticks them.
+ */
+public class BattleRulesTest {
+    @BeforeClass
+    public static void startGame() {
+        Emulator.start();
+    }
+
+    /** Campaign: the player (side 0) attacks city 1 from city 0 in the field; duel: both in castles. */
+    private static GameSession battle(boolean duel) {
+        GameMain main = duel ? new GameMain(MainMIDlet.instance, true, 0, 0, 12, 2, false)
+                : new GameMain(MainMIDlet.instance, false, 0, 0, 1, 0, false);
+        main.config = new Stats();
+        main.config.reset();
+        main.screenState = new GameScreen(main);
+        main.session = new GameSession(main);
+        main.screenState.state = main.session;
+        main.session.screen = main.screenState;
+        main.screenState.screenWidth = main.width;
+        UnitStats.init();
+        City.loadCity(main.playerCount);
+        City.loadCity(main.mapId);
+        City.cities[0].buildingFlags = 0;
+        City.cities[0].workshopCount = 0;
+        main.screenState.configure(main.difficulty, main.playerCount, main.mapId, main.level);
+        main.tutorialOn = true;
+        main.session.setUp(main.online, main.difficulty, main.playerCount, main.mapId, main.level, main.config);
+        main.session.startTimer();
+        main.session.ai.enabled = false;
+        return main.session;
+    }
+
+    private static Unit unit(GameSession s, int id, int side, int lane, int x) {
+        assertTrue(s.canQueueUnit(id, side, lane));
+        Unit u = side == 0 ? s.buildQueues[lane] : s.buildQueueTails[lane];
+        u.setPosition(x, lane * 200 + 100);
+        s.sides[side].unitCount++;
+        return u;
+    }
+
+    private static void ticks(GameSession s, int n) {
+        for (int i = 0; i < n && s.state == 1; i++) {
+            s.tick();
+        }
+    }
+
+    @Test
+    public void productionChecksInOrderWithTheirMessagesThenCancelAndEntry() {
+        GameSession s = battle(false);
+        GameSession.SideState me = s.mySide;
+        assertTrue(s.startProduction(1, 0, 2));
+        assertEquals(1800 - 50, me.gold);
+        assertEquals(1, me.population);
+        assertFalse(s.startProduction(3, 0, 2));
+        assertEquals("\u751f\u4ea7\u4e2d", s.screen.message);
+        assertFalse("heavy infantry needs building 1", s.startProduction(2, 0, 1));
+        assertEquals("\u9700\u8981\u5efa\u7b51\u7269", s.screen.message);
+        City.cities[0].buildingFlags = 1;
+        me.population = 28;
+        assertFalse("29 is the cap without workshops", s.startProduction(2, 0, 1));
+        assertEquals("\u4eba\u53e3\u8d85\u6807", s.screen.message);
+        me.population = 1;
+        me.gold = 119;
+        assertFalse(s.startProduction(2, 0, 1));
+        assertEquals("\u9ec4\u91d1\u4e0d\u8db3", s.screen.message);
+        assertFalse("the enemy city lacks the building bits of unit 10", s.startProduction(10, 1, 0));
+        assertTrue(s.startProduction(8, 1, 0));
+        me.gold = 500;
+        assertTrue(s.cancelProduction(0, 2));
+        assertEquals(550, me.gold);
+        assertEquals(0, me.population);
+        assertEquals(0, s.goldLost);
+
+        assertTrue(s.startProduction(1, 0, 2));
+        Unit blocker = unit(s, 1, 0, 2, 500);
+        blocker.addEffect(128);
+        ticks(s, 31);
+        assertEquals("blocked by the unit at the spawn", 1, me.unitIds[2]);
+        blocker.x = 700;
+        ticks(s, 1);
+        assertEquals("enters once the spawn has room", 0, me.unitIds[2]);
+        assertTrue(s.buildQueues[2] != blocker && s.buildQueues[2].x <= 462 && s.buildQueues[2].lane == 2);
+
+        GameSession d = battle(true);
+        assertTrue("the duel needs no buildings", d.startProduction(7, 0, 0));
+    }
+
+    @Test
+    public void walkingStoppingFightingAndTheCastle() {
+        GameSession s = battle(false);
+        Unit front = unit(s, 2, 0, 1, 1000);
+        Unit rear = unit(s, 2, 0, 1, 700);
+        front.addEffect(128);
+        ticks(s, 25);
+        assertEquals(1000, front.x);
+        assertTrue("walks, then stops behind its friend", rear.x <= 1000 - 160 && rear.x > 800 && rear.state == 0);
+
+        Unit enemy = unit(s, 8, 1, 1, 1200);
+        ticks(s, 200);
+        assertTrue(enemy.dead);
+        assertEquals(1, s.tickCountB);
+        assertEquals(0, s.tickCountA);
+        assertEquals("half the cost of a kill is carried", 25, s.goldCarry);
+        assertTrue("both fought", front.hp < 160 && !front.dead);
+
+        GameSession c = battle(false);
+        unit(c, 3, 0, 3, 2650);
+        ticks(c, 80);
+        assertTrue("the castle's bar falls", c.sides[1].attackInfo.maxHp < 1000);
+        c.sides[1].attackInfo.maxHp = 1;
+        ticks(c, 80);
+        assertEquals("castle at 0: the player wins", 2, c.state);
+        assertFalse(c.surrendered);
+    }
+
+    @Test
+    public void damageTableAndEffects() {
+        GameSession s = battle(false);
+        Unit a = unit(s, 2, 0, 0, 1000);
+        Unit b = unit(s, 3, 1, 4, 2000);
+        a.applyDamage(40, true, b, 0);
+        assertEquals("category 1 on 2 is 100%", 20, b.hp);
+        a.addEffect(32);
+        a.applyDamage(10, true, b, 7);
+        assertEquals("+20% while strengthened", 8, b.hp);
+        assertEquals(3, b.state);
+        ticks(s, 6);
+        assertEquals(3, b.state);
+        ticks(s, 1);
+        assertEquals("the stun ends", 0, b.state);
+        a.addEffect(16);
+        int castle = s.sides[1].attackInfo.maxHp;
+        a.applyDamage(100, true, null, 0);
+        assertEquals("castle column 80%, +20% then -25%", castle - 72, s.sides[1].attackInfo.maxHp);
+
+        Unit p = unit(s, 2, 0, 2, 800);
+        p.addEffect(128);
+        p.addEffect(1);
+        ticks(s, 6 * 5);
+        assertEquals("poison drains 2 five times", 150, p.hp);
+        assertEquals(128, p.flags);
+        ticks(s, 12);
+        assertEquals(0, p.flags);
+        p.hp = 20;
+        Unit healer = unit(s, 5, 0, 2, 650);
+        healer.addEffect(128);
+        ticks(s, 12);
+        assertEquals("heals 30% of 160, at most 40", 60, p.hp);
+        assertTrue((p.flags & 4) != 0);
+
+        Unit fast = unit(s, 1, 0, 3, 500);
+        fast.addEffect(2);
+        fast.addEffect(8);
+        ticks(s, 2);
+        assertEquals("12 * 60% + 3 per tick", 500 + 20, fast.x);
+        fast.addEffect(64);
+        ticks(s, 5);
+        assertEquals("stunned units stand", 520, fast.x);
+    }
+
+    @Test
+    public void shotsPoisonAndStonesGoThroughTheLine() {
+        GameSession s = battle(false);
+        Unit heavy = unit(s, 2, 0, 0, 1500);
+        unit(s, 11, 1, 0, 1900).addEffect(128);
+        heavy.addEffect(128);
+        ticks(s, 12);
+        assertEquals("a poisoned arrow", 160 - 9, heavy.hp);
+        assertTrue((heavy.flags & 1) != 0);
+
+        Unit thrower = unit(s, 6, 0, 3, 1000);
+        Unit first = unit(s, 2, 1, 3, 1600);
+        Unit second = unit(s, 2, 1, 3, 1800);
+        thrower.addEffect(128);
+        first.addEffect(128);
+        second.addEffect(128);
+        boolean stunned = false;
+        for (int i = 0; i < 35; i++) {
+            s.tick();
+            stunned |= second.state == 3;
+        }
+        assertEquals("20 * 80%, then the next unit", 160 - 16, first.hp);
+        assertEquals(160 - 16, second.hp);
+        assertTrue(stunned);
+    }
+
+    @Test
+    public void slotsAreCapturedAndPayEveryTenTicksUntilEmpty() {
+        GameSession s = battle(false);
+        GameSession.SlotState slot = s.slots[1][0];
+        assertEquals(2, slot.owner);
+        Unit worker = unit(s, 1, 0, 1, 870);
+        s.sides[0].population = 1;
+        int gold = s.sides[0].gold;
+        ticks(s, 1);
+        assertEquals("neutral slot taken", 0, slot.owner);
+        assertTrue(worker.engaged);
+        ticks(s, 1);
+        assertNull("the worker stays in the slot", s.buildQueues[1]);
+        assertEquals(0, s.sides[0].population);
+        ticks(s, 8);
+        assertEquals(gold + 8, s.sides[0].gold);
+        assertEquals(352, slot.amount);
+        ticks(s, 10 * 44);
+        assertEquals(gold + 360, s.sides[0].gold);
+        assertEquals("emptied slots turn neutral", 2, slot.owner);
+        assertEquals(360, s.goldBonus);
+
+        GameSession.SlotState other = s.slots[3][0];
+        other.owner = 1;
+        other.timer = 10;
+        unit(s, 1, 0, 3, 900);
+        ticks(s, 2);
+        assertEquals("an enemy slot is only freed", 2, other.owner);
+        unit(s, 1, 0, 3, 900);
+        ticks(s, 1);
+        assertEquals(0, other.owner);
+
+        GameSession d = battle(true);
+        PlayerProfile.instance.turns = 1500;
+        d.slots[2][0].owner = 1;
+        d.slots[2][0].timer = 1;
+        int enemyGold = d.sides[1].gold;
+        ticks(d, 1);
+        assertEquals("the duel handicap adds (1500-1000)/250", enemyGold + 10, d.sides[1].gold);
+    }
+
+    @Test
+    public void theShotHurtsEnemiesNearItAndAKillPays() {
+        GameSession s = battle(false);
+        AttackState shot = s.mySide.attackState;
+        Unit near = unit(s, 3, 1, 1, 1300);
+        Unit farther = unit(s, 2, 1, 0, 1300);
+        Unit away = unit(s, 9, 1, 1, 2200);
+        Unit own = unit(s, 1, 0, 1, 1250);
+        Unit weak = unit(s, 8, 1, 2, 1400);
+        weak.hp = 5;
+        shot.hoverTimer = 5;
+        shot.startLift();
+        while (shot.lift < 54) {
+            shot.update();
+        }
+        assertEquals(56, shot.lift);
+        shot.startFall();
+        int gold = s.mySide.gold;
+        for (int i = 0; i < 14 && !shot.finished; i++) {
+            shot.update();
+        }
+        assertTrue(shot.finished);
+        assertEquals(1, shot.stage);
+        assertTrue(Math.abs(shot.x - 1300) < 100);
+        assertEquals(60 - 18, near.hp);
+        assertEquals(3, near.state);
+        assertEquals("the lane beside it too, 18 * 100%", 160 - 18, farther.hp);
+        assertEquals(50, away.hp);
+        assertEquals(60, own.hp);
+        assertTrue(weak.dead);
+        assertEquals(gold + 25, s.mySide.gold);
+        assertEquals(25, s.goldBase);
+    }
+
+    @Test
+    public void theEnemyAiProducesAndAimsItsCatapult() {
+        GameSession s = battle(false);
+        s.ai.enabled = true;
+        Unit target = unit(s, 2, 0, 4, 1900);
+        target.addEffect(128);
+        AttackState cat = s.enemySide.attackState;
+        boolean lifted = false;
+        boolean thrown = false;
+        for (int i = 0; i < 150; i++) {
+            s.tick();
+            lifted |= cat.phase == 4 && cat.hoverTimer == 20;
+            thrown |= cat.active && cat.stage == 4;
+        }
+        assertTrue("aims at the unit's lane, charges and throws", lifted && thrown);
+        assertTrue(s.enemySide.unitCount > 0);
+        s.ai.enabled = false;
+        int units = s.enemySide.unitCount;
+        ticks(s, 100);
+        assertTrue(s.enemySide.unitCount <= units);
+    }
+
+    @Test
+    public void outcomesAndTheirCounters() {
+        GameSession s = battle(true);
+        PlayerProfile p = PlayerProfile.instance;
+        p.turns = 1000;
+        int draws = p.iron;
+        s.sides[0].gold = 99;
+        s.sides[1].gold = 20;
+        ticks(s, 1);
+        assertEquals("neither side can go on: a draw", 4, s.state);
+        assertEquals(draws + 1, p.iron);
+        assertEquals(1000 - 3, p.turns);
+        s.owner.tutorialOn = false;
+        s.screen.enter();
+        assertEquals("the draw banner", 92, s.screen.resultOffset);
+        assertNotNull(s.screen.resultImage);
+
+        GameSession w = battle(true);
+        int wins = p.money;
+        w.tickCountB = 6;
+        w.tickCountA = 2;
+        w.goldBonus = 3000;
+        w.sides[1].attackInfo.maxHp = 5;
+        unit(w, 2, 0, 0, 3100).applyDamage(50, true, null, 0);
+        assertEquals(2, w.state);
+        assertEquals(wins + 1, p.money);
+        assertEquals(0, w.sides[1].attackInfo.maxHp);
+        assertEquals(1000 - 3 + 10, p.turns);
+        int losses = p.wood;
+        GameSession l = battle(true);
+        l.tickCountA = 4;
+        l.tickCountB = 2;
+        l.startRetreat(true);
+        assertEquals(losses + 1, p.wood);
+        assertEquals(1007 - 6, p.turns);
+
+        GameSession c = battle(false);
+        c.sides[1].gold = 149;
+        unit(c, 1, 0, 0, 500);
+        c.goldBase = 100;
+        c.goldBonus = 40;
+        c.goldCarry = 300;
+        c.tickCountB = 2;
+        c.goldLost = 50;
+        ticks(c, 1);
+        assertEquals("the enemy has nothing left", 2, c.state);
+        assertTrue(c.surrendered);
+        assertEquals(100 + 40 + 35 + 300 / 5 + 2 - 50, c.getGoldTotal());
+    }
+}
