@@ -54,12 +54,12 @@ public class DuelTest {
     @Test
     public void resetAsksThenYesClearsAndSavesAndNoKeeps() throws Exception {
         DuelScene duel = openDuel(1, 2, 3, 4, 5, 6, 1300);
-        choose(duel, 4);
+        Emulator.choose(duel, 4);
         Emulator.waitFor("the confirm", () -> Emulator.screen() instanceof ConfirmScreen);
         Emulator.press(-2, -5);
         Emulator.waitFor("the duel screen", () -> Emulator.screen() == duel);
         assertEquals("no keeps", "1 2 3 4 5 6 1300", text(PlayerProfile.instance));
-        choose(duel, 4);
+        Emulator.choose(duel, 4);
         Emulator.waitFor("the confirm", () -> Emulator.screen() instanceof ConfirmScreen);
         Emulator.press(-5);
         Emulator.waitFor("the duel screen", () -> Emulator.screen() == duel);
@@ -95,14 +95,14 @@ public class DuelTest {
         Emulator.waitFor("the main menu", () -> Emulator.screen() instanceof IntroScene);
         assertEquals(3, (int) Emulator.<Integer>field(Emulator.screen(), "phase"));
         duel = openDuel(0, 0, 0, 0, 0, 0, 1000);
-        choose(duel, 5);
+        Emulator.choose(duel, 5);
         Emulator.waitFor("the main menu", () -> Emulator.screen() instanceof IntroScene);
         assertEquals(3, (int) Emulator.<Integer>field(Emulator.screen(), "phase"));
         GameMain game = loadDuel(openDuel(0, 0, 0, 0, 0, 0, 1000));
         closeHelp(game);
         Emulator.press(-7);
         Emulator.waitFor("the pause menu", () -> Emulator.screen() instanceof PauseMenu);
-        choose((ItemMenu) Emulator.screen(), 5);
+        Emulator.choose((ItemMenu) Emulator.screen(), 5);
         Emulator.waitFor("the main menu", () -> Emulator.screen() instanceof IntroScene);
         Emulator.sleep(300);
         assertEquals(3, (int) Emulator.<Integer>field(Emulator.screen(), "phase"));
@@ -186,23 +186,15 @@ public class DuelTest {
         p.turns = r[6];
         p.musicEnabled = true;
         p.save();
-        choose(intro, 3);
+        Emulator.choose(intro, 3);
         Emulator.waitFor("the duel screen", () -> Emulator.screen() instanceof DuelScene
                 && Emulator.<Boolean>field(Emulator.screen(), "loaded"));
         return (DuelScene) Emulator.screen();
     }
 
-    private static void choose(ItemMenu menu, int id) {
-        for (int i = 0; i < 8 && menu.selected.id != id; i++) {
-            Emulator.press(-2);
-        }
-        assertEquals(id, menu.selected.id);
-        Emulator.press(-5);
-    }
-
     /** The start item, then the loading screen; the paid answer sets the battle up (its opening help is up). */
     private static GameMain loadDuel(DuelScene duel) {
-        choose(duel, 2);
+        Emulator.choose(duel, 2);
         Emulator.waitFor("the loading screen done", () -> Emulator.screen() instanceof ProgressScreen
                 && Emulator.<Boolean>field(Emulator.screen(), "complete"));
         Emulator.canvas.setScreenById(50000, true);
@@ -224,7 +216,7 @@ public class DuelTest {
         closeHelp(game);
         Emulator.press(-7);
         Emulator.waitFor("the pause menu", () -> Emulator.screen() instanceof PauseMenu);
-        choose((ItemMenu) Emulator.screen(), 0);
+        Emulator.choose((ItemMenu) Emulator.screen(), 0);
         Emulator.press(-5);
         closeResults();
     }

@@ -47,15 +47,6 @@ public class MenuTest {
         return Emulator.<Integer>field(intro, "tick") + Emulator.<Integer>field(intro, "frameCounter");
     }
 
-    /** Moves the menu selection to the item with this id and fires it. */
-    private static void choose(ItemMenu menu, int id) {
-        for (int i = 0; menu.selected.id != id; i++) {
-            assertTrue("no item " + id, i < menu.count);
-            Emulator.press(-2);
-        }
-        Emulator.press(-5);
-    }
-
     private static int playerState(int track) {
         Player[] players = Emulator.field(MusicPlayer.instance, "players");
         return players[track] == null ? -1 : players[track].getState();
@@ -73,7 +64,7 @@ public class MenuTest {
 
     /** From the menu, new game without a save: '#' skips the opening, '#' the chapters, "no" to the tutorial. */
     private static GameScene startPlainGame(IntroScene intro) {
-        choose(intro, 1);
+        Emulator.choose(intro, 1);
         Emulator.press(35, 35);
         Emulator.press(-2, -5);
         Emulator.waitFor("the loading screen", () -> Emulator.screen() instanceof ProgressScreen);
@@ -83,7 +74,7 @@ public class MenuTest {
     @Test
     public void newGameOpeningPagesByKeyAndTimerThenChaptersThenPlainMap() {
         IntroScene intro = menu();
-        choose(intro, 1);
+        Emulator.choose(intro, 1);
         assertEquals("no save: the story starts at once", 4, phase(intro));
         assertEquals(1, (int) Emulator.<Integer>field(intro, "fileIndex"));
         assertNotNull("each group has its scene picture", Emulator.field(intro, "sceneImage"));
@@ -115,7 +106,7 @@ public class MenuTest {
     @Test
     public void hashSkipsChaptersAndYesStartsTheTutorialBattle() {
         IntroScene intro = menu();
-        choose(intro, 1);
+        Emulator.choose(intro, 1);
         Emulator.press(35);
         assertTrue(Emulator.screen() instanceof PortraitDialog);
         Emulator.press(35);
@@ -134,7 +125,7 @@ public class MenuTest {
     @Test
     public void helpPagesScrollTurnAndBackReturnsToTheMenu() {
         IntroScene intro = menu();
-        choose(intro, 2);
+        Emulator.choose(intro, 2);
         HelpScreen help = (HelpScreen) Emulator.screen();
         assertEquals(1, help.page);
         assertTrue("the page is longer than its box", help.textBox.lineCount > help.textBox.height / help.textBox.getLineHeight());
@@ -153,7 +144,7 @@ public class MenuTest {
     @Test
     public void supportShowsItsTextAndBackReturns() {
         IntroScene intro = menu();
-        choose(intro, 5);
+        Emulator.choose(intro, 5);
         HelpScreen support = (HelpScreen) Emulator.screen();
         assertTrue(support.textBox.lineCount >= 3);
         Emulator.press(-7);
@@ -164,7 +155,7 @@ public class MenuTest {
     public void duelWhileLockedShowsDuelInfo() {
         IntroScene intro = menu();
         assertFalse(PlayerProfile.instance.musicEnabled);
-        choose(intro, 3);
+        Emulator.choose(intro, 3);
         HelpScreen info = (HelpScreen) Emulator.screen();
         assertEquals("closes back to the menu", 60000, info.closeAction);
         assertTrue(info.textBox.lineCount >= 3);
@@ -177,7 +168,7 @@ public class MenuTest {
         IntroScene intro = menu();
         assertEquals("the canvas speed is the setting + 3", MainMIDlet.gameSpeed + 3, GameCanvas.gameSpeed);
         Emulator.waitFor("the title music", () -> playerState(0) == Player.STARTED);
-        choose(intro, 4);
+        Emulator.choose(intro, 4);
         PauseMenu settings = (PauseMenu) Emulator.screen();
         assertEquals("sound, speed, continue", 3, settings.count);
         Emulator.press(-5);
@@ -201,7 +192,7 @@ public class MenuTest {
         assertFalse(MainMIDlet.soundEnabled);
         assertEquals(1, MainMIDlet.gameSpeed);
 
-        choose(intro, 4);
+        Emulator.choose(intro, 4);
         Emulator.press(-5, -1, -5);
         assertTrue(MainMIDlet.soundEnabled);
         Emulator.waitFor("the music back on", () -> playerState(0) == Player.STARTED);
@@ -255,13 +246,13 @@ public class MenuTest {
             assertSame("and selected first", intro.head, intro.selected);
 
             // New game over a save asks first; no keeps the menu.
-            choose(intro, 1);
+            Emulator.choose(intro, 1);
             assertTrue(Emulator.screen() instanceof ConfirmScreen);
             Emulator.press(-2, -5);
             assertSame(intro, Emulator.screen());
             assertEquals(3, phase(intro));
 
-            choose(intro, 0);
+            Emulator.choose(intro, 0);
             Emulator.waitFor("the loading screen", () -> Emulator.screen() instanceof ProgressScreen);
             GameScene saved = (GameScene) Emulator.screen().parent;
             assertFalse(saved == scene);
