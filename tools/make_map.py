@@ -1,5 +1,6 @@
 """Resources loaded by the map files: the 280x144 campaign map, its 13 cities, the map and menu
 images, and the texts the map builds keys for (help, defence, battle results, buffs, ending)."""
+import itertools
 import sys
 from res import text, png, Out
 
@@ -31,6 +32,7 @@ CITIES = [
 EDGES = [(0, 1), (0, 2), (1, 3), (1, 4), (2, 4), (2, 5), (3, 6), (3, 7), (4, 7), (4, 8), (5, 8),
          (6, 9), (6, 10), (7, 10), (7, 11), (8, 11), (9, 12), (10, 12), (11, 12)]
 STOCK = {1: 1000, 2: 1300, 3: 1800}  # City.getUpgradeTime: the wall's hit points
+DIRS = ((-1, 0), (1, 0), (0, -1), (0, 1))  # left, right, up, down: the keys' order in GameScene
 
 attack = [[] for _ in CITIES]
 for a, b in EDGES:
@@ -39,11 +41,25 @@ for a, b in EDGES:
 assert all(len(n) <= 4 for n in attack)
 
 
+def by_direction(i):
+    """troopCounts: the attack neighbours placed in the slots of the keys that point at them."""
+    slots = attack[i] + [-1] * (4 - len(attack[i]))
+
+    def fit(order):
+        total = 0
+        for d, j in zip(DIRS, order):
+            if j != -1:
+                dx, dy = CITIES[j][1] - CITIES[i][1], CITIES[j][2] - CITIES[i][2]
+                total += (dx * d[0] + dy * d[1]) / (dx * dx + dy * dy) ** 0.5
+        return total
+    return list(max(itertools.permutations(slots), key=fit))
+
+
 def cursor_targets(i):
     """troopLimits: the city the cursor moves to for left, right, up, down (-1 none)."""
     _, x, y = CITIES[i][:3]
     out = []
-    for dx, dy in ((-1, 0), (1, 0), (0, -1), (0, 1)):
+    for dx, dy in DIRS:
         best, best_d = -1, None
         for j, c in enumerate(CITIES):
             if j == i:
@@ -72,7 +88,7 @@ assert len(seen) == len(CITIES), seen
 
 for i, (name, x, y, level, owner, buff, food, wood, iron, gold, stone) in enumerate(CITIES):
     out = Out().int(x, y, level, owner)
-    out.int(*(attack[i] + [-1] * (4 - len(attack[i]))))
+    out.int(*by_direction(i))
     out.int(*moves[i])
     out.int(buff, STOCK[level], food, wood, iron, gold, stone)
     out.save("/data/c/%d.dat" % i)
