@@ -3,11 +3,10 @@ their sprite sheets (/img/unitMis), battle field paths (/data/path/N.dat), the d
 (/data/duelmap.dat) and the battle help and tutorial texts.
 
 Reads the campaign pairs written by make_map.py (city indexes, one pair a line, both orders)
-from the file named by the first argument, default /tmp/map-pairs.txt, if it exists.
+from map-pairs.txt beside this script.
 """
 import os
 import random
-import sys
 from res import text, png, Out
 
 LEFT, CENTER, HEAD = 1, 2, 256 | 2
@@ -137,12 +136,10 @@ out.save("/data/duelmap.dat")
 # scenery x positions (world tenths; odd x draws a tree, even a marker stone), then per lane the
 # resource slots as (x, gold held). Castles stand at 400 and 3190, units spawn at 450 / 3149.
 pairs = set()
-src = sys.argv[1] if len(sys.argv) > 1 else "/tmp/map-pairs.txt"
-if os.path.exists(src):
-    for line in open(src):
-        if line.split():
-            a, b = map(int, line.split())
-            pairs.add((a, b))
+for line in open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "map-pairs.txt")):
+    if line.split():
+        a, b = map(int, line.split())
+        pairs.add((a, b))
 for a, b in DUELS + [(0, 1)]:
     pairs.add((a, b))
 pairs |= {(b, a) for a, b in pairs}

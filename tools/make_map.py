@@ -1,7 +1,7 @@
 """Resources loaded by the map files: the 280x144 campaign map, its 13 cities, the map and menu
 images, and the texts the map builds keys for (help, defence, battle results, buffs, ending)."""
 import itertools
-import sys
+import os
 from res import text, png, Out
 
 LEFT, CENTER, HEAD = 1, 2, 256 | 2
@@ -93,12 +93,10 @@ for i, (name, x, y, level, owner, buff, food, wood, iron, gold, stone) in enumer
     out.int(buff, STOCK[level], food, wood, iron, gold, stone)
     out.save("/data/c/%d.dat" % i)
 
-# The pairs of cities that can meet in battle (both orders), written to the file named by the
-# first argument, for the battle data (paths).
-if len(sys.argv) > 1:
-    with open(sys.argv[1], "w") as f:
-        for a, b in EDGES:
-            f.write("%d %d\n%d %d\n" % (a, b, b, a))
+# The pairs of cities that can meet in battle (both orders), for make_battle.py (the paths).
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "map-pairs.txt"), "w") as f:
+    for a, b in EDGES:
+        f.write("%d %d\n%d %d\n" % (a, b, b, a))
 
 # --- map: 9 rows of 14 tiles (0 grass, 1 water, 2 hills, 3 sand), 20x16 each -------------------
 ROWS = [
