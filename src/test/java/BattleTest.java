@@ -12,11 +12,9 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
-    private static GameCanvas canvas;
-
     @BeforeClass
     public static void toMainMenu() {
-        canvas = Emulator.start();
+        Emulator.start();
         Emulator.press(-5);
         PlayerProfile.instance.musicEnabled = true;
         PlayerProfile.instance.save();
@@ -24,16 +22,7 @@ public class BattleTest {
 
     /** New game, '#' over the pages and the chapters, "tutorial?" yes, then the loading screen. */
     private static GameMain tutorialBattle() {
-        ((IntroScene) Emulator.screen()).selectById(1);
-        Emulator.press(-5);
-        if (Emulator.screen() instanceof ConfirmScreen) {
-            Emulator.press(-5);
-        }
-        Emulator.press(35);
-        Emulator.waitFor("the chapters", () -> Emulator.screen() instanceof PortraitDialog);
-        Emulator.press(35);
-        Emulator.waitFor("the tutorial question", () -> Emulator.screen() instanceof ConfirmScreen);
-        Emulator.press(-5);
+        Emulator.newGame(true);
         return paid();
     }
 
@@ -56,12 +45,9 @@ public class BattleTest {
     }
 
     private static GameMain paid() {
-        Emulator.waitFor("the loading screen", () -> Emulator.screen() instanceof ProgressScreen);
-        ProgressScreen loading = (ProgressScreen) Emulator.screen();
-        Emulator.waitFor("loading done", () -> Emulator.<Boolean>field(loading, "complete"));
-        canvas.setScreenById(50000, true);
+        GameMain game = (GameMain) Emulator.paid();
         Emulator.waitFor("the md help", () -> Emulator.screen() instanceof HelpScreen);
-        return (GameMain) loading.parent;
+        return game;
     }
 
     /** Closes texts and hints until the battle itself has the keys. */

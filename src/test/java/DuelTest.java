@@ -195,11 +195,9 @@ public class DuelTest {
     /** The start item, then the loading screen; the paid answer sets the battle up (its opening help is up). */
     private static GameMain loadDuel(DuelScene duel) {
         Emulator.choose(duel, 2);
-        Emulator.waitFor("the loading screen done", () -> Emulator.screen() instanceof ProgressScreen
-                && Emulator.<Boolean>field(Emulator.screen(), "complete"));
-        Emulator.canvas.setScreenById(50000, true);
+        GameMain game = (GameMain) Emulator.paid();
         Emulator.waitFor("the battle's opening help", () -> Emulator.screen() instanceof HelpScreen);
-        return (GameMain) Emulator.screen().parent;
+        return game;
     }
 
     private static void closeHelp(GameMain game) {

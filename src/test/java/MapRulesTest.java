@@ -14,8 +14,8 @@ public class MapRulesTest {
     public static void toTheMap() {
         Emulator.start();
         Emulator.press(-5);
-        MapTest.newGame(false);
-        map = (GameScene) MapTest.paid();
+        Emulator.newGame(false);
+        map = (GameScene) Emulator.paid();
         Emulator.waitFor("the map", () -> Emulator.screen() == map && map.initialized);
     }
 

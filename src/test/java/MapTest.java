@@ -12,18 +12,6 @@ import org.junit.Test;
 public class MapTest {
     private static GameScene map;
 
-    private static Panel screen() {
-        return Emulator.screen();
-    }
-
-    private static void press(int... keys) {
-        Emulator.press(keys);
-    }
-
-    private static void waitFor(String what, java.util.function.BooleanSupplier condition) {
-        Emulator.waitFor(what, condition);
-    }
-
     private static City city(int i) {
         return City.cities[i];
     }
@@ -32,14 +20,14 @@ public class MapTest {
     public void atTheMainMenuWithoutASave() {
         Emulator.start();
         for (int i = 0; i < 200; i++) {
-            Panel top = screen();
+            Panel top = Emulator.screen();
             if (!(top instanceof IntroScene)) {
                 Emulator.canvas.setScreenById(top.parent instanceof IntroScene ? 91000 : 1, true);
-                waitFor("a screen to close", () -> screen() != top);
+                Emulator.waitFor("a screen to close", () -> Emulator.screen() != top);
             } else if (phase() == 3) {
                 break;
             } else {
-                press(phase() == 2 ? -5 : 35);
+                Emulator.press(phase() == 2 ? -5 : 35);
             }
         }
         try {
@@ -50,46 +38,28 @@ public class MapTest {
     }
 
     private static int phase() {
-        return Emulator.<Integer>field(screen(), "phase");
-    }
-
-    static void newGame(boolean tutorial) {
-        Emulator.choose((IntroScene) screen(), 1);
-        press(35);
-        waitFor("the chapters", () -> screen() instanceof PortraitDialog);
-        press(35);
-        waitFor("the tutorial question", () -> screen() instanceof ConfirmScreen);
-        press(tutorial ? new int[] {-5} : new int[] {-2, -5});
-    }
-
-    /** Waits out a loading screen and sends what a paid answer sends; returns its owner. */
-    static Panel paid() {
-        waitFor("a loading screen", () -> screen() instanceof ProgressScreen);
-        Panel loading = screen();
-        waitFor("loading done", () -> Emulator.<Boolean>field(loading, "complete"));
-        Emulator.canvas.setScreenById(50000, true);
-        return loading.parent;
+        return Emulator.<Integer>field(Emulator.screen(), "phase");
     }
 
     private static GameScene plainMap() {
-        newGame(false);
-        map = (GameScene) paid();
-        waitFor("the map", () -> screen() == map && map.initialized);
+        Emulator.newGame(false);
+        map = (GameScene) Emulator.paid();
+        Emulator.waitFor("the map", () -> Emulator.screen() == map && map.initialized);
         map.levelCost = 0; // no random defence unless a test asks for one
         return map;
     }
 
     private static void closeTexts() {
-        for (int i = 0; i < 20 && screen() != map; i++) {
-            press(-7);
+        for (int i = 0; i < 20 && Emulator.screen() != map; i++) {
+            Emulator.press(-7);
         }
-        assertSame(map, screen());
+        assertSame(map, Emulator.screen());
     }
 
     private static CityScreen cityMenu() {
-        press(-5);
-        waitFor("the city menu", () -> screen() instanceof CityScreen);
-        return (CityScreen) screen();
+        Emulator.press(-5);
+        Emulator.waitFor("the city menu", () -> Emulator.screen() instanceof CityScreen);
+        return (CityScreen) Emulator.screen();
     }
 
     private static String items(ItemMenu menu) {
@@ -112,13 +82,13 @@ public class MapTest {
     }
 
     private static String message() {
-        return ((MessageScreen) screen()).text;
+        return ((MessageScreen) Emulator.screen()).text;
     }
 
     static HelpScreen summary() {
-        waitFor("the turn summary", () -> screen() instanceof HelpScreen && ((HelpScreen) screen()).closeAction == 60001
-                && ((HelpScreen) screen()).timer.countdown == 0);
-        return (HelpScreen) screen();
+        Emulator.waitFor("the turn summary", () -> Emulator.screen() instanceof HelpScreen && ((HelpScreen) Emulator.screen()).closeAction == 60001
+                && ((HelpScreen) Emulator.screen()).timer.countdown == 0);
+        return (HelpScreen) Emulator.screen();
     }
 
     private static HelpScreen endTurn() {
@@ -129,27 +99,27 @@ public class MapTest {
     /** Attack from the city under the cursor: the keys move the target cursor, then yes. */
     private static GameMain attack(int... keys) {
         Emulator.choose(cityMenu(), 0);
-        waitFor("the target choice", () -> screen() == map && map.level == 2);
-        press(keys);
-        press(-5);
-        assertEquals("攻城吗?|", lines(((ConfirmScreen) screen()).text));
-        press(-5);
-        while (screen() instanceof PortraitDialog) {
-            press(-7);
+        Emulator.waitFor("the target choice", () -> Emulator.screen() == map && map.level == 2);
+        Emulator.press(keys);
+        Emulator.press(-5);
+        assertEquals("攻城吗?|", lines(((ConfirmScreen) Emulator.screen()).text));
+        Emulator.press(-5);
+        while (Emulator.screen() instanceof PortraitDialog) {
+            Emulator.press(-7);
         }
-        GameMain game = (GameMain) paid();
-        waitFor("the md help", () -> screen() instanceof HelpScreen && screen().parent == game);
-        press(-7);
-        waitFor("the clock", () -> screen() == game && game.session.state == 1);
+        GameMain game = (GameMain) Emulator.paid();
+        Emulator.waitFor("the md help", () -> Emulator.screen() instanceof HelpScreen && Emulator.screen().parent == game);
+        Emulator.press(-7);
+        Emulator.waitFor("the clock", () -> Emulator.screen() == game && game.session.state == 1);
         return game;
     }
 
     /** The enemy castle falls; the result views close with keys; the map loads again. */
     private static void win(GameMain game) {
         game.session.startBattle(false);
-        waitFor("the status view", () -> screen() instanceof BattleStatusView);
-        press(-5);
-        assertSame(map, paid());
+        Emulator.waitFor("the status view", () -> Emulator.screen() instanceof BattleStatusView);
+        Emulator.press(-5);
+        assertSame(map, Emulator.paid());
     }
 
     static byte[] saved() throws Exception {
@@ -166,46 +136,46 @@ public class MapTest {
         assertEquals(0, city(0).population);
         assertEquals("the player starts with one city", 1, map.countOwnedPlots());
         assertEquals(0, map.selCity);
-        press(-4, -4, -4, -4);
+        Emulator.press(-4, -4, -4, -4);
         assertEquals("right: 0, 1, 3, 6, 9", 9, map.selCity);
-        waitFor("the view to the right edge", () -> map.camX >= 280 - map.viewW - 1);
-        press(-3, -1);
+        Emulator.waitFor("the view to the right edge", () -> map.camX >= 280 - map.viewW - 1);
+        Emulator.press(-3, -1);
         assertEquals("left to 6, up to 10", 10, map.selCity);
-        press(-2, -3, -3, -3, -2);
+        Emulator.press(-2, -3, -3, -3, -2);
         assertEquals("down 6, left 3, 1, 0, down none", 0, map.selCity);
-        waitFor("the view back at the left", () -> map.camX <= 0);
+        Emulator.waitFor("the view back at the left", () -> map.camX <= 0);
     }
 
     @Test
     public void b_eachCityActionFirstShowsItsHelpInTheTutorialGameAndStarShowsIt() {
-        newGame(true);
-        GameMain game = (GameMain) paid();
+        Emulator.newGame(true);
+        GameMain game = (GameMain) Emulator.paid();
         map = (GameScene) game.parent;
-        for (int i = 0; i < 20 && !(screen() instanceof PauseMenu); i++) {
-            press(-7);
+        for (int i = 0; i < 20 && !(Emulator.screen() instanceof PauseMenu); i++) {
+            Emulator.press(-7);
         }
-        Emulator.choose((PauseMenu) screen(), 0);
-        press(-5);
-        waitFor("the status view", () -> screen() instanceof BattleStatusView);
-        press(-5);
-        paid();
+        Emulator.choose((PauseMenu) Emulator.screen(), 0);
+        Emulator.press(-5);
+        Emulator.waitFor("the status view", () -> Emulator.screen() instanceof BattleStatusView);
+        Emulator.press(-5);
+        Emulator.paid();
         summary();
         closeTexts();
         assertEquals("no help shown yet", 0, map.treasury.level);
         CityScreen menu = cityMenu();
         assertEquals("0 1 3 4L 5", items(menu));
         Emulator.choose(menu, 3);
-        assertTrue(lines(((HelpScreen) screen()).textBox).startsWith("建设|"));
-        press(-7);
-        assertTrue("then the build runs", screen() instanceof BuildPanel);
+        assertTrue(lines(((HelpScreen) Emulator.screen()).textBox).startsWith("建设|"));
+        Emulator.press(-7);
+        assertTrue("then the build runs", Emulator.screen() instanceof BuildPanel);
         assertEquals(8, map.treasury.level);
-        press(-7);
+        Emulator.press(-7);
         Emulator.choose(menu, 3);
-        assertTrue("no help the second time", screen() instanceof BuildPanel);
-        press(-7, 42);
-        assertTrue("'*' shows it", lines(((HelpScreen) screen()).textBox).startsWith("建设|"));
-        press(-7);
-        assertTrue(screen() == menu && menu.visible);
+        assertTrue("no help the second time", Emulator.screen() instanceof BuildPanel);
+        Emulator.press(-7, 42);
+        assertTrue("'*' shows it", lines(((HelpScreen) Emulator.screen()).textBox).startsWith("建设|"));
+        Emulator.press(-7);
+        assertTrue(Emulator.screen() == menu && menu.visible);
     }
 
     @Test
@@ -214,32 +184,32 @@ public class MapTest {
         city(0).level = 2;
         CityScreen menu = cityMenu();
         Emulator.choose(menu, 3);
-        BuildPanel build = (BuildPanel) screen();
+        BuildPanel build = (BuildPanel) Emulator.screen();
         assertEquals("foundry and granary known", "0L 1L 2L 3 4", items(build));
-        press(-5);
+        Emulator.press(-5);
         assertEquals("尚未掌握建造技术", message());
-        press(-4);
-        assertSame(build, screen());
+        Emulator.press(-4);
+        assertSame(build, Emulator.screen());
         Emulator.choose(build, 3);
-        assertSame(menu, screen());
+        assertSame(menu, Emulator.screen());
         assertEquals(1800 - 350, map.treasury.score);
         assertEquals(8, city(0).firstSlot.flag);
         Emulator.choose(menu, 3);
-        Emulator.choose(build = (BuildPanel) screen(), 3);
+        Emulator.choose(build = (BuildPanel) Emulator.screen(), 3);
         assertEquals("no second foundry", "已有此建筑", message());
-        press(-5);
+        Emulator.press(-5);
         map.treasury.score = 229;
         Emulator.choose(build, 4);
         assertEquals("黄金不足", message());
-        press(-5);
+        Emulator.press(-5);
         map.treasury.score = 1450;
         Emulator.choose(build, 4);
         Emulator.choose(menu, 3);
-        Emulator.choose((BuildPanel) screen(), 4);
+        Emulator.choose((BuildPanel) Emulator.screen(), 4);
         assertEquals("the granary repeats", 3, city(0).slotCount);
         assertEquals(1450 - 2 * 230, map.treasury.score);
         assertEquals("3 slots at level 2", "0 1 3L 4 5", items(menu));
-        press(-7);
+        Emulator.press(-7);
         assertTrue(lines(endTurn().textBox).startsWith("建筑物|2座建设完成|"));
         closeTexts();
         assertEquals(2, city(0).workshopCount);
@@ -256,32 +226,32 @@ public class MapTest {
         CityScreen menu = cityMenu();
         assertEquals("no buildings: demolish locked", "0 1 3 4L 5", items(menu));
         Emulator.choose(menu, 3);
-        Emulator.choose((BuildPanel) screen(), 4);
+        Emulator.choose((BuildPanel) Emulator.screen(), 4);
         Emulator.choose(menu, 3);
-        Emulator.choose((BuildPanel) screen(), 3);
-        press(-7);
+        Emulator.choose((BuildPanel) Emulator.screen(), 3);
+        Emulator.press(-7);
         endTurn();
         closeTexts();
         assertEquals(1, city(0).workshopCount);
         int gold = map.treasury.score;
         Emulator.choose(cityMenu(), 4);
-        BuildSelector selector = (BuildSelector) screen();
-        press(-4, -4);
+        BuildSelector selector = (BuildSelector) Emulator.screen();
+        Emulator.press(-4, -4);
         assertEquals("two slots at level 1", 1, selector.slot);
-        press(-5);
-        assertEquals("铸造场 拆除|", lines(((ConfirmScreen) screen()).text));
-        press(-5);
-        assertSame(selector, screen());
+        Emulator.press(-5);
+        assertEquals("铸造场 拆除|", lines(((ConfirmScreen) Emulator.screen()).text));
+        Emulator.press(-5);
+        assertSame(selector, Emulator.screen());
         assertEquals(0, city(0).slotCount);
         assertEquals(gold + 70, map.treasury.score);
-        press(-5);
+        Emulator.press(-5);
         assertEquals("没有建筑物", message());
-        press(-5, -3, -5, -2, -5);
+        Emulator.press(-5, -3, -5, -2, -5);
         assertEquals("no keeps it", 1, city(0).workshopCount);
-        press(-5, -5);
+        Emulator.press(-5, -5);
         assertEquals(0, city(0).buildingFlags);
         assertEquals(gold + 70 + 46, map.treasury.score);
-        press(-5);
+        Emulator.press(-5);
         assertEquals("没有建筑物", message());
     }
 
@@ -291,23 +261,23 @@ public class MapTest {
         CityScreen menu = cityMenu();
         map.treasury.score = 599;
         Emulator.choose(menu, 1);
-        press(-5);
+        Emulator.press(-5);
         assertEquals("黄金不足", message());
-        press(-5);
+        Emulator.press(-5);
         assertFalse(city(0).upgrading);
-        press(-7);
+        Emulator.press(-7);
         map.treasury.score = 1800;
         Emulator.choose(menu, 1);
-        press(-5);
+        Emulator.press(-5);
         assertTrue(city(0).upgrading);
         assertEquals(1200, map.treasury.score);
         assertEquals("0 2 3 4L 5", items(menu));
         Emulator.choose(menu, 2);
-        press(-5);
+        Emulator.press(-5);
         assertFalse(city(0).upgrading);
         assertEquals(1400, map.treasury.score);
         Emulator.choose(menu, 1);
-        press(-5, -7);
+        Emulator.press(-5, -7);
         for (int turn = 1; turn <= 3; turn++) {
             assertEquals(1, city(0).level);
             String text = lines(endTurn().textBox);
@@ -323,19 +293,19 @@ public class MapTest {
         city(1).population = 0;
         city(2).population = 0;
         assertEquals("no neighbour of another owner", "0L 1 3 4L 5", items(cityMenu()));
-        press(-7);
+        Emulator.press(-7);
         city(1).population = 1;
         city(2).population = 1;
         map.treasury.score = 199;
         Emulator.choose(cityMenu(), 0);
         assertEquals("200G 以上必需", message());
-        press(-5, -7);
+        Emulator.press(-5, -7);
         map.treasury.score = 1800;
         Emulator.choose(cityMenu(), 0);
         assertEquals("the neighbour above", 2, map.selCity);
-        press(-4, -3);
+        Emulator.press(-4, -3);
         assertEquals("right to 1, none to the left", 1, map.selCity);
-        press(-7);
+        Emulator.press(-7);
         assertEquals("back leaves the choice", 0, map.selCity);
         assertEquals(1, map.level);
         GameMain game = attack(-4);
@@ -351,8 +321,8 @@ public class MapTest {
         saved.load(Assets.instance.openRecord("savefile"));
         assertEquals(4000, saved.gold);
         assertEquals(map.treasury.score, saved.score);
-        press(-7);
-        assertTrue("then a victory text", ((PortraitDialog) screen()).text.lineCount > 0);
+        Emulator.press(-7);
+        assertTrue("then a victory text", ((PortraitDialog) Emulator.screen()).text.lineCount > 0);
     }
 
     @Test
@@ -362,39 +332,39 @@ public class MapTest {
         map.treasury.score = 2500;
         map.levelCost = 100; // this turn brings a defence
         Emulator.choose(cityMenu(), 5);
-        assertEquals("超过限定数量的黄金自动流失.要实行吗?|", lines(((ConfirmScreen) screen()).text));
-        press(-5);
+        assertEquals("超过限定数量的黄金自动流失.要实行吗?|", lines(((ConfirmScreen) Emulator.screen()).text));
+        Emulator.press(-5);
         assertEquals("城收益|+70  黄金|建筑物维持费|-23 黄金|总收益|+47 黄金|", lines(summary().textBox));
         assertEquals("cut to the cap", 2000, map.treasury.score);
-        press(-7);
-        assertEquals("敌军来袭|益州遭到敌军攻击!|", lines(((HelpScreen) screen()).textBox));
-        press(-7);
-        assertTrue("the dd texts", ((PortraitDialog) screen()).text.lineCount > 0);
+        Emulator.press(-7);
+        assertEquals("敌军来袭|益州遭到敌军攻击!|", lines(((HelpScreen) Emulator.screen()).textBox));
+        Emulator.press(-7);
+        assertTrue("the dd texts", ((PortraitDialog) Emulator.screen()).text.lineCount > 0);
         closeTexts();
         assertEquals(1, map.changeLevel);
         assertEquals(0, map.fromCity + map.selCity);
         assertTrue(map.toCity == 1 || map.toCity == 2);
         byte[] saved = saved();
-        press(-7);
-        Emulator.choose((PauseMenu) screen(), 5);
-        waitFor("the main menu", () -> screen() instanceof IntroScene && phase() == 3);
-        IntroScene intro = (IntroScene) screen();
+        Emulator.press(-7);
+        Emulator.choose((PauseMenu) Emulator.screen(), 5);
+        Emulator.waitFor("the main menu", () -> Emulator.screen() instanceof IntroScene && phase() == 3);
+        IntroScene intro = (IntroScene) Emulator.screen();
         assertEquals("continue is first", 0, intro.selected.id);
-        press(-5);
+        Emulator.press(-5);
         GameScene before = map;
-        map = (GameScene) paid();
+        map = (GameScene) Emulator.paid();
         assertNotSame(before, map);
-        waitFor("the saved map", () -> screen() == map && map.initialized);
+        Emulator.waitFor("the saved map", () -> Emulator.screen() == map && map.initialized);
         map.saveGame();
         assertArrayEquals("restored as it was", saved, saved());
         CityScreen menu = cityMenu();
         assertEquals("defend, the rest locked", "6 1L 3L 4L 5L", items(menu));
-        press(-5);
-        assertEquals("守城吗?|", lines(((ConfirmScreen) screen()).text));
-        press(-5);
-        GameMain game = (GameMain) paid();
+        Emulator.press(-5);
+        assertEquals("守城吗?|", lines(((ConfirmScreen) Emulator.screen()).text));
+        Emulator.press(-5);
+        GameMain game = (GameMain) Emulator.paid();
         assertEquals(1, map.selAction);
-        waitFor("the defence battle", () -> screen() instanceof HelpScreen && screen().parent == game);
+        Emulator.waitFor("the defence battle", () -> Emulator.screen() instanceof HelpScreen && Emulator.screen().parent == game);
         assertEquals(0, game.playerCount);
         assertEquals(map.toCity, game.mapId);
     }
@@ -407,7 +377,7 @@ public class MapTest {
         }
         PlayerProfile.instance.musicEnabled = false;
         PlayerProfile.instance.save();
-        press(-4, -4);
+        Emulator.press(-4, -4);
         GameMain game = attack(-4);
         assertEquals(6, map.toCity);
         win(game);
@@ -416,8 +386,8 @@ public class MapTest {
         profile.load();
         assertTrue(profile.musicEnabled);
         assertEquals("city 6 teaches building 2", 24 | 2, map.treasury.hoursLeft);
-        press(-7);
-        assertEquals("学会新设施|现在可以建造道观了。|", lines(((HelpScreen) screen()).textBox));
+        Emulator.press(-7);
+        assertEquals("学会新设施|现在可以建造道观了。|", lines(((HelpScreen) Emulator.screen()).textBox));
         closeTexts();
     }
 
@@ -427,17 +397,17 @@ public class MapTest {
         for (int i = 1; i < 12; i++) {
             city(i).population = 0;
         }
-        press(-4, -4, -1, -1);
+        Emulator.press(-4, -4, -1, -1);
         assertEquals(11, map.selCity);
         win(attack());
-        waitFor("the ending", () -> screen() instanceof PortraitDialog);
-        assertEquals("十三座城池尽归主公所有!|天下平定了!|", lines(((PortraitDialog) screen()).text));
-        press(-7);
-        assertEquals("恭喜主公,|成就一统大业。|", lines(((PortraitDialog) screen()).text));
-        press(-7);
-        waitFor("the epilogue", () -> screen() instanceof IntroScene && phase() == 5);
+        Emulator.waitFor("the ending", () -> Emulator.screen() instanceof PortraitDialog);
+        assertEquals("十三座城池尽归主公所有!|天下平定了!|", lines(((PortraitDialog) Emulator.screen()).text));
+        Emulator.press(-7);
+        assertEquals("恭喜主公,|成就一统大业。|", lines(((PortraitDialog) Emulator.screen()).text));
+        Emulator.press(-7);
+        Emulator.waitFor("the epilogue", () -> Emulator.screen() instanceof IntroScene && phase() == 5);
         for (int i = 0; i < 20 && phase() == 5; i++) {
-            press(-5);
+            Emulator.press(-5);
         }
         assertEquals("back to the main menu", 3, phase());
     }

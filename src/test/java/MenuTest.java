@@ -63,10 +63,8 @@ public class MenuTest {
     }
 
     /** From the menu, new game without a save: '#' skips the opening, '#' the chapters, "no" to the tutorial. */
-    private static GameScene startPlainGame(IntroScene intro) {
-        Emulator.choose(intro, 1);
-        Emulator.press(35, 35);
-        Emulator.press(-2, -5);
+    private static GameScene startPlainGame() {
+        Emulator.newGame(false);
         Emulator.waitFor("the loading screen", () -> Emulator.screen() instanceof ProgressScreen);
         return (GameScene) Emulator.screen().parent;
     }
@@ -202,7 +200,7 @@ public class MenuTest {
     @Test
     public void loadingScreenTipBarPromptAndUnpaidPaymentReturnsToIt() {
         IntroScene intro = menu();
-        startPlainGame(intro);
+        startPlainGame();
         ProgressScreen loading = (ProgressScreen) Emulator.screen();
         TextBox tip = Emulator.field(loading, "tipText");
         assertTrue("a tip is shown", tip.lineCount > 0);
@@ -226,7 +224,7 @@ public class MenuTest {
     public void continueIsListedFirstOnlyWithASaveAndOpensTheSavedGame() throws Exception {
         IntroScene intro = menu();
         assertEquals("no save: new game comes first", 1, intro.head.id);
-        GameScene scene = startPlainGame(intro);
+        GameScene scene = startPlainGame();
         Emulator.waitFor("the bar at 100%", () -> Emulator.<Boolean>field(Emulator.screen(), "complete"));
         Emulator.canvas.setScreenById(50000, true);
         Emulator.waitFor("the map", () -> Emulator.screen() == scene && scene.initialized);
