@@ -20,19 +20,20 @@ public final class Dialog {
 	public static final byte show(final MIDlet midlet,
 			final Displayable returnTo, final byte kind, final String title,
 			final String text, final String options) {
-		result = -1;
 		if (DialogCanvas.isBusy()) {
 			return 3;
 		} else {
+			result = -1;
 			DialogCanvas.configure(kind, title, text, options);
 			Dialog.midlet = midlet;
 			returnDisplayable = returnTo;
 			Display.getDisplay(midlet).setCurrent(dialogCanvas);
 
 			try {
-				// Rechecking result makes a wakeup that comes before setResult simply wait again.
-				while (result == -1) {
-					synchronized (lock) {
+				// result is checked under the lock that notifyWaiters takes, so an answer given
+				// before the wait is seen, and a wakeup that comes before setResult simply waits again.
+				synchronized (lock) {
+					while (result == -1) {
 						lock.wait();
 					}
 				}

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.util.Random;
 
 /**
@@ -54,7 +55,9 @@ public final class GameMain extends Panel {
             // Example: prefix tut_2_s reads /text/tut_2_s_1.txt, then _2 and so on, until a
             // missing file ends the sequence.
             String tutorialFile = "/text/" + tutorialPrefix + "_" + tutorialIndex + ".txt";
-            if (Assets.instance.openResource(tutorialFile) != null) {
+            DataInputStream probe = Assets.instance.openResource(tutorialFile);
+            Assets.instance.close(probe);
+            if (probe != null) {
                 PortraitDialog dialog;
                 (dialog = new PortraitDialog()).loadPortrait(tutorialFile);
                 navigateTo(dialog, true);

@@ -227,7 +227,9 @@ public final class GameScene extends Panel {
         if (this.musicOnKey != null) {
             ++this.musicOnIdx;
             String path = new StringBuffer("/text/").append(this.musicOnKey).append("_").append(this.musicOnIdx).append(".txt").toString();
-            if (Assets.instance.openResource(path) != null) {
+            DataInputStream probe = Assets.instance.openResource(path);
+            Assets.instance.close(probe);
+            if (probe != null) {
                 PortraitDialog dialog;
                 (dialog = new PortraitDialog()).loadPortrait(path);
                 this.navigateTo(dialog, true);
@@ -248,7 +250,9 @@ public final class GameScene extends Panel {
         if (this.dialogKey != null) {
             String key = this.dialogKey;
             this.dialogKey = null;
-            if (Assets.instance.openResource(new StringBuffer("/text/").append(key).append(".txt").toString()) != null) {
+            DataInputStream probe = Assets.instance.openResource(new StringBuffer("/text/").append(key).append(".txt").toString());
+            Assets.instance.close(probe);
+            if (probe != null) {
                 HelpScreen screen;
                 (screen = new HelpScreen(this.height)).loadText(key);
                 screen.scrollTo(0);
@@ -1164,6 +1168,8 @@ public final class GameScene extends Panel {
                 } else if (city.level == 3) {
                     int x = city.cityId - this.camX - halfL3 + 1;
                     int y = city.regionId - this.camY - 28;
+                    buffX = city.cityId - this.camX + halfL3 + 1;
+                    buffY = city.regionId - this.camY - 13;
                     GameCanvas.graphics.drawImage(this.cityIconL3, x, y, 20);
                     if (city.population == 0) {
                         GameCanvas.graphics.drawImage(this.iconBuildingL3, x + 7, y + 6, 20);

@@ -246,7 +246,9 @@ public final class IntroScene extends ItemMenu {
             String path = new StringBuffer().append("/text/").append(prefix)
                     .append(fileIndex).append(lineIndex).append(".txt")
                     .toString();
-            if (Assets.instance.openResource(path) != null) {
+            DataInputStream probe = Assets.instance.openResource(path);
+            Assets.instance.close(probe);
+            if (probe != null) {
                 textBox.clear();
                 textBox.loadFromResource(path);
                 return true;

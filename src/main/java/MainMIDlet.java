@@ -80,7 +80,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 
     public static final int randomPositive(Random rng) {
         int num = rng.nextInt();
-        return num < 0 ? -num : num;
+        return num < 0 ? -num & Integer.MAX_VALUE : num;
     }
 
     /**

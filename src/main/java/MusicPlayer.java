@@ -107,7 +107,7 @@ public final class MusicPlayer implements Runnable {
     /**
      * Loops without end, yielding while idle. A request is taken only when it is below
      * playingTrack. playingTrack is set back to 13 after every pass, while lastTrack keeps the
-     * started track for stopTrack.
+     * started track for stopTrack and requestTrack.
      */
     public final void run() {
         do {
@@ -132,7 +132,8 @@ public final class MusicPlayer implements Runnable {
 
     /**
      * Without force, a request is dropped while a track counts as playing. allowSame also accepts
-     * the same track number. The current player is stopped before the new request is posted.
+     * the same track number. The last started player, if loaded, is stopped before the new request
+     * is posted, since run sets playingTrack back to 13 while a track plays on.
      */
     public final void requestTrack(int track, boolean force, boolean allowSame) {
         if (MainMIDlet.soundEnabled) {
@@ -146,9 +147,9 @@ public final class MusicPlayer implements Runnable {
                 accept = true;
             }
             if (accept) {
-                if (playingTrack < 13)
+                if (lastTrack < 13 && players[lastTrack] != null)
                     try {
-                        players[playingTrack].stop();
+                        players[lastTrack].stop();
                     } catch (Exception e) {
                         @SuppressWarnings("unused")
                         Exception error = e;

@@ -114,8 +114,11 @@ public final class TextBox {
       while(true) {
          char ch;
          // A leading space moves start forward. The decrement cancels the later increment, so
-         // count stays unchanged.
-         if((ch = text.charAt(index)) == ' ' && lineWidth == 0) {
+         // count stays unchanged. An empty text has no character to read and ends as an empty line.
+         if(length == 0) {
+            --index;
+            --count;
+         } else if((ch = text.charAt(index)) == ' ' && lineWidth == 0) {
             // skip spaces at the start of a line
             ++start;
             --count;

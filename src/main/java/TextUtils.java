@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -46,9 +47,9 @@ public final class TextUtils {
             return "";
         }
         try {
-            // The buffer is sized from available() and filled by a single read call.
+            // The buffer is sized from available() and filled until it is full.
             byte[] bytes = new byte[is.available()];
-            is.read(bytes);
+            new DataInputStream(is).readFully(bytes);
             is.close();
             return new String(bytes, "UTF-8");
         } catch (IOException ex) {
@@ -89,9 +90,10 @@ public final class TextUtils {
                         startIdx++;
                     }
                     int level = 0;
-                    // At a '\n' the end index is i - 1, which leaves out the '\r' of a CRLF pair;
-                    // at the end of the text it is i + 1.
-                    String lineText = text.substring(startIdx, text.charAt(i) != '\n' ? i + 1 : i - 1);
+                    // At a '\n' the end index is i, or i - 1 to leave out the '\r' of a CRLF
+                    // pair; at the end of the text it is i + 1.
+                    String lineText = text.substring(startIdx, text.charAt(i) != '\n' ? i + 1
+                            : i > startIdx && text.charAt(i - 1) == '\r' ? i - 1 : i);
                     int lineLength = lineText.length();
 
                     while (!lineText.equals("")) {

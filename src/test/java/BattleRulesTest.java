@@ -118,6 +118,18 @@ public class BattleRulesTest {
         ticks(c, 80);
         assertEquals("castle at 0: the player wins", 2, c.state);
         assertFalse(c.surrendered);
+
+        // Type 10's stun (skill 1, 10% when a unit is queued before it) aimed at the castle.
+        GameSession k = battle(false);
+        unit(k, 8, 1, 2, 320).addEffect(128);
+        Unit brute = unit(k, 10, 1, 2, 490);
+        brute.random = new java.util.Random() {
+            public int nextInt() {
+                return 5;
+            }
+        };
+        ticks(k, 40);
+        assertEquals("the stun on the castle passes", 1, brute.skillIndex);
     }
 
     @Test

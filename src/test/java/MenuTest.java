@@ -134,6 +134,9 @@ public class MenuTest {
         Emulator.press(-4);
         assertEquals("right turns to the next page", 2, help.page);
         assertEquals(0, help.textBox.topIndex);
+        int lines = help.textBox.lineCount;
+        help.textBox.addLine("", 2);
+        assertEquals("an empty text line is a line", lines + 1, help.textBox.lineCount);
         Emulator.press(-7);
         assertSame(intro, Emulator.screen());
         assertEquals(3, phase(intro));
