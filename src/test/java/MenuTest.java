@@ -78,9 +78,11 @@ public class MenuTest {
         assertNotNull("each group has its scene picture", Emulator.field(intro, "sceneImage"));
         Emulator.press(-5);
         assertEquals("a key turns the page", 2, (int) Emulator.<Integer>field(intro, "fileIndex"));
-        Emulator.waitFor("the next page", () -> Emulator.<Integer>field(intro, "fileIndex") == 3);
+        Emulator.waitFor("the next page", () -> Emulator.<Integer>field(intro, "fileIndex") == 3
+                && Emulator.<Integer>field(intro, "frameCounter") > 0);
         int due = nextTurn(intro);
-        Emulator.waitFor("the next page", () -> Emulator.<Integer>field(intro, "fileIndex") == 4);
+        Emulator.waitFor("the next page", () -> Emulator.<Integer>field(intro, "fileIndex") == 4
+                && Emulator.<Integer>field(intro, "frameCounter") > 0);
         int frames = nextTurn(intro) - due;
         assertTrue("pages turn by themselves every 15 frames, took " + frames, frames >= 14 && frames <= 16);
         Emulator.press(-5);
