@@ -115,8 +115,7 @@ public class MenuTest {
         Emulator.waitFor("the loading screen", () -> Emulator.screen() instanceof ProgressScreen);
         GameMain battle = (GameMain) Emulator.screen().parent;
         assertTrue("the map scene starts with the battle", battle.parent instanceof GameScene && ((GameScene) battle.parent).demoMode);
-        Emulator.waitFor("the bar at 100%", () -> Emulator.<Boolean>field(Emulator.screen(), "complete"));
-        Emulator.canvas.setScreenById(50000, true);
+        Emulator.paid();
         Emulator.waitFor("the battle's opening help", () -> Emulator.screen() instanceof HelpScreen);
         Emulator.press(-7);
         Emulator.waitFor("the tutorial's first text", () -> battle.tutorialStep == 0 && Emulator.screen() instanceof PortraitDialog);
@@ -230,8 +229,7 @@ public class MenuTest {
         IntroScene intro = menu();
         assertEquals("no save: new game comes first", 1, intro.head.id);
         GameScene scene = startPlainGame();
-        Emulator.waitFor("the bar at 100%", () -> Emulator.<Boolean>field(Emulator.screen(), "complete"));
-        Emulator.canvas.setScreenById(50000, true);
+        Emulator.paid();
         Emulator.waitFor("the map", () -> Emulator.screen() == scene && scene.initialized);
         scene.treasury.score = 4321;
         scene.saveGame();
@@ -259,8 +257,7 @@ public class MenuTest {
             Emulator.waitFor("the loading screen", () -> Emulator.screen() instanceof ProgressScreen);
             GameScene saved = (GameScene) Emulator.screen().parent;
             assertFalse(saved == scene);
-            Emulator.waitFor("the bar at 100%", () -> Emulator.<Boolean>field(Emulator.screen(), "complete"));
-            Emulator.canvas.setScreenById(50000, true);
+            Emulator.paid();
             Emulator.waitFor("the saved map", () -> Emulator.screen() == saved && saved.initialized);
             assertEquals(4321, saved.treasury.score);
         } finally {
