@@ -105,7 +105,7 @@ public final class BattleStatusView extends Panel
             int minutes = (seconds = (int) this.game.elapsedMs / 1000) / 60;
             int secs = seconds % 60;
             NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX - 9, top + 7, 2, minutes);
-            GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 4, top + 7, CommonImages.cursorImage, 0, 0, 39, 13);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 4, top + 7, CommonImages.separatorImage, 0, 0, 39, 13);
             NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 9, top + 7, 2, secs);
         }
         GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 20, top - 7, this.barImage, 114, 0, 39, 13);

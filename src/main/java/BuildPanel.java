@@ -26,7 +26,7 @@ public final class BuildPanel extends ItemMenu {
         }
         int btnW = CommonImages.buttonImage.getWidth();
         int x = (width - count * btnW) / 2;
-        int y = 36 + Painter.paddedWidth(fontHeight + 12) + 2;
+        int y = 36 + Painter.paddedSize(fontHeight + 12) + 2;
         for (Event entry = head; entry != null; entry = entry.next) {
             GameCanvas.graphics.drawImage(CommonImages.buttonImage, x, y, 20);
             // The building icons are 16x20 cells in the order of their flag bits.
@@ -35,7 +35,7 @@ public final class BuildPanel extends ItemMenu {
                 GameCanvas.graphics.drawImage(game.mapSprite, x + 1, y + 1, 20);
             }
             if (active && (entry == selected) && (frame % 4 <= 1)) {
-                GameCanvas.graphics.drawImage(CommonImages.panelImage, x, y, 20);
+                GameCanvas.graphics.drawImage(CommonImages.highlightImage, x, y, 20);
             }
             x += btnW;
         }
@@ -66,7 +66,7 @@ public final class BuildPanel extends ItemMenu {
             return;
         }
         MessageScreen message = new MessageScreen(reason, centerY - 15);
-        message.parentUpdatesFirst = false;
+        message.hidesParent = false;
         navigateTo(message, true);
     }
 

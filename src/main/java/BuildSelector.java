@@ -77,7 +77,7 @@ public final class BuildSelector extends Panel {
                 if ((buildingId = city.getSlotType(slot)) != 0) {
                     String name = City.getBuildingName(buildingId);
                     ConfirmScreen confirm;
-                    (confirm = new ConfirmScreen(new StringBuffer(String.valueOf(name)).append(" \u62c6\u9664").toString())).parentUpdatesFirst = false;
+                    (confirm = new ConfirmScreen(new StringBuffer(String.valueOf(name)).append(" \u62c6\u9664").toString())).hidesParent = false;
                     navigateTo(confirm, true);
                     // Hidden while the confirm screen is up. onEnterById shows it again.
                     visible = false;
@@ -85,7 +85,7 @@ public final class BuildSelector extends Panel {
                 }
                 int messageY = centerY - 15;
                 MessageScreen message;
-                (message = new MessageScreen("\u6ca1\u6709\u5efa\u7b51\u7269", messageY)).parentUpdatesFirst = false;
+                (message = new MessageScreen("\u6ca1\u6709\u5efa\u7b51\u7269", messageY)).hidesParent = false;
                 navigateTo(message, true);
                 return;
             }

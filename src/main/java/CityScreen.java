@@ -95,7 +95,7 @@ public final class CityScreen extends ItemMenu {
         int y = (height - btnH) / 2 - 2;
         if (selected != null) {
             Painter.setTheme(2);
-            Painter.drawCenteredText(selected.key, centerX, y - Painter.paddedWidth((GameCanvas.graphics.getFont()).getHeight()) - 2, 3, GameCanvas.graphics);
+            Painter.drawCenteredText(selected.key, centerX, y - Painter.paddedSize((GameCanvas.graphics.getFont()).getHeight()) - 2, 3, GameCanvas.graphics);
         }
         Event entry = head;
         while (entry != null) {
@@ -107,7 +107,7 @@ public final class CityScreen extends ItemMenu {
             }
             // The highlight shows on two of every four frames.
             if (active && (entry == selected) && (frame % 4 <= 1)) {
-                GameCanvas.graphics.drawImage(CommonImages.panelImage, x, y, 20);
+                GameCanvas.graphics.drawImage(CommonImages.highlightImage, x, y, 20);
             }
             x += btnW;
             entry = entry.next;
@@ -139,7 +139,7 @@ public final class CityScreen extends ItemMenu {
                 // Below 200 a message is shown instead of starting plot selection.
                 if (game.treasury.score < 200) {
                     MessageScreen msg = new MessageScreen("200G \u4ee5\u4e0a\u5fc5\u9700", centerY - 15);
-                    msg.parentUpdatesFirst = false;
+                    msg.hidesParent = false;
                     navigateTo(msg, true);
                 } else {
                     game.selectPlot();
@@ -149,7 +149,7 @@ public final class CityScreen extends ItemMenu {
             }
             case 1: {
                 ItemMenu expand = new ExpandDialog(this, false);
-                expand.parentUpdatesFirst = false;
+                expand.hidesParent = false;
                 expand.addItem(null, 0, 1000);
                 expand.addItem(null, 0, 2000);
                 navigateTo(expand, true);
@@ -158,7 +158,7 @@ public final class CityScreen extends ItemMenu {
             }
             case 2: {
                 ItemMenu shrink = new ExpandDialog(this, true);
-                shrink.parentUpdatesFirst = false;
+                shrink.hidesParent = false;
                 shrink.addItem(null, 0, 1000);
                 shrink.addItem(null, 0, 2000);
                 navigateTo(shrink, true);
@@ -167,7 +167,7 @@ public final class CityScreen extends ItemMenu {
             }
             case 3: {
                 ItemMenu build = new BuildPanel(this);
-                build.parentUpdatesFirst = false;
+                build.hidesParent = false;
                 // A set bit in hoursLeft enables the matching building option; a clear bit locks
                 // it.
                 int buildMask = game.treasury.hoursLeft;
@@ -182,7 +182,7 @@ public final class CityScreen extends ItemMenu {
             }
             case 4: {
                 BuildSelector selector = new BuildSelector(this);
-                selector.parentUpdatesFirst = false;
+                selector.hidesParent = false;
                 navigateTo(selector, true);
                 visible = false;
                 return;
@@ -193,7 +193,7 @@ public final class CityScreen extends ItemMenu {
                 // gold; otherwise it goes straight to event 70001.
                 if ((actionId == 6) || (stats.score > stats.gold)) {
                     ConfirmScreen confirm = new ConfirmScreen(game.buildConfirmText());
-                    confirm.parentUpdatesFirst = false;
+                    confirm.hidesParent = false;
                     navigateTo(confirm, true);
                     visible = false;
                 } else {

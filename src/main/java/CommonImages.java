@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class CommonImages {
 	public static Image buttonImage = null;
-	public static Image panelImage = null;
+	public static Image highlightImage = null;
 	public static Image iconImage = null;
 
-	public static Image frameImage = null;
-	public static Image barImage = null;
+	public static Image mutedImage = null;
+	public static Image digitImage = null;
 
-	public static Image cursorImage = null;
+	public static Image separatorImage = null;
 	public static Image badgeImage = null;
 
 	/**
@@ -19,13 +19,13 @@ public final class CommonImages {
 	 */
 	public static final void loadImages() {
 		buttonImage = Assets.loadImage("/img/comImg/00005.png");
-		panelImage = Assets.loadImage("/img/comImg/00004.png");
+		highlightImage = Assets.loadImage("/img/comImg/00004.png");
 		iconImage = Assets.loadImage("/img/comImg/00003.png");
 
-		frameImage = Assets.loadImage("/img/comImg/00002.png");
-		barImage = Assets.loadImage("/img/comImg/00007.png");
+		mutedImage = Assets.loadImage("/img/comImg/00002.png");
+		digitImage = Assets.loadImage("/img/comImg/00007.png");
 
-		cursorImage = Assets.loadImage("/img/comImg/00006.png");
+		separatorImage = Assets.loadImage("/img/comImg/00006.png");
 		badgeImage = Assets.loadImage("/img/comImg/00001.png");
 	}
 }

@@ -63,7 +63,7 @@ public final class DuelScene extends ItemMenu {
             unitImageOne = Assets.loadImage("/img/unitMis/10911.png");
             unitImageTwo = Assets.loadImage("/img/unitMis/1239.png");
             MusicPlayer.instance.releaseAll();
-            MusicPlayer.instance.playScene(1);
+            MusicPlayer.instance.loadSceneTracks(1);
             buildMenu();
             loaded = true;
         }
@@ -277,7 +277,7 @@ public final class DuelScene extends ItemMenu {
         if (playerCity.stone <= 0)
             playerCity.stone = 1;
         GameMain game;
-        (game = new GameMain(midlet, true, mode, leftMapId, rightMapId, 2, false)).config = state;
+        (game = new GameMain(midlet, true, mode, leftMapId, rightMapId, 2, false)).treasury = state;
         navigateTo(game, true);
         // Unloaded only after the game has been navigated to.
         unload();
@@ -295,7 +295,7 @@ public final class DuelScene extends ItemMenu {
                 break;
             case 4:
                 ConfirmScreen confirm;
-                (confirm = new ConfirmScreen("无限模式信息与排名信息要进行初期化吗?")).parentUpdatesFirst = false;
+                (confirm = new ConfirmScreen("无限模式信息与排名信息要进行初期化吗?")).hidesParent = false;
                 navigateTo(confirm, true);
                 break;
             case 5:

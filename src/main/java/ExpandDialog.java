@@ -51,7 +51,7 @@ public final class ExpandDialog extends ItemMenu {
 
             startY = textHeight + 15 + 36;
             startX = centerX - 18 - 15;
-            startY = 16 + Painter.paddedWidth(startY);
+            startY = 16 + Painter.paddedSize(startY);
             startY += 2;
         } else {
             // Cancel the expansion
@@ -61,7 +61,7 @@ public final class ExpandDialog extends ItemMenu {
             NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 2, 36 + textHeight + 6, 1, city.getMaxStorage());
             startY = textHeight + 10 + 2;
             startX = centerX - 18 - 15;
-            startY = 36 + Painter.paddedWidth(startY);
+            startY = 36 + Painter.paddedSize(startY);
             startY += 2;
         }
 
@@ -115,7 +115,7 @@ public final class ExpandDialog extends ItemMenu {
                     } else {
                         i = centerY - 15;
                         MessageScreen messageDialog = new MessageScreen("黄金不足", i);
-                        messageDialog.parentUpdatesFirst = false;
+                        messageDialog.hidesParent = false;
                         navigateTo(messageDialog, true);
                     }
                 } else {

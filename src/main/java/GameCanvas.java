@@ -56,20 +56,20 @@ public final class GameCanvas extends Canvas {
 		loadLogos();
 	}
 
-	public final void setScreen(final Panel screen, final boolean keepState) {
+	public final void setScreen(final Panel screen, final boolean allowUpdates) {
 		nextScreen = screen;
 		switchById = false;
-		pendingUpdateAllowed = keepState;
+		pendingUpdateAllowed = allowUpdates;
 		// Clearing eventCount drops keys not yet delivered this frame, so a screen that navigates
 		// from onKey gets no more keys from that frame.
 		eventCount = 0;
 	}
 
-	public final void setScreenById(final int id, final boolean keepState) {
+	public final void setScreenById(final int id, final boolean allowUpdates) {
 		switchById = true;
 		pendingScreenId = id;
 		nextScreen = null;
-		pendingUpdateAllowed = keepState;
+		pendingUpdateAllowed = allowUpdates;
 		eventCount = 0;
 	}
 
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		overlayImage = MainMIDlet.loadImage(200);
-		MusicPlayer.instance.playScene(1);
+		MusicPlayer.instance.loadSceneTracks(1);
 	}
 
 	private void drawLogoSequence() {
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Calls onLeave from the current screen up through every parent.
 	 */
-	public final void updateScreen() {
+	public final void leaveScreens() {
 		if (currentScreen != null) {
 			currentScreen.leave();
 		}

@@ -10,42 +10,42 @@ import java.util.Random;
 public final class GameMain extends Panel {
     private String tutorialPrefix;
     private int tutorialIndex;
-    public GameScreen screenState;
+    public GameScreen gameScreen;
     public GameSession session;
-    public boolean tutorialOn;
-    public boolean online;
-    public int difficulty;
-    public int playerCount;
-    public int mapId;
-    public int level;
-    public boolean autoStart;
-    public Stats config;
+    public boolean loaded;
+    public boolean duel;
+    public int playerSide;
+    public int leftCity;
+    public int rightCity;
+    public int attackerSide;
+    public boolean tutorialPending;
+    public Stats treasury;
     public int tutorialStep;
     public int tutorialDelay;
     public boolean tutorialShown;
 
-    public GameMain(MainMIDlet app, boolean online, int difficulty, int playerCount, int mapId, int level, boolean autoStart) {
-        this.online = online;
-        this.difficulty = difficulty;
-        this.playerCount = playerCount;
-        this.mapId = mapId;
-        this.level = level;
-        this.autoStart = autoStart;
+    public GameMain(MainMIDlet app, boolean duel, int playerSide, int leftCity, int rightCity, int attackerSide, boolean tutorialPending) {
+        this.duel = duel;
+        this.playerSide = playerSide;
+        this.leftCity = leftCity;
+        this.rightCity = rightCity;
+        this.attackerSide = attackerSide;
+        this.tutorialPending = tutorialPending;
 
         tutorialStep = -1;
-        if (difficulty == 2) {
+        if (playerSide == 2) {
             Random rng = new Random();
             // nextInt()%2 is -1, 0 or 1, and negating makes it 0 or 1, so difficulty 2 becomes a
             // random 0 or 1.
-            int run = rng.nextInt() % 2;
-            if (run < 0) {
-                run = -run;
+            int coin = rng.nextInt() % 2;
+            if (coin < 0) {
+                coin = -coin;
             }
-            if (run == 0) {
-                this.difficulty = 0;
+            if (coin == 0) {
+                this.playerSide = 0;
                 return;
             }
-            this.difficulty = 1;
+            this.playerSide = 1;
         }
     }
 
@@ -70,12 +70,12 @@ public final class GameMain extends Panel {
     }
 
     public final void onEnter() {
-        screenState = new GameScreen(this);
+        gameScreen = new GameScreen(this);
         session = new GameSession(this);
-        screenState.state = session;
-        session.screen = screenState;
-        screenState.screenWidth = width;
-        screenState.screenHeight = height;
+        gameScreen.state = session;
+        session.screen = gameScreen;
+        gameScreen.screenWidth = width;
+        gameScreen.screenHeight = height;
 
         MusicPlayer.instance.releaseAll();
         navigateTo(new ProgressScreen(this, 2), true);
@@ -101,10 +101,10 @@ public final class GameMain extends Panel {
     }
 
     public final void onKey(int key) {
-        if (screenState != null) {
+        if (gameScreen != null) {
             try {
                 // Exceptions from input are printed and not passed on to the caller, as in onDraw.
-                screenState.handleKey(key);
+                gameScreen.handleKey(key);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -152,11 +152,11 @@ public final class GameMain extends Panel {
             if (session != null) {
                 session.tick();
             }
-            if (screenState == null) {
+            if (gameScreen == null) {
                 return;
             } else {
-                screenState.tick();
-                screenState.render();
+                gameScreen.tick();
+                gameScreen.render();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -177,7 +177,7 @@ public final class GameMain extends Panel {
             case 50000:
                 // Arguments map by position: online becomes aiOn, difficulty the player side,
                 // playerCount toCity, mapId fromCity, and level the side.
-                session.setUp(online, difficulty, playerCount, mapId, level, config);
+                session.setUp(duel, playerSide, leftCity, rightCity, attackerSide, treasury);
                 return;
             case 90001:
                 if (session.state == 1) {
@@ -189,7 +189,7 @@ public final class GameMain extends Panel {
                 session.startRetreat(true);
                 return;
             case 94000:
-                if (!online) {
+                if (!duel) {
                     GameScene scene;
                     (scene = (GameScene) parent).mode = session.state;
                     scene.resultGold = session.sides[0].gold;
@@ -210,16 +210,16 @@ public final class GameMain extends Panel {
                 return;
         }
         // Only ids 20000, 20001 and 60000 reach this point. 0x7f sets all seven HUD bits.
-        screenState.hudMask |= 0x7f;
+        gameScreen.hudMask |= 0x7f;
         if (session.state == 0) {
             session.startTimer();
         }
         // An autoStart game begins in phase 1 with the AI off and the tutorial started.
-        if (autoStart) {
+        if (tutorialPending) {
             session.ai.enabled = false;
             session.phase = 1;
             startTutorial(1);
-            autoStart = false;
+            tutorialPending = false;
             return;
         }
         loadNextTutorial();

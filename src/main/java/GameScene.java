@@ -178,7 +178,7 @@ public final class GameScene extends Panel {
             this.fromCity = 0;
             this.toCity = 1;
             GameMain scene;
-            (scene = new GameMain(this.midlet, false, 0, 0, 1, 1, true)).config = this.treasury;
+            (scene = new GameMain(this.midlet, false, 0, 0, 1, 1, true)).treasury = this.treasury;
             this.navigateTo(scene, true);
         } else {
             this.showMainMenu();
@@ -278,7 +278,7 @@ public final class GameScene extends Panel {
         }
 
         GameMain scene;
-        (scene = new GameMain(this.midlet, false, 0, this.fromCity, this.toCity, this.selAction, this.demoMode)).config = this.treasury;
+        (scene = new GameMain(this.midlet, false, 0, this.fromCity, this.toCity, this.selAction, this.demoMode)).treasury = this.treasury;
         this.navigateTo(scene, false);
         // The map images are dropped once the battle scene is up; showMainMenu loads them again
         // because initialized becomes false.
@@ -762,7 +762,7 @@ public final class GameScene extends Panel {
         if (this.level == 1) {
             if (city.population == 0) {
                 CityScreen screen;
-                (screen = new CityScreen(this)).parentUpdatesFirst = false;
+                (screen = new CityScreen(this)).hidesParent = false;
                 screen.refreshMenu();
                 this.navigateTo(screen, true);
             } else {
@@ -772,7 +772,7 @@ public final class GameScene extends Panel {
             }
         } else if (this.level == 2) {
             ConfirmScreen confirm;
-            (confirm = new ConfirmScreen(this.buildConfirmText())).parentUpdatesFirst = false;
+            (confirm = new ConfirmScreen(this.buildConfirmText())).hidesParent = false;
             this.navigateTo(confirm, true);
         }
 
@@ -853,7 +853,7 @@ public final class GameScene extends Panel {
 
     private void openInfo() {
         HelpScreen screen;
-        (screen = new HelpScreen(this.height)).showMenu(1);
+        (screen = new HelpScreen(this.height)).showPage(1);
         this.navigateTo(screen, true);
     }
 
@@ -868,7 +868,7 @@ public final class GameScene extends Panel {
             this.updateViewLayout();
         } else {
             PauseMenu menu;
-            (menu = new PauseMenu(2)).parentUpdatesFirst = false;
+            (menu = new PauseMenu(2)).hidesParent = false;
             this.navigateTo(menu, true);
         }
 

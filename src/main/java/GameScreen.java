@@ -730,7 +730,7 @@ public final class GameScreen {
    * Any other state besides 1 switches to the status view once, exactly when frame reaches 20.
    */
   public final void tick(){
-    if(!game.tutorialOn){
+    if(!game.loaded){
       return;
     }
 
@@ -1151,16 +1151,16 @@ public final class GameScreen {
         .toString());
     resultSheet = MainMIDlet.loadImage(191);
     if(track == 3){
-      MusicPlayer.instance.playScene(5);
+      MusicPlayer.instance.loadSceneTracks(5);
     } else if(track == 4){
-      MusicPlayer.instance.playScene(4);
+      MusicPlayer.instance.loadSceneTracks(4);
     }
 
     MusicPlayer.instance.requestTrack(track, true, true);
   }
 
   public final void render(){
-    if(!game.tutorialOn){
+    if(!game.loaded){
       return;
     }
 

@@ -389,7 +389,7 @@ public final class GameSession {
     public final void tick() {
         // The whole tick is skipped while owner.tutorialOn is false, including the post-round
         // screen.enter.
-        if (!owner.tutorialOn) {
+        if (!owner.loaded) {
             return;
         }
         if (paused) {
@@ -832,7 +832,7 @@ public final class GameSession {
 
     public final void openMenu() {
         PauseMenu menu = new PauseMenu(3);
-        menu.parentUpdatesFirst = false;
+        menu.hidesParent = false;
         owner.navigateTo(menu, true);
         pause();
     }
@@ -857,7 +857,7 @@ public final class GameSession {
                 break;
             case 42: // '*'
                 HelpScreen help = new HelpScreen(this.owner.height);
-                help.showMenu(1);
+                help.showPage(1);
                 this.owner.navigateTo(help, true);
                 this.pause();
                 break;

@@ -47,7 +47,7 @@ public final class HelpScreen extends Panel {
     /**
      * Opens the help pages at the given page, /text/help_PAGE.txt.
      */
-    public final void showMenu(int page) {
+    public final void showPage(int page) {
         openPage(page);
     }
 

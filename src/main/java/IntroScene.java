@@ -72,7 +72,7 @@ public final class IntroScene extends ItemMenu {
         // Uses a third of the free height: a screen 208 pixels high with a 50 pixel title gives
         // (208 - 50 - 59) / 3 = 33.
         titleY = (height - titleImage.getHeight() - 59) / 3;
-        MusicPlayer.instance.playScene(1);
+        MusicPlayer.instance.loadSceneTracks(1);
         ready = true;
     }
 
@@ -192,7 +192,7 @@ public final class IntroScene extends ItemMenu {
                     // Hides the menu panel while the confirm dialog is open.
                     skipFlag = true;
                     Panel dialog;
-                    (dialog = new ConfirmScreen("将删除游戏存档.要实行吗?")).parentUpdatesFirst = false;
+                    (dialog = new ConfirmScreen("将删除游戏存档.要实行吗?")).hidesParent = false;
                     dialog.marginY += 30;
                     navigateTo(dialog, true);
                 } else {
@@ -201,7 +201,7 @@ public final class IntroScene extends ItemMenu {
                 break;
             case 2:
                 HelpScreen help;
-                (help = new HelpScreen(height)).showMenu(1);
+                (help = new HelpScreen(height)).showPage(1);
                 navigateTo(help, true);
                 break;
             case 3:
@@ -435,13 +435,13 @@ public final class IntroScene extends ItemMenu {
         PortraitDialog portrait = new PortraitDialog();
         Panel dialog = portrait;
         portrait.loadPortrait(path);
-        dialog.parentUpdatesFirst = false;
+        dialog.hidesParent = false;
         navigateTo(dialog, true);
     }
 
     private void confirmTutorial() {
         ConfirmScreen confirm;
-        (confirm = new ConfirmScreen("要进入教学模式吗?")).parentUpdatesFirst = false;
+        (confirm = new ConfirmScreen("要进入教学模式吗?")).hidesParent = false;
         navigateTo(confirm, true);
     }
 
@@ -489,7 +489,7 @@ public final class IntroScene extends ItemMenu {
     private void showQuitPrompt() {
         skipFlag = true;
         Panel dialog;
-        (dialog = new PauseMenu(1)).parentUpdatesFirst = false;
+        (dialog = new PauseMenu(1)).hidesParent = false;
         dialog.marginY += 30;
         navigateTo(dialog, true);
     }

@@ -29,10 +29,10 @@ public class MainMIDlet extends MIDlet implements Runnable {
      * Builds "/img/<filename>.png"; on an IOException the trace is printed and null is returned,
      * so callers get null for a missing image.
      */
-    public static final Image loadImage(int filename) {
+    public static final Image loadImage(int number) {
         Image image = null;
         try {
-            image = Image.createImage("/img/" + filename + ".png");
+            image = Image.createImage("/img/" + number + ".png");
         } catch (IOException error) {
             error.printStackTrace();
         }
@@ -110,7 +110,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 
     public final void destroyApp(boolean unconditional) {
         if (gameCanvas != null) {
-            gameCanvas.updateScreen();
+            gameCanvas.leaveScreens();
         }
     }
 

@@ -20,7 +20,7 @@ public final class MusicPlayer implements Runnable {
      * Each scene preloads its own track set. Tracks already loaded are kept, and other scene
      * numbers load nothing.
      */
-    public final void playScene(int scene) {
+    public final void loadSceneTracks(int scene) {
         if (scene == 1) {
             loadTrack(0);
             loadTrack(1);

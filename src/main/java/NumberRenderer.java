@@ -23,10 +23,10 @@ public final class NumberRenderer {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == '/') {
-                GameCanvas.drawImageClipped(GameCanvas.graphics, x + offset, y, CommonImages.cursorImage, 0, 0, 5, 8);
+                GameCanvas.drawImageClipped(GameCanvas.graphics, x + offset, y, CommonImages.separatorImage, 0, 0, 5, 8);
             } else {
-                int a = c - '0';
-                GameCanvas.drawImageClipped(GameCanvas.graphics, x + offset, y, CommonImages.barImage, 5 * a, 0, 5, 8);
+                int digit = c - '0';
+                GameCanvas.drawImageClipped(GameCanvas.graphics, x + offset, y, CommonImages.digitImage, 5 * digit, 0, 5, 8);
             }
             offset += 4;
         }

@@ -25,7 +25,7 @@ public final class Painter {
     /**
      * The size of a box whose content is size pixels across, on either axis.
      */
-    public static final int paddedWidth(int size) {
+    public static final int paddedSize(int size) {
         return size + PADDING * 2;
     }
 
@@ -42,8 +42,8 @@ public final class Painter {
      * on the top line of the content area; callers draw the rest of the content below it.
      */
     public static final void drawIconText(Image icon, String text, int x, int y, int w, int h, int anchor, Graphics g) {
-        int boxWidth = paddedWidth(w);
-        int boxHeight = paddedWidth(h);
+        int boxWidth = paddedSize(w);
+        int boxHeight = paddedSize(h);
         int left = x;
         if ((anchor & Graphics.HCENTER) != 0) {
             left = x - boxWidth / 2;

@@ -15,7 +15,7 @@ public abstract class Panel {
 	public int marginY;
 	public boolean visible = true;
 	public boolean active;
-	public boolean parentUpdatesFirst = true;
+	public boolean hidesParent = true;
 
 	public Panel() {
 		centerPanel();
@@ -48,17 +48,17 @@ public abstract class Panel {
 		y = (GameCanvas.screenHeight - height) / 2;
 	}
 
-	public final void navigateTo(final Panel screen, final boolean keepState) {
-		canvas.setScreen(screen, keepState);
+	public final void navigateTo(final Panel screen, final boolean allowUpdates) {
+		canvas.setScreen(screen, allowUpdates);
 	}
 
-	public final void navigateToId(final int screenId, final boolean keepState) {
-		canvas.setScreenById(screenId, keepState);
+	public final void navigateToId(final int screenId, final boolean allowUpdates) {
+		canvas.setScreenById(screenId, allowUpdates);
 	}
 
 	public final void draw() {
 		// With parentUpdatesFirst false, the parent chain draws first, underneath this panel.
-		if (!parentUpdatesFirst && parent != null) {
+		if (!hidesParent && parent != null) {
 			parent.draw();
 		}
 		if (visible) {

@@ -53,7 +53,7 @@ public final class PauseMenu extends ItemMenu {
             case 0xea60:
                 if (type == 3) {
                     GameMain gameMain = (GameMain) parent;
-                    gameMain.screenState.hudMask = 127;
+                    gameMain.gameScreen.hudMask = 127;
                 }
                 break;
         }
@@ -64,13 +64,13 @@ public final class PauseMenu extends ItemMenu {
             case 0:
                 // 投降
                 ConfirmScreen confirmDialog = new ConfirmScreen("要投降吗?");
-                confirmDialog.parentUpdatesFirst = false;
+                confirmDialog.hidesParent = false;
                 navigateTo(confirmDialog, true);
                 visible = false;
                 return;
             case 1:
                 HelpScreen helpScreen = new HelpScreen(height);
-                helpScreen.showMenu(1);
+                helpScreen.showPage(1);
                 navigateTo(helpScreen, true);
                 return;
             case 2:
@@ -116,7 +116,7 @@ public final class PauseMenu extends ItemMenu {
         if (selected != null) {
             Painter.setTheme(2);
             Painter.drawCenteredText(selected.key, centerX,
-                    startY - Painter.paddedWidth(GameCanvas.graphics.getFont().getHeight()) - 2, 3, GameCanvas.graphics);
+                    startY - Painter.paddedSize(GameCanvas.graphics.getFont().getHeight()) - 2, 3, GameCanvas.graphics);
         }
         for (Event item = head; item != null; item = item.next) {
             GameCanvas.graphics.drawImage(CommonImages.buttonImage, startX, startY, 20);
@@ -127,12 +127,12 @@ public final class PauseMenu extends ItemMenu {
             }
             // An overlay marks the sound icon while muted.
             if (item.id == 2 && !MainMIDlet.soundEnabled) {
-                GameCanvas.graphics.drawImage(CommonImages.frameImage, startX + 1, startY + 4, 20);
+                GameCanvas.graphics.drawImage(CommonImages.mutedImage, startX + 1, startY + 4, 20);
             }
             // The highlight blinks 2 frames on, 2 off. onItemChosen resets frameCounter so the new
             // choice shows lit at once.
             if (item == selected && frameCounter % 4 <= 1) {
-                GameCanvas.graphics.drawImage(CommonImages.panelImage, startX, startY, 20);
+                GameCanvas.graphics.drawImage(CommonImages.highlightImage, startX, startY, 20);
             }
             startX += itemWidth;
         }

@@ -50,7 +50,7 @@ public final class ProgressScreen extends Panel implements Runnable {
                 // Must equal the number of done++ steps in this branch (11 before the loop, 13 in
                 // it, 22 after it), so the bar reaches 100% only after buildBaseMap.
                 total = 46;
-                MusicPlayer.instance.playScene(2);
+                MusicPlayer.instance.loadSceneTracks(2);
                 done++;
                 scene.loadMapImage();
                 done++;
@@ -125,11 +125,11 @@ public final class ProgressScreen extends Panel implements Runnable {
             }
         } else if (mode == 2) {
             GameMain main;
-            GameScreen screen = (main = (GameMain)owner).screenState;
-            if (!main.tutorialOn) {
+            GameScreen screen = (main = (GameMain)owner).gameScreen;
+            if (!main.loaded) {
                 // Eight done++ steps follow. configure and loadSprites share one step.
                 total = 8;
-                MusicPlayer.instance.playScene(3);
+                MusicPlayer.instance.loadSceneTracks(3);
                 done++;
                 UnitStats.init();
                 done++;
@@ -137,7 +137,7 @@ public final class ProgressScreen extends Panel implements Runnable {
                 done++;
                 City.loadCity(1);
                 done++;
-                screen.configure(main.difficulty, main.playerCount, main.mapId, main.level);
+                screen.configure(main.playerSide, main.leftCity, main.rightCity, main.attackerSide);
                 screen.loadSprites();
                 done++;
                 screen.loadHud();
@@ -146,7 +146,7 @@ public final class ProgressScreen extends Panel implements Runnable {
                 done++;
                 UnitStats.init();
                 done++;
-                main.tutorialOn = true;
+                main.loaded = true;
             }
         }
     }

@@ -73,7 +73,7 @@ public final class TextUtils {
         int numSpaces = 0;
         // The width of one full-width glyph is the unit both for the overflow tolerance and for
         // shrinking.
-        int longestWidth = font.stringWidth("长");
+        int glyphWidth = font.stringWidth("长");
         try {
             for (int i = 0; i < text.length(); i++) {
                 // Skip a carriage return so the line break is found at the '\n'
@@ -102,7 +102,7 @@ public final class TextUtils {
                         // 100 and a 12 px glyph, widths up to 106 are accepted. level is always 0
                         // here.
                         if (lineWidth <= maxWidth + level
-                                || lineWidth - longestWidth / 2 <= maxWidth + level) {
+                                || lineWidth - glyphWidth / 2 <= maxWidth + level) {
                             // Add the part that fits as a line
                             lines.addElement(lineText.substring(0, lineLength));
                             // Prepare for next round
@@ -111,9 +111,9 @@ public final class TextUtils {
                             continue;
                         }
                         // Shorten the line until it fits into maxWidth
-                        int num = (lineWidth - (maxWidth + level)) / longestWidth;
-                        if (num > 0) {
-                            lineLength -= num;
+                        int excessGlyphs = (lineWidth - (maxWidth + level)) / glyphWidth;
+                        if (excessGlyphs > 0) {
+                            lineLength -= excessGlyphs;
                         } else {
                             lineLength--;
                         }

@@ -17,21 +17,21 @@ public class BattleRulesTest {
     private static GameSession battle(boolean duel) {
         GameMain main = duel ? new GameMain(MainMIDlet.instance, true, 0, 0, 12, 2, false)
                 : new GameMain(MainMIDlet.instance, false, 0, 0, 1, 0, false);
-        main.config = new Stats();
-        main.config.reset();
-        main.screenState = new GameScreen(main);
+        main.treasury = new Stats();
+        main.treasury.reset();
+        main.gameScreen = new GameScreen(main);
         main.session = new GameSession(main);
-        main.screenState.state = main.session;
-        main.session.screen = main.screenState;
-        main.screenState.screenWidth = main.width;
+        main.gameScreen.state = main.session;
+        main.session.screen = main.gameScreen;
+        main.gameScreen.screenWidth = main.width;
         UnitStats.init();
-        City.loadCity(main.playerCount);
-        City.loadCity(main.mapId);
+        City.loadCity(main.leftCity);
+        City.loadCity(main.rightCity);
         City.cities[0].buildingFlags = 0;
         City.cities[0].workshopCount = 0;
-        main.screenState.configure(main.difficulty, main.playerCount, main.mapId, main.level);
-        main.tutorialOn = true;
-        main.session.setUp(main.online, main.difficulty, main.playerCount, main.mapId, main.level, main.config);
+        main.gameScreen.configure(main.playerSide, main.leftCity, main.rightCity, main.attackerSide);
+        main.loaded = true;
+        main.session.setUp(main.duel, main.playerSide, main.leftCity, main.rightCity, main.attackerSide, main.treasury);
         main.session.startTimer();
         main.session.ai.enabled = false;
         return main.session;
@@ -312,7 +312,7 @@ public class BattleRulesTest {
         assertEquals("neither side can go on: a draw", 4, s.state);
         assertEquals(draws + 1, p.iron);
         assertEquals(1000 - 3, p.turns);
-        s.owner.tutorialOn = false;
+        s.owner.loaded = false;
         s.screen.enter();
         assertEquals("the draw banner", 92, s.screen.resultOffset);
         assertNotNull(s.screen.resultImage);

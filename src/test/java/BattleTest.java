@@ -205,9 +205,9 @@ public class BattleTest {
         GameMain game = duelBattle(false);
         GameSession s = game.session;
         Emulator.press(-4);
-        assertEquals(620, game.screenState.scrollX);
+        assertEquals(620, game.gameScreen.scrollX);
         Emulator.press(-3);
-        assertEquals(0, game.screenState.scrollX);
+        assertEquals(0, game.gameScreen.scrollX);
         Emulator.press(42);
         assertEquals(1, ((HelpScreen) Emulator.screen()).page);
         assertTrue(s.paused);
@@ -270,9 +270,9 @@ public class BattleTest {
         Emulator.press(-7);
         ((PauseMenu) Emulator.screen()).selectById(0);
         Emulator.press(-5, -5);
-        Emulator.waitFor("the result", () -> game.screenState.resultImage != null);
+        Emulator.waitFor("the result", () -> game.gameScreen.resultImage != null);
         assertEquals(3, s.state);
-        assertEquals(46, game.screenState.resultOffset);
+        assertEquals(46, game.gameScreen.resultOffset);
         Emulator.waitFor("the losing music", () -> (int) Emulator.<Integer>field(MusicPlayer.instance, "lastTrack") == 4);
         Emulator.waitFor("the status view", () -> Emulator.screen() instanceof BattleStatusView);
         assertEquals(losses + 1, PlayerProfile.instance.stone);

@@ -277,14 +277,14 @@ public class DuelTest {
         fill(one, 0, 26, ONE);
         fill(two, 0, 28, TWO);
         onGameThread(() -> {
-            Image bar = CommonImages.barImage, a = Emulator.field(duel, "unitImageOne"), b = Emulator.field(duel, "unitImageTwo");
-            CommonImages.barImage = glyphs;
+            Image bar = CommonImages.digitImage, a = Emulator.field(duel, "unitImageOne"), b = Emulator.field(duel, "unitImageTwo");
+            CommonImages.digitImage = glyphs;
             set(duel, "unitImageOne", one);
             set(duel, "unitImageTwo", two);
             GameCanvas.graphics = shot.getGraphics();
             duel.draw();
             GameCanvas.graphics = null;
-            CommonImages.barImage = bar;
+            CommonImages.digitImage = bar;
             set(duel, "unitImageOne", a);
             set(duel, "unitImageTwo", b);
         });

@@ -365,8 +365,8 @@ public class MapTest {
         GameMain game = (GameMain) Emulator.paid();
         assertEquals(1, map.selAction);
         Emulator.waitFor("the defence battle", () -> Emulator.screen() instanceof HelpScreen && Emulator.screen().parent == game);
-        assertEquals(0, game.playerCount);
-        assertEquals(map.toCity, game.mapId);
+        assertEquals(0, game.leftCity);
+        assertEquals(map.toCity, game.rightCity);
     }
 
     @Test
