@@ -91,12 +91,12 @@ public final class AttackState {
                 for (int i = 0; i < 5; i++) {
                     Unit unit = owner.buildQueues[i];
                     while (unit != null) {
-                        if (unit.side != side && !unit.dead && !unit.engaged) {
+                        if (unit.side != side && !unit.dead && !unit.enteredSlot) {
                             int min_distance = (unit.type.radius + 200) * (unit.type.radius + 200);
-                            if ((x - unit.x) * (x - unit.x) + (y - unit.offsetY) * (y - unit.offsetY) < min_distance) {
+                            if ((x - unit.x) * (x - unit.x) + (y - unit.y) * (y - unit.y) < min_distance) {
                                 // Base damage 18 scaled by the percent in row 7 for the unit's
                                 // armor; for example, armor 3 gives 18*130/100 = 23.
-                                int damage = 18 * UnitStats.statTable[7][unit.type.category] / 100;
+                                int damage = 18 * UnitStats.damageTable[7][unit.type.category] / 100;
                                 unit.hp -= damage;
                                 if (unit.hp <= 0) {
                                     unit.dead = true;
@@ -112,7 +112,7 @@ public final class AttackState {
                                 } else {
                                     unit.state = 3;
                                     unit.stateTime = 0;
-                                    unit.stateCounter = 5;
+                                    unit.stunTicks = 5;
                                 }
                             }
 

@@ -18,7 +18,7 @@ public final class BuildPanel extends ItemMenu {
         if (selected != null) {
             // Cost and build turns of the selected building, drawn as ExpandDialog draws its own.
             int flag = 1 << selected.id;
-            Painter.drawIconText(null, selected.key, centerX, 36, 80, fontHeight + 12, 3, GameCanvas.graphics);
+            Painter.drawIconText(null, selected.label, centerX, 36, 80, fontHeight + 12, 3, GameCanvas.graphics);
             GameCanvas.graphics.drawImage(game.plotBgSprite, centerX - 22, 36 + fontHeight + 5, 20);
             NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX - 11, 36 + fontHeight + 6, 1, City.getBuildCost(flag));
             GameCanvas.graphics.drawImage(game.itemIconSheet, centerX + 5, 36 + fontHeight + 5, 20);
@@ -31,7 +31,7 @@ public final class BuildPanel extends ItemMenu {
             GameCanvas.graphics.drawImage(CommonImages.buttonImage, x, y, 20);
             // The building icons are 16x20 cells in the order of their flag bits.
             GameCanvas.drawImageClipped(GameCanvas.graphics, x + 2, y + 3, game.buildingIconStrip, entry.id * 16, 0, 16, 20);
-            if ((entry.kind & 1) != 0) {
+            if ((entry.flags & 1) != 0) {
                 GameCanvas.graphics.drawImage(game.mapSprite, x + 1, y + 1, 20);
             }
             if (active && (entry == selected) && (frame % 4 <= 1)) {
@@ -41,7 +41,7 @@ public final class BuildPanel extends ItemMenu {
         }
     }
 
-    public final void onItemChosen(Event entry) {
+    public final void onSelectionChanged(Event entry) {
         frame = 0;
     }
 
@@ -51,7 +51,7 @@ public final class BuildPanel extends ItemMenu {
         int flag = 1 << id;
         int cost = City.getBuildCost(flag);
         String reason;
-        if ((entry.kind & 1) != 0) {
+        if ((entry.flags & 1) != 0) {
             reason = "\u5c1a\u672a\u638c\u63e1\u5efa\u9020\u6280\u672f";
         } else if (city.isFull()) {
             reason = "\u6ca1\u6709\u7a7a\u5730";

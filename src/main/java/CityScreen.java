@@ -95,14 +95,14 @@ public final class CityScreen extends ItemMenu {
         int y = (height - btnH) / 2 - 2;
         if (selected != null) {
             Painter.setTheme(2);
-            Painter.drawCenteredText(selected.key, centerX, y - Painter.paddedSize((GameCanvas.graphics.getFont()).getHeight()) - 2, 3, GameCanvas.graphics);
+            Painter.drawCenteredText(selected.label, centerX, y - Painter.paddedSize((GameCanvas.graphics.getFont()).getHeight()) - 2, 3, GameCanvas.graphics);
         }
         Event entry = head;
         while (entry != null) {
             GameCanvas.graphics.drawImage(CommonImages.buttonImage, x, y, 20);
             // The icon cell for an item is 20x26 px at x = id * 20 in the slot sheet.
             GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, game.buildingSheet, entry.id * 20, 0, 20, 26);
-            if ((entry.kind & 1) != 0) {
+            if ((entry.flags & 1) != 0) {
                 GameCanvas.graphics.drawImage(game.mapSprite, x + 1, y + 1, 20);
             }
             // The highlight shows on two of every four frames.
@@ -114,13 +114,13 @@ public final class CityScreen extends ItemMenu {
         }
     }
 
-    public void onItemChosen(Event entry) {
+    public void onSelectionChanged(Event entry) {
         // Resetting the counter makes the highlight visible on the very next draw.
         frame = 0;
     }
 
     public void onItemAction(Event entry, int actionId) {
-        if ((entry.kind & 1) != 0) {
+        if ((entry.flags & 1) != 0) {
             return;
         }
         Stats stats = game.treasury;

@@ -77,7 +77,7 @@ public final class ConfirmScreen extends ItemMenu {
         }
     }
 
-    public void onItemChosen(Event entry) {
+    public void onSelectionChanged(Event entry) {
         frame = 0;
     }
 

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 public final class DuelScene extends ItemMenu {
     public MainMIDlet midlet;
     private boolean loaded;
-    private Stats state;
-    private int mode;
+    private Stats stats;
+    private int playerSide;
     private Image sprites;
-    private Image unitImageOne;
-    private Image unitImageTwo;
-    private int leftMapId;
-    private int rightMapId;
+    private Image leftUnitImage;
+    private Image rightUnitImage;
+    private int leftCityId;
+    private int rightCityId;
 
     // Picks one of the 12 entries from /data/duelmap.dat at random and stores
     // the left/right map ids used for the duel. The file is two ints per
@@ -39,8 +39,8 @@ public final class DuelScene extends ItemMenu {
                 Random random;
                 int index = MainMIDlet.randomPositive(random = new Random())
                         % leftIds.length;
-                leftMapId = leftIds[index];
-                rightMapId = rightIds[index];
+                leftCityId = leftIds[index];
+                rightCityId = rightIds[index];
             } catch (IOException e) {
             }
             // Also runs after a read failure, because the IOException is swallowed above.
@@ -50,7 +50,7 @@ public final class DuelScene extends ItemMenu {
 
     public DuelScene(MainMIDlet midlet) {
         this.midlet = midlet;
-        this.mode = 0;
+        this.playerSide = 0;
     }
 
     /**
@@ -60,8 +60,8 @@ public final class DuelScene extends ItemMenu {
     public final void load() {
         if (!loaded) {
             sprites = MainMIDlet.loadImage(60);
-            unitImageOne = Assets.loadImage("/img/unitMis/10911.png");
-            unitImageTwo = Assets.loadImage("/img/unitMis/1239.png");
+            leftUnitImage = Assets.loadImage("/img/unitMis/10911.png");
+            rightUnitImage = Assets.loadImage("/img/unitMis/1239.png");
             MusicPlayer.instance.releaseAll();
             MusicPlayer.instance.loadSceneTracks(1);
             buildMenu();
@@ -76,8 +76,8 @@ public final class DuelScene extends ItemMenu {
     public final void unload() {
         if (loaded) {
             sprites = null;
-            unitImageOne = null;
-            unitImageTwo = null;
+            leftUnitImage = null;
+            rightUnitImage = null;
             clear();
             System.gc();
             loaded = false;
@@ -86,8 +86,8 @@ public final class DuelScene extends ItemMenu {
 
     public final void onEnter() {
         // A fresh Stats on each entry, so values set by an earlier battle never carry over.
-        state = new Stats();
-        state.reset();
+        stats = new Stats();
+        stats.reset();
         load();
     }
 
@@ -100,7 +100,7 @@ public final class DuelScene extends ItemMenu {
         if (selected != null)
             selectedId = selected.id;
         clear();
-        if (mode == 0)
+        if (playerSide == 0)
             addItem(null, 0, 1);
         else
             addItem(null, 0, 0);
@@ -112,7 +112,7 @@ public final class DuelScene extends ItemMenu {
 
     public final void onExit() {
         City.clearAll();
-        state = null;
+        stats = null;
     }
 
     public final void onEnterById(int id) {
@@ -142,8 +142,8 @@ public final class DuelScene extends ItemMenu {
         if (!loaded)
             return;
 
-        int clipX = 0;
-        int clipY = 0;
+        int columnX = 0;
+        int group = 0;
         int clipW = 0;
         int clipH = 0;
 
@@ -175,60 +175,60 @@ public final class DuelScene extends ItemMenu {
 
         // Centers a 126 pixel panel: a 176 pixel wide screen gives 25.
         int panelX = (width - 126) / 2;
-        clipX = panelX + 2;
-        if (mode == 0)
-            GameCanvas.drawImageClipped(GameCanvas.graphics, clipX, 24,
-                    unitImageOne, 0, 0, 26, 27);
+        columnX = panelX + 2;
+        if (playerSide == 0)
+            GameCanvas.drawImageClipped(GameCanvas.graphics, columnX, 24,
+                    leftUnitImage, 0, 0, 26, 27);
         else
-            GameCanvas.drawImageClipped(GameCanvas.graphics, clipX, 23,
-                    unitImageTwo, 0, 0, 28, 28);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, columnX, 23,
+                    rightUnitImage, 0, 0, 28, 28);
 
         // Turn count.
         NumberRenderer.instance.drawNumber(GameCanvas.graphics, panelX + 14, 59,
-                3, PlayerProfile.instance.turns);
+                3, PlayerProfile.instance.rating);
 
         // clipX is now panelX + 90, the column for the resource numbers.
-        clipX += 88;
+        columnX += 88;
         GameCanvas.graphics.setColor(16767829);
-        GameCanvas.drawImageClipped(GameCanvas.graphics, clipX - 10, 20,
+        GameCanvas.drawImageClipped(GameCanvas.graphics, columnX - 10, 20,
                 sprites, 50, 0, 25, 11);
-        GameCanvas.drawImageClipped(GameCanvas.graphics, clipX - 10, 63,
+        GameCanvas.drawImageClipped(GameCanvas.graphics, columnX - 10, 63,
                 sprites, 0, 0, 25, 11);
-        GameCanvas.drawImageClipped(GameCanvas.graphics, clipX - 10, 106,
+        GameCanvas.drawImageClipped(GameCanvas.graphics, columnX - 10, 106,
                 sprites, 300, 0, 25, 11);
 
         // Three icons per group at 43 * clipY - 8 plus 0, 9 and 18. For clipY 1 that is 35, 44 and
         // 53, one pixel below the numbers drawn at 34, 43 and 52.
-        clipY = 1;
-        while (clipY < 4) {
-            GameCanvas.drawImageClipped(GameCanvas.graphics, clipX - 15,
-                    clipY * 43 - 8, sprites, 325, 0, 6, 11);
-            GameCanvas.drawImageClipped(GameCanvas.graphics, clipX - 15,
-                    clipY * 43 + 9 - 8, sprites, 331, 0, 6, 11);
-            GameCanvas.drawImageClipped(GameCanvas.graphics, clipX - 15, clipY
+        group = 1;
+        while (group < 4) {
+            GameCanvas.drawImageClipped(GameCanvas.graphics, columnX - 15,
+                    group * 43 - 8, sprites, 325, 0, 6, 11);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, columnX - 15,
+                    group * 43 + 9 - 8, sprites, 331, 0, 6, 11);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, columnX - 15, group
                     * 43 + 18 - 8, sprites, 337, 0, 6, 11);
-            clipY++;
+            group++;
         }
 
         // The top group shows pairwise sums, and the two lower groups show the six values singly.
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, clipX, 34, 1,
-                PlayerProfile.instance.money + PlayerProfile.instance.food);
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, clipX, 43, 1,
-                PlayerProfile.instance.wood + PlayerProfile.instance.stone);
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, clipX, 52, 1,
-                PlayerProfile.instance.iron + PlayerProfile.instance.population);
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, clipX, 77, 1,
-                PlayerProfile.instance.money);
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, clipX, 86, 1,
-                PlayerProfile.instance.wood);
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, clipX, 95, 1,
-                PlayerProfile.instance.iron);
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, clipX, 120, 1,
-                PlayerProfile.instance.food);
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, clipX, 129, 1,
-                PlayerProfile.instance.stone);
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, clipX, 138, 1,
-                PlayerProfile.instance.population);
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, columnX, 34, 1,
+                PlayerProfile.instance.leftWins + PlayerProfile.instance.rightWins);
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, columnX, 43, 1,
+                PlayerProfile.instance.leftLosses + PlayerProfile.instance.rightLosses);
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, columnX, 52, 1,
+                PlayerProfile.instance.leftDraws + PlayerProfile.instance.rightDraws);
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, columnX, 77, 1,
+                PlayerProfile.instance.leftWins);
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, columnX, 86, 1,
+                PlayerProfile.instance.leftLosses);
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, columnX, 95, 1,
+                PlayerProfile.instance.leftDraws);
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, columnX, 120, 1,
+                PlayerProfile.instance.rightWins);
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, columnX, 129, 1,
+                PlayerProfile.instance.rightLosses);
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, columnX, 138, 1,
+                PlayerProfile.instance.rightDraws);
 
         // Items are 13 pixels apart. Each id owns a 50 pixel slice of the sprite strip, with the
         // normal frame first and the 25 pixel highlighted frame after it.
@@ -246,17 +246,17 @@ public final class DuelScene extends ItemMenu {
     // Sets up both cities of a random duel map pair, scales the player's
     // city resources by the turn counter and starts the battle.
     public final void startBattle() {
-        state.score = 900;
-        state.gold = 99999;
+        stats.score = 900;
+        stats.gold = 99999;
         loadDuelMap();
         City.clearAll();
-        City.loadCity(leftMapId);
-        City.loadCity(rightMapId);
+        City.loadCity(leftCityId);
+        City.loadCity(rightCityId);
         // Cities are indexed by map id, so loadDuelMap and both loadCity calls must run first.
-        City leftCity = City.cities[leftMapId];
-        City rightCity = City.cities[rightMapId];
+        City leftCity = City.cities[leftCityId];
+        City rightCity = City.cities[rightCityId];
         // Mode 0 plays the left city (side 0), so the rating sets up the right one, the opponent's.
-        City playerCity = mode == 0 ? rightCity : leftCity;
+        City opponentCity = playerSide == 0 ? rightCity : leftCity;
         leftCity.level = 1;
         leftCity.stock = leftCity.getUpgradeTime();
         leftCity.buildingFlags = 31;
@@ -265,19 +265,19 @@ public final class DuelScene extends ItemMenu {
         rightCity.food = 8323072;
         // Scaled around 1000 turns with integer division. At 1000 turns this gives wood 900, iron
         // 35, gold 30 and stone 30; at 1200 turns it gives 1000, 27, 25 and 25.
-        playerCity.wood = 900 + (PlayerProfile.instance.turns - 1000) / 2;
-        playerCity.iron = 35 - (PlayerProfile.instance.turns - 1000) / 25;
+        opponentCity.wood = 900 + (PlayerProfile.instance.rating - 1000) / 2;
+        opponentCity.iron = 35 - (PlayerProfile.instance.rating - 1000) / 25;
         // Iron and gold are floored at 0 and stone at 1. Iron reaches 0 from 1875 turns on.
-        if (playerCity.iron < 0)
-            playerCity.iron = 0;
-        playerCity.gold = 30 - (PlayerProfile.instance.turns - 1000) / 35;
-        if (playerCity.gold < 0)
-            playerCity.gold = 0;
-        playerCity.stone = 30 - (PlayerProfile.instance.turns - 1000) / 40;
-        if (playerCity.stone <= 0)
-            playerCity.stone = 1;
+        if (opponentCity.iron < 0)
+            opponentCity.iron = 0;
+        opponentCity.gold = 30 - (PlayerProfile.instance.rating - 1000) / 35;
+        if (opponentCity.gold < 0)
+            opponentCity.gold = 0;
+        opponentCity.stone = 30 - (PlayerProfile.instance.rating - 1000) / 40;
+        if (opponentCity.stone <= 0)
+            opponentCity.stone = 1;
         GameMain game;
-        (game = new GameMain(midlet, true, mode, leftMapId, rightMapId, 2, false)).treasury = state;
+        (game = new GameMain(midlet, true, playerSide, leftCityId, rightCityId, 2, false)).treasury = stats;
         navigateTo(game, true);
         // Unloaded only after the game has been navigated to.
         unload();
@@ -286,11 +286,11 @@ public final class DuelScene extends ItemMenu {
     public final void onItemAction(Event event, int action) {
         switch (action) {
             case 0:
-                mode = 0;
+                playerSide = 0;
                 buildMenu();
                 break;
             case 1:
-                mode = 1;
+                playerSide = 1;
                 buildMenu();
                 break;
             case 4:

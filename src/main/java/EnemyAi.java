@@ -121,7 +121,7 @@ public final class EnemyAi {
         Unit target = null;
         for (int i = 0; i < 5; i++) {
             for (Unit unit = session.buildQueues[i]; unit != null; unit = unit.nextUnit) {
-                if (unit.side == side || unit.dead || unit.engaged) {
+                if (unit.side == side || unit.dead || unit.enteredSlot) {
                     continue;
                 }
                 if (target == null || (side == 0 ? unit.x < target.x : unit.x > target.x)) {

@@ -2,9 +2,9 @@
  * One entry of an ItemMenu list. kind bit 1 marks a locked entry.
  */
 public final class Event {
-    public String key;
+    public String label;
     public int id;
-    public int kind;
+    public int flags;
     public Event prev;
     public Event next;
 }

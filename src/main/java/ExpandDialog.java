@@ -90,7 +90,7 @@ public final class ExpandDialog extends ItemMenu {
         }
     }
 
-    public final void onItemChosen(Event menuEvent) {
+    public final void onSelectionChanged(Event menuEvent) {
         frame = 0;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameData {
     public static Image[] images = new Image[178];
     public static UnitType[] units = new UnitType[14];
-    public static PlayerState[] missions = new PlayerState[6];
+    public static PlayerState[] missiles = new PlayerState[6];
 
     /**
      * The loop bounds must match the array sizes 14, 6 and 178.
@@ -19,7 +19,7 @@ public final class GameData {
             units[i] = null;
         }
         for (int i = 0; i < 6; i++) {
-            missions[i] = null;
+            missiles[i] = null;
         }
         for (int i = 0; i < 178; i++) {
             images[i] = null;
@@ -30,34 +30,34 @@ public final class GameData {
     /**
      * 读取精灵数据
      */
-    public static final void readSlot(Sprite slot, DataInputStream dis) {
+    public static final void readSprite(Sprite sprite, DataInputStream dis) {
         try {
-            slot.left = dis.readInt();
-            slot.top = dis.readInt();
-            if (slot.left <= 0) {
+            sprite.imageSlot = dis.readInt();
+            sprite.imageId = dis.readInt();
+            if (sprite.imageSlot <= 0) {
                 return;
             }
-            if (images[slot.left] != null) {
-                slot.image = images[slot.left];
+            if (images[sprite.imageSlot] != null) {
+                sprite.image = images[sprite.imageSlot];
             } else {
-                images[slot.left] = Assets.loadImage("/img/unitMis/" + slot.top + ".png");
-                slot.image = images[slot.left];
+                images[sprite.imageSlot] = Assets.loadImage("/img/unitMis/" + sprite.imageId + ".png");
+                sprite.image = images[sprite.imageSlot];
             }
-            slot.frameWidth = dis.readInt();
-            slot.frameHeight = dis.readInt();
-            slot.frameCount = dis.readInt();
+            sprite.frameWidth = dis.readInt();
+            sprite.frameHeight = dis.readInt();
+            sprite.frameCount = dis.readInt();
             int frameIndexesLength = dis.readInt();
             // With a length of 0 or less, frameIndexes keeps its previous value.
             if (frameIndexesLength > 0) {
-                slot.frameIndexes = new int[frameIndexesLength];
-                for (int i = 0; i < slot.frameIndexes.length; i++) {
-                    slot.frameIndexes[i] = dis.readInt();
+                sprite.frameIndexes = new int[frameIndexesLength];
+                for (int i = 0; i < sprite.frameIndexes.length; i++) {
+                    sprite.frameIndexes[i] = dis.readInt();
                 }
             }
-            slot.hitPoints = dis.readInt();
-            slot.attack = dis.readInt();
-            slot.defense = dis.readInt();
-            slot.range = dis.readInt();
+            sprite.frameTicks = dis.readInt();
+            sprite.anchorX = dis.readInt();
+            sprite.anchorY = dis.readInt();
+            sprite.hitFrame = dis.readInt();
         } catch (IOException error) {
         }
     }
@@ -69,8 +69,8 @@ public final class GameData {
         DataInputStream dis = Assets.instance.openResource("/data/unit_" + id + ".dat");
         if (dis != null) {
             try {
-                int index = dis.readInt();
-                UnitType unitType = new UnitType(index);
+                int typeId = dis.readInt();
+                UnitType unitType = new UnitType(typeId);
                 unitType.speed = dis.readInt();
                 unitType.cost = dis.readInt();
                 unitType.labelOffset = dis.readInt();
@@ -90,12 +90,12 @@ public final class GameData {
                     unitType.skills[i].action = dis.readInt();
                     unitType.skills[i].spawnId = dis.readInt();
                     dis.readInt();
-                    unitType.skills[i].effectId = dis.readInt();
+                    unitType.skills[i].soundId = dis.readInt();
                 }
-                readSlot(unitType.mainSprite, dis);
-                readSlot(unitType.attackSprite, dis);
-                for (int i = 0; i < unitType.stateSprites.length; i++) {
-                    readSlot(unitType.stateSprites[i], dis);
+                readSprite(unitType.mainSprite, dis);
+                readSprite(unitType.deathSprite, dis);
+                for (int i = 0; i < unitType.skillSprites.length; i++) {
+                    readSprite(unitType.skillSprites[i], dis);
                 }
                 // Stored only after every read succeeds, so a failed load leaves the slot null and
                 // the next getUnit retries. The stream is closed either way.
@@ -113,22 +113,22 @@ public final class GameData {
     /**
      * 读取关卡
      */
-    public static final void loadMission(int index) {
+    public static final void loadMissile(int index) {
         // Reads mis_<index>.dat into missions[index]. As with units, a failed read leaves the slot
         // null.
         DataInputStream dis = Assets.instance.openResource("/data/mis_" + index + ".dat");
         if (dis != null) {
             try {
-                PlayerState playerState = new PlayerState();
-                playerState.capacity = dis.readInt();
-                playerState.gold = dis.readInt();
-                playerState.buildings = dis.readInt();
-                playerState.researched = dis.readInt();
+                PlayerState missile = new PlayerState();
+                missile.hitMode = dis.readInt();
+                missile.reach = dis.readInt();
+                missile.speed = dis.readInt();
+                missile.flightTicks = dis.readInt();
                 // 城市列表
-                readSlot(playerState.cityList, dis);
+                readSprite(missile.flightSprite, dis);
                 // 资源列表
-                readSlot(playerState.resourceList, dis);
-                missions[index] = playerState;
+                readSprite(missile.endSprite, dis);
+                missiles[index] = missile;
             } catch (IOException error) {
             }
 
@@ -147,13 +147,13 @@ public final class GameData {
         return GameData.units[id];
     }
 
-    public static final PlayerState getMission(int id) {
+    public static final PlayerState getMissile(int id) {
         // ids are 1-based, 1..6 mapping to missions[0..5].
         id--;
-        if (GameData.missions[id] == null) {
-            GameData.loadMission(id);
+        if (GameData.missiles[id] == null) {
+            GameData.loadMissile(id);
         }
-        return GameData.missions[id];
+        return GameData.missiles[id];
     }
 
 }

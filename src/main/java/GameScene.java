@@ -462,7 +462,7 @@ public final class GameScene extends Panel {
 
                 // Owning 5 or more cities sets the persistent unlock flag.
                 if (this.countOwnedPlots() >= 5) {
-                    PlayerProfile.instance.musicEnabled = true;
+                    PlayerProfile.instance.duelUnlocked = true;
                     PlayerProfile.instance.save();
                 }
 

@@ -259,7 +259,7 @@ public final class GameScreen {
 
   private void drawWalker(Unit unit){
     UnitType def = GameData.getUnit(unit.type.id);
-    if(unit.active){
+    if(unit.tagVisible){
       int tagOffset = 0;
       // Label offsets 120 and 130 use the second 27 px tag frame, and 100 and 110 use the first.
       // The offset is also subtracted from the tag's x.
@@ -272,7 +272,7 @@ public final class GameScreen {
       }
       GameCanvas.drawImageClipped(GameCanvas.graphics,
           (unit.x - scrollX - def.labelOffset) / 10,
-          unit.radius - scrollY + 15,
+          unit.drawY - scrollY + 15,
           tagImage, tagOffset, 0, 27, 7);
     }
 
@@ -289,34 +289,34 @@ public final class GameScreen {
           int count = sprite.frameIndexes.length;
           // Each frame lasts hitPoints ticks, so hitPoints must be nonzero. With hitPoints 3 and 4
           // frames, stateTime 7 shows frame 2.
-          srcX = sprite.frameIndexes[(unit.stateTime / sprite.hitPoints) % count];
+          srcX = sprite.frameIndexes[(unit.stateTime / sprite.frameTicks) % count];
         } else {
           int frameTotal = sprite.frameCount;
-          srcX = (unit.stateTime / sprite.hitPoints) % frameTotal;
+          srcX = (unit.stateTime / sprite.frameTicks) % frameTotal;
         }
         break;
       case 2:
-        sprite = def.stateSprites[unit.skillIndex];
+        sprite = def.skillSprites[unit.skillIndex];
         if(sprite.frameIndexes != null){
           int count = sprite.frameIndexes.length;
-          srcX = sprite.frameIndexes[(unit.stateTime / sprite.hitPoints) % count];
+          srcX = sprite.frameIndexes[(unit.stateTime / sprite.frameTicks) % count];
         } else {
           int frameTotal = sprite.frameCount;
-          srcX = (unit.stateTime / sprite.hitPoints) % frameTotal;
+          srcX = (unit.stateTime / sprite.frameTicks) % frameTotal;
         }
         break;
       case 3:
-        sprite = def.attackSprite;
+        sprite = def.deathSprite;
         srcX = sprite.frameIndexes[0];
         break;
       case 4:
-        sprite = def.attackSprite;
+        sprite = def.deathSprite;
         int count = sprite.frameIndexes.length;
         int step;
         // The unit is deactivated once the step reaches the next-to-last frame index. From then
         // on, its tag is no longer drawn above it.
-        if((step = unit.stateTime / sprite.hitPoints) >= count - 1){
-          unit.active = false;
+        if((step = unit.stateTime / sprite.frameTicks) >= count - 1){
+          unit.tagVisible = false;
         }
 
         if(step >= count){
@@ -329,8 +329,8 @@ public final class GameScreen {
 
     if(sprite != null){
       GameCanvas.drawImageClipped(GameCanvas.graphics,
-          (unit.x - scrollX) / 10 - sprite.attack,
-          unit.radius - scrollY - sprite.defense + 15,
+          (unit.x - scrollX) / 10 - sprite.anchorX,
+          unit.drawY - scrollY - sprite.anchorY + 15,
           sprite.image, srcX * sprite.frameWidth, 0,
           sprite.frameWidth, sprite.frameHeight);
     }
@@ -367,7 +367,7 @@ public final class GameScreen {
       }
 
       int barX = (unit.x - scrollX) / 10;
-      int barY = unit.radius - scrollY;
+      int barY = unit.drawY - scrollY;
       // Bob the status icon up and down
       if(frame % 4 < 2){
         barY -= 2;
@@ -386,17 +386,17 @@ public final class GameScreen {
     Sprite sprite = null;
     switch(mover.phase){
       case 1:
-        sprite = mission.cityList;
+        sprite = mission.flightSprite;
         if(sprite.frameIndexes != null){
           int count = sprite.frameIndexes.length;
-          srcX = sprite.frameIndexes[(mover.elapsed / sprite.hitPoints) % count];
+          srcX = sprite.frameIndexes[(mover.elapsed / sprite.frameTicks) % count];
         } else {
           int frameTotal = sprite.frameCount;
-          srcX = (mover.elapsed / sprite.hitPoints) % frameTotal;
+          srcX = (mover.elapsed / sprite.frameTicks) % frameTotal;
         }
         break;
       case 2:
-        sprite = mission.resourceList;
+        sprite = mission.endSprite;
         if(sprite.image != null){
           if(sprite.frameIndexes != null){
             int count = sprite.frameIndexes.length;
@@ -411,8 +411,8 @@ public final class GameScreen {
 
     if(sprite != null && sprite.image != null){
       GameCanvas.drawImageClipped(GameCanvas.graphics,
-          (mover.pos - scrollX) / 10 - sprite.attack,
-          mover.height - scrollY - sprite.defense + 15,
+          (mover.pos - scrollX) / 10 - sprite.anchorX,
+          mover.height - scrollY - sprite.anchorY + 15,
           sprite.image, srcX * sprite.frameWidth, 0,
           sprite.frameWidth, sprite.frameHeight);
     }

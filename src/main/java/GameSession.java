@@ -192,7 +192,7 @@ public final class GameSession {
     public final void queueTraining(Unit unit, int targetNode, int mode, int heroId,
                              int queueLane, boolean persistent, Unit tempCopy) {
         MoveState entry = new MoveState(this);
-        PlayerState mission = GameData.getMission(targetNode);
+        PlayerState mission = GameData.getMissile(targetNode);
         entry.setup(unit, mode, heroId, mission, persistent, tempCopy);
 
         if (trainQueues[queueLane] != null) {
@@ -271,24 +271,24 @@ public final class GameSession {
             PlayerProfile profile = PlayerProfile.instance;
             if (state == 2) {
                 if (playerSide == 0) {
-                    profile.money++;
+                    profile.leftWins++;
                 } else if (playerSide == 1) {
-                    profile.food++;
+                    profile.rightWins++;
                 }
             } else if (state == 3) {
                 if (playerSide == 0) {
-                    profile.wood++;
+                    profile.leftLosses++;
                 } else if (playerSide == 1) {
-                    profile.stone++;
+                    profile.rightLosses++;
                 }
             } else if (state == 4) {
                 if (playerSide == 0) {
-                    profile.iron++;
+                    profile.leftDraws++;
                 } else if (playerSide == 1) {
-                    profile.population++;
+                    profile.rightDraws++;
                 }
             }
-            profile.turns += computeReward();
+            profile.rating += computeReward();
         }
 
         PlayerProfile.instance.save();
@@ -450,7 +450,7 @@ public final class GameSession {
                 // Update moving units
                 nextUnit = buildQueues[lane];
                 while (nextUnit != null) {
-                    if (nextUnit.engaged) {
+                    if (nextUnit.enteredSlot) {
                         next = nextUnit.nextUnit;
                         moveUnit(nextUnit, false);
                         nextUnit = next;
@@ -503,7 +503,7 @@ public final class GameSession {
                                     // Handicap for the non-player side under human control.
                                     // Profile turns 1500 add (1500-1000)/250 = 2 per payout, and
                                     // turns 500 subtract 2.
-                                    amount += (profile.turns - 1000) / 250;
+                                    amount += (profile.rating - 1000) / 250;
                                 }
                                 sides[owner].gold += amount;
                                 slots[i][j].amount -= amount;

@@ -20,11 +20,11 @@ public final class IntroScene extends ItemMenu {
     private int titleY;
     private Image sceneImage;
     private TextBox textBox;
-    private int fileIndex; // index of the current opening/ending text file group
-    private int lineIndex;
-    private int frameCounter; // frames left before the next text page
+    private int groupIndex; // index of the current opening/ending text file group
+    private int pageIndex;
+    private int pageTimer; // frames left before the next text page
     private int chapter;
-    private boolean skipFlag;
+    private boolean menuHidden;
 
     public IntroScene(MainMIDlet midlet) {
         this.midlet = midlet;
@@ -124,7 +124,7 @@ public final class IntroScene extends ItemMenu {
             } else if (!loadNextText(1000, "open")) {
                 beginStory();
             }
-            frameCounter = 15;
+            pageTimer = 15;
             return false;
         }
         if (phase == 5) {
@@ -133,7 +133,7 @@ public final class IntroScene extends ItemMenu {
             } else if (!loadNextText(2000, "end")) {
                 showMainMenu();
             }
-            frameCounter = 15;
+            pageTimer = 15;
             return false;
         }
         return true;
@@ -180,7 +180,7 @@ public final class IntroScene extends ItemMenu {
             startEpilogue();
             break;
         }
-        skipFlag = false;
+        menuHidden = false;
     }
 
     public final void onItemAction(Event event, int action) {
@@ -190,7 +190,7 @@ public final class IntroScene extends ItemMenu {
             case 1:
                 if (hasSaveFile()) {
                     // Hides the menu panel while the confirm dialog is open.
-                    skipFlag = true;
+                    menuHidden = true;
                     Panel dialog;
                     (dialog = new ConfirmScreen("将删除游戏存档.要实行吗?")).hidesParent = false;
                     dialog.marginY += 30;
@@ -208,7 +208,7 @@ public final class IntroScene extends ItemMenu {
                 openDuelOrInfo();
                 break;
             case 4:
-                showQuitPrompt();
+                openSettings();
                 break;
             case 5:
                 openSupport();
@@ -242,9 +242,9 @@ public final class IntroScene extends ItemMenu {
         // /text/open12.txt. Group 1 page 11 and group 11 page 1 would share a name, so page and
         // group numbers stay single digit.
         do {
-            lineIndex++;
+            pageIndex++;
             String path = new StringBuffer().append("/text/").append(prefix)
-                    .append(fileIndex).append(lineIndex).append(".txt")
+                    .append(groupIndex).append(pageIndex).append(".txt")
                     .toString();
             DataInputStream probe = Assets.instance.openResource(path);
             Assets.instance.close(probe);
@@ -255,14 +255,14 @@ public final class IntroScene extends ItemMenu {
             }
             // The text ends at the first group after group 0 whose first page is missing. Any
             // other miss moves on to the next group.
-            if (fileIndex == 0 || lineIndex != 1) {
-                fileIndex++;
-                lineIndex = 0;
+            if (groupIndex == 0 || pageIndex != 1) {
+                groupIndex++;
+                pageIndex = 0;
                 int sceneIndex = 0;
                 // Unlisted ids use scene 0. For example, 1001 maps to 4 and loads
                 // /img/scene/00005.png. The image is loaded even when the new group turns out to
                 // be empty.
-                switch (baseId + fileIndex) {
+                switch (baseId + groupIndex) {
                 case 1001:
                     sceneIndex = 4;
                     break;
@@ -326,7 +326,7 @@ public final class IntroScene extends ItemMenu {
             return;
         case 3:
             drawBackground();
-            if (skipFlag)
+            if (menuHidden)
                 return;
             int dlgWidth = panelImage.getWidth();
             int dlgHeight = panelImage.getHeight();
@@ -337,12 +337,12 @@ public final class IntroScene extends ItemMenu {
             GameCanvas.drawImageClipped(GameCanvas.graphics, dlgX, dlgY,
                     panelImage, 0, 0, dlgWidth, dlgHeight);
 
-            int clipX = 0;
+            int itemX = 0;
             int clipY = 0;
             // Centers count rows of 14 pixels: a 120 pixel panel with 7 items starts them (120 + 6
             // - 98) >> 1 = 14 pixels down.
             dlgY += (dlgHeight + 6 - 14 * count >> 1);
-            clipX = width - 47 >> 1;
+            itemX = width - 47 >> 1;
             for (Event item = head; item != null; item = item.next) {
                 int offset = 0;
                 if (item == selected) {
@@ -351,11 +351,11 @@ public final class IntroScene extends ItemMenu {
                     offset = 47;
                     if (tick % 10 < 5) {
                         GameCanvas.graphics.setColor(14323721);
-                        GameCanvas.graphics.drawLine(clipX - 2, dlgY + 14 - 2,
-                                clipX + 47 + 1, dlgY + 14 - 2);
+                        GameCanvas.graphics.drawLine(itemX - 2, dlgY + 14 - 2,
+                                itemX + 47 + 1, dlgY + 14 - 2);
                     }
                 }
-                GameCanvas.drawImageClipped(GameCanvas.graphics, clipX, dlgY,
+                GameCanvas.drawImageClipped(GameCanvas.graphics, itemX, dlgY,
                         itemImage, item.id * 47 * 2 + offset, 0, 47, 11);
                 dlgY += 14;
             }
@@ -369,12 +369,12 @@ public final class IntroScene extends ItemMenu {
                 prefix = "end";
             }
             // Ending groups 2 and 3 advance on every frame.
-            if (phase == 5 && fileIndex >= 2 && fileIndex <= 3
-                    && frameCounter > 1) {
-                frameCounter = 1;
+            if (phase == 5 && groupIndex >= 2 && groupIndex <= 3
+                    && pageTimer > 1) {
+                pageTimer = 1;
             }
             // Pages also advance on their own every 15 frames.
-            if (--frameCounter <= 0) {
+            if (--pageTimer <= 0) {
                 if (!loadNextText(baseId, prefix)) {
                     if (phase == 4) {
                         beginStory();
@@ -383,7 +383,7 @@ public final class IntroScene extends ItemMenu {
                     }
                     return;
                 }
-                frameCounter = 15;
+                pageTimer = 15;
             }
             GameCanvas.graphics.setColor(0, 0, 0);
             GameCanvas.graphics.fillRect(0, 0, width, height);
@@ -410,9 +410,9 @@ public final class IntroScene extends ItemMenu {
 
     private void startNewGame() {
         phase = 4;
-        fileIndex = 0;
-        lineIndex = 0;
-        frameCounter = 15;
+        groupIndex = 0;
+        pageIndex = 0;
+        pageTimer = 15;
         loadNextText(1000, "open");
         // stopTrack resets playingTrack to 13, so the request for track 1 passes the priority
         // check.
@@ -452,9 +452,9 @@ public final class IntroScene extends ItemMenu {
 
     private void startEpilogue() {
         phase = 5;
-        fileIndex = 0;
-        lineIndex = 0;
-        frameCounter = 15;
+        groupIndex = 0;
+        pageIndex = 0;
+        pageTimer = 15;
         loadNextText(2000, "end");
         MusicPlayer.instance.stopTrack();
         MusicPlayer.instance.requestTrack(2, true, true);
@@ -469,7 +469,7 @@ public final class IntroScene extends ItemMenu {
     private void openDuelOrInfo() {
         // The duel screen opens only when musicEnabled is set. Otherwise the duelinfo help text is
         // shown.
-        if (!PlayerProfile.instance.musicEnabled) {
+        if (!PlayerProfile.instance.duelUnlocked) {
             HelpScreen help;
             (help = new HelpScreen(height)).loadText("duelinfo");
             navigateTo(help, true);
@@ -486,8 +486,8 @@ public final class IntroScene extends ItemMenu {
         navigateTo(help, true);
     }
 
-    private void showQuitPrompt() {
-        skipFlag = true;
+    private void openSettings() {
+        menuHidden = true;
         Panel dialog;
         (dialog = new PauseMenu(1)).hidesParent = false;
         dialog.marginY += 30;

@@ -7,11 +7,11 @@ public abstract class ItemMenu extends Panel {
     /**
      * Appends at the tail. The first item added becomes the selection.
      */
-    public final void addItem(String name, int kind, int id) {
+    public final void addItem(String label, int flags, int id) {
         Event item;
-        (item = new Event()).key = name;
+        (item = new Event()).label = label;
         item.id = id;
-        item.kind = kind;
+        item.flags = flags;
         item.prev = null;
         item.next = null;
         if (tail != null) {
@@ -28,11 +28,11 @@ public abstract class ItemMenu extends Panel {
         count++;
     }
 
-    public final void removeItem(String key) {
+    public final void removeItem(String label) {
         for (Event item = head; item != null; item = item.next) {
             // Keys match by reference, not by equals, so only the same String instance is removed.
             // Only the first match is removed.
-            if (item.key == key) {
+            if (item.label == label) {
                 if (item.next != null) {
                     item.next.prev = item.prev;
                 }
@@ -63,7 +63,7 @@ public abstract class ItemMenu extends Panel {
         // This terminates because head.key always matches head by reference, so each pass removes
         // one item.
         while (head != null) {
-            removeItem(head.key);
+            removeItem(head.label);
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class ItemMenu extends Panel {
                         // wraps to the tail.
                         selected = head;
                     }
-                    onItemChosen(selected);
+                    onSelectionChanged(selected);
                     return;
                 }
                 break;
@@ -114,7 +114,7 @@ public abstract class ItemMenu extends Panel {
                     } else {
                         selected = tail;
                     }
-                    onItemChosen(selected);
+                    onSelectionChanged(selected);
                     return;
                 }
                 break;
@@ -133,7 +133,7 @@ public abstract class ItemMenu extends Panel {
         return true;
     }
 
-    public void onItemChosen(Event item) {}
+    public void onSelectionChanged(Event item) {}
 
     public void onItemAction(Event item, int id) {}
 

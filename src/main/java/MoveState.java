@@ -34,7 +34,7 @@ public final class MoveState {
         this.target = target;
         // Replaces the -1 default. A value of 0 ends phase 1 on the first update, because the
         // decrement gives -1.
-        timer = spec.researched;
+        timer = spec.flightTicks;
         return true;
     }
 
@@ -54,14 +54,14 @@ public final class MoveState {
         }
         // If the owning unit becomes engaged or finished, this move goes straight to its ending
         // phase.
-        if (track.engaged || track.finished) {
+        if (track.enteredSlot || track.finished) {
             phase = 2;
             elapsed = 0;
             target = null;
             return;
         }
 
-        if (target != null && (target.engaged || target.finished)) {
+        if (target != null && (target.enteredSlot || target.finished)) {
             phase = 2;
             elapsed = 0;
             target = null;
@@ -69,17 +69,17 @@ public final class MoveState {
         }
 
         int length;
-        if (spec.resourceList.frameIndexes != null) {
-            length = spec.resourceList.frameIndexes.length;
+        if (spec.endSprite.frameIndexes != null) {
+            length = spec.endSprite.frameIndexes.length;
         } else {
-            length = spec.resourceList.frameCount;
+            length = spec.endSprite.frameCount;
         }
 
         // Phase 2: play out the remaining animation, then finish
         if (phase == 2) {
-            if (spec.resourceList.image == null) {
+            if (spec.endSprite.image == null) {
                 finished = true;
-            } else if (elapsed >= length * spec.resourceList.hitPoints) {
+            } else if (elapsed >= length * spec.endSprite.frameTicks) {
                 finished = true;
             }
             elapsed++;
@@ -103,23 +103,23 @@ public final class MoveState {
                 int distance;
                 // Direction 0 moves toward larger x. For example, target.x 100, pos 80, size 10
                 // and reach 12 gives 20-22, so it hits.
-                if ((distance = direction == 0?target.x - pos:pos - target.x) - (target.type.radius + spec.gold) <= 0) {
+                if ((distance = direction == 0?target.x - pos:pos - target.x) - (target.type.radius + spec.reach) <= 0) {
                     if (!target.dead) {
                         UnitSkill attack = track.type.skills[laneIndex];
                         int hitMode = 0;
-                        if (spec.capacity == 5) {
+                        if (spec.hitMode == 5) {
                             hitMode = 5;
                         }
                         track.applyDamage(attack.power, true, target, hitMode);
-                        if (spec.capacity == 4) {
+                        if (spec.hitMode == 4) {
                             target.addEffect(1);
-                        } else if (spec.capacity == 3) {
+                        } else if (spec.hitMode == 3) {
                             target.addEffect(8);
                         }
                     }
                     // Capacity 5 passes through, moving on to the unit ahead. After the last unit it
                     // switches to waiting. Any other capacity ends after one hit.
-                    if (spec.capacity == 5) {
+                    if (spec.hitMode == 5) {
                         target = direction == 0 ? target.nextUnit : target.prevUnit;
                         if (target == null) {
                             waiting = true;
@@ -140,7 +140,7 @@ public final class MoveState {
                     incoming = owner.sides[0].attackInfo;
                 }
                 int distance;
-                if (incoming != null && (distance = direction == 0?incoming.targetX - pos:pos - incoming.targetX) - spec.gold <= 0) {
+                if (incoming != null && (distance = direction == 0?incoming.targetX - pos:pos - incoming.targetX) - spec.reach <= 0) {
                     UnitSkill attack;
                     attack = track.type.skills[laneIndex];
                     track.applyDamage(attack.power, true, null, 0);
@@ -150,9 +150,9 @@ public final class MoveState {
             }
             // Movement still applies on the tick that switches to phase 2.
             if (direction == 0) {
-                pos += spec.buildings;
+                pos += spec.speed;
             } else {
-                pos -= spec.buildings;
+                pos -= spec.speed;
             }
             elapsed++;
         }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 // Options include: surrender (mode 3), help, sound toggle, game speed (mode 1),
 // continue and quit.
 public final class PauseMenu extends ItemMenu {
-    private Image icon;
-    private int type;
+    private Image speedImage;
+    private int mode;
     public int frameCounter;
 
     /**
@@ -14,7 +14,7 @@ public final class PauseMenu extends ItemMenu {
      * column in onDraw (type * 20). Mode 1 shows only sound, speed and continue.
      */
     public PauseMenu(int menuMode) {
-        this.type = menuMode;
+        this.mode = menuMode;
 
         if (menuMode == 3) {
             addItem("投降", 0, 0);
@@ -27,7 +27,7 @@ public final class PauseMenu extends ItemMenu {
         if (menuMode == 1) {
             addItem("速度", 0, 6);
             // Speed icon strip, one 20 px cell per gameSpeed value 0..2.
-            icon = MainMIDlet.loadImage(147);
+            speedImage = MainMIDlet.loadImage(147);
         }
 
         addItem("继续游戏", 0, 4);
@@ -36,7 +36,7 @@ public final class PauseMenu extends ItemMenu {
         }
     }
 
-    public final void onItemChosen(Event event) {
+    public final void onSelectionChanged(Event event) {
         frameCounter = 0;
     }
 
@@ -51,7 +51,7 @@ public final class PauseMenu extends ItemMenu {
                 visible = true;
                 break;
             case 0xea60:
-                if (type == 3) {
+                if (mode == 3) {
                     GameMain gameMain = (GameMain) parent;
                     gameMain.gameScreen.hudMask = 127;
                 }
@@ -115,13 +115,13 @@ public final class PauseMenu extends ItemMenu {
         int startY = marginY + (height - itemHeight) / 2 - 2;
         if (selected != null) {
             Painter.setTheme(2);
-            Painter.drawCenteredText(selected.key, centerX,
+            Painter.drawCenteredText(selected.label, centerX,
                     startY - Painter.paddedSize(GameCanvas.graphics.getFont().getHeight()) - 2, 3, GameCanvas.graphics);
         }
         for (Event item = head; item != null; item = item.next) {
             GameCanvas.graphics.drawImage(CommonImages.buttonImage, startX, startY, 20);
             if (item.id == 6) {
-                GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, icon, MainMIDlet.gameSpeed * 20, 0, 20, 26);
+                GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, speedImage, MainMIDlet.gameSpeed * 20, 0, 20, 26);
             } else {
                 GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, CommonImages.iconImage, item.id * 20, 0, 20, 26);
             }

@@ -5,14 +5,14 @@ import java.io.IOException;
 
 public final class PlayerProfile {
 	public static PlayerProfile instance = new PlayerProfile();
-	public int money;
-	public int food;
-	public int wood;
-	public int stone;
-	public int iron;
-	public int population;
-	public int turns = 1000;
-	public boolean musicEnabled;
+	public int leftWins;
+	public int rightWins;
+	public int leftLosses;
+	public int rightLosses;
+	public int leftDraws;
+	public int rightDraws;
+	public int rating = 1000;
+	public boolean duelUnlocked;
 
 	/**
 	 * The field order here must match load. Write or save failures are ignored.
@@ -21,14 +21,14 @@ public final class PlayerProfile {
 		try {
 			final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			final DataOutputStream stream;
-			(stream = new DataOutputStream(byteStream)).writeInt(money);
-			stream.writeInt(food);
-			stream.writeInt(wood);
-			stream.writeInt(stone);
-			stream.writeInt(iron);
-			stream.writeInt(population);
-			stream.writeInt(turns);
-			stream.writeBoolean(musicEnabled);
+			(stream = new DataOutputStream(byteStream)).writeInt(leftWins);
+			stream.writeInt(rightWins);
+			stream.writeInt(leftLosses);
+			stream.writeInt(rightLosses);
+			stream.writeInt(leftDraws);
+			stream.writeInt(rightDraws);
+			stream.writeInt(rating);
+			stream.writeBoolean(duelUnlocked);
 			final byte[] data = byteStream.toByteArray();
 			stream.close();
 			Assets.instance.saveRecord("profile", data);
@@ -42,14 +42,14 @@ public final class PlayerProfile {
 		// the error.
 		if ((stream = Assets.instance.openRecord("profile")) != null) {
 			try {
-				money = stream.readInt();
-				food = stream.readInt();
-				wood = stream.readInt();
-				stone = stream.readInt();
-				iron = stream.readInt();
-				population = stream.readInt();
-				turns = stream.readInt();
-				musicEnabled = stream.readBoolean();
+				leftWins = stream.readInt();
+				rightWins = stream.readInt();
+				leftLosses = stream.readInt();
+				rightLosses = stream.readInt();
+				leftDraws = stream.readInt();
+				rightDraws = stream.readInt();
+				rating = stream.readInt();
+				duelUnlocked = stream.readBoolean();
 			} catch (IOException e) {
 			}
 			Assets.instance.close(stream);
@@ -60,13 +60,13 @@ public final class PlayerProfile {
 	 * musicEnabled is kept. The reset values are saved at once.
 	 */
 	public final void reset() {
-		food = 0;
-		money = 0;
-		stone = 0;
-		wood = 0;
-		population = 0;
-		iron = 0;
-		turns = 1000;
+		rightWins = 0;
+		leftWins = 0;
+		rightLosses = 0;
+		leftLosses = 0;
+		rightDraws = 0;
+		leftDraws = 0;
+		rating = 1000;
 		save();
 	}
 }

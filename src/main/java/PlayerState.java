@@ -3,14 +3,14 @@ public final class PlayerState {
     /**
      * Each instance gets its own two lists; counters start at zero.
      */
-    public int capacity;
-    public int gold;
-    public int buildings;
-    public int researched;
+    public int hitMode;
+    public int reach;
+    public int speed;
+    public int flightTicks;
 
-    public Sprite cityList = new Sprite();
+    public Sprite flightSprite = new Sprite();
 
-    public Sprite resourceList = new Sprite();
+    public Sprite endSprite = new Sprite();
 
     PlayerState() {
     }

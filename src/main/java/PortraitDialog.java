@@ -30,16 +30,16 @@ public final class PortraitDialog extends Panel {
         if ((stream = Assets.instance.openResource(path)) != null) {
             try {
                 // The stream holds an int portrait type followed by the text lines.
-                int readInt = stream.readInt();
+                int type = stream.readInt();
                 text.readLines(stream);
                 int index = 0;
-                portraitType = readInt;
+                portraitType = type;
                 // Portrait type selects the image file number
-                if (readInt == 1) {
+                if (type == 1) {
                     index = 0;
-                } else if (readInt == 2) {
+                } else if (type == 2) {
                     index = 1;
-                } else if (readInt == 3) {
+                } else if (type == 3) {
                     index = 2;
                 }
                 portrait = Assets.loadImage(new StringBuffer("/img/portrait/0000").append(index + 1).append(".png").toString());

@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
-    public int left;
-    public int top;
+    public int imageSlot;
+    public int imageId;
     public Image image;
     public int frameWidth;
     public int frameHeight;
     public int frameCount;
     public int[] frameIndexes;
-    public int hitPoints;
-    public int attack;
-    public int defense;
-    public int range;
+    public int frameTicks;
+    public int anchorX;
+    public int anchorY;
+    public int hitFrame;
 }

@@ -6,7 +6,7 @@ import java.util.Random;
  */
 public final class Unit
 {
-    public GameSession stage;
+    public GameSession session;
     public Unit prevUnit;
     public Unit nextUnit;
     public UnitType type;
@@ -14,33 +14,33 @@ public final class Unit
     public int side;
     public int lane;
     public int x;
-    public int offsetY;
-    public int radius;
+    public int y;
+    public int drawY;
     public boolean dead;
     public boolean finished;
-    public boolean engaged;
-    public boolean active;
+    public boolean enteredSlot;
+    public boolean tagVisible;
     public int state;
     public int stateTime;
-    public int stateCounter;
+    public int stunTicks;
     public int skillIndex;
-    public boolean singleTarget;
+    public boolean attacksCastle;
     public Unit[] targets;
     public int targetCount;
     public int hp;
     public Effect2 effectHead;
     public Effect2 effectTail;
     public Effect2 effectCursor;
-    public int flags;
-    public int tickCounter;
+    public int effectFlags;
+    public int cursorTicks;
     public Random random;
 
-    public Unit(GameSession stage)
+    public Unit(GameSession session)
     {
-        this.stage = stage;
-        this.active = true;
+        this.session = session;
+        this.tagVisible = true;
         this.state = 0;
-        this.tickCounter = 5;
+        this.cursorTicks = 5;
         this.random = new Random();
     }
 
@@ -65,7 +65,7 @@ public final class Unit
 
     public final void release()
     {
-        this.stage = null;
+        this.session = null;
         // Only this unit's own links are cleared. Neighbours that still point here are left
         // untouched.
         this.prevUnit = (this.nextUnit = null);
@@ -79,7 +79,7 @@ public final class Unit
     {
         // Each flag bit holds at most one effect. Adding a flag that is already set does nothing,
         // so the existing effect keeps its timers.
-        if ((this.flags & flag) != 0)
+        if ((this.effectFlags & flag) != 0)
         {
             return;
         }
@@ -96,8 +96,8 @@ public final class Unit
             this.effectHead = (this.effectTail = effect);
         }
         this.effectCursor = effect;
-        this.flags |= flag;
-        this.tickCounter = 5;
+        this.effectFlags |= flag;
+        this.cursorTicks = 5;
     }
 
     public final void removeEffect(Effect2 effect)
@@ -125,11 +125,11 @@ public final class Unit
             {
                 this.effectCursor = effect.previous;
             }
-            this.tickCounter = 5;
+            this.cursorTicks = 5;
         }
         // This clears the bit named by effect.type. It matches addEffect only while an effect's
         // type equals the flag it was added with.
-        this.flags &= ~effect.type;
+        this.effectFlags &= ~effect.type;
     }
 
     public final void removeAllEffects()
@@ -152,15 +152,15 @@ public final class Unit
             }
             // The statTable entry is a percentage indexed by attacker category and target
             // category, with column 8 used for a castle. Example: damage 40 at 150 gives 60.
-            dmg = dmg * UnitStats.statTable[this.type.category][index] / 100;
+            dmg = dmg * UnitStats.damageTable[this.type.category][index] / 100;
         }
         // Both modifiers read the attacker's flags, not the target's, and apply after the table
         // scaling. Example: 60 becomes 72 with 0x20, and 72 becomes 54 with 0x10.
-        if ((this.flags & 0x20) != 0)
+        if ((this.effectFlags & 0x20) != 0)
         {
             dmg += dmg * 20 / 100;
         }
-        if ((this.flags & 0x10) != 0)
+        if ((this.effectFlags & 0x10) != 0)
         {
             dmg -= dmg * 25 / 100;
         }
@@ -178,7 +178,7 @@ public final class Unit
             {
                 target.state = 3;
                 target.stateTime = 0;
-                target.stateCounter = stunTime;
+                target.stunTicks = stunTime;
                 return;
             }
         }
@@ -188,35 +188,35 @@ public final class Unit
             AttackInfo info = null;
             if (this.side == 0)
             {
-                info = this.stage.sides[1].attackInfo;
+                info = this.session.sides[1].attackInfo;
             }
             else
             {
-                info = this.stage.sides[0].attackInfo;
+                info = this.session.sides[0].attackInfo;
             }
             // This AttackInfo's maxHp field holds its current hit points. It keeps dropping below zero
             // on later hits, but the outcome calls are made only while stage.state is 1.
             info.maxHp -= dmg;
             if (info.maxHp <= 0)
             {
-                if (this.stage.state == 1)
+                if (this.session.state == 1)
                 {
-                    if (this.stage.playerSide != info.side)
+                    if (this.session.playerSide != info.side)
                     {
-                        this.stage.startBattle(false);
+                        this.session.startBattle(false);
                     }
                     else
                     {
-                        this.stage.startRetreat(false);
+                        this.session.startRetreat(false);
                     }
                 }
             }
             if (info.side == 0)
             {
-                this.stage.screen.hudMask |= 32;
+                this.session.screen.hudMask |= 32;
                 return;
             }
-            this.stage.screen.hudMask |= 64;
+            this.session.screen.hudMask |= 64;
             return;
         }
     }
@@ -227,8 +227,8 @@ public final class Unit
         {
             return;
         }
-        GameSession.SideState side0 = this.stage.sides[0];
-        GameSession.SideState side1 = this.stage.sides[1];
+        GameSession.SideState side0 = this.session.sides[0];
+        GameSession.SideState side1 = this.session.sides[1];
         if (!this.dead)
         {
             // Removal inside this loop is safe because removeEffect leaves the removed node's next
@@ -240,7 +240,7 @@ public final class Unit
                 // periods left. Type 1 drains 2 hp at the end of each period.
                 if (effect.remaining < 0)
                 {
-                    effect.bonus--;
+                    effect.repeatsLeft--;
                     if (effect.type == 1)
                     {
                         this.hp -= 2;
@@ -254,23 +254,23 @@ public final class Unit
                             return;
                         }
                     }
-                    if (effect.bonus < 0)
+                    if (effect.repeatsLeft < 0)
                     {
                         this.removeEffect(effect);
                     }
                     else
                     {
-                        effect.remaining = effect.duration;
+                        effect.remaining = effect.period;
                     }
                 }
             }
         }
         if (this.effectCursor != null)
         {
-            this.tickCounter--;
+            this.cursorTicks--;
             // The counter starts at 5 and is reset to 5, so the cursor steps back one effect every
             // 6 ticks. It wraps from head to tail.
-            if (this.tickCounter < 0)
+            if (this.cursorTicks < 0)
             {
                 if (this.effectCursor.previous != null)
                 {
@@ -280,29 +280,29 @@ public final class Unit
                 {
                     this.effectCursor = this.effectTail;
                 }
-                this.tickCounter = 5;
+                this.cursorTicks = 5;
             }
         }
         if (this.state == 4)
         {
             this.stateTime++;
             int length;
-            if (this.type.attackSprite.frameIndexes != null)
+            if (this.type.deathSprite.frameIndexes != null)
             {
-                length = this.type.attackSprite.frameIndexes.length;
+                length = this.type.deathSprite.frameIndexes.length;
             }
             else
             {
-                length = this.type.attackSprite.frameCount;
+                length = this.type.deathSprite.frameCount;
             }
             if (this.type.id == 9)
             {
                 // Kind 9 hits side-0 units once, on its last death frame, for 25 unscaled damage
                 // and a 5-tick stun. It scans back from laneLast and stops at the first side-0
                 // unit out of reach (its size + 300).
-                if (this.stateTime == (length - 1) * this.type.attackSprite.hitPoints)
+                if (this.stateTime == (length - 1) * this.type.deathSprite.frameTicks)
                 {
-                    for (Unit u = this.stage.buildQueueTails[this.lane];
+                    for (Unit u = this.session.buildQueueTails[this.lane];
                          u != null; u = u.prevUnit)
                     {
                         if (u.side != 1 && u.state != 4)
@@ -317,7 +317,7 @@ public final class Unit
                         }
                     }
                 }
-                else if (this.stateTime == length * this.type.attackSprite.hitPoints - 1)
+                else if (this.stateTime == length * this.type.deathSprite.frameTicks - 1)
                 {
                     this.finished = true;
                 }
@@ -330,8 +330,8 @@ public final class Unit
         else if (this.state == 3)
         {
             this.stateTime++;
-            this.stateCounter--;
-            if (this.stateCounter <= 0)
+            this.stunTicks--;
+            if (this.stunTicks <= 0)
             {
                 this.state = 0;
                 this.stateTime = 0;
@@ -340,15 +340,15 @@ public final class Unit
         else if (this.state == 2)
         {
             // skill attack state
-            if ((this.targetCount > 0 || this.singleTarget) && this.type.stateSprites[this.skillIndex].range == this.stateTime / this.type.stateSprites[this.skillIndex].hitPoints)
+            if ((this.targetCount > 0 || this.attacksCastle) && this.type.skillSprites[this.skillIndex].hitFrame == this.stateTime / this.type.skillSprites[this.skillIndex].frameTicks)
             {
                 UnitSkill skill = this.type.skills[this.skillIndex];
-                this.stage.playTrackIfVisible(this.x, this.type.radius, skill.effectId, false, false);
+                this.session.playTrackIfVisible(this.x, this.type.radius, skill.soundId, false, false);
                 if (skill.action == 1)
                 {
-                    if (!this.singleTarget)
+                    if (!this.attacksCastle)
                     {
-                        if (!this.targets[0].dead && !this.targets[0].engaged)
+                        if (!this.targets[0].dead && !this.targets[0].enteredSlot)
                         {
                             this.applyDamage(skill.power, true, this.targets[0], 0);
                         }
@@ -360,25 +360,25 @@ public final class Unit
                 }
                 else if (skill.action == 2)
                 {
-                    this.stage.queueTraining(this, this.type.skills[this.skillIndex].spawnId, this.side, this.skillIndex, this.lane, this.singleTarget, this.targets[0]);
+                    this.session.queueTraining(this, this.type.skills[this.skillIndex].spawnId, this.side, this.skillIndex, this.lane, this.attacksCastle, this.targets[0]);
                 }
                 else if (skill.action == 3)
                 {
                     for (int i = 0; i < this.targetCount; i++)
                     {
                         this.targets[i].addEffect(4);
-                        int maxhp = this.targets[i].type.maxHp;
+                        int maxHp = this.targets[i].type.maxHp;
                         int healed;
                         // Healing is 30% of maxHp, capped at 40, and hp is clamped to maxHp.
                         // Example: maxHp 100 heals 30, and maxHp 200 heals 40, not 60.
-                        if ((healed = maxhp * 30 / 100) > 40)
+                        if ((healed = maxHp * 30 / 100) > 40)
                         {
                             healed = 40;
                         }
                         this.targets[i].hp += healed;
-                        if (this.targets[i].hp > maxhp)
+                        if (this.targets[i].hp > maxHp)
                         {
-                            this.targets[i].hp = maxhp;
+                            this.targets[i].hp = maxHp;
                         }
                     }
                 }
@@ -403,7 +403,7 @@ public final class Unit
                         this.targets[i].addEffect(16);
                     }
                 }
-                else if (skill.action == 10 && !this.singleTarget)
+                else if (skill.action == 10 && !this.attacksCastle)
                 {
                     // Flag 64 makes the target skip the whole idle and walk branch at 435, so it
                     // neither picks skills nor moves while it lasts.
@@ -413,7 +413,7 @@ public final class Unit
                 {
                     for (int i = 0; i < this.targetCount; i++)
                     {
-                        if (!this.targets[i].dead && !this.targets[i].engaged)
+                        if (!this.targets[i].dead && !this.targets[i].enteredSlot)
                         {
                             this.applyDamage(skill.power, true, this.targets[i], 5);
                             if (skill.action == 11)
@@ -424,22 +424,22 @@ public final class Unit
                             }
                             if (skill.action == 7)
                             {
-                                this.stage.screen.addEffect(1, this.targets[i].x, this.targets[i].lane);
+                                this.session.screen.addEffect(1, this.targets[i].x, this.targets[i].lane);
                             }
                             else if (skill.action == 11)
                             {
-                                this.stage.screen.addEffect(3, this.targets[i].x, this.targets[i].lane);
+                                this.session.screen.addEffect(3, this.targets[i].x, this.targets[i].lane);
                             }
                             else if (skill.action == 8)
                             {
-                                this.stage.screen.addEffect(2, this.targets[i].x, this.targets[i].lane);
+                                this.session.screen.addEffect(2, this.targets[i].x, this.targets[i].lane);
                             }
                         }
                     }
                 }
                 this.targetCount = 0;
                 this.targets[0] = null;
-                this.singleTarget = false;
+                this.attacksCastle = false;
                 this.cooldowns[this.skillIndex] = this.type.skills[this.skillIndex].cooldown;
             }
             this.stateTime++;
@@ -453,15 +453,15 @@ public final class Unit
                 }
             }
             int length;
-            if (this.type.stateSprites[this.skillIndex].frameIndexes != null)
+            if (this.type.skillSprites[this.skillIndex].frameIndexes != null)
             {
-                length = this.type.stateSprites[this.skillIndex].frameIndexes.length;
+                length = this.type.skillSprites[this.skillIndex].frameIndexes.length;
             }
             else
             {
-                length = this.type.stateSprites[this.skillIndex].frameCount;
+                length = this.type.skillSprites[this.skillIndex].frameCount;
             }
-            if (length == this.stateTime / this.type.stateSprites[this.skillIndex].hitPoints)
+            if (length == this.stateTime / this.type.skillSprites[this.skillIndex].frameTicks)
             {
                 this.state = 0;
                 this.stateTime = 0;
@@ -470,7 +470,7 @@ public final class Unit
         else
         {
             // idle or walking: pick a ready skill or advance
-            if ((this.flags & 64) == 0)
+            if ((this.effectFlags & 64) == 0)
             {
                 this.stateTime++;
                 int useSkill = -1;
@@ -497,7 +497,7 @@ public final class Unit
                 {
                     this.targetCount = 0;
                     this.targets[0] = null;
-                    this.singleTarget = false;
+                    this.attacksCastle = false;
                     UnitSkill skill = this.type.skills[useSkill];
                     if (this.type.id == 10)
                     {
@@ -531,21 +531,21 @@ public final class Unit
                             if (search == null)
                             {
                                 // no enemy unit ahead: target the opposing castle
-                                int gap2;
+                                int castleGap;
                                 if (this.side != 0)
                                 {
-                                    gap2 = this.x - side0.attackInfo.targetX;
+                                    castleGap = this.x - side0.attackInfo.targetX;
                                 }
                                 else
                                 {
-                                    gap2 = side1.attackInfo.targetX - this.x;
+                                    castleGap = side1.attackInfo.targetX - this.x;
                                 }
                                 // With no enemy unit ahead, the unit attacks the castle once it
                                 // lies within size + range. singleTarget marks the castle as the
                                 // target.
-                                if (gap2 - (this.type.radius + skill.range) <= 0)
+                                if (castleGap - (this.type.radius + skill.range) <= 0)
                                 {
-                                    this.singleTarget = true;
+                                    this.attacksCastle = true;
                                     this.targetCount = 0;
                                     this.state = 2;
                                     this.stateTime = 0;
@@ -604,7 +604,7 @@ public final class Unit
                             gap -= search.type.radius + this.type.radius + skill.range;
                             if (gap <= 0)
                             {
-                                this.singleTarget = false;
+                                this.attacksCastle = false;
                                 this.targets[0] = search;
                                 this.targetCount = 1;
                                 this.state = 2;
@@ -635,11 +635,11 @@ public final class Unit
                             Unit scanUnit;
                             if (this.side == 0)
                             {
-                                scanUnit = this.stage.buildQueues[li];
+                                scanUnit = this.session.buildQueues[li];
                             }
                             else
                             {
-                                scanUnit = this.stage.buildQueueTails[li];
+                                scanUnit = this.session.buildQueueTails[li];
                             }
                             // For actions 3 and 4 the scan stops at the first side-1 unit. For
                             // action 5 it stops at the first side-0 unit. Every other action scans
@@ -679,7 +679,7 @@ public final class Unit
                                     // Squared distances are compared to avoid a square root.
                                     // Example: sizes 20 and 20 with range 60 give a limit of 100².
                                     // A dx of 80 and dy of 50 gives 8900, which is inside.
-                                    int distSq = (this.x - scanUnit.x) * (this.x - scanUnit.x) + (this.offsetY - scanUnit.offsetY) * (this.offsetY - scanUnit.offsetY);
+                                    int distSq = (this.x - scanUnit.x) * (this.x - scanUnit.x) + (this.y - scanUnit.y) * (this.y - scanUnit.y);
                                     if (distSq < (this.type.radius + skill.range + scanUnit.type.radius) * (this.type.radius + skill.range + scanUnit.type.radius))
                                     {
                                         // The cap of 5 matches the size of the targets array set
@@ -708,7 +708,7 @@ public final class Unit
                         }
                         if (this.targetCount > 0)
                         {
-                            this.singleTarget = false;
+                            this.attacksCastle = false;
                             this.state = 2;
                             this.stateTime = 0;
                         }
@@ -789,7 +789,7 @@ public final class Unit
                 }
                 if (this.state == 1)
                 {
-                    if ((this.flags & 128) != 0)
+                    if ((this.effectFlags & 128) != 0)
                     {
                         this.state = 0;
                         this.stateTime = 0;
@@ -797,13 +797,13 @@ public final class Unit
                     else
                     {
                         int speed = this.type.speed;
-                        if ((this.flags & 8) != 0)
+                        if ((this.effectFlags & 8) != 0)
                         {
                             // The slow is applied before the boost. Example: speed 5 with flags 8
                             // and 2 becomes 5*60/100 + 3 = 6.
                             speed = speed * 60 / 100;
                         }
-                        if ((this.flags & 2) != 0)
+                        if ((this.effectFlags & 2) != 0)
                         {
                             speed += 3;
                         }
@@ -818,22 +818,22 @@ public final class Unit
                         // capture enemy slots passed on this lane
                         if (this.type.canCapture && !this.dead)
                         {
-                            int[] slotDelays = this.stage.mapData.pointX[this.lane];
+                            int[] slotPositions = this.session.mapData.pointX[this.lane];
                             GameSession.SlotState[] slots;
-                            if ((slots = this.stage.slots[this.lane]) != null)
+                            if ((slots = this.session.slots[this.lane]) != null)
                             {
                                 for (int s = 0; s < slots.length; s++)
                                 {
                                     int slotX;
-                                    if (!this.stage.swapped)
+                                    if (!this.session.swapped)
                                     {
-                                        slotX = slotDelays[s];
+                                        slotX = slotPositions[s];
                                     }
                                     else
                                     {
                                         // The mirrored side measures slot positions from 3600. A
                                         // zero position is skipped at 766 only when not mirrored.
-                                        slotX = 3600 - slotDelays[s];
+                                        slotX = 3600 - slotPositions[s];
                                     }
                                     int dist;
                                     int distX;
@@ -847,10 +847,10 @@ public final class Unit
                                             // at 22.
                                             if (dist - this.type.radius < 2)
                                             {
-                                                this.stage.setSlotState(this.side, this.lane, s);
+                                                this.session.setSlotState(this.side, this.lane, s);
                                                 // Engaged units are passed over as targets by
                                                 // actions 1, 7, 8 and 11.
-                                                this.engaged = true;
+                                                this.enteredSlot = true;
                                             }
                                         }
                                     }
@@ -870,13 +870,13 @@ public final class Unit
         }
     }
 
-    public final void setPosition(int x, int newOffsetY)
+    public final void setPosition(int x, int y)
     {
         this.x = x;
-        this.offsetY = newOffsetY;
+        this.y = y;
         // Example: offsetY 450 gives radius 66 and lane 2. The five lanes used at 573 need offsetY
         // in 0-999.
-        this.radius = this.offsetY * 8 / 100 + 30;
-        this.lane = this.offsetY / 200;
+        this.drawY = this.y * 8 / 100 + 30;
+        this.lane = this.y / 200;
     }
 }

@@ -5,5 +5,5 @@ public final class UnitSkill {
     public int retryDelay;
     public int action;
     public int spawnId;
-    public int effectId;
+    public int soundId;
 }

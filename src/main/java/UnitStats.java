@@ -2,21 +2,21 @@
  * Percent multipliers, 8 rows by 9 columns; the column is an armorType and 100 means unchanged.
  */
 public final class UnitStats {
-    public static int[][] statTable = null;
+    public static int[][] damageTable = null;
 
     public static final void init() {
         // Built only once; later calls keep the existing table.
-        if (statTable != null) {
+        if (damageTable != null) {
             return;
         }
         // Unset cells stay 0. Column 7 is never set in any row, and neither is row 7 column 8, so
         // a multiplier taken from those gives zero.
-        statTable = new int[8][];
+        damageTable = new int[8][];
         for (int i = 0; i < 8; i++) {
-            statTable[i] = new int[9];
+            damageTable[i] = new int[9];
         }
 
-        int[] statTable_0 = statTable[0];
+        int[] statTable_0 = damageTable[0];
         statTable_0[0] = 100;
         statTable_0[1] = 100;
         statTable_0[2] = 100;
@@ -26,7 +26,7 @@ public final class UnitStats {
         statTable_0[6] = 30;
         statTable_0[8] = 100;
 
-        int[] statTable_1 = statTable[1];
+        int[] statTable_1 = damageTable[1];
         statTable_1[0] = 80;
         statTable_1[1] = 100;
         statTable_1[2] = 100;
@@ -36,7 +36,7 @@ public final class UnitStats {
         statTable_1[6] = 150;
         statTable_1[8] = 80;
 
-        int[] statTable_2 = statTable[2];
+        int[] statTable_2 = damageTable[2];
         statTable_2[0] = 100;
         statTable_2[1] = 100;
         statTable_2[2] = 100;
@@ -46,7 +46,7 @@ public final class UnitStats {
         statTable_2[6] = 60;
         statTable_2[8] = 70;
 
-        int[] statTable_3 = statTable[3];
+        int[] statTable_3 = damageTable[3];
         statTable_3[0] = 100;
         statTable_3[1] = 100;
         statTable_3[2] = 100;
@@ -56,7 +56,7 @@ public final class UnitStats {
         statTable_3[6] = 50;
         statTable_3[8] = 90;
 
-        int[] statTable_4 = statTable[4];
+        int[] statTable_4 = damageTable[4];
         statTable_4[0] = 120;
         statTable_4[1] = 130;
         statTable_4[2] = 80;
@@ -66,7 +66,7 @@ public final class UnitStats {
         statTable_4[6] = 60;
         statTable_4[8] = 130;
 
-        int[] statTable_5 = statTable[5];
+        int[] statTable_5 = damageTable[5];
         statTable_5[0] = 120;
         statTable_5[1] = 100;
         statTable_5[2] = 80;
@@ -76,7 +76,7 @@ public final class UnitStats {
         statTable_5[6] = 60;
         statTable_5[8] = 100;
 
-        int[] statTable_6 = statTable[6];
+        int[] statTable_6 = damageTable[6];
         statTable_6[0] = 100;
         statTable_6[1] = 80;
         statTable_6[2] = 100;
@@ -87,7 +87,7 @@ public final class UnitStats {
         statTable_6[8] = 80;
 
         // AttackState takes impact damage from this row.
-        int[] statTable_7 = statTable[7];
+        int[] statTable_7 = damageTable[7];
         statTable_7[0] = 100;
         statTable_7[1] = 100;
         statTable_7[2] = 100;

@@ -13,18 +13,18 @@ public final class UnitType {
     public int population;
     public UnitSkill[] skills;
     public Sprite mainSprite;
-    public Sprite attackSprite;
-    public Sprite[] stateSprites;
+    public Sprite deathSprite;
+    public Sprite[] skillSprites;
 
     public UnitType(int id) {
         this.id = id;
         skills = new UnitSkill[3];
-        stateSprites = new Sprite[3];
+        skillSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
             skills[i] = new UnitSkill();
-            stateSprites[i] = new Sprite();
+            skillSprites[i] = new Sprite();
         }
         mainSprite = new Sprite();
-        attackSprite = new Sprite();
+        deathSprite = new Sprite();
     }
 }

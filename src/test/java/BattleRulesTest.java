@@ -157,15 +157,15 @@ public class BattleRulesTest {
         p.addEffect(1);
         ticks(s, 6 * 5);
         assertEquals("poison drains 2 five times", 150, p.hp);
-        assertEquals(128, p.flags);
+        assertEquals(128, p.effectFlags);
         ticks(s, 12);
-        assertEquals(0, p.flags);
+        assertEquals(0, p.effectFlags);
         p.hp = 20;
         Unit healer = unit(s, 5, 0, 2, 650);
         healer.addEffect(128);
         ticks(s, 12);
         assertEquals("heals 30% of 160, at most 40", 60, p.hp);
-        assertTrue((p.flags & 4) != 0);
+        assertTrue((p.effectFlags & 4) != 0);
 
         Unit fast = unit(s, 1, 0, 3, 500);
         fast.addEffect(2);
@@ -185,7 +185,7 @@ public class BattleRulesTest {
         heavy.addEffect(128);
         ticks(s, 12);
         assertEquals("a poisoned arrow", 160 - 9, heavy.hp);
-        assertTrue((heavy.flags & 1) != 0);
+        assertTrue((heavy.effectFlags & 1) != 0);
 
         Unit thrower = unit(s, 6, 0, 3, 1000);
         Unit first = unit(s, 2, 1, 3, 1600);
@@ -213,7 +213,7 @@ public class BattleRulesTest {
         int gold = s.sides[0].gold;
         ticks(s, 1);
         assertEquals("neutral slot taken", 0, slot.owner);
-        assertTrue(worker.engaged);
+        assertTrue(worker.enteredSlot);
         ticks(s, 1);
         assertNull("the worker stays in the slot", s.buildQueues[1]);
         assertEquals(0, s.sides[0].population);
@@ -236,7 +236,7 @@ public class BattleRulesTest {
         assertEquals(0, other.owner);
 
         GameSession d = battle(true);
-        PlayerProfile.instance.turns = 1500;
+        PlayerProfile.instance.rating = 1500;
         d.slots[2][0].owner = 1;
         d.slots[2][0].timer = 1;
         int enemyGold = d.sides[1].gold;
@@ -304,37 +304,37 @@ public class BattleRulesTest {
     public void outcomesAndTheirCounters() {
         GameSession s = battle(true);
         PlayerProfile p = PlayerProfile.instance;
-        p.turns = 1000;
-        int draws = p.iron;
+        p.rating = 1000;
+        int draws = p.leftDraws;
         s.sides[0].gold = 99;
         s.sides[1].gold = 20;
         ticks(s, 1);
         assertEquals("neither side can go on: a draw", 4, s.state);
-        assertEquals(draws + 1, p.iron);
-        assertEquals(1000 - 3, p.turns);
+        assertEquals(draws + 1, p.leftDraws);
+        assertEquals(1000 - 3, p.rating);
         s.owner.loaded = false;
         s.screen.enter();
         assertEquals("the draw banner", 92, s.screen.resultOffset);
         assertNotNull(s.screen.resultImage);
 
         GameSession w = battle(true);
-        int wins = p.money;
+        int wins = p.leftWins;
         w.tickCountB = 6;
         w.tickCountA = 2;
         w.goldBonus = 3000;
         w.sides[1].attackInfo.maxHp = 5;
         unit(w, 2, 0, 0, 3100).applyDamage(50, true, null, 0);
         assertEquals(2, w.state);
-        assertEquals(wins + 1, p.money);
+        assertEquals(wins + 1, p.leftWins);
         assertEquals(0, w.sides[1].attackInfo.maxHp);
-        assertEquals(1000 - 3 + 10, p.turns);
-        int losses = p.wood;
+        assertEquals(1000 - 3 + 10, p.rating);
+        int losses = p.leftLosses;
         GameSession l = battle(true);
         l.tickCountA = 4;
         l.tickCountB = 2;
         l.startRetreat(true);
-        assertEquals(losses + 1, p.wood);
-        assertEquals(1007 - 6, p.turns);
+        assertEquals(losses + 1, p.leftLosses);
+        assertEquals(1007 - 6, p.rating);
 
         GameSession c = battle(false);
         c.sides[1].gold = 149;

@@ -16,7 +16,7 @@ public class BattleTest {
     public static void toMainMenu() {
         Emulator.start();
         Emulator.press(-5);
-        PlayerProfile.instance.musicEnabled = true;
+        PlayerProfile.instance.duelUnlocked = true;
         PlayerProfile.instance.save();
     }
 
@@ -266,7 +266,7 @@ public class BattleTest {
     public void h_surrenderShowsTheResultThenTheStatusThenTheDuelScreen() {
         GameMain game = duelBattle(true);
         GameSession s = game.session;
-        int losses = PlayerProfile.instance.stone;
+        int losses = PlayerProfile.instance.rightLosses;
         Emulator.press(-7);
         ((PauseMenu) Emulator.screen()).selectById(0);
         Emulator.press(-5, -5);
@@ -275,7 +275,7 @@ public class BattleTest {
         assertEquals(46, game.gameScreen.resultOffset);
         Emulator.waitFor("the losing music", () -> (int) Emulator.<Integer>field(MusicPlayer.instance, "lastTrack") == 4);
         Emulator.waitFor("the status view", () -> Emulator.screen() instanceof BattleStatusView);
-        assertEquals(losses + 1, PlayerProfile.instance.stone);
+        assertEquals(losses + 1, PlayerProfile.instance.rightLosses);
         Emulator.press(-5);
         Emulator.waitFor("the duel screen", () -> Emulator.screen() instanceof DuelScene && ((DuelScene) Emulator.screen()).count == 4);
         Emulator.press(-7);

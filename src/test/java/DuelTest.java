@@ -65,7 +65,7 @@ public class DuelTest {
         Emulator.waitFor("the duel screen", () -> Emulator.screen() == duel);
         assertEquals("yes clears", "0 0 0 0 0 0 1000", text(PlayerProfile.instance));
         assertEquals("and saves", "0 0 0 0 0 0 1000", text(saved()));
-        assertTrue("the duel flag stays", saved().musicEnabled);
+        assertTrue("the duel flag stays", saved().duelUnlocked);
         assertEquals("0 0 0 | 0 0 0 | 0 0 0 | 1000", shown(shot(duel)));
     }
 
@@ -73,7 +73,7 @@ public class DuelTest {
     public void startPlaysARandomPairOnTheChosenSideAndItsResultIsRecorded() throws Exception {
         DuelScene duel = openDuel(1, 2, 3, 4, 5, 6, 1100);
         GameMain game = loadDuel(duel);
-        int left = Emulator.<Integer>field(duel, "leftMapId"), right = Emulator.<Integer>field(duel, "rightMapId");
+        int left = Emulator.<Integer>field(duel, "leftCityId"), right = Emulator.<Integer>field(duel, "rightCityId");
         assertTrue(left + "/" + right + " is a pair of /data/duelmap.dat", pairs().contains(left + "/" + right));
         assertNotNull(City.cities[left]);
         assertNotNull(City.cities[right]);
@@ -115,7 +115,7 @@ public class DuelTest {
         DuelScene duel = openDuel(0, 0, 0, 0, 0, 0, 1200);
         GameMain game = loadDuel(duel);
         GameSession s = game.session;
-        assertEquals("side 0's opponent is the right city", (int) Emulator.<Integer>field(duel, "rightMapId"),
+        assertEquals("side 0's opponent is the right city", (int) Emulator.<Integer>field(duel, "rightCityId"),
                 s.enemySide.startValue);
         assertEquals("wood iron gold stone", "1000 27 25 25", city(City.cities[s.enemySide.startValue]));
         assertEquals(900, s.mySide.gold);
@@ -182,9 +182,9 @@ public class DuelTest {
             Emulator.press(-5);
         }
         PlayerProfile p = PlayerProfile.instance;
-        p.money = r[0]; p.wood = r[1]; p.iron = r[2]; p.food = r[3]; p.stone = r[4]; p.population = r[5];
-        p.turns = r[6];
-        p.musicEnabled = true;
+        p.leftWins = r[0]; p.leftLosses = r[1]; p.leftDraws = r[2]; p.rightWins = r[3]; p.rightLosses = r[4]; p.rightDraws = r[5];
+        p.rating = r[6];
+        p.duelUnlocked = true;
         p.save();
         Emulator.choose(intro, 3);
         Emulator.waitFor("the duel screen", () -> Emulator.screen() instanceof DuelScene
@@ -230,13 +230,13 @@ public class DuelTest {
 
     private static PlayerProfile saved() {
         PlayerProfile p = new PlayerProfile();
-        p.turns = -1;
+        p.rating = -1;
         p.load();
         return p;
     }
 
     private static String text(PlayerProfile p) {
-        return p.money + " " + p.wood + " " + p.iron + " " + p.food + " " + p.stone + " " + p.population + " " + p.turns;
+        return p.leftWins + " " + p.leftLosses + " " + p.leftDraws + " " + p.rightWins + " " + p.rightLosses + " " + p.rightDraws + " " + p.rating;
     }
 
     private static String city(City c) {
@@ -277,16 +277,16 @@ public class DuelTest {
         fill(one, 0, 26, ONE);
         fill(two, 0, 28, TWO);
         onGameThread(() -> {
-            Image bar = CommonImages.digitImage, a = Emulator.field(duel, "unitImageOne"), b = Emulator.field(duel, "unitImageTwo");
+            Image bar = CommonImages.digitImage, a = Emulator.field(duel, "leftUnitImage"), b = Emulator.field(duel, "rightUnitImage");
             CommonImages.digitImage = glyphs;
-            set(duel, "unitImageOne", one);
-            set(duel, "unitImageTwo", two);
+            set(duel, "leftUnitImage", one);
+            set(duel, "rightUnitImage", two);
             GameCanvas.graphics = shot.getGraphics();
             duel.draw();
             GameCanvas.graphics = null;
             CommonImages.digitImage = bar;
-            set(duel, "unitImageOne", a);
-            set(duel, "unitImageTwo", b);
+            set(duel, "leftUnitImage", a);
+            set(duel, "rightUnitImage", b);
         });
         int[] px = new int[176 * 208];
         shot.getRGB(px, 0, 176, 0, 0, 176, 208);

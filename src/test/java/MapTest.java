@@ -65,7 +65,7 @@ public class MapTest {
     private static String items(ItemMenu menu) {
         StringBuilder s = new StringBuilder();
         for (Event e = menu.head; e != null; e = e.next) {
-            s.append(e.id).append((e.kind & 1) != 0 ? "L " : " ");
+            s.append(e.id).append((e.flags & 1) != 0 ? "L " : " ");
         }
         return s.toString().trim();
     }
@@ -375,7 +375,7 @@ public class MapTest {
         for (int i = 1; i <= 3; i++) {
             city(i).population = 0;
         }
-        PlayerProfile.instance.musicEnabled = false;
+        PlayerProfile.instance.duelUnlocked = false;
         PlayerProfile.instance.save();
         Emulator.press(-4, -4);
         GameMain game = attack(-4);
@@ -384,7 +384,7 @@ public class MapTest {
         summary();
         PlayerProfile profile = new PlayerProfile();
         profile.load();
-        assertTrue(profile.musicEnabled);
+        assertTrue(profile.duelUnlocked);
         assertEquals("city 6 teaches building 2", 24 | 2, map.treasury.hoursLeft);
         Emulator.press(-7);
         assertEquals("学会新设施|现在可以建造道观了。|", lines(((HelpScreen) Emulator.screen()).textBox));

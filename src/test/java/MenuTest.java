@@ -44,7 +44,7 @@ public class MenuTest {
 
     /** The frame at which the text page on show turns by itself (frames drawn + frames left). */
     private static int nextTurn(IntroScene intro) {
-        return Emulator.<Integer>field(intro, "tick") + Emulator.<Integer>field(intro, "frameCounter");
+        return Emulator.<Integer>field(intro, "tick") + Emulator.<Integer>field(intro, "pageTimer");
     }
 
     private static int playerState(int track) {
@@ -74,20 +74,20 @@ public class MenuTest {
         IntroScene intro = menu();
         Emulator.choose(intro, 1);
         assertEquals("no save: the story starts at once", 4, phase(intro));
-        assertEquals(1, (int) Emulator.<Integer>field(intro, "fileIndex"));
+        assertEquals(1, (int) Emulator.<Integer>field(intro, "groupIndex"));
         assertNotNull("each group has its scene picture", Emulator.field(intro, "sceneImage"));
         Emulator.press(-5);
-        assertEquals("a key turns the page", 2, (int) Emulator.<Integer>field(intro, "fileIndex"));
-        Emulator.waitFor("the next page", () -> Emulator.<Integer>field(intro, "fileIndex") == 3
-                && Emulator.<Integer>field(intro, "frameCounter") > 0);
+        assertEquals("a key turns the page", 2, (int) Emulator.<Integer>field(intro, "groupIndex"));
+        Emulator.waitFor("the next page", () -> Emulator.<Integer>field(intro, "groupIndex") == 3
+                && Emulator.<Integer>field(intro, "pageTimer") > 0);
         int due = nextTurn(intro);
-        Emulator.waitFor("the next page", () -> Emulator.<Integer>field(intro, "fileIndex") == 4
-                && Emulator.<Integer>field(intro, "frameCounter") > 0);
+        Emulator.waitFor("the next page", () -> Emulator.<Integer>field(intro, "groupIndex") == 4
+                && Emulator.<Integer>field(intro, "pageTimer") > 0);
         int frames = nextTurn(intro) - due;
         assertTrue("pages turn by themselves every 15 frames, took " + frames, frames >= 14 && frames <= 16);
         Emulator.press(-5);
-        assertEquals("group 4 has a second page", 2, (int) Emulator.<Integer>field(intro, "lineIndex"));
-        assertEquals(4, (int) Emulator.<Integer>field(intro, "fileIndex"));
+        assertEquals("group 4 has a second page", 2, (int) Emulator.<Integer>field(intro, "pageIndex"));
+        assertEquals(4, (int) Emulator.<Integer>field(intro, "groupIndex"));
         Emulator.press(-5);
         for (int chapter = 1; chapter <= 9; chapter++) {
             assertEquals(6, phase(intro));
@@ -156,7 +156,7 @@ public class MenuTest {
     @Test
     public void duelWhileLockedShowsDuelInfo() {
         IntroScene intro = menu();
-        assertFalse(PlayerProfile.instance.musicEnabled);
+        assertFalse(PlayerProfile.instance.duelUnlocked);
         Emulator.choose(intro, 3);
         HelpScreen info = (HelpScreen) Emulator.screen();
         assertEquals("closes back to the menu", 60000, info.closeAction);
