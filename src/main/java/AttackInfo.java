@@ -16,8 +16,8 @@ public final class AttackInfo {
         this.side = side;
         targetX = this.side == 0 ? 400 : 3190;
 
-        hp = City.cities[cityIndex].getUpgradeTime();
-        maxHp = City.cities[cityIndex].stock;
+        hp = City.cities[cityIndex].getMaxWallHp();
+        maxHp = City.cities[cityIndex].wallHp;
         if (isAlly) {
             hp /= 2;
             maxHp = hp;

@@ -19,10 +19,10 @@ public final class BuildPanel extends ItemMenu {
             // Cost and build turns of the selected building, drawn as ExpandDialog draws its own.
             int flag = 1 << selected.id;
             Painter.drawIconText(null, selected.label, centerX, 36, 80, fontHeight + 12, 3, GameCanvas.graphics);
-            GameCanvas.graphics.drawImage(game.plotBgSprite, centerX - 22, 36 + fontHeight + 5, 20);
+            GameCanvas.graphics.drawImage(game.costIcon, centerX - 22, 36 + fontHeight + 5, 20);
             NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX - 11, 36 + fontHeight + 6, 1, City.getBuildCost(flag));
-            GameCanvas.graphics.drawImage(game.itemIconSheet, centerX + 5, 36 + fontHeight + 5, 20);
-            NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 16, 36 + fontHeight + 6, 1, City.getFootprint(flag));
+            GameCanvas.graphics.drawImage(game.turnsIcon, centerX + 5, 36 + fontHeight + 5, 20);
+            NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 16, 36 + fontHeight + 6, 1, City.getBuildTurns(flag));
         }
         int btnW = CommonImages.buttonImage.getWidth();
         int x = (width - count * btnW) / 2;
@@ -32,7 +32,7 @@ public final class BuildPanel extends ItemMenu {
             // The building icons are 16x20 cells in the order of their flag bits.
             GameCanvas.drawImageClipped(GameCanvas.graphics, x + 2, y + 3, game.buildingIconStrip, entry.id * 16, 0, 16, 20);
             if ((entry.flags & 1) != 0) {
-                GameCanvas.graphics.drawImage(game.mapSprite, x + 1, y + 1, 20);
+                GameCanvas.graphics.drawImage(game.buttonLockIcon, x + 1, y + 1, 20);
             }
             if (active && (entry == selected) && (frame % 4 <= 1)) {
                 GameCanvas.graphics.drawImage(CommonImages.highlightImage, x, y, 20);
@@ -57,11 +57,11 @@ public final class BuildPanel extends ItemMenu {
             reason = "\u6ca1\u6709\u7a7a\u5730";
         } else if (city.hasFlag(flag)) {
             reason = "\u5df2\u6709\u6b64\u5efa\u7b51";
-        } else if (treasury.score < cost) {
+        } else if (treasury.goldInHand < cost) {
             reason = "\u9ec4\u91d1\u4e0d\u8db3";
         } else {
             city.addSlot(flag, 0);
-            treasury.score -= cost;
+            treasury.goldInHand -= cost;
             navigateToId(0, true);
             return;
         }

@@ -21,12 +21,12 @@ public final class BuildSelector extends Panel {
                 // Slots below countOwnedTypes are flag-based buildings. Higher slots index the
                 // removable list from zero: with 3 owned types, slot 5 removes entry 2. Either way
                 // the build time is first credited to the treasury.
-                if (slot < city.countOwnedTypes()) {
-                    treasury.addScore(City.getBuildTime(buildingId));
+                if (slot < city.countBuilt()) {
+                    treasury.addGold(City.getDemolishRefund(buildingId));
                     city.clearFlag(buildingId);
                 } else {
-                    treasury.addScore(City.getBuildTime(buildingId));
-                    city.removeSlot(slot - city.countOwnedTypes());
+                    treasury.addGold(City.getDemolishRefund(buildingId));
+                    city.removeSlot(slot - city.countBuilt());
                 }
             }
         }
@@ -51,9 +51,9 @@ public final class BuildSelector extends Panel {
 
         Painter.setTheme(2);
         Painter.drawIconText(null, label, centerX, 60, 80, fontHeight + 12, 3, GameCanvas.graphics);
-        GameCanvas.graphics.drawImage(host.game.timerFont, centerX - 14, 60 + fontHeight + 5, 20);
+        GameCanvas.graphics.drawImage(host.game.refundIcon, centerX - 14, 60 + fontHeight + 5, 20);
         // For an empty slot, buildingId 0 is still passed to getBuildTime.
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 2, 60 + fontHeight + 6, 1, City.getBuildTime(buildingId));
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 2, 60 + fontHeight + 6, 1, City.getDemolishRefund(buildingId));
 
         if (active) {
             // Each slot is 34 pixels wide, so slot 2 puts the cursor at x 75. It blinks two frames

@@ -7,24 +7,24 @@ import java.io.IOException;
  */
 public final class City
 {
-	public int cityId;
+	public int mapX;
 	
-	public int regionId;
+	public int mapY;
 	
 	public int level;
-	public int population;
-	public int[] troopCounts = new int[4];
-	public int[] troopLimits = new int[4];
-	public int productionRate;
-	public int stock;
+	public int owner;
+	public int[] attackNeighbors = new int[4];
+	public int[] moveTargets = new int[4];
+	public int techBuff;
+	public int wallHp;
 	public int buildingFlags;
 	public int slotFlags;
-	public int workshopCount;
-	public int food;
-	public int wood;
-	public int iron;
-	public int gold;
-	public int stone;
+	public int granaryCount;
+	public int enemyBuildingFlags;
+	public int enemyStartGold;
+	public int productionDelay;
+	public int shotDelay;
+	public int aimSpread;
 	/**
 	 * Pending builds form a singly linked queue. slotFlags holds the bits of queued entries and
 	 * slotCount their number.
@@ -55,27 +55,27 @@ public final class City
 			try
 			{
 				cities[index] = new City();
-				cities[index].cityId = stream.readInt();
-				cities[index].regionId = stream.readInt();
+				cities[index].mapX = stream.readInt();
+				cities[index].mapY = stream.readInt();
 				cities[index].level = stream.readInt();
-				cities[index].population = stream.readInt();
-				for (int slotIndex = 0; slotIndex < 4; ++slotIndex)
+				cities[index].owner = stream.readInt();
+				for (int dir = 0; dir < 4; ++dir)
 				{
-					cities[index].troopCounts[slotIndex] = stream.readInt();
+					cities[index].attackNeighbors[dir] = stream.readInt();
 				}
 
-				for (int slotIndex = 0; slotIndex < 4; ++slotIndex)
+				for (int dir = 0; dir < 4; ++dir)
 				{
-					cities[index].troopLimits[slotIndex] = stream.readInt();
+					cities[index].moveTargets[dir] = stream.readInt();
 				}
 
-				cities[index].productionRate = stream.readInt();
-				cities[index].stock = stream.readInt();
-				cities[index].food = stream.readInt();
-				cities[index].wood = stream.readInt();
-				cities[index].iron = stream.readInt();
-				cities[index].gold = stream.readInt();
-				cities[index].stone = stream.readInt();
+				cities[index].techBuff = stream.readInt();
+				cities[index].wallHp = stream.readInt();
+				cities[index].enemyBuildingFlags = stream.readInt();
+				cities[index].enemyStartGold = stream.readInt();
+				cities[index].productionDelay = stream.readInt();
+				cities[index].shotDelay = stream.readInt();
+				cities[index].aimSpread = stream.readInt();
 			} catch (IOException e)
 			{
 			}
@@ -104,34 +104,34 @@ public final class City
 	 * Each built type adds a fixed amount, and workshops (16) add 23 apiece. For example, flags
 	 * 1|16 with 2 workshops give 37 + 46 = 83.
 	 */
-	public final int getCapacity()
+	public final int getUpkeep()
 	{
-		int troops = 0;
+		int upkeep = 0;
 		if ((buildingFlags & 1) != 0)
 		{
-			troops += 37;
+			upkeep += 37;
 		}
 
 		if ((buildingFlags & 2) != 0)
 		{
-			troops += 42;
+			upkeep += 42;
 		}
 
 		if ((buildingFlags & 4) != 0)
 		{
-			troops += 40;
+			upkeep += 40;
 		}
 
 		if ((buildingFlags & 8) != 0)
 		{
-			troops += 35;
+			upkeep += 35;
 		}
 
 		if ((buildingFlags & 16) != 0)
 		{
-			troops += workshopCount * 23;
+			upkeep += granaryCount * 23;
 		}
-		return troops;
+		return upkeep;
 	}
 
 	public static final String getBuildingName(final int flag)
@@ -171,7 +171,7 @@ public final class City
 		return 0;
 	}
 
-	public static final int getBuildTime(final int flag)
+	public static final int getDemolishRefund(final int flag)
 	{
 		switch (flag)
 		{
@@ -189,7 +189,7 @@ public final class City
 		return 0;
 	}
 
-	public static final int getFootprint(final int flag)
+	public static final int getBuildTurns(final int flag)
 	{
 		switch (flag)
 		{
@@ -210,7 +210,7 @@ public final class City
 	/**
 	 * Each built type counts once, except 16, which counts once per workshop.
 	 */
-	public final int countOwnedTypes()
+	public final int countBuilt()
 	{
 		int count = 0;
 		if ((buildingFlags & 4) != 0)
@@ -231,7 +231,7 @@ public final class City
 		}
 		if ((buildingFlags & 16) != 0)
 		{
-			count += workshopCount;
+			count += granaryCount;
 		}
 		return count;
 	}
@@ -254,12 +254,12 @@ public final class City
 	{
 		// Built plus queued is compared with the level limit. A level outside 1-3 has limit 0, so
 		// the city always reads full.
-		return countOwnedTypes() + slotCount >= getMaxSlots();
+		return countBuilt() + slotCount >= getMaxSlots();
 	}
 
 	public final boolean isEmpty()
 	{
-		return countOwnedTypes() + slotCount <= 0;
+		return countBuilt() + slotCount <= 0;
 	}
 
 	public final boolean hasFlag(final int flag)
@@ -304,7 +304,7 @@ public final class City
 		}
 
 		if ((buildingFlags & 16) != 0) {
-			for (int w = 0; w < workshopCount; ++w) {
+			for (int w = 0; w < granaryCount; ++w) {
 				if (index == 0) {
 					return 16;
 				}
@@ -332,7 +332,7 @@ public final class City
 		entry.flag = flag;
 		// A timer of 0 means "new": the entry takes its turn count from getFootprint.
 		if (timer == 0) {
-			entry.timer = getFootprint(flag);
+			entry.timer = getBuildTurns(flag);
 		} else {
 			entry.timer = timer;
 		}
@@ -425,7 +425,7 @@ public final class City
 	public final void setFlag(final int flag) {
 		if (flag == 16) {
 			// Each finished workshop adds one to the count.
-			++workshopCount;
+			++granaryCount;
 			buildingFlags |= flag;
 		} else {
 			buildingFlags |= flag;
@@ -436,9 +436,9 @@ public final class City
 	public final void clearFlag(final int flag) {
 		if (flag == 16) {
 			// The workshop bit is cleared only when the last workshop goes.
-			if (workshopCount > 0) {
-				--workshopCount;
-				if (workshopCount == 0) {
+			if (granaryCount > 0) {
+				--granaryCount;
+				if (granaryCount == 0) {
 					buildingFlags &= ~flag;
 				}
 			}
@@ -447,7 +447,7 @@ public final class City
 		}
 	}
 
-	public final int getMaxHealth()
+	public final int getUpgradeCost()
 	{
 		switch (level)
 		{
@@ -463,7 +463,7 @@ public final class City
 		return 0;
 	}
 
-	public final int getMaxStorage() {
+	public final int getUpgradeRefund() {
 		switch (level) {
 		case 1:
 			return 200;
@@ -473,7 +473,7 @@ public final class City
 		return 0;
 	}
 
-	public final int getMaxLevelTime() {
+	public final int getUpgradeTurns() {
 		switch (level) {
 		case 1:
 			return 3;
@@ -493,7 +493,7 @@ public final class City
 			switch (level) {
 			case 1:
 			case 2:
-				upgradeTimer = getMaxLevelTime();
+				upgradeTimer = getUpgradeTurns();
 				break;
 			default:
 				upgrading = false;
@@ -516,7 +516,7 @@ public final class City
 			upgrading = false;
 			upgradeTimer = 0;
 			// stock is set from the new level, for example reaching level 2 sets it to 1300.
-			stock = getUpgradeTime();
+			wallHp = getMaxWallHp();
 		}
 
 	}
@@ -529,12 +529,12 @@ public final class City
 	/**
 	 * For example, 2 workshops with bonus give 37 + 10 = 47.
 	 */
-	public final int getRewardFor(boolean bonus) {
-		int workshopBonus = 5 * this.workshopCount;
-		return bonus ? 37 + workshopBonus : 29 + workshopBonus;
+	public final int getPopulationCap(boolean bonus) {
+		int granaryBonus = 5 * this.granaryCount;
+		return bonus ? 37 + granaryBonus : 29 + granaryBonus;
 	}
 
-	public final int getUpgradeTime() {
+	public final int getMaxWallHp() {
 		final int level = this.level;
 		if (level == 1) {
 			return 1000;
@@ -563,11 +563,11 @@ public final class City
 			City city = cities[i];
 			try {
 				city.level = stream.readInt();
-				city.population = stream.readInt();
-				city.productionRate = stream.readInt();
-				city.stock = stream.readInt();
+				city.owner = stream.readInt();
+				city.techBuff = stream.readInt();
+				city.wallHp = stream.readInt();
 				city.buildingFlags = stream.readInt();
-				city.workshopCount = stream.readInt();
+				city.granaryCount = stream.readInt();
 				final int slotTotal = stream.readInt();
 				for (int slotIndex = 0; slotIndex < slotTotal; ++slotIndex) {
 					city.addSlot(stream.readInt(), stream.readInt());
@@ -589,11 +589,11 @@ public final class City
 			City city = cities[i];
 			try {
 				stream.writeInt(city.level);
-				stream.writeInt(city.population);
-				stream.writeInt(city.productionRate);
-				stream.writeInt(city.stock);
+				stream.writeInt(city.owner);
+				stream.writeInt(city.techBuff);
+				stream.writeInt(city.wallHp);
 				stream.writeInt(city.buildingFlags);
-				stream.writeInt(city.workshopCount);
+				stream.writeInt(city.granaryCount);
 				stream.writeInt(city.slotCount);
 				for (SlotEntry entry = city.firstSlot; entry != null; entry = entry.next) {
 					stream.writeInt(entry.flag);

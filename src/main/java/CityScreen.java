@@ -19,7 +19,7 @@ public final class CityScreen extends ItemMenu {
         City city = City.cities[game.selCity];
         // Flag 1 locks an item. In this state only action 6 is enabled, and the other city actions
         // are shown locked.
-        if ((game.fromCity == game.selCity) && (game.changeLevel != 0)) {
+        if ((game.fromCity == game.selCity) && (game.pendingDefense != 0)) {
             addItem("\u5b88\u57ce", 0, 6);
             if (city.upgrading) {
                 addItem("\u53d6\u6d88\u6269\u5f20", 1, 2);
@@ -33,12 +33,12 @@ public final class CityScreen extends ItemMenu {
             // slots holding a city whose population is nonzero. A slot value of -1 means no
             // neighbor.
             boolean hasEnemyNeighbor = false;
-            if (game.changeLevel == 0) {
+            if (game.pendingDefense == 0) {
                 int i = 0;
                 while (true) {
                     if (i < 4) {
-                        int neighborId = city.troopCounts[i];
-                        if ((neighborId != -1) && (City.cities[neighborId].population != 0)) {
+                        int neighborId = city.attackNeighbors[i];
+                        if ((neighborId != -1) && (City.cities[neighborId].owner != 0)) {
                             hasEnemyNeighbor = true;
                             break;
                         }
@@ -75,7 +75,7 @@ public final class CityScreen extends ItemMenu {
             }
         }
         // Action 5 stays locked while an event is pending.
-        if (game.changeLevel != 0) {
+        if (game.pendingDefense != 0) {
             addItem("\u56de\u5408\u7ed3\u675f", 1, 5);
         } else {
             addItem("\u56de\u5408\u7ed3\u675f", 0, 5);
@@ -85,7 +85,7 @@ public final class CityScreen extends ItemMenu {
         }
     }
 
-    public void drawCity() {
+    public void drawButtons() {
         frame++;
         int btnW = CommonImages.buttonImage.getWidth();
         int btnH = CommonImages.buttonImage.getHeight();
@@ -101,9 +101,9 @@ public final class CityScreen extends ItemMenu {
         while (entry != null) {
             GameCanvas.graphics.drawImage(CommonImages.buttonImage, x, y, 20);
             // The icon cell for an item is 20x26 px at x = id * 20 in the slot sheet.
-            GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, game.buildingSheet, entry.id * 20, 0, 20, 26);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, game.actionIcons, entry.id * 20, 0, 20, 26);
             if ((entry.flags & 1) != 0) {
-                GameCanvas.graphics.drawImage(game.mapSprite, x + 1, y + 1, 20);
+                GameCanvas.graphics.drawImage(game.buttonLockIcon, x + 1, y + 1, 20);
             }
             // The highlight shows on two of every four frames.
             if (active && (entry == selected) && (frame % 4 <= 1)) {
@@ -127,9 +127,9 @@ public final class CityScreen extends ItemMenu {
         // Each bit in treasury.level marks an action whose help was already shown. The first use
         // opens help, and onEnterById replays the action afterwards.
         int mask = 1 << actionId;
-        if ((stats.level & mask) == 0) {
+        if ((stats.helpShownMask & mask) == 0) {
             onItemSecondaryAction(entry, actionId);
-            stats.level |= mask;
+            stats.helpShownMask |= mask;
             pendingAction = actionId;
             visible = false;
             return;
@@ -137,12 +137,12 @@ public final class CityScreen extends ItemMenu {
         switch (actionId) {
             case 0: {
                 // Below 200 a message is shown instead of starting plot selection.
-                if (game.treasury.score < 200) {
+                if (game.treasury.goldInHand < 200) {
                     MessageScreen msg = new MessageScreen("200G \u4ee5\u4e0a\u5fc5\u9700", centerY - 15);
                     msg.hidesParent = false;
                     navigateTo(msg, true);
                 } else {
-                    game.selectPlot();
+                    game.startTargetChoice();
                     navigateToId(0, true);
                 }
                 return;
@@ -157,11 +157,11 @@ public final class CityScreen extends ItemMenu {
                 return;
             }
             case 2: {
-                ItemMenu shrink = new ExpandDialog(this, true);
-                shrink.hidesParent = false;
-                shrink.addItem(null, 0, 1000);
-                shrink.addItem(null, 0, 2000);
-                navigateTo(shrink, true);
+                ItemMenu cancel = new ExpandDialog(this, true);
+                cancel.hidesParent = false;
+                cancel.addItem(null, 0, 1000);
+                cancel.addItem(null, 0, 2000);
+                navigateTo(cancel, true);
                 visible = false;
                 return;
             }
@@ -170,7 +170,7 @@ public final class CityScreen extends ItemMenu {
                 build.hidesParent = false;
                 // A set bit in hoursLeft enables the matching building option; a clear bit locks
                 // it.
-                int buildMask = game.treasury.hoursLeft;
+                int buildMask = game.treasury.unlockedBuildings;
                 build.addItem("\u91cd\u5175\u8425", (buildMask & 1) != 0 ? 0 : 1, 0);
                 build.addItem("\u9053\u89c2", (buildMask & 2) != 0 ? 0 : 1, 1);
                 build.addItem("\u533b\u89c2", (buildMask & 4) != 0 ? 0 : 1, 2);
@@ -191,7 +191,7 @@ public final class CityScreen extends ItemMenu {
             case 6: {
                 // Action 6 always asks for confirmation. Action 5 asks only when score exceeds
                 // gold; otherwise it goes straight to event 70001.
-                if ((actionId == 6) || (stats.score > stats.gold)) {
+                if ((actionId == 6) || (stats.goldInHand > stats.goldCap)) {
                     ConfirmScreen confirm = new ConfirmScreen(game.buildConfirmText());
                     confirm.hidesParent = false;
                     navigateTo(confirm, true);
@@ -244,6 +244,6 @@ public final class CityScreen extends ItemMenu {
     }
 
     public void onDraw() {
-        drawCity();
+        drawButtons();
     }
 }

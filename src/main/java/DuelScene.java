@@ -246,8 +246,8 @@ public final class DuelScene extends ItemMenu {
     // Sets up both cities of a random duel map pair, scales the player's
     // city resources by the turn counter and starts the battle.
     public final void startBattle() {
-        stats.score = 900;
-        stats.gold = 99999;
+        stats.goldInHand = 900;
+        stats.goldCap = 99999;
         loadDuelMap();
         City.clearAll();
         City.loadCity(leftCityId);
@@ -258,24 +258,24 @@ public final class DuelScene extends ItemMenu {
         // Mode 0 plays the left city (side 0), so the rating sets up the right one, the opponent's.
         City opponentCity = playerSide == 0 ? rightCity : leftCity;
         leftCity.level = 1;
-        leftCity.stock = leftCity.getUpgradeTime();
+        leftCity.wallHp = leftCity.getMaxWallHp();
         leftCity.buildingFlags = 31;
         rightCity.level = 1;
-        rightCity.stock = rightCity.getUpgradeTime();
-        rightCity.food = 8323072;
+        rightCity.wallHp = rightCity.getMaxWallHp();
+        rightCity.enemyBuildingFlags = 8323072;
         // Scaled around 1000 turns with integer division. At 1000 turns this gives wood 900, iron
         // 35, gold 30 and stone 30; at 1200 turns it gives 1000, 27, 25 and 25.
-        opponentCity.wood = 900 + (PlayerProfile.instance.rating - 1000) / 2;
-        opponentCity.iron = 35 - (PlayerProfile.instance.rating - 1000) / 25;
+        opponentCity.enemyStartGold = 900 + (PlayerProfile.instance.rating - 1000) / 2;
+        opponentCity.productionDelay = 35 - (PlayerProfile.instance.rating - 1000) / 25;
         // Iron and gold are floored at 0 and stone at 1. Iron reaches 0 from 1875 turns on.
-        if (opponentCity.iron < 0)
-            opponentCity.iron = 0;
-        opponentCity.gold = 30 - (PlayerProfile.instance.rating - 1000) / 35;
-        if (opponentCity.gold < 0)
-            opponentCity.gold = 0;
-        opponentCity.stone = 30 - (PlayerProfile.instance.rating - 1000) / 40;
-        if (opponentCity.stone <= 0)
-            opponentCity.stone = 1;
+        if (opponentCity.productionDelay < 0)
+            opponentCity.productionDelay = 0;
+        opponentCity.shotDelay = 30 - (PlayerProfile.instance.rating - 1000) / 35;
+        if (opponentCity.shotDelay < 0)
+            opponentCity.shotDelay = 0;
+        opponentCity.aimSpread = 30 - (PlayerProfile.instance.rating - 1000) / 40;
+        if (opponentCity.aimSpread <= 0)
+            opponentCity.aimSpread = 1;
         GameMain game;
         (game = new GameMain(midlet, true, playerSide, leftCityId, rightCityId, 2, false)).treasury = stats;
         navigateTo(game, true);

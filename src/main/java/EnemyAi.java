@@ -21,8 +21,8 @@ public final class EnemyAi {
         enabled = true;
         side = session.enemySide.side;
         City city = City.cities[session.enemySide.startValue];
-        productionTimer = city.iron;
-        shotTimer = city.gold;
+        productionTimer = city.productionDelay;
+        shotTimer = city.shotDelay;
         aimLane = -1;
         random = new Random();
     }
@@ -35,7 +35,7 @@ public final class EnemyAi {
         if (productionTimer > 0) {
             productionTimer--;
         } else {
-            productionTimer = city.iron;
+            productionTimer = city.productionDelay;
             produce();
         }
 
@@ -46,7 +46,7 @@ public final class EnemyAi {
                     shotTimer--;
                     return;
                 }
-                aim(attack, city.stone);
+                aim(attack, city.aimSpread);
                 if (aimLane == -1) {
                     return;
                 }
@@ -64,7 +64,7 @@ public final class EnemyAi {
             if (attack.lift >= aimLift || !attack.rising) {
                 attack.startFall();
                 aimLane = -1;
-                shotTimer = city.gold;
+                shotTimer = city.shotDelay;
             }
         }
     }

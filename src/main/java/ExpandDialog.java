@@ -5,29 +5,29 @@ import javax.microedition.lcdui.Image;
  * is true.
  */
 public final class ExpandDialog extends ItemMenu {
-    public CityScreen target;
-    public boolean expanded;
-    public Image icon;
+    public CityScreen host;
+    public boolean cancelling;
+    public Image arrowImage;
     public int frame;
 
-    public ExpandDialog(CityScreen city, boolean isExpanded) {
-        this.target = city;
-        this.expanded = isExpanded;
-        this.icon = MainMIDlet.loadImage(151);
+    public ExpandDialog(CityScreen host, boolean cancelling) {
+        this.host = host;
+        this.cancelling = cancelling;
+        this.arrowImage = MainMIDlet.loadImage(151);
     }
 
     public final void onDraw() {
         frame++;
         int textHeight = GameCanvas.graphics.getFont().getHeight();
-        GameScene game = target.game;
+        GameScene game = host.game;
         City city = City.cities[game.selCity];
 
         Painter.setTheme(2);
         int startX;
         int startY;
-        int id;
+        int blinkShift;
 
-        if (!expanded) {
+        if (!cancelling) {
             // Expand -> Upgrade City
             Painter.drawIconText(null, "扩张", centerX, 16, 80, textHeight + 35 + 15 + 1, 3, GameCanvas.graphics);
             switch (city.level) {
@@ -42,12 +42,12 @@ public final class ExpandDialog extends ItemMenu {
                     break;
             }
             // frame % 6 / 3 alternates between the two 7 px cells every 3 frames.
-            GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 3, textHeight + 36, icon, 7 * (frame % 6 / 3), 0, 7, 7);
-            GameCanvas.graphics.drawImage(game.plotBgSprite, centerX - 22, 16 + textHeight + 44, 20);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 3, textHeight + 36, arrowImage, 7 * (frame % 6 / 3), 0, 7, 7);
+            GameCanvas.graphics.drawImage(game.costIcon, centerX - 22, 16 + textHeight + 44, 20);
             // This is the same amount that is checked and deducted when expansion is confirmed.
-            NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX - 11, 16 + textHeight + 45, 1, city.getMaxHealth());
-            GameCanvas.graphics.drawImage(game.itemIconSheet, centerX + 5, 16 + textHeight + 44, 20);
-            NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 16, 16 + textHeight + 45, 1, city.getMaxLevelTime());
+            NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX - 11, 16 + textHeight + 45, 1, city.getUpgradeCost());
+            GameCanvas.graphics.drawImage(game.turnsIcon, centerX + 5, 16 + textHeight + 44, 20);
+            NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 16, 16 + textHeight + 45, 1, city.getUpgradeTurns());
 
             startY = textHeight + 15 + 36;
             startX = centerX - 18 - 15;
@@ -56,32 +56,32 @@ public final class ExpandDialog extends ItemMenu {
         } else {
             // Cancel the expansion
             Painter.drawIconText(null, "取消扩张", centerX, 36, 80, textHeight + 12, 3, GameCanvas.graphics);
-            GameCanvas.graphics.drawImage(game.timerFont, centerX - 14, 36 + textHeight + 5, 20);
+            GameCanvas.graphics.drawImage(game.refundIcon, centerX - 14, 36 + textHeight + 5, 20);
             // The amount refunded on cancel.
-            NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 2, 36 + textHeight + 6, 1, city.getMaxStorage());
+            NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 2, 36 + textHeight + 6, 1, city.getUpgradeRefund());
             startY = textHeight + 10 + 2;
             startX = centerX - 18 - 15;
             startY = 36 + Painter.paddedSize(startY);
             startY += 2;
         }
 
-        id = 0;
+        blinkShift = 0;
         for (Event item = head; item != null; item = item.next) {
-            id = 0;
+            blinkShift = 0;
             if (item == selected && frame % 4 <= 1) {
                 // The -31 shifts the source one cell left while blinking: button 1000 uses cell 1,
                 // or cell 0 when lit, and button 2000 uses cell 3, or cell 2.
-                id = 31 * -1;
+                blinkShift = 31 * -1;
             }
 
             // Draw button
             switch (item.id) {
                 case 1000:
-                    GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, game.numberFont, 31 + id, 0, 31, 15);
+                    GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, game.yesNoButtons, 31 + blinkShift, 0, 31, 15);
                     break;
 
                 case 2000:
-                    GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, game.numberFont, 31 * 3 + id, 0, 31, 15);
+                    GameCanvas.drawImageClipped(GameCanvas.graphics, startX, startY, game.yesNoButtons, 31 * 3 + blinkShift, 0, 31, 15);
                     break;
             }
 
@@ -100,17 +100,17 @@ public final class ExpandDialog extends ItemMenu {
     public final void onItemAction(Event menuEvent, int action) {
         switch (action) {
             case 1000:
-                City city = City.cities[target.game.selCity];
-                Stats player = target.game.treasury;
-                if (!expanded) {
+                City city = City.cities[host.game.selCity];
+                Stats treasury = host.game.treasury;
+                if (!cancelling) {
                     int i;
                     // The score must cover the full cost before the upgrade starts, and exactly
                     // that cost is then deducted. A shortfall opens a message instead and leaves
                     // the state unchanged.
-                    if (city.getMaxHealth() <= player.score) {
+                    if (city.getUpgradeCost() <= treasury.goldInHand) {
                         MusicPlayer.instance.requestTrack(11, true, true);
                         city.startUpgrade();
-                        player.score -= city.getMaxHealth();
+                        treasury.goldInHand -= city.getUpgradeCost();
                         navigateToId(0, true);
                     } else {
                         i = centerY - 15;
@@ -120,7 +120,7 @@ public final class ExpandDialog extends ItemMenu {
                     }
                 } else {
                     // The refund is read before cancelUpgrade runs.
-                    player.addScore(city.getMaxStorage());
+                    treasury.addGold(city.getUpgradeRefund());
                     city.cancelUpgrade();
                     navigateToId(0, true);
                 }

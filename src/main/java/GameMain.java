@@ -191,7 +191,7 @@ public final class GameMain extends Panel {
             case 94000:
                 if (!duel) {
                     GameScene scene;
-                    (scene = (GameScene) parent).mode = session.state;
+                    (scene = (GameScene) parent).battleResult = session.state;
                     scene.resultGold = session.sides[0].gold;
                     // Result gold is side 0's gold, plus upkeep and field value after a win. tick
                     // holds whole seconds played.
@@ -199,7 +199,7 @@ public final class GameMain extends Panel {
                         scene.resultGold += session.computeUpkeep();
                         scene.resultGold += session.sumUnitValue();
                     }
-                    scene.lastTurn = session.elapsedMs / 1000L;
+                    scene.battleSeconds = session.elapsedMs / 1000L;
                     navigateToId(92000, false);
                     return;
                 }

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScene extends Panel {
 
-    private byte[] decoTypSidx;
+    private byte[] decoImageIndex;
 
-    private short[] decoTypX;
+    private short[] decoX;
 
-    private short[] decoTypY;
+    private short[] decoY;
 
-    private byte[] decoTypElem;
+    private byte[] decoElemFrame;
 
     private short[] decoElemX;
 
@@ -23,11 +23,11 @@ public final class GameScene extends Panel {
 
     public MainMIDlet midlet;
 
-    public int mode;
+    public int battleResult;
 
     public int resultGold;
 
-    public long lastTurn;
+    public long battleSeconds;
 
     public boolean initialized;
 
@@ -39,15 +39,15 @@ public final class GameScene extends Panel {
 
     public int selCity;
 
-    public int level;
+    public int selectStep;
 
     public boolean demoMode;
 
     private int phase;
 
-    private boolean firstFrame;
+    private boolean needsLoad;
 
-    private boolean needsCityScan;
+    private boolean needsSettle;
 
     private Random attackerRand;
 
@@ -73,15 +73,15 @@ public final class GameScene extends Panel {
 
     public int frameCounter;
 
-    public int changeLevel;
+    public int pendingDefense;
 
-    public int levelCost;
+    public int defenseChance;
 
-    public int changeReason;
+    public int pendingAttack;
 
-    public String musicOnKey;
+    public String portraitKey;
 
-    public int musicOnIdx;
+    public int portraitPart;
 
     public String dialogKey;
 
@@ -105,19 +105,19 @@ public final class GameScene extends Panel {
 
     public Image cityLabelL1;
 
-    public Image cityFlagL2;
+    public Image upgradeImageL2;
 
-    public Image cityFlagL1;
+    public Image upgradeImageL1;
 
-    public Image iconBuildingL3;
+    public Image ownedOverlayL3;
 
-    public Image iconBuildingL2;
+    public Image ownedOverlayL2;
 
-    public Image iconBuildingL1;
+    public Image ownedOverlayL1;
 
-    public Image smokeFX;
+    public Image ownerFlagL3;
 
-    public Image upgradeBarSprite;
+    public Image ownerFlag;
 
     public Image slotIcon;
 
@@ -127,23 +127,23 @@ public final class GameScene extends Panel {
 
     public Image notifyIcon;
 
-    public Image buffIconStrip;
+    public Image constructionIcons;
 
     public Image upgradingSprite;
 
-    public Image mapSprite;
+    public Image buttonLockIcon;
 
-    public Image numberFont;
+    public Image yesNoButtons;
 
-    public Image topBarSprite;
+    public Image cityNameStrip;
 
-    public Image buildingSheet;
+    public Image actionIcons;
 
-    public Image plotBgSprite;
+    public Image costIcon;
 
-    public Image timerFont;
+    public Image refundIcon;
 
-    public Image itemIconSheet;
+    public Image turnsIcon;
 
     /**
      * firstFrame is set only when demo is requested, so a plain game loads its save on the first
@@ -153,7 +153,7 @@ public final class GameScene extends Panel {
         super();
         this.midlet = midlet;
         this.demoMode = demo;
-        this.firstFrame = !demo;
+        this.needsLoad = !demo;
         if (!allowDemo) {
             this.demoMode = false;
         }
@@ -169,8 +169,8 @@ public final class GameScene extends Panel {
         this.treasury.reset();
         // This holds only when demo was requested but not allowed, i.e. demoMode false with
         // firstFrame false.
-        if (!this.demoMode && !this.firstFrame) {
-            this.treasury.level = 255;
+        if (!this.demoMode && !this.needsLoad) {
+            this.treasury.helpShownMask = 255;
         }
 
         MusicPlayer.instance.releaseAll();
@@ -181,7 +181,7 @@ public final class GameScene extends Panel {
             (scene = new GameMain(this.midlet, false, 0, 0, 1, 1, true)).treasury = this.treasury;
             this.navigateTo(scene, true);
         } else {
-            this.showMainMenu();
+            this.showLoadingScreen();
         }
     }
 
@@ -192,7 +192,7 @@ public final class GameScene extends Panel {
      */
     private void updateViewLayout() {
         this.viewW = this.width;
-        if (City.cities[this.selCity].population == 0) {
+        if (City.cities[this.selCity].owner == 0) {
             this.viewH = 128;
             this.bottomBarH = 40;
         } else {
@@ -211,11 +211,11 @@ public final class GameScene extends Panel {
         this.toCity = 1;
         this.selCity = 0;
         this.selAction = 2;
-        this.level = 1;
-        this.needsCityScan = false;
-        this.changeLevel = 0;
-        this.levelCost = 5;
-        this.changeReason = 0;
+        this.selectStep = 1;
+        this.needsSettle = false;
+        this.pendingDefense = 0;
+        this.defenseChance = 5;
+        this.pendingAttack = 0;
     }
 
     /**
@@ -224,9 +224,9 @@ public final class GameScene extends Panel {
      * part is missing, the key and index are cleared and false is returned.
      */
     public final boolean showPendingText() {
-        if (this.musicOnKey != null) {
-            ++this.musicOnIdx;
-            String path = new StringBuffer("/text/").append(this.musicOnKey).append("_").append(this.musicOnIdx).append(".txt").toString();
+        if (this.portraitKey != null) {
+            ++this.portraitPart;
+            String path = new StringBuffer("/text/").append(this.portraitKey).append("_").append(this.portraitPart).append(".txt").toString();
             DataInputStream probe = Assets.instance.openResource(path);
             Assets.instance.close(probe);
             if (probe != null) {
@@ -236,8 +236,8 @@ public final class GameScene extends Panel {
                 return true;
             }
 
-            this.musicOnKey = null;
-            this.musicOnIdx = 0;
+            this.portraitKey = null;
+            this.portraitPart = 0;
         }
 
         return false;
@@ -268,13 +268,13 @@ public final class GameScene extends Panel {
      * Gold above the cap is cut off before the treasury goes to the battle scene. Outside a
      * defence the target is the selected city.
      */
-    public final void openTurnScene() {
-        if (this.changeLevel == 0) {
+    public final void openBattle() {
+        if (this.pendingDefense == 0) {
             this.toCity = this.selCity;
         }
 
-        if (this.treasury.score > this.treasury.gold) {
-            this.treasury.score = this.treasury.gold;
+        if (this.treasury.goldInHand > this.treasury.goldCap) {
+            this.treasury.goldInHand = this.treasury.goldCap;
         }
 
         GameMain scene;
@@ -289,7 +289,7 @@ public final class GameScene extends Panel {
         int count = 0;
 
         for(int i = 0; i < 13; ++i) {
-            if (City.cities[i] != null && City.cities[i].population == 0) {
+            if (City.cities[i] != null && City.cities[i].owner == 0) {
                 ++count;
             }
         }
@@ -300,60 +300,60 @@ public final class GameScene extends Panel {
     public final void advanceTurn(boolean afterBattle) {
         City city = City.cities[this.selCity];
         int buff = 0;
-        this.changeLevel = 0;
-        buff = city.productionRate;
+        this.pendingDefense = 0;
+        buff = city.techBuff;
         // A city's tech buff is only collected after a won battle in mode 2. The bits go into
         // treasury.hoursLeft and the city is cleared, so each buff is taken once. When
         // several bits are set, the text for bit 1 wins over 2, and 2 over 4.
-        if (this.mode == 2 && afterBattle && buff != 0) {
-            this.treasury.hoursLeft |= buff;
-            city.productionRate = 0;
+        if (this.battleResult == 2 && afterBattle && buff != 0) {
+            this.treasury.unlockedBuildings |= buff;
+            city.techBuff = 0;
             if((buff & 1) != 0) {
                 this.dialogKey = "sefa";
-                this.musicOnKey = "sefe";
+                this.portraitKey = "sefe";
             } else if((buff & 2) != 0) {
                 this.dialogKey = "sema";
-                this.musicOnKey = "seme";
+                this.portraitKey = "seme";
             } else if((buff & 4) != 0) {
                 this.dialogKey = "seca";
-                this.musicOnKey = "sece";
+                this.portraitKey = "sece";
             }
         } else {
             int roll;
             // levelCost is the chance in percent that a turn brings a defence: a roll of 0..99
             // below levelCost, e.g. 7 < 10, sets changeLevel. The chance drops back to 5 when it
             // fires. Demo mode never rolls.
-            if (!this.demoMode && (roll = MainMIDlet.randomPositive(this.selectRand) % 100) < this.levelCost) {
-                this.changeLevel = 1;
-                this.levelCost = 5;
+            if (!this.demoMode && (roll = MainMIDlet.randomPositive(this.selectRand) % 100) < this.defenseChance) {
+                this.pendingDefense = 1;
+                this.defenseChance = 5;
             }
         }
 
         // Each turn without a defence raises the chance along 5, 10, 17, 35, 80. At 80 it stays,
         // so after four quiet turns four defences in five are expected.
-        if (this.changeLevel == 0 && !this.demoMode) {
-            if (this.levelCost == 5) {
-                this.levelCost = 10;
-            } else if (this.levelCost == 10) {
-                this.levelCost = 17;
-            } else if (this.levelCost == 17) {
-                this.levelCost = 35;
-            } else if (this.levelCost == 35) {
-                this.levelCost = 80;
+        if (this.pendingDefense == 0 && !this.demoMode) {
+            if (this.defenseChance == 5) {
+                this.defenseChance = 10;
+            } else if (this.defenseChance == 10) {
+                this.defenseChance = 17;
+            } else if (this.defenseChance == 17) {
+                this.defenseChance = 35;
+            } else if (this.defenseChance == 35) {
+                this.defenseChance = 80;
             }
         }
 
-        if (this.changeLevel != 0) {
+        if (this.pendingDefense != 0) {
             // each entry holds the attacking city in the high byte and the owned target in the low byte
             int[] candidates = new int[30];
             int count = 0;
 
             for(int i = 0; i < 13; ++i) {
                 City attacker;
-                if ((attacker = City.cities[i]).population != 0) {
+                if ((attacker = City.cities[i]).owner != 0) {
                     for(int dir = 0; dir < 4; ++dir) {
-                        if (attacker.troopCounts[dir] != -1 && City.cities[attacker.troopCounts[dir]].population == 0) {
-                            candidates[count] = i << 8 | attacker.troopCounts[dir];
+                        if (attacker.attackNeighbors[dir] != -1 && City.cities[attacker.attackNeighbors[dir]].owner == 0) {
+                            candidates[count] = i << 8 | attacker.attackNeighbors[dir];
                             ++count;
                         }
                     }
@@ -363,7 +363,7 @@ public final class GameScene extends Panel {
             // With no owned city next to another city there is nothing to defend, so the rolled
             // change is cancelled for this turn.
             if (count <= 0) {
-                this.changeLevel = 0;
+                this.pendingDefense = 0;
             } else {
                 int owned;
                 int pick = MainMIDlet.randomPositive(this.attackerRand) % count;
@@ -376,34 +376,34 @@ public final class GameScene extends Panel {
                 this.selCity = this.fromCity;
                 this.updateViewLayout();
                 this.dialogKey = new StringBuffer("de").append(this.fromCity).toString();
-                if (this.changeLevel == 1) {
+                if (this.pendingDefense == 1) {
                     // The defence text set depends on how many cities are owned: 0..4 picks dd1_,
                     // 5..9 picks dd2_ and 10 or more picks dd3_, each with a random suffix 1..3.
                     owned = this.countOwnedPlots();
                     if (owned <= 4) {
-                        this.musicOnKey = new StringBuffer("dd1_").append(MainMIDlet.randomPositive(this.attackerRand) % 3 + 1).toString();
+                        this.portraitKey = new StringBuffer("dd1_").append(MainMIDlet.randomPositive(this.attackerRand) % 3 + 1).toString();
                     } else if (owned <= 9) {
-                        this.musicOnKey = new StringBuffer("dd2_").append(MainMIDlet.randomPositive(this.attackerRand) % 3 + 1).toString();
+                        this.portraitKey = new StringBuffer("dd2_").append(MainMIDlet.randomPositive(this.attackerRand) % 3 + 1).toString();
                     } else {
-                        this.musicOnKey = new StringBuffer("dd3_").append(MainMIDlet.randomPositive(this.attackerRand) % 3 + 1).toString();
+                        this.portraitKey = new StringBuffer("dd3_").append(MainMIDlet.randomPositive(this.attackerRand) % 3 + 1).toString();
                     }
                 }
             }
         } else if (this.demoMode) {
-            if (this.mode == 2) {
-                this.musicOnKey = "fv";
-            } else if (this.mode == 3) {
-                this.musicOnKey = "fd";
+            if (this.battleResult == 2) {
+                this.portraitKey = "fv";
+            } else if (this.battleResult == 3) {
+                this.portraitKey = "fd";
             }
 
             this.demoMode = false;
             ++this.phase;
         } else if (afterBattle) {
             // The random result text 1..6 is only chosen when no buff text was queued above.
-            if (this.mode == 2 && buff == 0) {
-                this.musicOnKey = new StringBuffer("v_").append(MainMIDlet.randomPositive(this.attackerRand) % 6 + 1).toString();
-            } else if (this.mode == 3) {
-                this.musicOnKey = new StringBuffer("d_").append(MainMIDlet.randomPositive(this.attackerRand) % 6 + 1).toString();
+            if (this.battleResult == 2 && buff == 0) {
+                this.portraitKey = new StringBuffer("v_").append(MainMIDlet.randomPositive(this.attackerRand) % 6 + 1).toString();
+            } else if (this.battleResult == 3) {
+                this.portraitKey = new StringBuffer("d_").append(MainMIDlet.randomPositive(this.attackerRand) % 6 + 1).toString();
             }
         }
 
@@ -412,18 +412,18 @@ public final class GameScene extends Panel {
     public final void onEnterById(int id) {
         switch(id) {
         case 10000:
-            this.startUpgrade();
+            this.startAttack();
             break;
         case 20001:
-            this.musicOnKey = null;
-            this.musicOnIdx = 0;
+            this.portraitKey = null;
+            this.portraitPart = 0;
             this.phase = 0;
         // Case 20001 drops any queued text and the demo phase, then falls through to the 20000
         // handling.
         case 20000:
             if (!this.showPendingText()) {
                 if (this.phase == 1) {
-                    this.musicOnKey = "fbe";
+                    this.portraitKey = "fbe";
                     this.showPendingText();
                     this.phase = 0;
                     return;
@@ -436,8 +436,8 @@ public final class GameScene extends Panel {
                     return;
                 }
 
-                if (this.changeReason != 0) {
-                    this.openTurnScene();
+                if (this.pendingAttack != 0) {
+                    this.openBattle();
                     return;
                 }
             }
@@ -445,17 +445,17 @@ public final class GameScene extends Panel {
         case 50000:
             // The save is only read on the first 50000 event of a scene built with demo off. Later
             // entries keep the state in memory.
-            if (this.firstFrame) {
+            if (this.needsLoad) {
                 this.loadGame();
-                this.firstFrame = false;
+                this.needsLoad = false;
             }
 
             this.updateViewLayout();
-            if (this.needsCityScan) {
+            if (this.needsSettle) {
                 // With all 13 cities owned only the ending text is shown, and no settlement or
                 // save is done.
                 if (this.countOwnedPlots() >= 13) {
-                    this.musicOnKey = "end";
+                    this.portraitKey = "end";
                     this.showPendingText();
                     return;
                 }
@@ -468,7 +468,7 @@ public final class GameScene extends Panel {
 
                 this.settle(true);
                 this.saveGame();
-                this.needsCityScan = false;
+                this.needsSettle = false;
                 return;
             }
             break;
@@ -484,8 +484,8 @@ public final class GameScene extends Panel {
         case 70001:
             // A pending defence opens the battle straight away. Otherwise the turn is settled and
             // saved.
-            if (this.changeLevel != 0) {
-                this.openTurnScene();
+            if (this.pendingDefense != 0) {
+                this.openBattle();
                 return;
             }
 
@@ -502,19 +502,19 @@ public final class GameScene extends Panel {
             // battle finished: apply the outcome to both cities
             City from = City.cities[this.fromCity];
             City to = City.cities[this.toCity];
-            from.stock = from.getUpgradeTime();
-            to.stock = to.getUpgradeTime();
-            switch(this.mode) {
+            from.wallHp = from.getMaxWallHp();
+            to.wallHp = to.getMaxWallHp();
+            switch(this.battleResult) {
             case 2:
                 if (this.selAction == 0) {
-                    to.population = from.population;
+                    to.owner = from.owner;
                 }
                 break;
             case 3:
                 if (this.selAction == 1) {
-                    from.population = to.population;
+                    from.owner = to.owner;
                     from.buildingFlags = 0;
-                    from.workshopCount = 0;
+                    from.granaryCount = 0;
                     from.slotFlags = 0;
                     from.slotCount = 0;
 
@@ -536,21 +536,21 @@ public final class GameScene extends Panel {
             // The gold cap is 2000 per owned city, e.g. 6 cities give 12000, and is recounted
             // after the state change above.
             int capacity = this.countOwnedPlots() * 2000;
-            this.treasury.gold = capacity;
-            this.treasury.score = this.resultGold;
+            this.treasury.goldCap = capacity;
+            this.treasury.goldInHand = this.resultGold;
             // In demo mode the battle leaves at least 1800 gold.
-            if (this.demoMode && this.treasury.score < 1800) {
-                this.treasury.score = 1800;
+            if (this.demoMode && this.treasury.goldInHand < 1800) {
+                this.treasury.goldInHand = 1800;
             }
 
-            this.treasury.lastSaveTime += this.lastTurn;
-            this.level = 1;
-            this.changeLevel = 0;
-            this.changeReason = 0;
+            this.treasury.secondsPlayed += this.battleSeconds;
+            this.selectStep = 1;
+            this.pendingDefense = 0;
+            this.pendingAttack = 0;
             // Settlement and saving wait for the 50000 event that follows showMainMenu, because
             // they need the scene and images loaded again.
-            this.needsCityScan = true;
-            this.showMainMenu();
+            this.needsSettle = true;
+            this.showLoadingScreen();
             return;
         }
         default:
@@ -577,29 +577,29 @@ public final class GameScene extends Panel {
             this.cityLabelL3 = null;
             this.cityLabelL2 = null;
             this.cityLabelL1 = null;
-            this.cityFlagL2 = null;
-            this.cityFlagL1 = null;
-            this.iconBuildingL3 = null;
-            this.iconBuildingL2 = null;
-            this.iconBuildingL1 = null;
-            this.smokeFX = null;
-            this.upgradeBarSprite = null;
+            this.upgradeImageL2 = null;
+            this.upgradeImageL1 = null;
+            this.ownedOverlayL3 = null;
+            this.ownedOverlayL2 = null;
+            this.ownedOverlayL1 = null;
+            this.ownerFlagL3 = null;
+            this.ownerFlag = null;
             this.slotIcon = null;
             this.slotLockIcon = null;
             this.buildingIconStrip = null;
             this.notifyIcon = null;
-            this.buffIconStrip = null;
+            this.constructionIcons = null;
             this.upgradingSprite = null;
-            this.mapSprite = null;
-            this.numberFont = null;
-            this.topBarSprite = null;
-            this.buildingSheet = null;
-            this.plotBgSprite = null;
-            this.timerFont = null;
-            this.itemIconSheet = null;
-            this.decoTypX = null;
-            this.decoTypY = null;
-            this.decoTypElem = null;
+            this.buttonLockIcon = null;
+            this.yesNoButtons = null;
+            this.cityNameStrip = null;
+            this.actionIcons = null;
+            this.costIcon = null;
+            this.refundIcon = null;
+            this.turnsIcon = null;
+            this.decoX = null;
+            this.decoY = null;
+            this.decoElemFrame = null;
             this.decoElemX = null;
             this.decoElemY = null;
             System.gc();
@@ -616,7 +616,7 @@ public final class GameScene extends Panel {
 
     }
 
-    public final void showMainMenu() {
+    public final void showLoadingScreen() {
         if (!this.initialized) {
             this.navigateTo(new ProgressScreen(this, 1), true);
         }
@@ -661,14 +661,14 @@ public final class GameScene extends Panel {
     public final String buildConfirmText() {
         String prefix = "";
         // The warning is added only while the gold is above the cap.
-        if (this.treasury.score > this.treasury.gold) {
+        if (this.treasury.goldInHand > this.treasury.goldCap) {
             prefix = new StringBuffer(String.valueOf(prefix)).append("超过限定数量的黄金自动流失.").toString();
         }
 
         String text;
-        if (this.changeLevel != 0) {
+        if (this.pendingDefense != 0) {
             text = new StringBuffer(String.valueOf(prefix)).append("守城吗?").toString();
-        } else if (this.level == 2) {
+        } else if (this.selectStep == 2) {
             text = new StringBuffer(String.valueOf(prefix)).append("攻城吗?").toString();
         } else {
             text = new StringBuffer(String.valueOf(prefix)).append("要实行吗?").toString();
@@ -685,18 +685,18 @@ public final class GameScene extends Panel {
 
         for(int i = 0; i < 13; ++i) {
             City city;
-            if ((city = City.cities[i]) != null && city.population == 0) {
+            if ((city = City.cities[i]) != null && city.owner == 0) {
                 income += city.getIncome();
-                upkeep += city.getCapacity();
+                upkeep += city.getUpkeep();
             }
         }
 
         // Upkeep is taken before income is added, and the cap is applied only after both. The
         // balance can fall below zero for a moment and may stay negative if upkeep exceeds income.
-        this.treasury.score -= upkeep;
-        this.treasury.addScore(income);
-        if (this.treasury.score > this.treasury.gold) {
-            this.treasury.score = this.treasury.gold;
+        this.treasury.goldInHand -= upkeep;
+        this.treasury.addGold(income);
+        if (this.treasury.goldInHand > this.treasury.goldCap) {
+            this.treasury.goldInHand = this.treasury.goldCap;
         }
 
         for(int i = 0; i < 13; ++i) {
@@ -704,10 +704,10 @@ public final class GameScene extends Panel {
             if ((city = City.cities[i]) != null) {
                 // The number built is the increase in countOwnedTypes from one tick. A city is
                 // counted as expanded when techUpgrading goes from true to false during that tick.
-                int before = city.countOwnedTypes();
+                int before = city.countBuilt();
                 boolean upgrading = city.upgrading;
                 city.tick();
-                built += city.countOwnedTypes() - before;
+                built += city.countBuilt() - before;
                 if (upgrading && !city.upgrading) {
                     ++expanded;
                 }
@@ -717,7 +717,7 @@ public final class GameScene extends Panel {
         // The summary closes with action 60001, which plays any dialog or text that the
         // advanceTurn call below queues.
         HelpScreen summary = new HelpScreen(this.height);
-        this.showBuildSummary(summary.textBox, built, expanded, income, upkeep, this.treasury.score);
+        this.showBuildSummary(summary.textBox, built, expanded, income, upkeep, this.treasury.goldInHand);
         summary.closeAction = 60001;
         summary.timer.countdown = 4;
         this.navigateTo(summary, true);
@@ -732,17 +732,17 @@ public final class GameScene extends Panel {
     public final void updateCamera() {
         ++this.frameCounter;
         City city;
-        int targetX = (city = City.cities[this.selCity]).cityId;
-        int targetY = city.regionId - 6;
-        if (city.cityId < this.halfW - 1) {
+        int targetX = (city = City.cities[this.selCity]).mapX;
+        int targetY = city.mapY - 6;
+        if (city.mapX < this.halfW - 1) {
             targetX = this.halfW - 1;
-        } else if (city.cityId >= 280 - this.halfW) {
+        } else if (city.mapX >= 280 - this.halfW) {
             targetX = 280 - this.halfW;
         }
 
-        if (city.regionId < this.halfH - 1) {
+        if (city.mapY < this.halfH - 1) {
             targetY = this.halfH - 1;
-        } else if (city.regionId >= 144 - this.halfH) {
+        } else if (city.mapY >= 144 - this.halfH) {
             targetY = 144 - this.halfH;
         }
 
@@ -759,8 +759,8 @@ public final class GameScene extends Panel {
     private void onSelect() {
         City city = City.cities[this.selCity];
         
-        if (this.level == 1) {
-            if (city.population == 0) {
+        if (this.selectStep == 1) {
+            if (city.owner == 0) {
                 CityScreen screen;
                 (screen = new CityScreen(this)).hidesParent = false;
                 screen.refreshMenu();
@@ -770,7 +770,7 @@ public final class GameScene extends Panel {
                 this.selCity = 0;
                 this.updateViewLayout();
             }
-        } else if (this.level == 2) {
+        } else if (this.selectStep == 2) {
             ConfirmScreen confirm;
             (confirm = new ConfirmScreen(this.buildConfirmText())).hidesParent = false;
             this.navigateTo(confirm, true);
@@ -778,22 +778,22 @@ public final class GameScene extends Panel {
 
     }
 
-    public final void startUpgrade() {
+    public final void startAttack() {
         City city = City.cities[this.selCity];
-        this.changeReason = 11;
-        if (this.changeReason == 11) {
-            if (city.productionRate != 0) {
-                if((city.productionRate & 1) != 0) {
-                    this.musicOnKey = "sefs";
-                } else if((city.productionRate & 2) != 0) {
-                    this.musicOnKey = "sems";
-                } else if((city.productionRate & 4) != 0) {
-                    this.musicOnKey = "secs";
+        this.pendingAttack = 11;
+        if (this.pendingAttack == 11) {
+            if (city.techBuff != 0) {
+                if((city.techBuff & 1) != 0) {
+                    this.portraitKey = "sefs";
+                } else if((city.techBuff & 2) != 0) {
+                    this.portraitKey = "sems";
+                } else if((city.techBuff & 4) != 0) {
+                    this.portraitKey = "secs";
                 }
 
                 this.showPendingText();
             } else {
-                this.openTurnScene();
+                this.openBattle();
             }
         }
 
@@ -803,15 +803,15 @@ public final class GameScene extends Panel {
      * The selection moves to the last direction whose neighbour is not state 0. If there is none,
      * it stays on fromCity.
      */
-    public final void selectPlot() {
+    public final void startTargetChoice() {
         this.fromCity = this.selCity;
         this.selAction = 0;
-        this.level = 2;
+        this.selectStep = 2;
         City city = City.cities[this.fromCity];
 
         for(int dir = 0; dir < 4; ++dir) {
             int target;
-            if ((target = city.troopCounts[dir]) != -1 && City.cities[target].population != 0) {
+            if ((target = city.attackNeighbors[dir]) != -1 && City.cities[target].owner != 0) {
                 this.selCity = target;
             }
         }
@@ -824,11 +824,11 @@ public final class GameScene extends Panel {
         
         // At level 1 any map neighbour can be chosen. At level 2 only neighbours of fromCity that
         // are not state 0 can be chosen.
-        if (this.level == 1) {
-            if ((target = City.cities[this.selCity].troopLimits[dir]) != -1) {
+        if (this.selectStep == 1) {
+            if ((target = City.cities[this.selCity].moveTargets[dir]) != -1) {
                 this.selCity = target;
             }
-        } else if ((target = City.cities[this.fromCity].troopCounts[dir]) != -1 && City.cities[target].population != 0) {
+        } else if ((target = City.cities[this.fromCity].attackNeighbors[dir]) != -1 && City.cities[target].owner != 0) {
             this.selCity = target;
         }
 
@@ -862,8 +862,8 @@ public final class GameScene extends Panel {
      * it opens the pause menu.
      */
     private void goBack() {
-        if (this.level == 2) {
-            this.level = 1;
+        if (this.selectStep == 2) {
+            this.selectStep = 1;
             this.selCity = this.fromCity;
             this.updateViewLayout();
         } else {
@@ -886,8 +886,8 @@ public final class GameScene extends Panel {
             City.writeAll(out);
             out.writeInt(this.camX);
             out.writeInt(this.camY);
-            out.writeInt(this.changeLevel);
-            out.writeInt(this.levelCost);
+            out.writeInt(this.pendingDefense);
+            out.writeInt(this.defenseChance);
             out.writeInt(this.fromCity);
             out.writeInt(this.toCity);
             out.writeInt(this.selCity);
@@ -918,8 +918,8 @@ public final class GameScene extends Panel {
                 City.readAll(in);
                 this.camX = in.readInt();
                 this.camY = in.readInt();
-                this.changeLevel = in.readInt();
-                this.levelCost = in.readInt();
+                this.pendingDefense = in.readInt();
+                this.defenseChance = in.readInt();
                 this.fromCity = in.readInt();
                 this.toCity = in.readInt();
                 this.selCity = in.readInt();
@@ -941,12 +941,12 @@ public final class GameScene extends Panel {
         int panelY = this.viewH;
         GameCanvas.graphics.setColor(74, 109, 173);
         GameCanvas.graphics.fillRect(0, panelY, this.width, 13);
-        GameCanvas.drawImageClipped(GameCanvas.graphics, 8, panelY, this.topBarSprite, this.selCity * 49, 0, 49, 13);
-        if (city.population == 0) {
+        GameCanvas.drawImageClipped(GameCanvas.graphics, 8, panelY, this.cityNameStrip, this.selCity * 49, 0, 49, 13);
+        if (city.owner == 0) {
             GameCanvas.graphics.setColor(24, 59, 123);
             GameCanvas.graphics.fillRect(0, panelY + 13, this.width, 25);
             int step = this.slotIcon.getWidth() + 7;
-            if (city.population == 0) {
+            if (city.owner == 0) {
                 for(int i = 0; i < 5; ++i) {
                     GameCanvas.graphics.drawImage(this.slotIcon, 7 + i * step, panelY + 14, 20);
                     // Slots from getMaxSlots up to 5 get the lock icon drawn over them.
@@ -961,28 +961,28 @@ public final class GameScene extends Panel {
             int x = 13;
             int y = panelY + 15;
             if ((city.buildingFlags & 1) != 0) {
-                this.drawLevelIcon(1, 13, y, true);
+                this.drawBuildingIcon(1, 13, y, true);
                 x += step;
             }
 
             if ((city.buildingFlags & 2) != 0) {
-                this.drawLevelIcon(2, x, y, true);
+                this.drawBuildingIcon(2, x, y, true);
                 x += step;
             }
 
             if ((city.buildingFlags & 4) != 0) {
-                this.drawLevelIcon(4, x, y, true);
+                this.drawBuildingIcon(4, x, y, true);
                 x += step;
             }
 
             if ((city.buildingFlags & 8) != 0) {
-                this.drawLevelIcon(8, x, y, true);
+                this.drawBuildingIcon(8, x, y, true);
                 x += step;
             }
 
             if ((city.buildingFlags & 16) != 0) {
-                for(int i = 0; i < city.workshopCount; ++i) {
-                    this.drawLevelIcon(16, x, y, true);
+                for(int i = 0; i < city.granaryCount; ++i) {
+                    this.drawBuildingIcon(16, x, y, true);
                     x += step;
                 }
             }
@@ -990,19 +990,19 @@ public final class GameScene extends Panel {
             for(City.SlotEntry node = city.firstSlot; node != null; node = node.next) {
                 // The frame depends on how far the entry's level is below its footprint: 0 picks
                 // the first frame, 1 or 2 the second, and any other gap draws none.
-                switch(City.getFootprint(node.flag) - node.timer) {
+                switch(City.getBuildTurns(node.flag) - node.timer) {
                 case 0:
-                    GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, this.buffIconStrip, 0, 0, 18, 21);
+                    GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, this.constructionIcons, 0, 0, 18, 21);
                     break;
                 case 1:
                 case 2:
-                    GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, this.buffIconStrip, 18, 0, 18, 21);
+                    GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, this.constructionIcons, 18, 0, 18, 21);
                     break;
                 default:
                     break;
                 }
 
-                NumberRenderer.instance.drawNumber(GameCanvas.graphics, x + this.itemIconSheet.getWidth() + 1, y, 1, node.timer);
+                NumberRenderer.instance.drawNumber(GameCanvas.graphics, x + this.turnsIcon.getWidth() + 1, y, 1, node.timer);
                 x += step;
             }
 
@@ -1018,23 +1018,23 @@ public final class GameScene extends Panel {
         if ((in = Assets.instance.openResource("/data/mapdeco.dat")) != null) {
             try {
                 int count = in.readInt();
-                this.decoTypSidx = new byte[count];
-                this.decoTypX = new short[count];
-                this.decoTypY = new short[count];
+                this.decoImageIndex = new byte[count];
+                this.decoX = new short[count];
+                this.decoY = new short[count];
 
                 for(int i = 0; i < count; ++i) {
-                    this.decoTypSidx[i] = in.readByte();
-                    this.decoTypX[i] = in.readShort();
-                    this.decoTypY[i] = in.readShort();
+                    this.decoImageIndex[i] = in.readByte();
+                    this.decoX[i] = in.readShort();
+                    this.decoY[i] = in.readShort();
                 }
 
                 int elemCount = in.readInt();
-                this.decoTypElem = new byte[elemCount];
+                this.decoElemFrame = new byte[elemCount];
                 this.decoElemX = new short[elemCount];
                 this.decoElemY = new short[elemCount];
 
                 for(int i = 0; i < elemCount; ++i) {
-                    this.decoTypElem[i] = in.readByte();
+                    this.decoElemFrame[i] = in.readByte();
                     this.decoElemX[i] = in.readShort();
                     this.decoElemY[i] = in.readShort();
                 }
@@ -1050,7 +1050,7 @@ public final class GameScene extends Panel {
      * With several bits set, only the highest counts: flag 8 gives frame 3 at x offset 48, and 5
      * gives frame 2.
      */
-    private void drawLevelIcon(int flag, int x, int y, boolean withNotify) {
+    private void drawBuildingIcon(int flag, int x, int y, boolean withNotify) {
         // frame index is the position of the highest set bit
         int index = 0;
 
@@ -1096,13 +1096,13 @@ public final class GameScene extends Panel {
             x = 0;
         }
 
-        for(int i = 0; i < this.decoTypSidx.length; ++i) {
+        for(int i = 0; i < this.decoImageIndex.length; ++i) {
             // decoTypSidx must be 0..2 to index the three decoration images.
-            GameCanvas.drawImageClipped(g, this.decoTypX[i], this.decoTypY[i], decoImages[this.decoTypSidx[i]], 0, 0, 5, 5);
+            GameCanvas.drawImageClipped(g, this.decoX[i], this.decoY[i], decoImages[this.decoImageIndex[i]], 0, 0, 5, 5);
         }
 
-        for(int i = 0; i < this.decoTypElem.length; ++i) {
-            GameCanvas.drawImageClipped(g, this.decoElemX[i], this.decoElemY[i], elemImage, 17 * this.decoTypElem[i], 0, 17, 24);
+        for(int i = 0; i < this.decoElemFrame.length; ++i) {
+            GameCanvas.drawImageClipped(g, this.decoElemX[i], this.decoElemY[i], elemImage, 17 * this.decoElemFrame[i], 0, 17, 24);
         }
 
     }
@@ -1123,87 +1123,87 @@ public final class GameScene extends Panel {
             City city;
             // Cities more than the given margins outside the view are skipped. The margins allow
             // for icons drawn above and to the side of the city point.
-            if ((city = City.cities[i]) != null && city.cityId - this.camX >= -20 && city.cityId - this.camX <= this.viewW + 20 && city.regionId - this.camY >= -10 && city.regionId - this.camY <= this.viewH + 30) {
+            if ((city = City.cities[i]) != null && city.mapX - this.camX >= -20 && city.mapX - this.camX <= this.viewW + 20 && city.mapY - this.camY >= -10 && city.mapY - this.camY <= this.viewH + 30) {
                 // frameCounter % 4 / 2 runs 0, 0, 1, 1, so two-frame animations switch every
                 // second frame.
                 int frame = this.frameCounter % 4 / 2;
                 if (city.level == 1) {
-                    int x = city.cityId - this.camX - halfL1 + 1;
-                    int y = city.regionId - this.camY - 17;
-                    buffX = city.cityId - this.camX + halfL1;
-                    buffY = city.regionId - this.camY - 14;
+                    int x = city.mapX - this.camX - halfL1 + 1;
+                    int y = city.mapY - this.camY - 17;
+                    buffX = city.mapX - this.camX + halfL1;
+                    buffY = city.mapY - this.camY - 14;
                     GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, this.cityIconL1, 0, 0, 30, 35);
-                    if (city.population == 0) {
-                        GameCanvas.graphics.drawImage(this.iconBuildingL1, x + 5, y + 4, 20);
-                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 11, y, this.upgradeBarSprite, 5 * frame, 0, 5, 5);
+                    if (city.owner == 0) {
+                        GameCanvas.graphics.drawImage(this.ownedOverlayL1, x + 5, y + 4, 20);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 11, y, this.ownerFlag, 5 * frame, 0, 5, 5);
                     } else {
                         // Cities that are not state 0 use the frames 10 pixels further along the
                         // same strip.
-                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 11, y, this.upgradeBarSprite, 5 * frame + 10, 0, 5, 5);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 11, y, this.ownerFlag, 5 * frame + 10, 0, 5, 5);
                     }
 
                     GameCanvas.graphics.drawImage(this.cityLabelL1, x + 11, y + 14, 20);
                     if (city.upgrading) {
-                        GameCanvas.graphics.drawImage(this.cityFlagL1, x - 2, y, 20);
+                        GameCanvas.graphics.drawImage(this.upgradeImageL1, x - 2, y, 20);
                         GameCanvas.drawImageClipped(GameCanvas.graphics, x - 4, y, this.upgradingSprite, 28 * (this.frameCounter % 4 / 2), 0, 28, 13);
                     }
                 } else if (city.level == 2) {
-                    int x = city.cityId - this.camX - halfL2 + 1;
-                    int y = city.regionId - this.camY - 25;
-                    buffX = city.cityId - this.camX + halfL2 + 1;
-                    buffY = city.regionId - this.camY - 13;
+                    int x = city.mapX - this.camX - halfL2 + 1;
+                    int y = city.mapY - this.camY - 25;
+                    buffX = city.mapX - this.camX + halfL2 + 1;
+                    buffY = city.mapY - this.camY - 13;
                     GameCanvas.graphics.drawImage(this.cityIconL2, x, y, 20);
-                    if (city.population == 0) {
-                        GameCanvas.graphics.drawImage(this.iconBuildingL2, x + 7, y + 5, 20);
-                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.upgradeBarSprite, 5 * frame, 0, 5, 5);
+                    if (city.owner == 0) {
+                        GameCanvas.graphics.drawImage(this.ownedOverlayL2, x + 7, y + 5, 20);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.ownerFlag, 5 * frame, 0, 5, 5);
                     } else {
-                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.upgradeBarSprite, 5 * frame + 10, 0, 5, 5);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.ownerFlag, 5 * frame + 10, 0, 5, 5);
                     }
 
                     GameCanvas.graphics.drawImage(this.cityLabelL2, x + 15, y + 22, 20);
                     if (city.upgrading) {
-                        GameCanvas.graphics.drawImage(this.cityFlagL2, x - 4, y - 3, 20);
+                        GameCanvas.graphics.drawImage(this.upgradeImageL2, x - 4, y - 3, 20);
                         GameCanvas.drawImageClipped(GameCanvas.graphics, x - 2, y, this.upgradingSprite, 28 * (this.frameCounter % 4 / 2), 0, 28, 13);
                     }
                 } else if (city.level == 3) {
-                    int x = city.cityId - this.camX - halfL3 + 1;
-                    int y = city.regionId - this.camY - 28;
-                    buffX = city.cityId - this.camX + halfL3 + 1;
-                    buffY = city.regionId - this.camY - 13;
+                    int x = city.mapX - this.camX - halfL3 + 1;
+                    int y = city.mapY - this.camY - 28;
+                    buffX = city.mapX - this.camX + halfL3 + 1;
+                    buffY = city.mapY - this.camY - 13;
                     GameCanvas.graphics.drawImage(this.cityIconL3, x, y, 20);
-                    if (city.population == 0) {
-                        GameCanvas.graphics.drawImage(this.iconBuildingL3, x + 7, y + 6, 20);
-                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.smokeFX, 13 * frame, 0, 13, 10);
+                    if (city.owner == 0) {
+                        GameCanvas.graphics.drawImage(this.ownedOverlayL3, x + 7, y + 6, 20);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.ownerFlagL3, 13 * frame, 0, 13, 10);
                     } else {
-                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.smokeFX, 13 * frame + 26, 0, 13, 10);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, x + 13, y, this.ownerFlagL3, 13 * frame + 26, 0, 13, 10);
                     }
 
                     GameCanvas.graphics.drawImage(this.cityLabelL3, x + 16, y + 23, 20);
                 }
 
                 int buff;
-                if ((buff = city.productionRate) != 0) {
-                    this.drawLevelIcon(buff, buffX, buffY, true);
+                if ((buff = city.techBuff) != 0) {
+                    this.drawBuildingIcon(buff, buffX, buffY, true);
                 }
             }
         }
 
-        if (this.changeLevel != 0) {
-            GameCanvas.drawImageClipped(GameCanvas.graphics, City.cities[this.fromCity].cityId - this.camX - 8, City.cities[this.fromCity].regionId - this.camY - 22, this.selMarker, this.frameCounter % 4 / 2 * 19, 0, 19, 15);
-            GameCanvas.drawImageClipped(GameCanvas.graphics, City.cities[this.toCity].cityId - this.camX - 8, City.cities[this.toCity].regionId - this.camY - 22, this.selMarker, this.frameCounter % 4 / 2 * 19, 0, 19, 15);
+        if (this.pendingDefense != 0) {
+            GameCanvas.drawImageClipped(GameCanvas.graphics, City.cities[this.fromCity].mapX - this.camX - 8, City.cities[this.fromCity].mapY - this.camY - 22, this.selMarker, this.frameCounter % 4 / 2 * 19, 0, 19, 15);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, City.cities[this.toCity].mapX - this.camX - 8, City.cities[this.toCity].mapY - this.camY - 22, this.selMarker, this.frameCounter % 4 / 2 * 19, 0, 19, 15);
         }
 
         if (this.active) {
-            if (this.level == 1) {
-                GameCanvas.graphics.drawImage(this.cursorSprite, current.cityId - this.camX + 5, current.regionId - this.camY - 2, 20);
-            } else if (this.level == 2) {
-                GameCanvas.drawImageClipped(GameCanvas.graphics, current.cityId - this.camX - 8, current.regionId - this.camY - 22, this.selMarker, this.frameCounter % 4 / 2 * 19, 0, 19, 15);
+            if (this.selectStep == 1) {
+                GameCanvas.graphics.drawImage(this.cursorSprite, current.mapX - this.camX + 5, current.mapY - this.camY - 2, 20);
+            } else if (this.selectStep == 2) {
+                GameCanvas.drawImageClipped(GameCanvas.graphics, current.mapX - this.camX - 8, current.mapY - this.camY - 22, this.selMarker, this.frameCounter % 4 / 2 * 19, 0, 19, 15);
             }
         }
 
         GameCanvas.graphics.setClip(0, 0, 176, 208);
         GameCanvas.graphics.drawImage(this.hudSprite, 0, 0, 20);
-        NumberRenderer.instance.drawText(GameCanvas.graphics, 38, 3, 1, new StringBuffer(String.valueOf(String.valueOf(this.treasury.score))).append("/").append(this.treasury.gold).toString());
+        NumberRenderer.instance.drawText(GameCanvas.graphics, 38, 3, 1, new StringBuffer(String.valueOf(String.valueOf(this.treasury.goldInHand))).append("/").append(this.treasury.goldCap).toString());
         NumberRenderer.instance.drawNumber(GameCanvas.graphics, 145, 3, 2, this.countOwnedPlots());
         GameCanvas.setClipRect(0, 0, this.width - 1, this.height - 1);
         this.drawPlotPanel();

@@ -58,13 +58,13 @@ public final class GameScreen {
 
   public final void loadSprites(){
     tileSheet = MainMIDlet.loadImage(15);
-    if(level.version == 1){
+    if(level.terrain == 1){
       spriteRowA = 0;
       spriteRowB = 1;
-    } else if(level.version == 2){
+    } else if(level.terrain == 2){
       spriteRowA = 2;
       spriteRowB = 3;
-    } else if(level.version == 3){
+    } else if(level.terrain == 3){
       spriteRowA = 4;
       spriteRowB = 5;
     }
@@ -112,14 +112,14 @@ public final class GameScreen {
       g.fillRect(0, 0, 360, 124);
 
       // Seeded so the same level always gets the same ground tiles
-      Random rng = new Random(level.checksum);
+      Random rng = new Random(level.groundSeed);
       Image sheet = MainMIDlet.loadImage(122);
       int rowOffset = 0;
-      if(level.version == 1){
+      if(level.terrain == 1){
         rowOffset = 0;
-      } else if(level.version == 2){
+      } else if(level.terrain == 2){
         rowOffset = 7;
-      } else if(level.version == 3){
+      } else if(level.terrain == 3){
         rowOffset = 15;
       }
       // Ten rows of 16 px cover the 124 px height. Nineteen 20 px columns span 380 px, so a random
@@ -422,12 +422,12 @@ public final class GameScreen {
     Object leftSide = null;
     Object rightSide = null;
     for(int lane = 0; lane < 5; ++lane){
-      if(level.waypointIds[lane] != null){
-        for(int waypointIndex = 0; waypointIndex < level.waypointIds[lane].length; ++waypointIndex){
+      if(level.sceneryX[lane] != null){
+        for(int waypointIndex = 0; waypointIndex < level.sceneryX[lane].length; ++waypointIndex){
           int time;
           // The same horizontal window is used for every layer: from 20 px left of the view to 196
           // px right of its left edge, in world tenths.
-          if((time = level.waypointIds[lane][waypointIndex]) - scrollX > -200
+          if((time = level.sceneryX[lane][waypointIndex]) - scrollX > -200
               && time - scrollX < 1960){
             int markerX = markerOffsetX;
             int markerY = markerOffsetY;
@@ -450,7 +450,7 @@ public final class GameScreen {
         }
       }
 
-      int[] points = level.pointX[lane];
+      int[] points = level.slotX[lane];
       GameSession.SlotState[] troops;
       if((troops = state.slots[lane]) != null){
         for(int index = 0; index < troops.length; ++index){
@@ -882,7 +882,7 @@ public final class GameScreen {
         GameCanvas.drawImageClipped(GameCanvas.graphics, 121, 141, hudBar, 121, 4, 36, 15);
         int unusedC = 0;
         for(int lane = 0; lane < 5; ++lane){
-          int[] points = level.pointX[lane];
+          int[] points = level.slotX[lane];
           GameSession.SlotState[] troops = state.slots[lane];
           int rowY = 141 + lane * 3;
           if(troops != null){
@@ -988,7 +988,7 @@ public final class GameScreen {
         GameCanvas.graphics.setColor(74, 73, 82);
         GameCanvas.graphics.fillRect(94, 144, 20, 8);
         int limit = City.cities[mySide.startValue]
-            .getRewardFor(state.humanControlled);
+            .getPopulationCap(state.humanControlled);
         int current = mySide.population;
         String label = new StringBuffer(String.valueOf(String.valueOf(current)))
             .append("/")

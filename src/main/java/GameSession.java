@@ -99,23 +99,23 @@ public final class GameSession {
         paused = false;
         dirty = false;
 
-        mySide.gold = config.score;
+        mySide.gold = config.goldInHand;
         // The player starts with the configured score as gold, and the enemy with its city's wood.
-        enemySide.gold = City.cities[enemySide.startValue].wood;
+        enemySide.gold = City.cities[enemySide.startValue].enemyStartGold;
 
         slots = new SlotState[5][];
         for (int i = 0; i < 5; i++) {
             // Lanes with null or empty point arrays keep a null slot row, which tick skips. pointY
             // must match the shape of pointX.
-            if (mapData.pointX[i] != null) {
-                int count = mapData.pointX[i].length;
+            if (mapData.slotX[i] != null) {
+                int count = mapData.slotX[i].length;
                 if (count > 0) {
                     slots[i] = new SlotState[count];
                     for (int j = 0; j < count; j++) {
                         slots[i][j] = new SlotState();
                         slots[i][j].owner = 2;
                         slots[i][j].timer = 0;
-                        slots[i][j].amount = mapData.pointY[i][j];
+                        slots[i][j].amount = mapData.slotGold[i][j];
                     }
                 }
             }
@@ -589,12 +589,12 @@ public final class GameSession {
                         return false;
                     }
                 } else {
-                    if ((city.food & type.requiredFlags) != type.requiredFlags) {
+                    if ((city.enemyBuildingFlags & type.requiredFlags) != type.requiredFlags) {
                         return false;
                     }
                 }
             }
-            if (state.population + type.population > city.getRewardFor(humanControlled)) {
+            if (state.population + type.population > city.getPopulationCap(humanControlled)) {
                 if (side == playerSide) {
                     screen.message = "\u4eba\u53e3\u8d85\u6807";
                     screen.messageTimer = 10;

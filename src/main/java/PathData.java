@@ -6,18 +6,18 @@ import java.io.IOException;
  * null.
  */
 public final class PathData {
-    public int version;
-    public int checksum;
-    public int[][] waypointIds;
-    public int[][] pointX;
-    public int[][] pointY;
+    public int terrain;
+    public int groundSeed;
+    public int[][] sceneryX;
+    public int[][] slotX;
+    public int[][] slotGold;
     public PathData() {
         // These defaults remain when the file is missing.
-        version = 1;
-        checksum = 1234;
-        waypointIds = new int[5][];
-        pointX = new int[5][];
-        pointY = new int[5][];
+        terrain = 1;
+        groundSeed = 1234;
+        sceneryX = new int[5][];
+        slotX = new int[5][];
+        slotGold = new int[5][];
     }
 
     // Loads the five waypoint id lists and the five point lists for the map id.
@@ -30,29 +30,29 @@ public final class PathData {
                 new StringBuffer().append("/data/path/").append(mapId).append(
                         ".dat").toString())) != null) {
             try {
-                path.version = stream.readInt();
-                path.checksum = stream.readInt();
-                for (int group = 0; group < 5; group++) {
+                path.terrain = stream.readInt();
+                path.groundSeed = stream.readInt();
+                for (int lane = 0; lane < 5; lane++) {
                     boolean present;
                     // A false flag leaves that group null, so readers must check for null.
                     if (present = stream.readBoolean()) {
                         int count = stream.readInt();
-                        path.waypointIds[group] = new int[count];
-                        for (int k = 0; k < path.waypointIds[group].length; k++) {
-                            path.waypointIds[group][k] = stream.readInt();
+                        path.sceneryX[lane] = new int[count];
+                        for (int k = 0; k < path.sceneryX[lane].length; k++) {
+                            path.sceneryX[lane][k] = stream.readInt();
                         }
                     }
 
                 }
-                for (int group = 0; group < 5; group++) {
+                for (int lane = 0; lane < 5; lane++) {
                     boolean present;
                     if (present = stream.readBoolean()) {
                         int count = stream.readInt();
-                        path.pointX[group] = new int[count];
-                        path.pointY[group] = new int[count];
-                        for (int k = 0; k < path.pointX[group].length; k++) {
-                            path.pointX[group][k] = stream.readInt();
-                            path.pointY[group][k] = stream.readInt();
+                        path.slotX[lane] = new int[count];
+                        path.slotGold[lane] = new int[count];
+                        for (int k = 0; k < path.slotX[lane].length; k++) {
+                            path.slotX[lane][k] = stream.readInt();
+                            path.slotGold[lane][k] = stream.readInt();
                         }
                     }
                 }

@@ -3,23 +3,23 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class Stats {
-	public int gold;
-	public int score;
-	public int hoursLeft;
-	public int level;
-	public long lastSaveTime;
+	public int goldCap;
+	public int goldInHand;
+	public int unlockedBuildings;
+	public int helpShownMask;
+	public long secondsPlayed;
 
 	/**
 	 * Defaults for a new game.
 	 */
 	public final void reset() {
-		gold = 2000;
+		goldCap = 2000;
 
-		gold = 2000;
-		score = 1800;
-		hoursLeft = 24;
-		level = 0;
-		lastSaveTime = 0L;
+		goldCap = 2000;
+		goldInHand = 1800;
+		unlockedBuildings = 24;
+		helpShownMask = 0;
+		secondsPlayed = 0L;
 	}
 
 	/**
@@ -27,27 +27,27 @@ public final class Stats {
 	 */
 	public final void load(DataInputStream stream) {
 		try {
-			gold = stream.readInt();
-			score = stream.readInt();
-			hoursLeft = stream.readInt();
-			level = stream.readInt();
-			lastSaveTime = stream.readLong();
+			goldCap = stream.readInt();
+			goldInHand = stream.readInt();
+			unlockedBuildings = stream.readInt();
+			helpShownMask = stream.readInt();
+			secondsPlayed = stream.readLong();
 		} catch (IOException e) {
 		}
 	}
 
 	public final void save(DataOutputStream stream) {
 		try {
-			stream.writeInt(gold);
-			stream.writeInt(score);
-			stream.writeInt(hoursLeft);
-			stream.writeInt(level);
-			stream.writeLong(lastSaveTime);
+			stream.writeInt(goldCap);
+			stream.writeInt(goldInHand);
+			stream.writeInt(unlockedBuildings);
+			stream.writeInt(helpShownMask);
+			stream.writeLong(secondsPlayed);
 		} catch (IOException e) {
 		}
 	}
 
-	public final void addScore(int amount) {
-		this.score += amount;
+	public final void addGold(int amount) {
+		this.goldInHand += amount;
 	}
 }

@@ -818,7 +818,7 @@ public final class Unit
                         // capture enemy slots passed on this lane
                         if (this.type.canCapture && !this.dead)
                         {
-                            int[] slotPositions = this.session.mapData.pointX[this.lane];
+                            int[] slotPositions = this.session.mapData.slotX[this.lane];
                             GameSession.SlotState[] slots;
                             if ((slots = this.session.slots[this.lane]) != null)
                             {

@@ -28,7 +28,7 @@ public class BattleRulesTest {
         City.loadCity(main.leftCity);
         City.loadCity(main.rightCity);
         City.cities[0].buildingFlags = 0;
-        City.cities[0].workshopCount = 0;
+        City.cities[0].granaryCount = 0;
         main.gameScreen.configure(main.playerSide, main.leftCity, main.rightCity, main.attackerSide);
         main.loaded = true;
         main.session.setUp(main.duel, main.playerSide, main.leftCity, main.rightCity, main.attackerSide, main.treasury);

@@ -295,8 +295,8 @@ public class BattleTest {
         int gold = game.session.sides[0].gold;
         Emulator.press(-5);
         Emulator.waitFor("the map's loading screen", () -> Emulator.screen() instanceof ProgressScreen && Emulator.screen().parent == map);
-        assertEquals(3, map.mode);
+        assertEquals(3, map.battleResult);
         assertEquals(gold, map.resultGold);
-        assertEquals(Math.max(gold, 1800), map.treasury.score);
+        assertEquals(Math.max(gold, 1800), map.treasury.goldInHand);
     }
 }

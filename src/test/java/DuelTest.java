@@ -240,7 +240,7 @@ public class DuelTest {
     }
 
     private static String city(City c) {
-        return c.wood + " " + c.iron + " " + c.gold + " " + c.stone;
+        return c.enemyStartGold + " " + c.productionDelay + " " + c.shotDelay + " " + c.aimSpread;
     }
 
     private static List<String> pairs() throws Exception {

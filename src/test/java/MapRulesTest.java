@@ -25,18 +25,18 @@ public class MapRulesTest {
             Emulator.press(42);
         }
         assertSame(map, Emulator.screen().parent);
-        map.levelCost = 0;
+        map.defenseChance = 0;
         for (int i = 0; i < 13; i++) {
-            City.cities[i].population = 1;
+            City.cities[i].owner = 1;
         }
     }
 
     private static City own(int i, int level, int flags, int workshops) {
         City c = City.cities[i];
-        c.population = 0;
+        c.owner = 0;
         c.level = level;
         c.buildingFlags = flags;
-        c.workshopCount = workshops;
+        c.granaryCount = workshops;
         c.firstSlot = c.lastSlot = null;
         c.slotCount = c.slotFlags = 0;
         c.upgrading = false;
@@ -56,7 +56,7 @@ public class MapRulesTest {
     }
 
     private static String settle(int score) {
-        map.treasury.score = score;
+        map.treasury.goldInHand = score;
         onFrame(() -> map.settle(false));
         String text = MapTest.lines(MapTest.summary().textBox);
         Emulator.press(-7);
@@ -75,7 +75,7 @@ public class MapRulesTest {
 
     @Test
     public void settlementTakesUpkeepThenAddsIncomeOfOwnedCitiesThenCapsAndAdvancesBuilds() {
-        map.treasury.gold = 4000;
+        map.treasury.goldCap = 4000;
         City first = own(0, 3, 1 | 16, 2);
         first.addSlot(16, 1);
         first.addSlot(4, 2);
@@ -84,20 +84,20 @@ public class MapRulesTest {
         City.cities[5].buildingFlags = 2;
         assertEquals("建筑物|1座建设完成|城|1座扩张完成|城收益|+240  黄金|建筑物维持费|-118 黄金|总收益|+122 黄金|",
                 settle(1000));
-        assertEquals(1122, map.treasury.score);
-        assertEquals(3, first.workshopCount);
+        assertEquals(1122, map.treasury.goldInHand);
+        assertEquals(3, first.granaryCount);
         assertEquals(1, first.firstSlot.timer);
         assertEquals(3, City.cities[4].level);
-        assertEquals(1800, City.cities[4].stock);
+        assertEquals(1800, City.cities[4].wallHp);
 
-        City.cities[4].population = 1;
+        City.cities[4].owner = 1;
         own(0, 1, 1, 0);
         settle(3990);
-        assertEquals("3990 - 37 + 70 cut to the cap", 4000, map.treasury.score);
+        assertEquals("3990 - 37 + 70 cut to the cap", 4000, map.treasury.goldInHand);
 
         own(0, 3, 31, 1);
         assertTrue(settle(10).endsWith("建筑物维持费|-177 黄金|总收益|-37 黄金|"));
-        assertEquals("upkeep above income", -27, map.treasury.score);
+        assertEquals("upkeep above income", -27, map.treasury.goldInHand);
     }
 
     @Test
@@ -119,14 +119,14 @@ public class MapRulesTest {
         assertEquals("8 16 2 0 0 0", slots(c));
         c.tick();
         assertEquals("built ones first", "16 8 2 0 0 0", slots(c));
-        assertEquals(1, c.workshopCount);
+        assertEquals(1, c.granaryCount);
         c.tick();
         c.tick();
         assertEquals(2 | 8 | 16, c.buildingFlags);
         assertNull(c.lastSlot);
         assertTrue(c.addSlot(1, 0));
         assertSame(c.firstSlot, c.lastSlot);
-        assertEquals("upkeep of what is built", 42 + 35 + 23, c.getCapacity());
+        assertEquals("upkeep of what is built", 42 + 35 + 23, c.getUpkeep());
         c.setFlag(16);
         c.clearFlag(16);
         assertEquals(16, c.buildingFlags & 16);
@@ -145,7 +145,7 @@ public class MapRulesTest {
         c.tick();
         assertEquals(2, c.level);
         assertFalse(c.upgrading);
-        assertEquals("the new level's walls", 1300, c.stock);
+        assertEquals("the new level's walls", 1300, c.wallHp);
         c.startUpgrade();
         assertEquals(4, c.upgradeTimer);
         c.cancelUpgrade();
@@ -161,34 +161,34 @@ public class MapRulesTest {
     @Test
     public void theSaveHoldsTreasuryCitiesAndTheTurnAndLoadsBackAsItWas() throws Exception {
         Stats t = map.treasury;
-        t.gold = 6000;
-        t.score = 1234;
-        t.hoursLeft = 26;
-        t.level = 9;
-        t.lastSaveTime = 77;
+        t.goldCap = 6000;
+        t.goldInHand = 1234;
+        t.unlockedBuildings = 26;
+        t.helpShownMask = 9;
+        t.secondsPlayed = 77;
         City c = own(0, 3, 16, 2);
         c.addSlot(16, 1);
         c.addSlot(4, 2);
         own(5, 2, 8, 0).startUpgrade();
-        City.cities[8].productionRate = 0;
+        City.cities[8].techBuff = 0;
         map.camX = 12;
-        map.changeLevel = 1;
-        map.levelCost = 17;
+        map.pendingDefense = 1;
+        map.defenseChance = 17;
         map.fromCity = 5;
         map.toCity = 8;
         map.selCity = 5;
         map.selAction = 1;
         map.saveGame();
         byte[] saved = MapTest.saved();
-        t.score = t.hoursLeft = t.level = 0;
+        t.goldInHand = t.unlockedBuildings = t.helpShownMask = 0;
         own(0, 1, 0, 0);
         map.loadGame();
-        assertEquals(1234, t.score);
-        assertEquals(9, t.level);
+        assertEquals(1234, t.goldInHand);
+        assertEquals(9, t.helpShownMask);
         assertEquals("16 16 16 4 0 0", slots(City.cities[0]));
         assertEquals(2, City.cities[0].lastSlot.timer);
         assertTrue(City.cities[5].upgrading);
-        assertEquals(0, City.cities[5].population + City.cities[8].productionRate);
+        assertEquals(0, City.cities[5].owner + City.cities[8].techBuff);
         assertEquals(5, map.selCity);
         map.saveGame();
         assertArrayEquals(saved, MapTest.saved());
@@ -196,9 +196,9 @@ public class MapRulesTest {
         RecordStore.deleteRecordStore("savefile");
         map.loadGame();
         assertEquals("no save: a fresh game", 0, City.cities[0].slotCount);
-        assertEquals(4, City.cities[8].productionRate);
+        assertEquals(4, City.cities[8].techBuff);
         assertEquals(0, map.selCity);
-        assertEquals(0, map.changeLevel);
+        assertEquals(0, map.pendingDefense);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class MapTest {
         Emulator.newGame(false);
         map = (GameScene) Emulator.paid();
         Emulator.waitFor("the map", () -> Emulator.screen() == map && map.initialized);
-        map.levelCost = 0; // no random defence unless a test asks for one
+        map.defenseChance = 0; // no random defence unless a test asks for one
         return map;
     }
 
@@ -99,7 +99,7 @@ public class MapTest {
     /** Attack from the city under the cursor: the keys move the target cursor, then yes. */
     private static GameMain attack(int... keys) {
         Emulator.choose(cityMenu(), 0);
-        Emulator.waitFor("the target choice", () -> Emulator.screen() == map && map.level == 2);
+        Emulator.waitFor("the target choice", () -> Emulator.screen() == map && map.selectStep == 2);
         Emulator.press(keys);
         Emulator.press(-5);
         assertEquals("攻城吗?|", lines(((ConfirmScreen) Emulator.screen()).text));
@@ -133,7 +133,7 @@ public class MapTest {
     public void a_theMapDrawsAndTheArrowsMoveTheCursorWithTheView() {
         plainMap();
         assertEquals(280 * 144, map.mapImg.getWidth() * map.mapImg.getHeight());
-        assertEquals(0, city(0).population);
+        assertEquals(0, city(0).owner);
         assertEquals("the player starts with one city", 1, map.countOwnedPlots());
         assertEquals(0, map.selCity);
         Emulator.press(-4, -4, -4, -4);
@@ -161,14 +161,14 @@ public class MapTest {
         Emulator.paid();
         summary();
         closeTexts();
-        assertEquals("no help shown yet", 0, map.treasury.level);
+        assertEquals("no help shown yet", 0, map.treasury.helpShownMask);
         CityScreen menu = cityMenu();
         assertEquals("0 1 3 4L 5", items(menu));
         Emulator.choose(menu, 3);
         assertTrue(lines(((HelpScreen) Emulator.screen()).textBox).startsWith("建设|"));
         Emulator.press(-7);
         assertTrue("then the build runs", Emulator.screen() instanceof BuildPanel);
-        assertEquals(8, map.treasury.level);
+        assertEquals(8, map.treasury.helpShownMask);
         Emulator.press(-7);
         Emulator.choose(menu, 3);
         assertTrue("no help the second time", Emulator.screen() instanceof BuildPanel);
@@ -192,27 +192,27 @@ public class MapTest {
         assertSame(build, Emulator.screen());
         Emulator.choose(build, 3);
         assertSame(menu, Emulator.screen());
-        assertEquals(1800 - 350, map.treasury.score);
+        assertEquals(1800 - 350, map.treasury.goldInHand);
         assertEquals(8, city(0).firstSlot.flag);
         Emulator.choose(menu, 3);
         Emulator.choose(build = (BuildPanel) Emulator.screen(), 3);
         assertEquals("no second foundry", "已有此建筑", message());
         Emulator.press(-5);
-        map.treasury.score = 229;
+        map.treasury.goldInHand = 229;
         Emulator.choose(build, 4);
         assertEquals("黄金不足", message());
         Emulator.press(-5);
-        map.treasury.score = 1450;
+        map.treasury.goldInHand = 1450;
         Emulator.choose(build, 4);
         Emulator.choose(menu, 3);
         Emulator.choose((BuildPanel) Emulator.screen(), 4);
         assertEquals("the granary repeats", 3, city(0).slotCount);
-        assertEquals(1450 - 2 * 230, map.treasury.score);
+        assertEquals(1450 - 2 * 230, map.treasury.goldInHand);
         assertEquals("3 slots at level 2", "0 1 3L 4 5", items(menu));
         Emulator.press(-7);
         assertTrue(lines(endTurn().textBox).startsWith("建筑物|2座建设完成|"));
         closeTexts();
-        assertEquals(2, city(0).workshopCount);
+        assertEquals(2, city(0).granaryCount);
         assertEquals(1, city(0).slotCount);
         endTurn();
         closeTexts();
@@ -232,8 +232,8 @@ public class MapTest {
         Emulator.press(-7);
         endTurn();
         closeTexts();
-        assertEquals(1, city(0).workshopCount);
-        int gold = map.treasury.score;
+        assertEquals(1, city(0).granaryCount);
+        int gold = map.treasury.goldInHand;
         Emulator.choose(cityMenu(), 4);
         BuildSelector selector = (BuildSelector) Emulator.screen();
         Emulator.press(-4, -4);
@@ -243,14 +243,14 @@ public class MapTest {
         Emulator.press(-5);
         assertSame(selector, Emulator.screen());
         assertEquals(0, city(0).slotCount);
-        assertEquals(gold + 70, map.treasury.score);
+        assertEquals(gold + 70, map.treasury.goldInHand);
         Emulator.press(-5);
         assertEquals("没有建筑物", message());
         Emulator.press(-5, -3, -5, -2, -5);
-        assertEquals("no keeps it", 1, city(0).workshopCount);
+        assertEquals("no keeps it", 1, city(0).granaryCount);
         Emulator.press(-5, -5);
         assertEquals(0, city(0).buildingFlags);
-        assertEquals(gold + 70 + 46, map.treasury.score);
+        assertEquals(gold + 70 + 46, map.treasury.goldInHand);
         Emulator.press(-5);
         assertEquals("没有建筑物", message());
     }
@@ -259,23 +259,23 @@ public class MapTest {
     public void e_expandStartsWhenTheGoldSufficesCancelRefundsAndTheLevelRises() {
         plainMap();
         CityScreen menu = cityMenu();
-        map.treasury.score = 599;
+        map.treasury.goldInHand = 599;
         Emulator.choose(menu, 1);
         Emulator.press(-5);
         assertEquals("黄金不足", message());
         Emulator.press(-5);
         assertFalse(city(0).upgrading);
         Emulator.press(-7);
-        map.treasury.score = 1800;
+        map.treasury.goldInHand = 1800;
         Emulator.choose(menu, 1);
         Emulator.press(-5);
         assertTrue(city(0).upgrading);
-        assertEquals(1200, map.treasury.score);
+        assertEquals(1200, map.treasury.goldInHand);
         assertEquals("0 2 3 4L 5", items(menu));
         Emulator.choose(menu, 2);
         Emulator.press(-5);
         assertFalse(city(0).upgrading);
-        assertEquals(1400, map.treasury.score);
+        assertEquals(1400, map.treasury.goldInHand);
         Emulator.choose(menu, 1);
         Emulator.press(-5, -7);
         for (int turn = 1; turn <= 3; turn++) {
@@ -290,37 +290,37 @@ public class MapTest {
     @Test
     public void f_attackPicksANeighbourWinsTakesTheCityRecountsSettlesAndSaves() throws Exception {
         plainMap();
-        city(1).population = 0;
-        city(2).population = 0;
+        city(1).owner = 0;
+        city(2).owner = 0;
         assertEquals("no neighbour of another owner", "0L 1 3 4L 5", items(cityMenu()));
         Emulator.press(-7);
-        city(1).population = 1;
-        city(2).population = 1;
-        map.treasury.score = 199;
+        city(1).owner = 1;
+        city(2).owner = 1;
+        map.treasury.goldInHand = 199;
         Emulator.choose(cityMenu(), 0);
         assertEquals("200G 以上必需", message());
         Emulator.press(-5, -7);
-        map.treasury.score = 1800;
+        map.treasury.goldInHand = 1800;
         Emulator.choose(cityMenu(), 0);
         assertEquals("the neighbour above", 2, map.selCity);
         Emulator.press(-4, -3);
         assertEquals("right to 1, none to the left", 1, map.selCity);
         Emulator.press(-7);
         assertEquals("back leaves the choice", 0, map.selCity);
-        assertEquals(1, map.level);
+        assertEquals(1, map.selectStep);
         GameMain game = attack(-4);
         assertEquals(0, map.fromCity);
         assertEquals(1, map.toCity);
         win(game);
         HelpScreen sum = summary();
-        assertEquals(0, city(1).population);
-        assertEquals("the cap: 2000 a city", 4000, map.treasury.gold);
-        assertEquals(Math.min(4000, map.resultGold + 140), map.treasury.score);
+        assertEquals(0, city(1).owner);
+        assertEquals("the cap: 2000 a city", 4000, map.treasury.goldCap);
+        assertEquals(Math.min(4000, map.resultGold + 140), map.treasury.goldInHand);
         assertTrue(lines(sum.textBox).contains("+140  黄金"));
         Stats saved = new Stats();
         saved.load(Assets.instance.openRecord("savefile"));
-        assertEquals(4000, saved.gold);
-        assertEquals(map.treasury.score, saved.score);
+        assertEquals(4000, saved.goldCap);
+        assertEquals(map.treasury.goldInHand, saved.goldInHand);
         Emulator.press(-7);
         assertTrue("then a victory text", ((PortraitDialog) Emulator.screen()).text.lineCount > 0);
     }
@@ -329,19 +329,19 @@ public class MapTest {
     public void g_endOfTurnSettlesThenADefenceIsMarkedSavedContinuedAndFought() throws Exception {
         plainMap();
         city(0).setFlag(16);
-        map.treasury.score = 2500;
-        map.levelCost = 100; // this turn brings a defence
+        map.treasury.goldInHand = 2500;
+        map.defenseChance = 100; // this turn brings a defence
         Emulator.choose(cityMenu(), 5);
         assertEquals("超过限定数量的黄金自动流失.要实行吗?|", lines(((ConfirmScreen) Emulator.screen()).text));
         Emulator.press(-5);
         assertEquals("城收益|+70  黄金|建筑物维持费|-23 黄金|总收益|+47 黄金|", lines(summary().textBox));
-        assertEquals("cut to the cap", 2000, map.treasury.score);
+        assertEquals("cut to the cap", 2000, map.treasury.goldInHand);
         Emulator.press(-7);
         assertEquals("敌军来袭|益州遭到敌军攻击!|", lines(((HelpScreen) Emulator.screen()).textBox));
         Emulator.press(-7);
         assertTrue("the dd texts", ((PortraitDialog) Emulator.screen()).text.lineCount > 0);
         closeTexts();
-        assertEquals(1, map.changeLevel);
+        assertEquals(1, map.pendingDefense);
         assertEquals(0, map.fromCity + map.selCity);
         assertTrue(map.toCity == 1 || map.toCity == 2);
         byte[] saved = saved();
@@ -373,7 +373,7 @@ public class MapTest {
     public void h_fiveCitiesSetTheDuelFlagInTheProfile() {
         plainMap();
         for (int i = 1; i <= 3; i++) {
-            city(i).population = 0;
+            city(i).owner = 0;
         }
         PlayerProfile.instance.duelUnlocked = false;
         PlayerProfile.instance.save();
@@ -385,7 +385,7 @@ public class MapTest {
         PlayerProfile profile = new PlayerProfile();
         profile.load();
         assertTrue(profile.duelUnlocked);
-        assertEquals("city 6 teaches building 2", 24 | 2, map.treasury.hoursLeft);
+        assertEquals("city 6 teaches building 2", 24 | 2, map.treasury.unlockedBuildings);
         Emulator.press(-7);
         assertEquals("学会新设施|现在可以建造道观了。|", lines(((HelpScreen) Emulator.screen()).textBox));
         closeTexts();
@@ -395,7 +395,7 @@ public class MapTest {
     public void i_thirteenCitiesShowTheEndingThenTheEpilogueToTheMainMenu() {
         plainMap();
         for (int i = 1; i < 12; i++) {
-            city(i).population = 0;
+            city(i).owner = 0;
         }
         Emulator.press(-4, -4, -1, -1);
         assertEquals(11, map.selCity);

@@ -231,7 +231,7 @@ public class MenuTest {
         GameScene scene = startPlainGame();
         Emulator.paid();
         Emulator.waitFor("the map", () -> Emulator.screen() == scene && scene.initialized);
-        scene.treasury.score = 4321;
+        scene.treasury.goldInHand = 4321;
         scene.saveGame();
         try {
             // The pause menu's help comes back to the pause menu; its last item leaves for the main menu.
@@ -259,7 +259,7 @@ public class MenuTest {
             assertFalse(saved == scene);
             Emulator.paid();
             Emulator.waitFor("the saved map", () -> Emulator.screen() == saved && saved.initialized);
-            assertEquals(4321, saved.treasury.score);
+            assertEquals(4321, saved.treasury.goldInHand);
         } finally {
             RecordStore.deleteRecordStore("savefile");
         }
