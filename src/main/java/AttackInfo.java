@@ -1,10 +1,10 @@
 public final class AttackInfo {
     public int side;
-    public int hp;
-    public int maxHp;
-    public int hpLeft;
-    public int delay;
-    public int targetX;
+    public int maxHitPoints;
+    public int hitPoints;
+    public int shownHitPoints;
+    public int flashTicks;
+    public int x;
 
     public AttackInfo(GameSession session) {}
 
@@ -12,19 +12,19 @@ public final class AttackInfo {
      * targetX is 400 for side 0, else 3190. For an ally both hp values become half the upgrade
      * time and delay is 0. hpLeft starts full. Always returns true.
      */
-    public final boolean setup(int side, boolean isAlly, int cityIndex) {
+    public final boolean setup(int side, boolean attacker, int cityIndex) {
         this.side = side;
-        targetX = this.side == 0 ? 400 : 3190;
+        x = this.side == 0 ? 400 : 3190;
 
-        hp = City.cities[cityIndex].getMaxWallHp();
-        maxHp = City.cities[cityIndex].wallHp;
-        if (isAlly) {
-            hp /= 2;
-            maxHp = hp;
-            delay = 0;
+        maxHitPoints = City.cities[cityIndex].getMaxWallHp();
+        hitPoints = City.cities[cityIndex].wallHp;
+        if (attacker) {
+            maxHitPoints /= 2;
+            hitPoints = maxHitPoints;
+            flashTicks = 0;
         }
 
-        hpLeft = maxHp;
+        shownHitPoints = hitPoints;
 
         return true;
     }

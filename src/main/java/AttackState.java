@@ -8,13 +8,13 @@ public final class AttackState {
     public boolean finished;
     public int side;
     public int tick;
-    public int stage;
+    public int lane;
     public int x, y, z;
-    public boolean isDown;
-    public int travelDist;
+    public boolean attacker;
+    public int launchHeight;
     public int phase;
     public int stateTimer;
-    public int hoverTimer;
+    public int aimStep;
     public int lift;
     public boolean rising;
     private GameSession owner;
@@ -22,17 +22,17 @@ public final class AttackState {
     public AttackState(GameSession session) {
         this.owner = session;
         this.phase = 1;
-        this.hoverTimer = 10;
+        this.aimStep = 10;
     }
 
-    public final boolean init(int attackSide, boolean moveDown) {
+    public final boolean init(int attackSide, boolean attacker) {
         this.side = attackSide;
-        this.isDown = moveDown;
-        if (moveDown) {
+        this.attacker = attacker;
+        if (attacker) {
             // travelDist is the starting height z: 450 when moving down, else 800.
-            this.travelDist = 450;
+            this.launchHeight = 450;
         } else {
-            this.travelDist = 800;
+            this.launchHeight = 800;
         }
 
         return true;
@@ -75,7 +75,7 @@ public final class AttackState {
             }
             // With t = tick*4 this is z = dz*t - t*t + travelDist. For example, lift 0 from 450
             // gives 462 at tick 1 and -138 at tick 7, which is the impact.
-            z = dz * tick * 4 - 2 * (tick * 4 * (tick * 4)) / 2 + travelDist;
+            z = dz * tick * 4 - 2 * (tick * 4 * (tick * 4)) / 2 + launchHeight;
             if (z <= 0) {
                 if (owner.owner.tutorialStep == 0) {
                     owner.owner.startTutorial(1);
@@ -89,24 +89,24 @@ public final class AttackState {
                 owner.screen.hudMask |= 0x10;
                 // Damage enemy units near the impact point
                 for (int i = 0; i < 5; i++) {
-                    Unit unit = owner.buildQueues[i];
+                    Unit unit = owner.laneFirst[i];
                     while (unit != null) {
                         if (unit.side != side && !unit.dead && !unit.enteredSlot) {
-                            int min_distance = (unit.type.radius + 200) * (unit.type.radius + 200);
-                            if ((x - unit.x) * (x - unit.x) + (y - unit.y) * (y - unit.y) < min_distance) {
+                            int reachSquared = (unit.type.radius + 200) * (unit.type.radius + 200);
+                            if ((x - unit.x) * (x - unit.x) + (y - unit.y) * (y - unit.y) < reachSquared) {
                                 // Base damage 18 scaled by the percent in row 7 for the unit's
                                 // armor; for example, armor 3 gives 18*130/100 = 23.
                                 int damage = 18 * UnitStats.damageTable[7][unit.type.category] / 100;
                                 unit.hp -= damage;
                                 if (unit.hp <= 0) {
                                     unit.dead = true;
-                                    GameSession.SideState player = owner.sides[side];
+                                    GameSession.SideState shooterSide = owner.sides[side];
                                     // A kill pays half the unit's cost to the shooter's side. Only
                                     // mySide also gains goldBase and sets flag 2.
                                     int reward = unit.type.cost * 50 / 100;
-                                    player.gold += reward;
+                                    shooterSide.gold += reward;
                                     if (side == owner.playerSide) {
-                                        owner.goldBase += reward;
+                                        owner.catapultGold += reward;
                                         owner.screen.hudMask |= 2;
                                     }
                                 } else {
@@ -157,10 +157,10 @@ public final class AttackState {
                         } else if (side == 1) {
                             x = 3319;
                         }
-                        y = hoverTimer / 5 * 200 + 100;
-                        z = travelDist;
+                        y = aimStep / 5 * 200 + 100;
+                        z = launchHeight;
                         tick = 0;
-                        this.stage = y / 200;
+                        this.lane = y / 200;
                     } else if (stateTimer >= 7) {
                         this.phase = 1;
                         stateTimer = 0;
@@ -170,8 +170,8 @@ public final class AttackState {
             } else {
                 // Phase 2 steps down and phase 3 steps up until hoverTimer is a multiple of 5, so
                 // a lane shift takes 5 ticks.
-                hoverTimer += phase == 2 ? -1 : 1;
-                if (hoverTimer % 5 == 0) {
+                aimStep += phase == 2 ? -1 : 1;
+                if (aimStep % 5 == 0) {
                     this.phase = 1;
                     stateTimer = 0;
                     owner.screen.hudMask |= 1;

@@ -4,13 +4,13 @@ public final class BattleStatusView extends Panel
 {
     private PanelFrame panel;
     private Image iconImage;
-    private Image barImage;
+    private Image captionSheet;
     private int tickCount = 0;
-    private GameSession game;
+    private GameSession session;
 
-    public BattleStatusView(GameSession game)
+    public BattleStatusView(GameSession session)
     {
-        this.game = game;
+        this.session = session;
     }
 
     public final void onEnter()
@@ -18,7 +18,7 @@ public final class BattleStatusView extends Panel
         this.panel = new PanelFrame(this.width, this.height);
         this.panel.flags = 4;
         this.iconImage = MainMIDlet.loadImage(195);
-        this.barImage = MainMIDlet.loadImage(198);
+        this.captionSheet = MainMIDlet.loadImage(198);
     }
 
     public final void onKey(int key)
@@ -46,38 +46,38 @@ public final class BattleStatusView extends Panel
         GameCanvas.graphics.fillRect(centerX - 35, top + 9, 34, 5);
         GameCanvas.graphics.setColor(8621);
         GameCanvas.graphics.fillRect(centerX + 1, top + 9, 34, 5);
-        int countA = this.game.tickCountA;
-        int countB = this.game.tickCountB;
+        int losses = this.session.unitsLost;
+        int kills = this.session.unitsKilled;
         int raw;
         // The bars grow 7 pixels per draw up to the 34-pixel half width, reaching full after 5
         // draws.
         int barWidth = (raw = this.tickCount * 7) < 34 ? raw : 34;
         int maxCount;
-        if ((maxCount = ((countB > countA) ? countB : countA)) > 0)
+        if ((maxCount = ((kills > losses) ? kills : losses)) > 0)
         {
             // The larger count fills the full width. Example: counts 10 and 5 at full width draw
             // 34 and 17. The guard avoids dividing by zero.
-            int lenA = barWidth * countA / maxCount;
+            int lossLength = barWidth * losses / maxCount;
             GameCanvas.graphics.setColor(255, 0, 0);
-            GameCanvas.graphics.fillRect(centerX - 1 - lenA, top + 9, lenA, 5);
-            int lenB = barWidth * countB / maxCount;
+            GameCanvas.graphics.fillRect(centerX - 1 - lossLength, top + 9, lossLength, 5);
+            int killLength = barWidth * kills / maxCount;
             GameCanvas.graphics.setColor(0, 0, 255);
-            GameCanvas.graphics.fillRect(centerX + 1, top + 9, lenB, 5);
+            GameCanvas.graphics.fillRect(centerX + 1, top + 9, killLength, 5);
         }
         // The numbers count up with the bars and show the exact counts once barWidth reaches 34.
-        int widthA = countA * barWidth / 34;
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX - 2, top + 16, 2, widthA);
-        int widthB = countB * barWidth / 34;
-        NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 1, top + 16, 1, widthB);
-        GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 20, top - 7, this.barImage, 0, 0, 39, 13);
+        int shownLosses = losses * barWidth / 34;
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX - 2, top + 16, 2, shownLosses);
+        int shownKills = kills * barWidth / 34;
+        NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 1, top + 16, 1, shownKills);
+        GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 20, top - 7, this.captionSheet, 0, 0, 39, 13);
         int amount;
-        if (this.game.humanControlled)
+        if (this.session.duelMode)
         {
-            amount = this.game.computeReward();
+            amount = this.session.computeReward();
         }
         else
         {
-            amount = this.game.getGoldTotal();
+            amount = this.session.getGoldTotal();
         }
         top += 33;
         GameCanvas.graphics.setColor(16758016);
@@ -95,19 +95,19 @@ public final class BattleStatusView extends Panel
             int iconFrame = (amount < 0) ? 7 : 0;
             GameCanvas.drawImageClipped(GameCanvas.graphics, startX, top + 8, this.iconImage, iconFrame, 0, 7, 7);
         }
-        int frameOffset = (this.game.humanControlled) ? 76 : 38;
-        GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 20, top - 7, this.barImage, frameOffset, 0, 39, 13);
+        int frameOffset = (this.session.duelMode) ? 76 : 38;
+        GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 20, top - 7, this.captionSheet, frameOffset, 0, 39, 13);
         top += 25;
         if (this.tickCount > 4)
         {
             int seconds;
             // The cast applies to elapsedMs before the division. Example: 125000 ms shows 2 and 5.
-            int minutes = (seconds = (int) this.game.elapsedMs / 1000) / 60;
+            int minutes = (seconds = (int) this.session.elapsedMs / 1000) / 60;
             int secs = seconds % 60;
             NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX - 9, top + 7, 2, minutes);
             GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 4, top + 7, CommonImages.separatorImage, 0, 0, 39, 13);
             NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 9, top + 7, 2, secs);
         }
-        GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 20, top - 7, this.barImage, 114, 0, 39, 13);
+        GameCanvas.drawImageClipped(GameCanvas.graphics, centerX - 20, top - 7, this.captionSheet, 114, 0, 39, 13);
     }
 }

@@ -7,13 +7,13 @@ public final class Effect {
 	public Effect next;
 	public int type;
 	public int x;
-	public int row;
+	public int lane;
 	public int elapsed;
 
-	public Effect(int type, int x, int row) {
+	public Effect(int type, int x, int lane) {
 		this.type = type;
 		this.x = x;
-		this.row = row;
+		this.lane = lane;
 		this.elapsed = 0;
 	}
 }

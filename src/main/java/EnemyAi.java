@@ -20,7 +20,7 @@ public final class EnemyAi {
         this.session = session;
         enabled = true;
         side = session.enemySide.side;
-        City city = City.cities[session.enemySide.startValue];
+        City city = City.cities[session.enemySide.cityIndex];
         productionTimer = city.productionDelay;
         shotTimer = city.shotDelay;
         aimLane = -1;
@@ -31,7 +31,7 @@ public final class EnemyAi {
         if (!enabled) {
             return;
         }
-        City city = City.cities[session.enemySide.startValue];
+        City city = City.cities[session.enemySide.cityIndex];
         if (productionTimer > 0) {
             productionTimer--;
         } else {
@@ -52,9 +52,9 @@ public final class EnemyAi {
                 }
             }
             // Steps one lane per move, as the player's up and down keys do; a lane is 5 hover steps.
-            if (attack.hoverTimer > aimLane * 5) {
+            if (attack.aimStep > aimLane * 5) {
                 attack.phase = 2;
-            } else if (attack.hoverTimer < aimLane * 5) {
+            } else if (attack.aimStep < aimLane * 5) {
                 attack.phase = 3;
             } else {
                 attack.startLift();
@@ -82,7 +82,7 @@ public final class EnemyAi {
                 continue;
             }
             int score = MainMIDlet.randomPositive(random) % 3;
-            for (Unit unit = session.buildQueues[i]; unit != null; unit = unit.nextUnit) {
+            for (Unit unit = session.laneFirst[i]; unit != null; unit = unit.nextUnit) {
                 if (unit.side != side) {
                     score += 2;
                 } else {
@@ -120,7 +120,7 @@ public final class EnemyAi {
     private void aim(AttackState attack, int spread) {
         Unit target = null;
         for (int i = 0; i < 5; i++) {
-            for (Unit unit = session.buildQueues[i]; unit != null; unit = unit.nextUnit) {
+            for (Unit unit = session.laneFirst[i]; unit != null; unit = unit.nextUnit) {
                 if (unit.side == side || unit.dead || unit.enteredSlot) {
                     continue;
                 }
@@ -134,7 +134,7 @@ public final class EnemyAi {
         }
         int bestLift = -1;
         int bestMiss = 0;
-        int moveTicks = attack.hoverTimer - target.lane * 5;
+        int moveTicks = attack.aimStep - target.lane * 5;
         if (moveTicks < 0) {
             moveTicks = -moveTicks;
         }
@@ -143,7 +143,7 @@ public final class EnemyAi {
             if (lift > 100) {
                 lift = 100;
             }
-            int landing = landingX(lift, attack.travelDist);
+            int landing = landingX(lift, attack.launchHeight);
             // A walking target is led by the ticks it walks until the stone lands.
             int targetX = target.x;
             if (target.state == 1) {

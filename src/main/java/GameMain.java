@@ -72,7 +72,7 @@ public final class GameMain extends Panel {
     public final void onEnter() {
         gameScreen = new GameScreen(this);
         session = new GameSession(this);
-        gameScreen.state = session;
+        gameScreen.session = session;
         session.screen = gameScreen;
         gameScreen.screenWidth = width;
         gameScreen.screenHeight = height;
@@ -84,7 +84,7 @@ public final class GameMain extends Panel {
     public final void onLeave() {
         if (session.state == 1) {
             // Leaving mid-round records the round as state 3.
-            session.startRetreat(true);
+            session.loseRound(true);
         }
     }
 
@@ -181,12 +181,12 @@ public final class GameMain extends Panel {
                 return;
             case 90001:
                 if (session.state == 1) {
-                    session.startRetreat(true);
+                    session.loseRound(true);
                 }
                 navigateToId(id, false);
                 return;
             case 90002:
-                session.startRetreat(true);
+                session.loseRound(true);
                 return;
             case 94000:
                 if (!duel) {
@@ -196,7 +196,7 @@ public final class GameMain extends Panel {
                     // Result gold is side 0's gold, plus upkeep and field value after a win. tick
                     // holds whole seconds played.
                     if (session.state == 2) {
-                        scene.resultGold += session.computeUpkeep();
+                        scene.resultGold += session.computeWinBonus();
                         scene.resultGold += session.sumUnitValue();
                     }
                     scene.battleSeconds = session.elapsedMs / 1000L;

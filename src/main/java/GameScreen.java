@@ -7,32 +7,32 @@ public final class GameScreen {
   public int screenWidth;
   public int screenHeight;
   private GameMain game;
-  public GameSession state;
+  public GameSession session;
   public int scrollX;
   public int scrollY;
   public int frame;
-  public int idleTicks;
+  public int minimapDelay;
   public int hudMask;
   private Image portraitPlaceholder;
-  private Image tagImage;
+  private Image shadowSheet;
   private Image background;
-  public PathData level;
-  private Image tileSheet;
+  public PathData mapData;
+  private Image decorationSheet;
   private int bodyOffsetX;
   private int bodyOffsetY;
   private int markerOffsetX;
   private int markerOffsetY;
-  private Image blipSheet;
+  private Image slotSheet;
   private Image cursorSheet;
   private Image arrowSheet;
   private Image boxSheet;
-  private Image damageSheet;
-  private Image heartSheet;
-  private Image stunSheet;
+  private Image ownerFlagSheet;
+  private Image statusBubble;
+  private Image statusIconSheet;
   private Image fireSheet;
   private Image lineSheet;
   private Image blastSheet;
-  public Image panelSheet;
+  public Image launcherSheet;
   public Image hudFrame;
   public Image hudBar;
   public Image hudButton;
@@ -41,10 +41,10 @@ public final class GameScreen {
   public Image resultImage;
   public Image resultSheet;
   public int resultOffset;
-  private int mode;
-  private int lane;
-  private int variant;
-  private int stage;
+  private int playerSide;
+  private int leftCity;
+  private int rightCity;
+  private int attackerSide;
   private Effect[] effectHead;
   private Effect[] effectTail;
   public String message;
@@ -57,14 +57,14 @@ public final class GameScreen {
   }
 
   public final void loadSprites(){
-    tileSheet = MainMIDlet.loadImage(15);
-    if(level.terrain == 1){
+    decorationSheet = MainMIDlet.loadImage(15);
+    if(mapData.terrain == 1){
       spriteRowA = 0;
       spriteRowB = 1;
-    } else if(level.terrain == 2){
+    } else if(mapData.terrain == 2){
       spriteRowA = 2;
       spriteRowB = 3;
-    } else if(level.terrain == 3){
+    } else if(mapData.terrain == 3){
       spriteRowA = 4;
       spriteRowB = 5;
     }
@@ -74,19 +74,19 @@ public final class GameScreen {
     markerOffsetX = 6;
     markerOffsetY = 13;
 
-    blipSheet = MainMIDlet.loadImage(18);
+    slotSheet = MainMIDlet.loadImage(18);
     cursorSheet = MainMIDlet.loadImage(7);
     arrowSheet = MainMIDlet.loadImage(26);
     boxSheet = MainMIDlet.loadImage(27);
-    damageSheet = MainMIDlet.loadImage(17);
-    heartSheet = MainMIDlet.loadImage(12);
-    stunSheet = MainMIDlet.loadImage(11);
+    ownerFlagSheet = MainMIDlet.loadImage(17);
+    statusBubble = MainMIDlet.loadImage(12);
+    statusIconSheet = MainMIDlet.loadImage(11);
     fireSheet = MainMIDlet.loadImage(10);
     lineSheet = MainMIDlet.loadImage(13);
     blastSheet = MainMIDlet.loadImage(9);
-    panelSheet = MainMIDlet.loadImage(5);
+    launcherSheet = MainMIDlet.loadImage(5);
     portraitPlaceholder = MainMIDlet.loadImage(134);
-    tagImage = MainMIDlet.loadImage(20);
+    shadowSheet = MainMIDlet.loadImage(20);
   }
 
   public final void loadHud(){
@@ -94,7 +94,7 @@ public final class GameScreen {
       hudFrame = MainMIDlet.loadImage(141);
       hudBar = MainMIDlet.loadImage(138);
       hudButton = MainMIDlet.loadImage(139);
-      if(mode == 0){
+      if(playerSide == 0){
         buttonSheet = MainMIDlet.loadImage(136);
       } else {
         buttonSheet = MainMIDlet.loadImage(140);
@@ -112,14 +112,14 @@ public final class GameScreen {
       g.fillRect(0, 0, 360, 124);
 
       // Seeded so the same level always gets the same ground tiles
-      Random rng = new Random(level.groundSeed);
+      Random rng = new Random(mapData.groundSeed);
       Image sheet = MainMIDlet.loadImage(122);
       int rowOffset = 0;
-      if(level.terrain == 1){
+      if(mapData.terrain == 1){
         rowOffset = 0;
-      } else if(level.terrain == 2){
+      } else if(mapData.terrain == 2){
         rowOffset = 7;
-      } else if(level.terrain == 3){
+      } else if(mapData.terrain == 3){
         rowOffset = 15;
       }
       // Ten rows of 16 px cover the 124 px height. Nineteen 20 px columns span 380 px, so a random
@@ -139,7 +139,7 @@ public final class GameScreen {
         }
       }
 
-      if(stage == 2){
+      if(attackerSide == 2){
         try {
           Image pillar = MainMIDlet.loadImage(32);
           GameCanvas.drawImageClipped(g, 0, 18, pillar, 0, 0, 32, 95);
@@ -154,7 +154,7 @@ public final class GameScreen {
         }
       } else {
         Image pillar = MainMIDlet.loadImage(4);
-        if(stage == 0){
+        if(attackerSide == 0){
           for(int row = 0; row < 5; ++row){
             GameCanvas.drawImageClipped(g, 20, 5 + row * 16 + 15, pillar, 0, 0, 20, 28);
           }
@@ -179,12 +179,12 @@ public final class GameScreen {
     }
   }
 
-  public final void configure(int mode, int lane, int variant, int stage){
-    this.mode = mode;
-    this.lane = lane;
-    this.variant = variant;
-    this.stage = stage;
-    if(mode == 0){
+  public final void configure(int playerSide, int leftCity, int rightCity, int attackerSide){
+    this.playerSide = playerSide;
+    this.leftCity = leftCity;
+    this.rightCity = rightCity;
+    this.attackerSide = attackerSide;
+    if(playerSide == 0){
       scrollX = 0;
     } else {
       // Starts at the right edge for mode 1. This equals the clamp in scrollRight, 3600 -
@@ -194,22 +194,22 @@ public final class GameScreen {
 
     scrollY = 0;
     frame = 0;
-    idleTicks = 0;
+    minimapDelay = 0;
     hudMask = 127;
     int first;
     int second;
-    if(stage == 1){
-      first = variant;
-      second = lane;
+    if(attackerSide == 1){
+      first = rightCity;
+      second = leftCity;
     } else {
-      first = lane;
-      second = variant;
+      first = leftCity;
+      second = rightCity;
     }
 
     // Path index is first * 13 + second, with lane and variant swapped when stage is 1. For
     // example, lane 2 and variant 5 give 31, or 67 on stage 1. Distinct pairs map to distinct
     // indices only while second stays below 13.
-    level = PathData.loadPath(first * 13 + second);
+    mapData = PathData.loadPath(first * 13 + second);
     // One effect list per lane, five lanes.
     effectHead = new Effect[5];
     effectTail = new Effect[5];
@@ -219,18 +219,18 @@ public final class GameScreen {
    * Appends a new effect to the tail of the list for row, so effects of one lane are drawn oldest
    * first. row indexes arrays of length 5 and must be 0 to 4.
    */
-  public final void addEffect(int type, int x, int row){
+  public final void addEffect(int type, int x, int lane){
     Effect effect;
-    (effect = new Effect(type, x, row)).previous = null;
+    (effect = new Effect(type, x, lane)).previous = null;
     effect.next = null;
-    if(effectTail[row] != null){
-      effect.previous = effectTail[row];
-      effectTail[row].next = effect;
-      effectTail[row] = effect;
+    if(effectTail[lane] != null){
+      effect.previous = effectTail[lane];
+      effectTail[lane].next = effect;
+      effectTail[lane] = effect;
     } else {
       Effect[] heads = effectHead;
-      effectTail[row] = effect;
-      heads[row] = effect;
+      effectTail[lane] = effect;
+      heads[lane] = effect;
     }
   }
 
@@ -248,35 +248,35 @@ public final class GameScreen {
       effect.previous.next = effect.next;
     }
 
-    if(effectHead[effect.row] == effect){
-      effectHead[effect.row] = effect.next;
+    if(effectHead[effect.lane] == effect){
+      effectHead[effect.lane] = effect.next;
     }
 
-    if(effectTail[effect.row] == effect){
-      effectTail[effect.row] = effect.previous;
+    if(effectTail[effect.lane] == effect){
+      effectTail[effect.lane] = effect.previous;
     }
   }
 
   private void drawWalker(Unit unit){
     UnitType def = GameData.getUnit(unit.type.id);
     if(unit.tagVisible){
-      int tagOffset = 0;
+      int shadowSrcX = 0;
       // Label offsets 120 and 130 use the second 27 px tag frame, and 100 and 110 use the first.
       // The offset is also subtracted from the tag's x.
       if(def.labelOffset != 100 && def.labelOffset != 110){
         if(def.labelOffset == 120 || def.labelOffset == 130){
-          tagOffset = 27;
+          shadowSrcX = 27;
         }
       } else {
-        tagOffset = 0;
+        shadowSrcX = 0;
       }
       GameCanvas.drawImageClipped(GameCanvas.graphics,
           (unit.x - scrollX - def.labelOffset) / 10,
           unit.drawY - scrollY + 15,
-          tagImage, tagOffset, 0, 27, 7);
+          shadowSheet, shadowSrcX, 0, 27, 7);
     }
 
-    int srcX = 0;
+    int frameIndex = 0;
     int unused = 0;
     Sprite sprite = null;
     switch(unit.state){
@@ -289,25 +289,25 @@ public final class GameScreen {
           int count = sprite.frameIndexes.length;
           // Each frame lasts hitPoints ticks, so hitPoints must be nonzero. With hitPoints 3 and 4
           // frames, stateTime 7 shows frame 2.
-          srcX = sprite.frameIndexes[(unit.stateTime / sprite.frameTicks) % count];
+          frameIndex = sprite.frameIndexes[(unit.stateTime / sprite.frameTicks) % count];
         } else {
           int frameTotal = sprite.frameCount;
-          srcX = (unit.stateTime / sprite.frameTicks) % frameTotal;
+          frameIndex = (unit.stateTime / sprite.frameTicks) % frameTotal;
         }
         break;
       case 2:
         sprite = def.skillSprites[unit.skillIndex];
         if(sprite.frameIndexes != null){
           int count = sprite.frameIndexes.length;
-          srcX = sprite.frameIndexes[(unit.stateTime / sprite.frameTicks) % count];
+          frameIndex = sprite.frameIndexes[(unit.stateTime / sprite.frameTicks) % count];
         } else {
           int frameTotal = sprite.frameCount;
-          srcX = (unit.stateTime / sprite.frameTicks) % frameTotal;
+          frameIndex = (unit.stateTime / sprite.frameTicks) % frameTotal;
         }
         break;
       case 3:
         sprite = def.deathSprite;
-        srcX = sprite.frameIndexes[0];
+        frameIndex = sprite.frameIndexes[0];
         break;
       case 4:
         sprite = def.deathSprite;
@@ -320,9 +320,9 @@ public final class GameScreen {
         }
 
         if(step >= count){
-          srcX = sprite.frameIndexes[count - 1];
+          frameIndex = sprite.frameIndexes[count - 1];
         } else {
-          srcX = sprite.frameIndexes[step];
+          frameIndex = sprite.frameIndexes[step];
         }
         break;
     }
@@ -331,7 +331,7 @@ public final class GameScreen {
       GameCanvas.drawImageClipped(GameCanvas.graphics,
           (unit.x - scrollX) / 10 - sprite.anchorX,
           unit.drawY - scrollY - sprite.anchorY + 15,
-          sprite.image, srcX * sprite.frameWidth, 0,
+          sprite.image, frameIndex * sprite.frameWidth, 0,
           sprite.frameWidth, sprite.frameHeight);
     }
 
@@ -366,22 +366,22 @@ public final class GameScreen {
           break;
       }
 
-      int barX = (unit.x - scrollX) / 10;
-      int barY = unit.drawY - scrollY;
+      int statusX = (unit.x - scrollX) / 10;
+      int statusY = unit.drawY - scrollY;
       // Bob the status icon up and down
       if(frame % 4 < 2){
-        barY -= 2;
+        statusY -= 2;
       }
 
-      GameCanvas.graphics.drawImage(heartSheet, barX, barY - def.headOffset + 15, 33);
-      GameCanvas.drawImageClipped(GameCanvas.graphics, barX - 4, barY - def.headOffset - 12 + 15,
-          stunSheet, icon * 9, 0, 9, 8);
+      GameCanvas.graphics.drawImage(statusBubble, statusX, statusY - def.headOffset + 15, 33);
+      GameCanvas.drawImageClipped(GameCanvas.graphics, statusX - 4, statusY - def.headOffset - 12 + 15,
+          statusIconSheet, icon * 9, 0, 9, 8);
     }
   }
 
   private void drawMover(MoveState mover){
     PlayerState mission = mover.spec;
-    int srcX = 0;
+    int frameIndex = 0;
     int unused = 0;
     Sprite sprite = null;
     switch(mover.phase){
@@ -389,10 +389,10 @@ public final class GameScreen {
         sprite = mission.flightSprite;
         if(sprite.frameIndexes != null){
           int count = sprite.frameIndexes.length;
-          srcX = sprite.frameIndexes[(mover.elapsed / sprite.frameTicks) % count];
+          frameIndex = sprite.frameIndexes[(mover.elapsed / sprite.frameTicks) % count];
         } else {
           int frameTotal = sprite.frameCount;
-          srcX = (mover.elapsed / sprite.frameTicks) % frameTotal;
+          frameIndex = (mover.elapsed / sprite.frameTicks) % frameTotal;
         }
         break;
       case 2:
@@ -400,10 +400,10 @@ public final class GameScreen {
         if(sprite.image != null){
           if(sprite.frameIndexes != null){
             int count = sprite.frameIndexes.length;
-            srcX = sprite.frameIndexes[count - 1];
+            frameIndex = sprite.frameIndexes[count - 1];
           } else {
             int frameTotal;
-            srcX = (frameTotal = sprite.frameCount) - 1;
+            frameIndex = (frameTotal = sprite.frameCount) - 1;
           }
         }
         break;
@@ -412,8 +412,8 @@ public final class GameScreen {
     if(sprite != null && sprite.image != null){
       GameCanvas.drawImageClipped(GameCanvas.graphics,
           (mover.pos - scrollX) / 10 - sprite.anchorX,
-          mover.height - scrollY - sprite.anchorY + 15,
-          sprite.image, srcX * sprite.frameWidth, 0,
+          mover.screenY - scrollY - sprite.anchorY + 15,
+          sprite.image, frameIndex * sprite.frameWidth, 0,
           sprite.frameWidth, sprite.frameHeight);
     }
   }
@@ -422,49 +422,49 @@ public final class GameScreen {
     Object leftSide = null;
     Object rightSide = null;
     for(int lane = 0; lane < 5; ++lane){
-      if(level.sceneryX[lane] != null){
-        for(int waypointIndex = 0; waypointIndex < level.sceneryX[lane].length; ++waypointIndex){
-          int time;
+      if(mapData.sceneryX[lane] != null){
+        for(int waypointIndex = 0; waypointIndex < mapData.sceneryX[lane].length; ++waypointIndex){
+          int position;
           // The same horizontal window is used for every layer: from 20 px left of the view to 196
           // px right of its left edge, in world tenths.
-          if((time = level.sceneryX[lane][waypointIndex]) - scrollX > -200
-              && time - scrollX < 1960){
-            int markerX = markerOffsetX;
-            int markerY = markerOffsetY;
-            Image sheet = tileSheet;
-            int row = spriteRowB;
+          if((position = mapData.sceneryX[lane][waypointIndex]) - scrollX > -200
+              && position - scrollX < 1960){
+            int anchorX = markerOffsetX;
+            int anchorY = markerOffsetY;
+            Image sheet = decorationSheet;
+            int decorationFrame = spriteRowB;
             // Odd positions draw the body frame from row A with the body offsets. Even positions
             // draw the marker from row B.
-            if(time % 2 > 0){
-              markerX = bodyOffsetX;
-              markerY = bodyOffsetY;
-              row = spriteRowA;
+            if(position % 2 > 0){
+              anchorX = bodyOffsetX;
+              anchorY = bodyOffsetY;
+              decorationFrame = spriteRowA;
             }
 
-            int x = (time - scrollX) / 10 - markerX;
+            int x = (position - scrollX) / 10 - anchorX;
             GameCanvas.drawImageClipped(GameCanvas.graphics,
                 x,
-                24 + lane * 16 - markerY + 10 + 15,
-                sheet, row * 17, 0, 17, 24);
+                24 + lane * 16 - anchorY + 10 + 15,
+                sheet, decorationFrame * 17, 0, 17, 24);
           }
         }
       }
 
-      int[] points = level.slotX[lane];
+      int[] points = mapData.slotX[lane];
       GameSession.SlotState[] troops;
-      if((troops = state.slots[lane]) != null){
+      if((troops = session.slots[lane]) != null){
         for(int index = 0; index < troops.length; ++index){
           int unused = 0;
-          int time;
-          if(!state.swapped){
-            time = points[index];
+          int position;
+          if(!session.swapped){
+            position = points[index];
           } else {
-            time = 3600 - points[index];
+            position = 3600 - points[index];
           }
 
           // A position of 0 is not drawn.
-          if(time != 0 && time - scrollX > -200 && time - scrollX < 1960){
-            int x = (time - scrollX) / 10;
+          if(position != 0 && position - scrollX > -200 && position - scrollX < 1960){
+            int x = (position - scrollX) / 10;
             int y = 24 + lane * 16 - 19 + 15;
             int kindFrame = 0;
             // Empty slots use the second 22 px blip frame.
@@ -473,26 +473,26 @@ public final class GameScreen {
             }
 
             GameCanvas.drawImageClipped(GameCanvas.graphics, x - 1 - 11, y + 15,
-                blipSheet, kindFrame, 0, 22, 17);
+                slotSheet, kindFrame, 0, 22, 17);
             if(troops[index].owner != 2){
               if(frame % 4 < 2){
                 y -= 2;
               }
 
               GameCanvas.drawImageClipped(GameCanvas.graphics, x - 5, y - 1 + 15,
-                  damageSheet, troops[index].owner * 10, 0, 10, 9);
+                  ownerFlagSheet, troops[index].owner * 10, 0, 10, 9);
             }
           }
         }
       }
 
-      for(Unit unit = state.doneQueues[lane]; unit != null; unit = unit.nextUnit){
+      for(Unit unit = session.laneDying[lane]; unit != null; unit = unit.nextUnit){
         if(unit.x - scrollX > -200 && unit.x - scrollX < 1960){
           drawWalker(unit);
         }
       }
 
-      for(Unit unit = state.buildQueues[lane]; unit != null; unit = unit.nextUnit){
+      for(Unit unit = session.laneFirst[lane]; unit != null; unit = unit.nextUnit){
         if(unit.x - scrollX > -200 && unit.x - scrollX < 1960){
           drawWalker(unit);
         }
@@ -500,14 +500,14 @@ public final class GameScreen {
 
       int column = 0;
       for(int side = 0; side < 2; ++side){
-        GameSession.SideState info = state.sides[side];
-        int showBar = 0;
+        GameSession.SideState info = session.sides[side];
+        int showShadow = 0;
         int srcOffset = 0;
         int offsetX = 0;
         Image icon = null;
         int srcW = 0;
         int srcH = 0;
-        if(info.attackState.stage == lane){
+        if(info.attackState.lane == lane){
           if(info.attackState.finished){
             offsetX = -15;
             column = 0;
@@ -524,7 +524,7 @@ public final class GameScreen {
             column = info.attackState.tick % 3;
             offsetX = -7;
             icon = arrowSheet;
-            showBar = 1;
+            showShadow = 1;
             srcW = 13;
             srcH = 13;
           }
@@ -534,10 +534,10 @@ public final class GameScreen {
             int drawX = (info.attackState.x - scrollX) / 10 + offsetX;
             int drawY = 24 + info.attackState.y * 8 / 100
                 - info.attackState.z * 45 / 100 / 10 - 3;
-            if(showBar != 0){
+            if(showShadow != 0){
               GameCanvas.drawImageClipped(GameCanvas.graphics, drawX,
                   31 + info.attackState.y * 8 / 100 - scrollY + 15,
-                  tagImage, 54, 0, 27, 7);
+                  shadowSheet, 54, 0, 27, 7);
             }
 
             if(drawY + 15 > 13){
@@ -548,7 +548,7 @@ public final class GameScreen {
         }
       }
 
-      for(MoveState mover = state.trainQueues[lane]; mover != null; mover = mover.nextNode){
+      for(MoveState mover = session.laneMissiles[lane]; mover != null; mover = mover.nextNode){
         if(mover.pos - scrollX > -200 && mover.pos - scrollX < 1960){
           drawMover(mover);
         }
@@ -569,7 +569,7 @@ public final class GameScreen {
               } else {
                 GameCanvas.drawImageClipped(GameCanvas.graphics,
                     (effect.x - scrollX) / 10 - 7,
-                    effect.row * 200 * 8 / 100 + 23 + 15,
+                    effect.lane * 200 * 8 / 100 + 23 + 15,
                     fireSheet, elapsed * 15, 0, 15, 21);
               }
               break;
@@ -580,7 +580,7 @@ public final class GameScreen {
                 removeEffect(effect);
               } else {
                 int centerX = (effect.x - scrollX) / 10;
-                int topY = effect.row * 200 * 8 / 100 + 34;
+                int topY = effect.lane * 200 * 8 / 100 + 34;
                 int halfWidth = 3;
                 if(phase == 1){
                   halfWidth = 0;
@@ -618,7 +618,7 @@ public final class GameScreen {
               } else {
                 GameCanvas.drawImageClipped(GameCanvas.graphics,
                     (effect.x - scrollX) / 10 - 13,
-                    effect.row * 200 * 8 / 100 + 25 + 15,
+                    effect.lane * 200 * 8 / 100 + 25 + 15,
                     blastSheet, phase * 24, 0, 24, 19);
               }
               break;
@@ -640,7 +640,7 @@ public final class GameScreen {
         screenWidth, 124);
   }
 
-  private void drawPanel(AttackState attack, boolean right){
+  private void drawLauncher(AttackState attack, boolean inHud){
     int baseY = 1;
     int unused = 0;
     int leftX = 1;
@@ -650,7 +650,7 @@ public final class GameScreen {
     int srcY = 0;
     int rowY;
     int iconY;
-    if(right){
+    if(inHud){
       rowY = 117;
       iconY = 116;
       leftX = 20;
@@ -663,7 +663,7 @@ public final class GameScreen {
 
       srcY = 10;
     } else {
-      if(attack.isDown){
+      if(attack.attacker){
         baseY += 13;
       }
 
@@ -674,9 +674,9 @@ public final class GameScreen {
         hoverX = screenWidth - 7 - 1 - 7;
       }
 
-      iconY = rowY = baseY + attack.hoverTimer * 3;
-      if(state.phase == 1
-          && state.playerSide == attack.side){
+      iconY = rowY = baseY + attack.aimStep * 3;
+      if(session.phase == 1
+          && session.playerSide == attack.side){
         GameCanvas.drawImageClipped(GameCanvas.graphics,
             hoverX,
             35 + rowY + 15,
@@ -694,17 +694,17 @@ public final class GameScreen {
       case 4:
         GameCanvas.drawImageClipped(GameCanvas.graphics,
             leftX, rowY + 15 + srcY,
-            panelSheet, iconOffset, srcY, 25, 33);
+            launcherSheet, iconOffset, srcY, 25, 33);
         break;
       case 2:
         GameCanvas.drawImageClipped(GameCanvas.graphics,
             iconX, 14 + iconY + 15,
-            panelSheet, 150, 0, 19, 21);
+            launcherSheet, 150, 0, 19, 21);
         break;
       case 3:
         GameCanvas.drawImageClipped(GameCanvas.graphics,
             iconX, 14 + iconY + 15,
-            panelSheet, 169, 0, 19, 21);
+            launcherSheet, 169, 0, 19, 21);
         break;
       case 5:
         // Timer values of 3 and above hold on frame 2, so the frames used are 0 to 2 at 25 px
@@ -715,12 +715,12 @@ public final class GameScreen {
 
         GameCanvas.drawImageClipped(GameCanvas.graphics,
             leftX, rowY + 15 + srcY,
-            panelSheet, timer * 25 + iconOffset, srcY, 25, 33);
+            launcherSheet, timer * 25 + iconOffset, srcY, 25, 33);
         break;
     }
 
     // After the HUD copy is drawn, the clip is left starting at y 15 for the rest of paint.
-    if(right){
+    if(inHud){
       GameCanvas.setClipRect(0, 13 + 2, screenWidth - 1, screenHeight - 1);
     }
   }
@@ -735,8 +735,8 @@ public final class GameScreen {
     }
 
     ++frame;
-    if(state.state != 1){
-      if(state.state == 0){
+    if(session.state != 1){
+      if(session.state == 0){
         HelpScreen help;
         (help = new HelpScreen(screenHeight * 70 / 100))
             .loadText("md");
@@ -745,7 +745,7 @@ public final class GameScreen {
         frame = 0;
       } else if(frame == 20){
         BattleStatusView view
-            = new BattleStatusView(state);
+            = new BattleStatusView(session);
         game.navigateTo(view, true);
       }
     }
@@ -756,13 +756,13 @@ public final class GameScreen {
    * Keys -3 and -4 scroll.
    */
   public final void handleKey(int key){
-    state.handleKey(key);
+    session.handleKey(key);
     switch(key){
       case -5:
         if(menuOpen){
           menuOpen = false;
           hudMask = 127;
-        } else if(state.phase == 2){
+        } else if(session.phase == 2){
           menuOpen = true;
         }
         break;
@@ -816,22 +816,22 @@ public final class GameScreen {
   private void drawBar(GameSession.SideState info, int mask, int color){
     int width;
     // Flash the player's own bar when its value changes
-    if(info.attackInfo.hpLeft != info.attackInfo.maxHp){
-      if(info.side == state.playerSide){
-        info.attackInfo.delay = 3;
-        info.attackInfo.hpLeft = info.attackInfo.maxHp;
+    if(info.castle.shownHitPoints != info.castle.hitPoints){
+      if(info.side == session.playerSide){
+        info.castle.flashTicks = 3;
+        info.castle.shownHitPoints = info.castle.hitPoints;
       }
     }
 
-    if(info.attackInfo.delay > 1){
+    if(info.castle.flashTicks > 1){
       GameCanvas.graphics.setColor(255, 255, 255);
     } else {
       GameCanvas.graphics.setColor(color);
     }
 
     // A flashing bar is drawn even when its mask bit is clear.
-    if((hudMask & mask) != 0 || info.attackInfo.delay > 0){
-      width = info.attackInfo.maxHp * 79 / info.attackInfo.hp;
+    if((hudMask & mask) != 0 || info.castle.flashTicks > 0){
+      width = info.castle.hitPoints * 79 / info.castle.maxHitPoints;
       if(info.side == 0){
         GameCanvas.graphics.fillRect(2 + (79 - width), 2, width, 9);
         GameCanvas.graphics.setColor(73, 73, 85);
@@ -843,20 +843,20 @@ public final class GameScreen {
       }
     }
 
-    if(info.attackInfo.delay > 0){
-      --info.attackInfo.delay;
+    if(info.castle.flashTicks > 0){
+      --info.castle.flashTicks;
     }
   }
 
   // Redraws only the HUD parts flagged in hudMask
-  private void paint(){
+  private void drawHud(){
     try {
-      GameSession.SideState mySide = state.mySide;
-      GameSession.SideState leftSide = state.sides[0];
-      GameSession.SideState rightSide = state.sides[1];
-      int cursorValue;
+      GameSession.SideState mySide = session.mySide;
+      GameSession.SideState leftSide = session.sides[0];
+      GameSession.SideState rightSide = session.sides[1];
+      int gaugeFill;
       if(hudMask == 127){
-        idleTicks = 0;
+        minimapDelay = 0;
         GameCanvas.graphics.setColor(73, 73, 85);
         GameCanvas.graphics.drawRect(0, 0, screenWidth - 1, 12);
         GameCanvas.graphics.setColor(0, 0, 0);
@@ -873,48 +873,48 @@ public final class GameScreen {
       int green = GameCanvas.graphics.getColor();
       drawBar(leftSide, 0x20, green);
       drawBar(rightSide, 0x40, red);
-      --idleTicks;
+      --minimapDelay;
       // The minimap is redrawn every fifth paint, or right away after a full redraw, because that
       // sets idleTicks to 0.
-      if(idleTicks <= 0){
+      if(minimapDelay <= 0){
         int unusedA = 0;
         int unusedB = 0;
         GameCanvas.drawImageClipped(GameCanvas.graphics, 121, 141, hudBar, 121, 4, 36, 15);
         int unusedC = 0;
         for(int lane = 0; lane < 5; ++lane){
-          int[] points = level.slotX[lane];
-          GameSession.SlotState[] troops = state.slots[lane];
+          int[] points = mapData.slotX[lane];
+          GameSession.SlotState[] troops = session.slots[lane];
           int rowY = 141 + lane * 3;
           if(troops != null){
             for(int index = 0; index < troops.length; ++index){
               if(troops[index].amount > 0){
                 int unused = 0;
-                int time;
-                if(!state.swapped){
-                  time = points[index];
+                int position;
+                if(!session.swapped){
+                  position = points[index];
                 } else {
-                  time = 3600 - points[index];
+                  position = 3600 - points[index];
                 }
 
-                if(time > 0){
+                if(position > 0){
                   // Minimap x is 119 + position / 100, so the 3600-wide world fits the 36 px
                   // strip. For example, position 1800 lands at x 137. Each lane takes a 3 px row.
-                  int barX = 119 + time / 10 / 10;
+                  int dotX = 119 + position / 10 / 10;
                   GameCanvas.graphics.setColor(255, 255, 0);
-                  GameCanvas.graphics.fillRect(barX, rowY, 3, 3);
+                  GameCanvas.graphics.fillRect(dotX, rowY, 3, 3);
                   if(troops[index].owner != 2){
                     GameCanvas.graphics.setColor(troops[index].owner == 0 ? green : red);
-                    GameCanvas.graphics.drawLine(barX, rowY, barX, rowY);
-                    GameCanvas.graphics.drawLine(barX + 2, rowY, barX + 2, rowY);
-                    GameCanvas.graphics.drawLine(barX, rowY + 2, barX, rowY + 2);
-                    GameCanvas.graphics.drawLine(barX + 2, rowY + 2, barX + 2, rowY + 2);
+                    GameCanvas.graphics.drawLine(dotX, rowY, dotX, rowY);
+                    GameCanvas.graphics.drawLine(dotX + 2, rowY, dotX + 2, rowY);
+                    GameCanvas.graphics.drawLine(dotX, rowY + 2, dotX, rowY + 2);
+                    GameCanvas.graphics.drawLine(dotX + 2, rowY + 2, dotX + 2, rowY + 2);
                   }
                 }
               }
             }
           }
 
-          for(Unit unit = state.buildQueues[lane]; unit != null; unit = unit.nextUnit){
+          for(Unit unit = session.laneFirst[lane]; unit != null; unit = unit.nextUnit){
             if(unit.side == 0){
               GameCanvas.graphics.setColor(green);
             } else if(unit.side == 1){
@@ -925,19 +925,19 @@ public final class GameScreen {
           }
         }
 
-        idleTicks = 5;
+        minimapDelay = 5;
       }
 
       if((hudMask & 1) != 0){
         GameCanvas.graphics.setColor(255, 182, 0);
         GameCanvas.graphics.fillRect(20, 142, 21, 24);
-        if(state.phase == 1){
-          drawPanel(state.mySide.attackState, true);
+        if(session.phase == 1){
+          drawLauncher(session.mySide.attackState, true);
         } else {
           Object unusedSide = null;
-          int buildingId;
-          if((buildingId = mySide.unitIds[state.cursorSlot]) != 0){
-            UnitType def = GameData.getUnit(buildingId);
+          int unitId;
+          if((unitId = mySide.unitIds[session.cursorLane]) != 0){
+            UnitType def = GameData.getUnit(unitId);
             GameCanvas.drawImageClipped(GameCanvas.graphics,
                 33 - def.mainSprite.frameWidth / 2,
                 154 - def.mainSprite.frameHeight / 2,
@@ -953,28 +953,28 @@ public final class GameScreen {
       }
 
       if((hudMask & 0x10) != 0){
-        cursorValue = 0;
-        if(state.phase == 1){
+        gaugeFill = 0;
+        if(session.phase == 1){
           // lift is scaled to the 96 px gauge, so lift 50 gives 48 red pixels.
-          cursorValue = 96 * (mySide.attackState.lift * 100 / 100) / 100;
-        } else if(state.phase == 2){
+          gaugeFill = 96 * (mySide.attackState.lift * 100 / 100) / 100;
+        } else if(session.phase == 2){
           Object unusedSide = null;
-          int buildingId;
-          if((buildingId = mySide.unitIds[state.cursorSlot]) == 0){
-            cursorValue = 0;
+          int unitId;
+          if((unitId = mySide.unitIds[session.cursorLane]) == 0){
+            gaugeFill = 0;
           } else {
-            UnitType def = GameData.getUnit(buildingId);
+            UnitType def = GameData.getUnit(unitId);
             // The red part grows as the lane's timer counts down from buildTime, which must be
             // nonzero. For example, timer 50 of buildTime 200 gives 96 * 75 / 100 = 72.
-            cursorValue = 96 * (100 - (mySide.unitTimers[state.cursorSlot] * 100)
+            gaugeFill = 96 * (100 - (mySide.unitTimers[session.cursorLane] * 100)
                 / def.buildTime) / 100;
           }
         }
 
         GameCanvas.graphics.setColor(255, 255, 0);
-        GameCanvas.graphics.fillRect(61 + cursorValue, 160, 96 - cursorValue, 3);
+        GameCanvas.graphics.fillRect(61 + gaugeFill, 160, 96 - gaugeFill, 3);
         GameCanvas.graphics.setColor(255, 0, 0);
-        GameCanvas.graphics.fillRect(61, 160, cursorValue, 3);
+        GameCanvas.graphics.fillRect(61, 160, gaugeFill, 3);
       }
 
       if((hudMask & 2) != 0){
@@ -987,8 +987,8 @@ public final class GameScreen {
       if((hudMask & 4) != 0){
         GameCanvas.graphics.setColor(74, 73, 82);
         GameCanvas.graphics.fillRect(94, 144, 20, 8);
-        int limit = City.cities[mySide.startValue]
-            .getPopulationCap(state.humanControlled);
+        int limit = City.cities[mySide.cityIndex]
+            .getPopulationCap(session.duelMode);
         int current = mySide.population;
         String label = new StringBuffer(String.valueOf(String.valueOf(current)))
             .append("/")
@@ -997,18 +997,18 @@ public final class GameScreen {
       }
 
       int baseX;
-      if(game.active && state.state == 1){
+      if(game.active && session.state == 1){
         baseX = 0;
         int unusedC2 = 0;
         // The cursor sits 40 px in from the edge while the view is at its own side's end, and 2 px
         // or 16 px from the screen edge otherwise. It bobs 2 px sideways.
-        if(state.playerSide == 0){
+        if(session.playerSide == 0){
           if(scrollX == 0){
             baseX = 40;
           } else {
             baseX = 2;
           }
-        } else if(state.playerSide == 1){
+        } else if(session.playerSide == 1){
           if(scrollX == 1840){
             baseX = screenWidth - 40 - 16;
           } else {
@@ -1023,35 +1023,35 @@ public final class GameScreen {
 
         int unusedD = 0;
         int labelDx = 1;
-        int iconRow;
-        if(state.playerSide == 0){
-          iconRow = 28;
-          if(state.phase == 2){
-            iconRow = 40;
+        int iconSrcX;
+        if(session.playerSide == 0){
+          iconSrcX = 28;
+          if(session.phase == 2){
+            iconSrcX = 40;
           }
         } else {
-          iconRow = 52;
+          iconSrcX = 52;
           labelDx = 6;
-          if(state.phase == 2){
-            iconRow = 64;
+          if(session.phase == 2){
+            iconSrcX = 64;
           }
         }
 
         int unusedE = 0;
         int labelY;
         int count;
-        if(state.phase == 2){
+        if(session.phase == 2){
           // One lane is 16 px high (200 * 8 / 100). Slot 2 gives labelY 58.
-          labelY = state.cursorSlot * 200 * 8 / 100 + 26;
-          count = state.cursorSlot + 1;
+          labelY = session.cursorLane * 200 * 8 / 100 + 26;
+          count = session.cursorLane + 1;
         } else {
-          labelY = 200 * state.mySide.attackState.hoverTimer * 8 / 100 / 5 + 26;
+          labelY = 200 * session.mySide.attackState.aimStep * 8 / 100 / 5 + 26;
           // In attack phases 2 and 3 the label shows "/" instead of a number.
-          if(state.mySide.attackState.phase == 3
-              || state.mySide.attackState.phase == 2){
+          if(session.mySide.attackState.phase == 3
+              || session.mySide.attackState.phase == 2){
             count = 0;
           } else {
-            count = state.mySide.attackState.hoverTimer / 5 + 1;
+            count = session.mySide.attackState.aimStep / 5 + 1;
           }
         }
 
@@ -1062,7 +1062,7 @@ public final class GameScreen {
           label = String.valueOf(count);
         }
 
-        GameCanvas.drawImageClipped(GameCanvas.graphics, iconX, labelY + 15, cursorSheet, iconRow, 0, 12, 11);
+        GameCanvas.drawImageClipped(GameCanvas.graphics, iconX, labelY + 15, cursorSheet, iconSrcX, 0, 12, 11);
         NumberRenderer.instance.drawText(GameCanvas.graphics, iconX + labelDx, labelY + 1 + 15, 1, label);
       }
 
@@ -1098,19 +1098,19 @@ public final class GameScreen {
    * Renders one frame with the current state before clearing the data cache. Then it picks the
    * result picture, the banner frame and the music for states 2, 3 and 4.
    */
-  public final void enter(){
-    idleTicks = 0;
+  public final void showResult(){
+    minimapDelay = 0;
     render();
     GameData.clearCache();
-    int sessionState = state.state;
+    int sessionState = session.state;
     int imageIndex = 0;
     int track = 0;
     if(sessionState == 2){
       track = 3;
       resultOffset = 0;
-      if(state.surrendered){
+      if(session.surrendered){
         imageIndex = 1;
-      } else if(state.playerSide == 0){
+      } else if(session.playerSide == 0){
         imageIndex = 0;
       } else {
         imageIndex = 2;
@@ -1119,26 +1119,26 @@ public final class GameScreen {
       track = 4;
       // Banner frames are 46 px wide, so offsets 0, 46 and 92 select frames 0 to 2.
       resultOffset = 46;
-      if(state.playerSide == 0){
+      if(session.playerSide == 0){
         imageIndex = 2;
       } else {
         imageIndex = 0;
       }
     } else if(sessionState == 4){
-      if(state.sideIndex == 2 || state.playerSide == state.sideIndex){
+      if(session.attackerSide == 2 || session.playerSide == session.attackerSide){
         track = 4;
       } else {
         track = 3;
       }
 
       resultOffset = 92;
-      if(state.playerSide == 0){
-        if(state.sideIndex == 1){
+      if(session.playerSide == 0){
+        if(session.attackerSide == 1){
           imageIndex = 0;
         } else {
           imageIndex = 2;
         }
-      } else if(state.sideIndex == 0){
+      } else if(session.attackerSide == 0){
         imageIndex = 2;
       } else {
         imageIndex = 0;
@@ -1189,13 +1189,13 @@ public final class GameScreen {
 
       // The side panel is drawn only while the view rests at either end.
       if(scrollX == 0){
-        drawPanel(state.sides[0].attackState, false);
+        drawLauncher(session.sides[0].attackState, false);
       } else if(scrollX == 1840){
-        drawPanel(state.sides[1].attackState, false);
+        drawLauncher(session.sides[1].attackState, false);
       }
 
       GameCanvas.setClipRect(0, 0, screenWidth - 1, screenHeight - 1);
-      paint();
+      drawHud();
     }
   }
 }

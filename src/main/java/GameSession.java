@@ -8,14 +8,14 @@ public final class GameSession {
 
     public EnemyAi ai;
 
-    public Unit[] buildQueues;          // per lane front unit
-    public Unit[] buildQueueTails;      // per lane rear unit
-    public Unit[] doneQueues;           // per lane dying units
-    public MoveState[] trainQueues;     // per lane training entries
+    public Unit[] laneFirst;          // per lane front unit
+    public Unit[] laneLast;      // per lane rear unit
+    public Unit[] laneDying;           // per lane dying units
+    public MoveState[] laneMissiles;     // per lane training entries
 
-    public boolean humanControlled;
+    public boolean duelMode;
     public int playerSide;
-    public int sideIndex;
+    public int attackerSide;
 
     public PathData mapData;
 
@@ -23,18 +23,18 @@ public final class GameSession {
     public long startTimeMs;
     public long nowMs;
 
-    public int tickCountA;              // own units lost
-    public int tickCountB;              // enemy units killed
-    public int goldLost;
+    public int unitsLost;              // own units lost
+    public int unitsKilled;              // enemy units killed
+    public int goldSpent;
     public int tickCount;
-    public int goldBase;
-    public int goldBonus;
-    public int goldCarry;
+    public int catapultGold;
+    public int slotIncome;
+    public int killBounty;
 
     public SlotState[][] slots;
 
     public int phase;
-    public int cursorSlot;
+    public int cursorLane;
     public int state;
 
     public boolean surrendered;
@@ -45,26 +45,26 @@ public final class GameSession {
         owner = p;
     }
 
-    public final void setUp(boolean aiOn, int targetPoint, int toCity,
-                     int fromCity, int side, Stats config) {
-        buildQueues = new Unit[5];
-        buildQueueTails = new Unit[5];
-        doneQueues = new Unit[5];
-        trainQueues = new MoveState[5];
+    public final void setUp(boolean duel, int ownSide, int leftCity,
+                     int rightCity, int attacker, Stats config) {
+        laneFirst = new Unit[5];
+        laneLast = new Unit[5];
+        laneDying = new Unit[5];
+        laneMissiles = new MoveState[5];
         
-        boolean flipFirst = false, flipSecond = false;
+        boolean leftAttacks = false, rightAttacks = false;
         // Side 0 flips the first side and side 1 the second; any other value flips neither.
-        if (side == 0) {
-            flipFirst = true;
-        } else if (side == 1) {
-            flipSecond = true;
+        if (attacker == 0) {
+            leftAttacks = true;
+        } else if (attacker == 1) {
+            rightAttacks = true;
         }
 
         sides = new SideState[2];
-        sides[0] = new SideState(toCity, 0, flipFirst);
-        sides[1] = new SideState(fromCity, 1, flipSecond);
+        sides[0] = new SideState(leftCity, 0, leftAttacks);
+        sides[1] = new SideState(rightCity, 1, rightAttacks);
 
-        if (targetPoint == 0) {
+        if (ownSide == 0) {
             mySide = sides[0];
             enemySide = sides[1];
         } else {
@@ -72,28 +72,28 @@ public final class GameSession {
             enemySide = sides[0];
         }
 
-        humanControlled = aiOn;
-        playerSide = targetPoint;
-        sideIndex = side;
+        duelMode = duel;
+        playerSide = ownSide;
+        attackerSide = attacker;
         swapped = false;
 
-        if (side == 1) {
+        if (attacker == 1) {
             // Both branches test the same ordering, so swapped is true exactly when toCity is
             // greater than fromCity.
-            if (fromCity < toCity) {
+            if (rightCity < leftCity) {
                 swapped = true;
             }
         } else {
-            if (toCity > fromCity) {
+            if (leftCity > rightCity) {
                 swapped = true;
             }
         }
 
         // screen must be assigned before setUp; GameMain.onEnter does this.
-        mapData = screen.level;
+        mapData = screen.mapData;
 
         phase = 0;
-        cursorSlot = 2;
+        cursorLane = 2;
         state = 0;
         surrendered = false;
         paused = false;
@@ -101,7 +101,7 @@ public final class GameSession {
 
         mySide.gold = config.goldInHand;
         // The player starts with the configured score as gold, and the enemy with its city's wood.
-        enemySide.gold = City.cities[enemySide.startValue].enemyStartGold;
+        enemySide.gold = City.cities[enemySide.cityIndex].enemyStartGold;
 
         slots = new SlotState[5][];
         for (int i = 0; i < 5; i++) {
@@ -121,13 +121,13 @@ public final class GameSession {
             }
         }
 
-        tickCountA = 0;
-        tickCountB = 0;
-        goldLost = 0;
+        unitsLost = 0;
+        unitsKilled = 0;
+        goldSpent = 0;
         tickCount = 0;
-        goldBase = 0;
-        goldBonus = 0;
-        goldCarry = 0;
+        catapultGold = 0;
+        slotIncome = 0;
+        killBounty = 0;
 
         ai = new EnemyAi(this);
     }
@@ -139,11 +139,11 @@ public final class GameSession {
         }
     }
 
-    public final void moveUnit(Unit unit, boolean destroyed) {
+    public final void removeFromField(Unit unit, boolean destroyed) {
         if (unit.nextUnit != null) unit.nextUnit.prevUnit = unit.prevUnit;
         if (unit.prevUnit != null) unit.prevUnit.nextUnit = unit.nextUnit;
-        if (buildQueues[unit.lane] == unit) buildQueues[unit.lane] = unit.nextUnit;
-        if (buildQueueTails[unit.lane] == unit) buildQueueTails[unit.lane] = unit.prevUnit;
+        if (laneFirst[unit.lane] == unit) laneFirst[unit.lane] = unit.nextUnit;
+        if (laneLast[unit.lane] == unit) laneLast[unit.lane] = unit.prevUnit;
         unit.prevUnit = null;
         unit.nextUnit = null;
 
@@ -151,12 +151,12 @@ public final class GameSession {
         // until finished. An engaged unit is only unlinked and is kept in neither list here. Both
         // cases give back population and unit count.
         if (destroyed) {
-            if (doneQueues[unit.lane] != null) {
-                doneQueues[unit.lane].prevUnit = unit;
-                unit.nextUnit = doneQueues[unit.lane];
-                doneQueues[unit.lane] = unit;
+            if (laneDying[unit.lane] != null) {
+                laneDying[unit.lane].prevUnit = unit;
+                unit.nextUnit = laneDying[unit.lane];
+                laneDying[unit.lane] = unit;
             } else {
-                doneQueues[unit.lane] = unit;
+                laneDying[unit.lane] = unit;
             }
         }
 
@@ -170,12 +170,12 @@ public final class GameSession {
 
         if (destroyed) {
             if (unit.side == playerSide) {
-                tickCountA++;
+                unitsLost++;
             } else {
-                tickCountB++;
+                unitsKilled++;
                 // Each enemy kill adds half the unit's cost to goldCarry; for example, cost 120
                 // adds 60. computeUpkeep scales this later.
-                goldCarry += unit.type.cost * 50 / 100;
+                killBounty += unit.type.cost * 50 / 100;
             }
         }
     }
@@ -185,34 +185,34 @@ public final class GameSession {
         if (unit.prevUnit != null) unit.prevUnit.nextUnit = unit.nextUnit;
         // Only valid for units already in the dying list, since the build list heads are not
         // checked.
-        if (doneQueues[unit.lane] == unit) doneQueues[unit.lane] = unit.nextUnit;
+        if (laneDying[unit.lane] == unit) laneDying[unit.lane] = unit.nextUnit;
         unit.release();
     }
 
-    public final void queueTraining(Unit unit, int targetNode, int mode, int heroId,
-                             int queueLane, boolean persistent, Unit tempCopy) {
+    public final void launchMissile(Unit unit, int missileId, int side, int skillIndex,
+                             int lane, boolean targetsCastle, Unit target) {
         MoveState entry = new MoveState(this);
-        PlayerState mission = GameData.getMissile(targetNode);
-        entry.setup(unit, mode, heroId, mission, persistent, tempCopy);
+        PlayerState mission = GameData.getMissile(missileId);
+        entry.setup(unit, side, skillIndex, mission, targetsCastle, target);
 
-        if (trainQueues[queueLane] != null) {
-            trainQueues[queueLane].prevNode = entry;
-            entry.nextNode = trainQueues[queueLane];
-            trainQueues[queueLane] = entry;
+        if (laneMissiles[lane] != null) {
+            laneMissiles[lane].prevNode = entry;
+            entry.nextNode = laneMissiles[lane];
+            laneMissiles[lane] = entry;
         } else {
-            trainQueues[queueLane] = entry;
+            laneMissiles[lane] = entry;
         }
 
         // Lane y positions run 100, 300, 500, 700 and 900 for lanes 0 to 4.
-        entry.setSize(unit.x, queueLane * 200 + 100);
+        entry.setPosition(unit.x, lane * 200 + 100);
     }
 
-    public final void removeTraining(MoveState node) {
+    public final void removeMissile(MoveState node) {
         if (node.nextNode != null) node.nextNode.prevNode = node.prevNode;
         if (node.prevNode != null) node.prevNode.nextNode = node.nextNode;
         // The list head is found by node.speed, so that field must hold the lane the entry was
         // queued on.
-        if (trainQueues[node.speed] == node) trainQueues[node.speed] = node.nextNode;
+        if (laneMissiles[node.lane] == node) laneMissiles[node.lane] = node.nextNode;
         node.reset();
     }
 
@@ -247,13 +247,13 @@ public final class GameSession {
     }
 
     public final int getGoldTotal() {
-        int total = goldBonus + goldBase;
+        int total = slotIncome + catapultGold;
         // Field and production value count only after a win (state 2).
         if (state == 2) {
             total += sumUnitValue();
-            total += computeUpkeep();
+            total += computeWinBonus();
         }
-        return total - goldLost;
+        return total - goldSpent;
     }
 
     public final void finishRound() {
@@ -262,12 +262,12 @@ public final class GameSession {
         pause();
         resume();
 
-        if (sides[0].attackInfo.maxHp < 0) sides[0].attackInfo.maxHp = 0;
-        if (sides[1].attackInfo.maxHp < 0) sides[1].attackInfo.maxHp = 0;
+        if (sides[0].castle.hitPoints < 0) sides[0].castle.hitPoints = 0;
+        if (sides[1].castle.hitPoints < 0) sides[1].castle.hitPoints = 0;
 
         // Win, loss and draw counters and turns change only under human control, but the profile
         // is saved in every case.
-        if (humanControlled) {
+        if (duelMode) {
             PlayerProfile profile = PlayerProfile.instance;
             if (state == 2) {
                 if (playerSide == 0) {
@@ -296,7 +296,7 @@ public final class GameSession {
         dirty = true;
     }
 
-    public final void startBattle(boolean surrender) {
+    public final void winRound(boolean surrender) {
         if (state == 1) {
             surrendered = surrender;
             state = 2;
@@ -304,7 +304,7 @@ public final class GameSession {
         }
     }
 
-    public final void startRetreat(boolean surrender) {
+    public final void loseRound(boolean surrender) {
         if (state == 1) {
             surrendered = surrender;
             state = 3;
@@ -312,7 +312,7 @@ public final class GameSession {
         }
     }
 
-    public final void startSurrender() {
+    public final void drawRound() {
         if (state == 1) {
             state = 4;
             finishRound();
@@ -335,7 +335,7 @@ public final class GameSession {
     public final int sumUnitValue() {
         int total = 0;
         for (int i = 0; i < 5; i++) {
-            Unit unit = buildQueues[i];
+            Unit unit = laneFirst[i];
             while (unit != null) {
                 if (unit.side == playerSide && !unit.dead) {
                     // The player's live units on the field count at 70% of cost; for example, cost
@@ -356,9 +356,9 @@ public final class GameSession {
     public final int computeReward() {
         int diff = 0;
         if (state == 3 || state == 4) {
-            diff = tickCountA * 2 - tickCountB;
+            diff = unitsLost * 2 - unitsKilled;
         } else {
-            diff = tickCountB * 2 - tickCountA;
+            diff = unitsKilled * 2 - unitsLost;
         }
         if (diff < 0) {
             diff = 0;
@@ -366,7 +366,7 @@ public final class GameSession {
         // Win example (state 2): 6 kills and 2 losses give 6*2-2 = 10. Halved, that is 5; adding
         // goldBonus 3000/1000 = 3 gives 8, which is raised to the minimum of 10. State 3 example:
         // 4 losses and 2 kills give 6, halved to 3, so it returns -(3/2+5) = -6.
-        diff = diff / 2 + goldBonus / 1000;
+        diff = diff / 2 + slotIncome / 1000;
         if (state == 3) {
             return -(diff / 2 + 5);
         } else if (state == 4) {
@@ -379,11 +379,11 @@ public final class GameSession {
         }
     }
 
-    public final int computeUpkeep() {
+    public final int computeWinBonus() {
         // City level must stay below 6, because at 6 the divisor is zero. Example: goldCarry 300
         // at level 3 gives 300/3 = 100.
-        int result = goldCarry / (6 - City.cities[mySide.startValue].level);
-        return result + tickCountB + tickCountA;
+        int result = killBounty / (6 - City.cities[mySide.cityIndex].level);
+        return result + unitsKilled + unitsLost;
     }
 
     public final void tick() {
@@ -413,7 +413,7 @@ public final class GameSession {
                         } else {
                             side.unitTimers[lane]--;
                             // Update UI timer display
-                            if (phase == 2 && cursorSlot == lane && playerSide == side.side) {
+                            if (phase == 2 && cursorLane == lane && playerSide == side.side) {
                                 screen.hudMask |= 16;
                             }
                         }
@@ -426,54 +426,54 @@ public final class GameSession {
             sides[1].attackState.update();
 
             // Update units on map
-            Unit nextUnit = null;
+            Unit unit = null;
             Unit next = null;
-            MoveState nextMove = null;
+            MoveState missile = null;
 
             for (int lane = 0; lane < 5; lane++) {
                 // Update dying units
-                nextUnit = doneQueues[lane];
-                while (nextUnit != null) {
-                    if (nextUnit.finished) {
+                unit = laneDying[lane];
+                while (unit != null) {
+                    if (unit.finished) {
                         // The successor is read before removeUnit, which releases the unit. The
                         // same pattern is needed in the loops below because moveUnit clears both
                         // links.
-                        next = nextUnit.nextUnit;
-                        removeUnit(nextUnit);
-                        nextUnit = next;
+                        next = unit.nextUnit;
+                        removeUnit(unit);
+                        unit = next;
                     } else {
-                        nextUnit.update();
-                        nextUnit = nextUnit.nextUnit;
+                        unit.update();
+                        unit = unit.nextUnit;
                     }
                 }
 
                 // Update moving units
-                nextUnit = buildQueues[lane];
-                while (nextUnit != null) {
-                    if (nextUnit.enteredSlot) {
-                        next = nextUnit.nextUnit;
-                        moveUnit(nextUnit, false);
-                        nextUnit = next;
-                    } else if (nextUnit.dead) {
-                        next = nextUnit.nextUnit;
-                        moveUnit(nextUnit, true);
-                        nextUnit = next;
+                unit = laneFirst[lane];
+                while (unit != null) {
+                    if (unit.enteredSlot) {
+                        next = unit.nextUnit;
+                        removeFromField(unit, false);
+                        unit = next;
+                    } else if (unit.dead) {
+                        next = unit.nextUnit;
+                        removeFromField(unit, true);
+                        unit = next;
                     } else {
-                        nextUnit.update();
-                        nextUnit = nextUnit.nextUnit;
+                        unit.update();
+                        unit = unit.nextUnit;
                     }
                 }
 
                 // Update training units
-                nextMove = trainQueues[lane];
-                while (nextMove != null) {
-                    if (nextMove.finished) {
-                        MoveState nextTrain = nextMove.nextNode;
-                        removeTraining(nextMove);
-                        nextMove = nextTrain;
+                missile = laneMissiles[lane];
+                while (missile != null) {
+                    if (missile.finished) {
+                        MoveState nextMissile = missile.nextNode;
+                        removeMissile(missile);
+                        missile = nextMissile;
                     } else {
-                        nextMove.update();
-                        nextMove = nextMove.nextNode;
+                        missile.update();
+                        missile = missile.nextNode;
                     }
                 }
             }
@@ -484,13 +484,13 @@ public final class GameSession {
             for (int i = 0; i < 5; i++) {
                 if (slots[i] != null) {
                     for (int j = 0; j < slots[i].length; j++) {
-                        int owner = slots[i][j].owner;
-                        if (owner == enemySide.side) {
+                        int slotOwner = slots[i][j].owner;
+                        if (slotOwner == enemySide.side) {
                             // This is read before the pass can return a slot to neutral, so a slot
                             // emptied this tick still counts as held.
                             enemyHoldsNoSlot = false;
                         }
-                        if (owner != 2) {
+                        if (slotOwner != 2) {
                             slots[i][j].timer--;
                             if (slots[i][j].timer <= 0) {
                                 // Each payout is at most 8 and at most what the slot has left.
@@ -498,17 +498,17 @@ public final class GameSession {
                                 if (slots[i][j].amount < 8) {
                                     amount = slots[i][j].amount;
                                 }
-                                if (humanControlled && owner != playerSide) {
+                                if (duelMode && slotOwner != playerSide) {
                                     PlayerProfile profile = PlayerProfile.instance;
                                     // Handicap for the non-player side under human control.
                                     // Profile turns 1500 add (1500-1000)/250 = 2 per payout, and
                                     // turns 500 subtract 2.
                                     amount += (profile.rating - 1000) / 250;
                                 }
-                                sides[owner].gold += amount;
+                                sides[slotOwner].gold += amount;
                                 slots[i][j].amount -= amount;
-                                if (playerSide == owner) {
-                                    goldBonus += amount;
+                                if (playerSide == slotOwner) {
+                                    slotIncome += amount;
                                     screen.hudMask |= 2;
                                 }
                                 // An emptied slot returns to neutral (owner 2). Otherwise the next
@@ -528,22 +528,22 @@ public final class GameSession {
             if (mySide.unitCount == 0 && enemySide.unitCount == 0 &&
                 mySide.gold < 100 && enemySide.gold < 100) {
                 // State 4 is counted as a draw in the profile.
-                startSurrender();
+                drawRound();
             }
 
             // Without human control, the player wins once the enemy holds no slot, has under 150
             // gold and no units, while the player still has units.
-            if (!humanControlled && enemyHoldsNoSlot) {
+            if (!duelMode && enemyHoldsNoSlot) {
                 if (enemySide.gold < 150) {
                     if (enemySide.unitCount <= 0) {
                         if (mySide.unitCount > 0) {
-                            startBattle(true);
+                            winRound(true);
                         }
                     }
                 }
             }
         } else if (dirty) {
-            screen.enter();
+            screen.showResult();
             dirty = false;
         }
     }
@@ -558,7 +558,7 @@ public final class GameSession {
             sideState.unitCount--;
             sideState.unitIds[lane] = 0;
             if (this.playerSide == side) {
-                this.goldLost -= type.cost;
+                this.goldSpent -= type.cost;
                 this.screen.hudMask |= 1;
                 this.screen.hudMask |= 16;
                 this.screen.hudMask |= 2;
@@ -572,14 +572,14 @@ public final class GameSession {
     }
 
     public final boolean startProduction(int unitId, int side, int lane) {
-        SideState state = sides[side];
+        SideState sideState = sides[side];
         UnitType type = GameData.getUnit(unitId);
-        City city = City.cities[state.startValue];
+        City city = City.cities[sideState.cityIndex];
         // Checks run in order: lane free, required flags, population cap, then gold. Flags apply
         // only without human control, with side 0 checked against buildingFlags and side 1 against
         // food. Cost and population are taken now, not on completion.
-        if (state.unitIds[lane] == 0) {
-            if (!humanControlled) {
+        if (sideState.unitIds[lane] == 0) {
+            if (!duelMode) {
                 if (side == 0) {
                     if ((city.buildingFlags & type.requiredFlags) != type.requiredFlags) {
                         if (side == playerSide) {
@@ -594,31 +594,31 @@ public final class GameSession {
                     }
                 }
             }
-            if (state.population + type.population > city.getPopulationCap(humanControlled)) {
+            if (sideState.population + type.population > city.getPopulationCap(duelMode)) {
                 if (side == playerSide) {
                     screen.message = "\u4eba\u53e3\u8d85\u6807";
                     screen.messageTimer = 10;
                 }
                 return false;
             }
-            if (state.gold < type.cost) {
+            if (sideState.gold < type.cost) {
                 if (side == playerSide) {
                     screen.message = "\u9ec4\u91d1\u4e0d\u8db3";
                     screen.messageTimer = 10;
                 }
                 return false;
             }
-            state.population += type.population;
-            state.gold -= type.cost;
-            state.unitCount++;
+            sideState.population += type.population;
+            sideState.gold -= type.cost;
+            sideState.unitCount++;
             if (playerSide == side) {
-                goldLost += type.cost;
+                goldSpent += type.cost;
                 screen.hudMask |= 2;
                 screen.hudMask |= 4;
             }
-            state.unitIds[lane] = unitId;
-            state.unitTimers[lane] = type.buildTime;
-            if (phase == 2 && lane == cursorSlot && playerSide == side) {
+            sideState.unitIds[lane] = unitId;
+            sideState.unitTimers[lane] = type.buildTime;
+            if (phase == 2 && lane == cursorLane && playerSide == side) {
                 screen.hudMask |= 1;
             }
             return true;
@@ -635,10 +635,10 @@ public final class GameSession {
         // The lane's unit id is cleared only when the unit fits on the field. Otherwise the timer
         // stays at or below zero, and tick retries placement every tick until the spawn area
         // clears.
-        if (queued = this.canQueueUnit(unitId, side, lane)) {
+        if (queued = this.trySpawnUnit(unitId, side, lane)) {
             this.sides[side].unitIds[lane] = 0;
             if (this.phase == 2) {
-                if (lane == this.cursorSlot) {
+                if (lane == this.cursorLane) {
                     if (this.playerSide == side) {
                         this.screen.hudMask |= 1;
                         this.screen.hudMask |= 16;
@@ -666,7 +666,7 @@ public final class GameSession {
         }
     }
 
-    public final boolean canQueueUnit(int unitId, int side, int lane) {
+    public final boolean trySpawnUnit(int unitId, int side, int lane) {
         UnitType type = GameData.getUnit(unitId);
         int spawnPos;
         if (side == 0) {
@@ -677,21 +677,21 @@ public final class GameSession {
 
         switch (side) {
             case 0:
-                if (buildQueues[lane] != null) {
+                if (laneFirst[lane] != null) {
                     // Side 0 units are pushed at the head and side 1 units are appended at the
                     // tail, so the head is the unit nearest side 0's spawn point. Example: a head
                     // at x 600 with radius 40 leaves a gap of 600 - 450 - 40 = 110, so a type of
                     // radius 120 is refused.
-                    int gap = buildQueues[lane].x - spawnPos - buildQueues[lane].type.radius;
+                    int gap = laneFirst[lane].x - spawnPos - laneFirst[lane].type.radius;
                     if (gap - type.radius < 0) {
                         return false;
                     }
                 }
                 break;
             case 1:
-                if (buildQueueTails[lane] != null) {
+                if (laneLast[lane] != null) {
                     // This mirrors the side 0 check, measured from the tail toward spawn x 3149.
-                    int gap = spawnPos - buildQueueTails[lane].x - buildQueueTails[lane].type.radius;
+                    int gap = spawnPos - laneLast[lane].x - laneLast[lane].type.radius;
                     if (gap - type.radius < 0) {
                         return false;
                     }
@@ -703,30 +703,30 @@ public final class GameSession {
 
         switch (side) {
             case 0:
-                if (buildQueues[lane] != null) {
-                    buildQueues[lane].prevUnit = unit;
-                    unit.nextUnit = buildQueues[lane];
-                    buildQueues[lane] = unit;
+                if (laneFirst[lane] != null) {
+                    laneFirst[lane].prevUnit = unit;
+                    unit.nextUnit = laneFirst[lane];
+                    laneFirst[lane] = unit;
                 } else {
-                    buildQueues[lane] = unit;
-                    buildQueueTails[lane] = unit;
+                    laneFirst[lane] = unit;
+                    laneLast[lane] = unit;
                 }
                 break;
             case 1:
-                if (buildQueueTails[lane] != null) {
-                    buildQueueTails[lane].nextUnit = unit;
-                    unit.prevUnit = buildQueueTails[lane];
-                    buildQueueTails[lane] = unit;
+                if (laneLast[lane] != null) {
+                    laneLast[lane].nextUnit = unit;
+                    unit.prevUnit = laneLast[lane];
+                    laneLast[lane] = unit;
                 } else {
-                    buildQueues[lane] = unit;
-                    buildQueueTails[lane] = unit;
+                    laneFirst[lane] = unit;
+                    laneLast[lane] = unit;
                 }
         }
         unit.setPosition(spawnPos, lane * 200 + 100);
         return true;
     }
 
-    private void tryTutorialAdvance(int key) {
+    private void handleUnitKey(int key) {
         if (phase == 2) {
             int unitId;
             boolean started;
@@ -737,7 +737,7 @@ public final class GameSession {
             } else {
                 unitId = key - '1' + 8;
             }
-            if (unitId >= 1 && unitId <= 14 && (started = startProduction(unitId, playerSide, cursorSlot))) {
+            if (unitId >= 1 && unitId <= 14 && (started = startProduction(unitId, playerSide, cursorLane))) {
                 if (owner.tutorialStep == 2) {
                     owner.tutorialShown = true;
                 }
@@ -745,10 +745,10 @@ public final class GameSession {
         }
     }
 
-    private void tryTutorialCheck() {
+    private void handleCancelKey() {
         if (phase == 2) {
             boolean cancelled;
-            if (cancelled = cancelProduction(playerSide, cursorSlot)) {
+            if (cancelled = cancelProduction(playerSide, cursorLane)) {
                 if (owner.tutorialStep == 2) {
                     owner.tutorialShown = false;
                     return;
@@ -792,35 +792,35 @@ public final class GameSession {
     private void decreaseStep() {
         if (phase == 1) {
             // Lowering needs hoverTimer above 0, and raising needs it below 20.
-            if (mySide.attackState.phase == 1 && mySide.attackState.hoverTimer > 0) {
+            if (mySide.attackState.phase == 1 && mySide.attackState.aimStep > 0) {
                 mySide.attackState.phase = 2;
                 screen.hudMask |= 1;
             }
         } else if (phase == 2) {
-            if (cursorSlot > 0) {
+            if (cursorLane > 0) {
                 screen.hudMask |= 1;
                 screen.hudMask |= 16;
-                cursorSlot--;
+                cursorLane--;
             }
         }
     }
 
     private void increaseStep() {
         if (phase == 1) {
-            if (mySide.attackState.phase == 1 && mySide.attackState.hoverTimer < 20) {
+            if (mySide.attackState.phase == 1 && mySide.attackState.aimStep < 20) {
                 mySide.attackState.phase = 3;
                 screen.hudMask |= 1;
             }
         } else if (phase == 2) {
-            if (cursorSlot < 4) {
+            if (cursorLane < 4) {
                 screen.hudMask |= 1;
                 screen.hudMask |= 16;
-                cursorSlot++;
+                cursorLane++;
             }
         }
     }
 
-    private void tutorialAction() {
+    private void handleFireKey() {
         if (phase == 1) {
             if (mySide.attackState.phase == 1 && !mySide.attackState.active) {
                 mySide.attackState.startLift();
@@ -847,7 +847,7 @@ public final class GameSession {
                 openMenu();
                 break;
             case -5:
-                tutorialAction();
+                handleFireKey();
                 break;
             case -2:
                 increaseStep();
@@ -871,10 +871,10 @@ public final class GameSession {
             case 53: // '5'
             case 54: // '6'
             case 55: // '7'
-                tryTutorialAdvance(key);
+                handleUnitKey(key);
                 break;
             case 57: // '9'
-                tryTutorialCheck();
+                handleCancelKey();
                 break;
             default:
                 break;
@@ -895,26 +895,26 @@ public final class GameSession {
      * One army side in the battle.
      */
     public final class SideState {
-        public int startValue;
+        public int cityIndex;
         public int side;
         public int gold;
         public int population;
         public int unitCount;
         public int[] unitIds;
         public int[] unitTimers;
-        public AttackInfo attackInfo;
+        public AttackInfo castle;
         public AttackState attackState;
 
-        SideState(int startValue, int side, boolean flip) {
-            this.startValue = startValue;
+        SideState(int cityIndex, int side, boolean attacker) {
+            this.cityIndex = cityIndex;
             this.side = side;
             population = 0;
             gold = 0;
             unitCount = 0;
-            attackInfo = new AttackInfo(GameSession.this);
+            castle = new AttackInfo(GameSession.this);
             attackState = new AttackState(GameSession.this);
-            attackInfo.setup(this.side, flip, this.startValue);
-            attackState.init(this.side, flip);
+            castle.setup(this.side, attacker, this.cityIndex);
+            attackState.init(this.side, attacker);
             unitIds = new int[5];
             unitTimers = new int[5];
             for (int i = 0; i < 5; i++) {

@@ -2,19 +2,19 @@ public final class MoveState {
     public GameSession owner;
     public MoveState prevNode;
     public MoveState nextNode;
-    public Unit track;
+    public Unit shooter;
     public PlayerState spec;
     public int phase;
-    public int direction;
-    public int laneIndex;
-    public int speed;
+    public int side;
+    public int skillIndex;
+    public int lane;
     public int pos;
-    public int length;
-    public int height;
+    public int y;
+    public int screenY;
     public int timer;
     public boolean finished;
     public int elapsed;
-    public boolean waiting;
+    public boolean targetsCastle;
     public Unit target;
 
     public MoveState(GameSession owner) {
@@ -25,12 +25,12 @@ public final class MoveState {
         timer = -1;
     }
 
-    public final boolean setup(Unit track, int direction, int laneIndex, PlayerState spec, boolean waiting, Unit target) {
-        this.track = track;
+    public final boolean setup(Unit shooter, int side, int skillIndex, PlayerState spec, boolean targetsCastle, Unit target) {
+        this.shooter = shooter;
         this.spec = spec;
-        this.direction = direction;
-        this.laneIndex = laneIndex;
-        this.waiting = waiting;
+        this.side = side;
+        this.skillIndex = skillIndex;
+        this.targetsCastle = targetsCastle;
         this.target = target;
         // Replaces the -1 default. A value of 0 ends phase 1 on the first update, because the
         // decrement gives -1.
@@ -43,7 +43,7 @@ public final class MoveState {
         owner = null;
         nextNode = null;
         prevNode = null;
-        track = null;
+        shooter = null;
         spec = null;
         target = null;
     }
@@ -54,7 +54,7 @@ public final class MoveState {
         }
         // If the owning unit becomes engaged or finished, this move goes straight to its ending
         // phase.
-        if (track.enteredSlot || track.finished) {
+        if (shooter.enteredSlot || shooter.finished) {
             phase = 2;
             elapsed = 0;
             target = null;
@@ -99,18 +99,18 @@ public final class MoveState {
             }
 
             Object placeholder = null;
-            if (!waiting) {
+            if (!targetsCastle) {
                 int distance;
                 // Direction 0 moves toward larger x. For example, target.x 100, pos 80, size 10
                 // and reach 12 gives 20-22, so it hits.
-                if ((distance = direction == 0?target.x - pos:pos - target.x) - (target.type.radius + spec.reach) <= 0) {
+                if ((distance = side == 0?target.x - pos:pos - target.x) - (target.type.radius + spec.reach) <= 0) {
                     if (!target.dead) {
-                        UnitSkill attack = track.type.skills[laneIndex];
+                        UnitSkill attack = shooter.type.skills[skillIndex];
                         int hitMode = 0;
                         if (spec.hitMode == 5) {
                             hitMode = 5;
                         }
-                        track.applyDamage(attack.power, true, target, hitMode);
+                        shooter.applyDamage(attack.power, true, target, hitMode);
                         if (spec.hitMode == 4) {
                             target.addEffect(1);
                         } else if (spec.hitMode == 3) {
@@ -120,9 +120,9 @@ public final class MoveState {
                     // Capacity 5 passes through, moving on to the unit ahead. After the last unit it
                     // switches to waiting. Any other capacity ends after one hit.
                     if (spec.hitMode == 5) {
-                        target = direction == 0 ? target.nextUnit : target.prevUnit;
+                        target = side == 0 ? target.nextUnit : target.prevUnit;
                         if (target == null) {
-                            waiting = true;
+                            targetsCastle = true;
                         }
                     } else {
                         phase = 2;
@@ -132,24 +132,24 @@ public final class MoveState {
                 }
             } else {
                 Object placeholder2 = null;
-                AttackInfo incoming;
+                AttackInfo castle;
                 // Direction 0 watches sides[1], and direction 1 watches sides[0].
-                if (direction == 0) {
-                    incoming = owner.sides[1].attackInfo;
+                if (side == 0) {
+                    castle = owner.sides[1].castle;
                 } else {
-                    incoming = owner.sides[0].attackInfo;
+                    castle = owner.sides[0].castle;
                 }
                 int distance;
-                if (incoming != null && (distance = direction == 0?incoming.targetX - pos:pos - incoming.targetX) - spec.reach <= 0) {
+                if (castle != null && (distance = side == 0?castle.x - pos:pos - castle.x) - spec.reach <= 0) {
                     UnitSkill attack;
-                    attack = track.type.skills[laneIndex];
-                    track.applyDamage(attack.power, true, null, 0);
+                    attack = shooter.type.skills[skillIndex];
+                    shooter.applyDamage(attack.power, true, null, 0);
                     phase = 2;
                     elapsed = 0;
                 }
             }
             // Movement still applies on the tick that switches to phase 2.
-            if (direction == 0) {
+            if (side == 0) {
                 pos += spec.speed;
             } else {
                 pos -= spec.speed;
@@ -158,11 +158,11 @@ public final class MoveState {
         }
     }
 
-    public final void setSize(int pos, int length) {
+    public final void setPosition(int pos, int y) {
         this.pos = pos;
-        this.length = length;
+        this.y = y;
         // A length of 500 gives height 70 and speed 2.
-        height = this.length * 8 / 100 + 30;
-        speed = this.length / 200;
+        screenY = this.y * 8 / 100 + 30;
+        lane = this.y / 200;
     }
 }

@@ -188,26 +188,26 @@ public final class Unit
             AttackInfo info = null;
             if (this.side == 0)
             {
-                info = this.session.sides[1].attackInfo;
+                info = this.session.sides[1].castle;
             }
             else
             {
-                info = this.session.sides[0].attackInfo;
+                info = this.session.sides[0].castle;
             }
             // This AttackInfo's maxHp field holds its current hit points. It keeps dropping below zero
             // on later hits, but the outcome calls are made only while stage.state is 1.
-            info.maxHp -= dmg;
-            if (info.maxHp <= 0)
+            info.hitPoints -= dmg;
+            if (info.hitPoints <= 0)
             {
                 if (this.session.state == 1)
                 {
                     if (this.session.playerSide != info.side)
                     {
-                        this.session.startBattle(false);
+                        this.session.winRound(false);
                     }
                     else
                     {
-                        this.session.startRetreat(false);
+                        this.session.loseRound(false);
                     }
                 }
             }
@@ -302,7 +302,7 @@ public final class Unit
                 // unit out of reach (its size + 300).
                 if (this.stateTime == (length - 1) * this.type.deathSprite.frameTicks)
                 {
-                    for (Unit u = this.session.buildQueueTails[this.lane];
+                    for (Unit u = this.session.laneLast[this.lane];
                          u != null; u = u.prevUnit)
                     {
                         if (u.side != 1 && u.state != 4)
@@ -360,7 +360,7 @@ public final class Unit
                 }
                 else if (skill.action == 2)
                 {
-                    this.session.queueTraining(this, this.type.skills[this.skillIndex].spawnId, this.side, this.skillIndex, this.lane, this.attacksCastle, this.targets[0]);
+                    this.session.launchMissile(this, this.type.skills[this.skillIndex].spawnId, this.side, this.skillIndex, this.lane, this.attacksCastle, this.targets[0]);
                 }
                 else if (skill.action == 3)
                 {
@@ -534,11 +534,11 @@ public final class Unit
                                 int castleGap;
                                 if (this.side != 0)
                                 {
-                                    castleGap = this.x - side0.attackInfo.targetX;
+                                    castleGap = this.x - side0.castle.x;
                                 }
                                 else
                                 {
-                                    castleGap = side1.attackInfo.targetX - this.x;
+                                    castleGap = side1.castle.x - this.x;
                                 }
                                 // With no enemy unit ahead, the unit attacks the castle once it
                                 // lies within size + range. singleTarget marks the castle as the
@@ -635,11 +635,11 @@ public final class Unit
                             Unit scanUnit;
                             if (this.side == 0)
                             {
-                                scanUnit = this.session.buildQueues[li];
+                                scanUnit = this.session.laneFirst[li];
                             }
                             else
                             {
-                                scanUnit = this.session.buildQueueTails[li];
+                                scanUnit = this.session.laneLast[li];
                             }
                             // For actions 3 and 4 the scan stops at the first side-1 unit. For
                             // action 5 it stops at the first side-0 unit. Every other action scans
@@ -766,11 +766,11 @@ public final class Unit
                         int gapToFront;
                         if (this.side != 0)
                         {
-                            gapToFront = this.x - side0.attackInfo.targetX;
+                            gapToFront = this.x - side0.castle.x;
                         }
                         else
                         {
-                            gapToFront = side1.attackInfo.targetX - this.x;
+                            gapToFront = side1.castle.x - this.x;
                         }
                         if (gapToFront - (this.type.radius + this.type.speed) <= 0)
                         {

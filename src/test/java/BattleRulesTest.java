@@ -21,7 +21,7 @@ public class BattleRulesTest {
         main.treasury.reset();
         main.gameScreen = new GameScreen(main);
         main.session = new GameSession(main);
-        main.gameScreen.state = main.session;
+        main.gameScreen.session = main.session;
         main.session.screen = main.gameScreen;
         main.gameScreen.screenWidth = main.width;
         UnitStats.init();
@@ -38,8 +38,8 @@ public class BattleRulesTest {
     }
 
     private static Unit unit(GameSession s, int id, int side, int lane, int x) {
-        assertTrue(s.canQueueUnit(id, side, lane));
-        Unit u = side == 0 ? s.buildQueues[lane] : s.buildQueueTails[lane];
+        assertTrue(s.trySpawnUnit(id, side, lane));
+        Unit u = side == 0 ? s.laneFirst[lane] : s.laneLast[lane];
         u.setPosition(x, lane * 200 + 100);
         s.sides[side].unitCount++;
         return u;
@@ -76,7 +76,7 @@ public class BattleRulesTest {
         assertTrue(s.cancelProduction(0, 2));
         assertEquals(550, me.gold);
         assertEquals(0, me.population);
-        assertEquals(0, s.goldLost);
+        assertEquals(0, s.goldSpent);
 
         assertTrue(s.startProduction(1, 0, 2));
         Unit blocker = unit(s, 1, 0, 2, 500);
@@ -86,7 +86,7 @@ public class BattleRulesTest {
         blocker.x = 700;
         ticks(s, 1);
         assertEquals("enters once the spawn has room", 0, me.unitIds[2]);
-        assertTrue(s.buildQueues[2] != blocker && s.buildQueues[2].x <= 462 && s.buildQueues[2].lane == 2);
+        assertTrue(s.laneFirst[2] != blocker && s.laneFirst[2].x <= 462 && s.laneFirst[2].lane == 2);
 
         GameSession d = battle(true);
         assertTrue("the duel needs no buildings", d.startProduction(7, 0, 0));
@@ -105,16 +105,16 @@ public class BattleRulesTest {
         Unit enemy = unit(s, 8, 1, 1, 1200);
         ticks(s, 200);
         assertTrue(enemy.dead);
-        assertEquals(1, s.tickCountB);
-        assertEquals(0, s.tickCountA);
-        assertEquals("half the cost of a kill is carried", 25, s.goldCarry);
+        assertEquals(1, s.unitsKilled);
+        assertEquals(0, s.unitsLost);
+        assertEquals("half the cost of a kill is carried", 25, s.killBounty);
         assertTrue("both fought", front.hp < 160 && !front.dead);
 
         GameSession c = battle(false);
         unit(c, 3, 0, 3, 2650);
         ticks(c, 80);
-        assertTrue("the castle's bar falls", c.sides[1].attackInfo.maxHp < 1000);
-        c.sides[1].attackInfo.maxHp = 1;
+        assertTrue("the castle's bar falls", c.sides[1].castle.hitPoints < 1000);
+        c.sides[1].castle.hitPoints = 1;
         ticks(c, 80);
         assertEquals("castle at 0: the player wins", 2, c.state);
         assertFalse(c.surrendered);
@@ -148,9 +148,9 @@ public class BattleRulesTest {
         ticks(s, 1);
         assertEquals("the stun ends", 0, b.state);
         a.addEffect(16);
-        int castle = s.sides[1].attackInfo.maxHp;
+        int castle = s.sides[1].castle.hitPoints;
         a.applyDamage(100, true, null, 0);
-        assertEquals("castle column 80%, +20% then -25%", castle - 72, s.sides[1].attackInfo.maxHp);
+        assertEquals("castle column 80%, +20% then -25%", castle - 72, s.sides[1].castle.hitPoints);
 
         Unit p = unit(s, 2, 0, 2, 800);
         p.addEffect(128);
@@ -215,7 +215,7 @@ public class BattleRulesTest {
         assertEquals("neutral slot taken", 0, slot.owner);
         assertTrue(worker.enteredSlot);
         ticks(s, 1);
-        assertNull("the worker stays in the slot", s.buildQueues[1]);
+        assertNull("the worker stays in the slot", s.laneFirst[1]);
         assertEquals(0, s.sides[0].population);
         ticks(s, 8);
         assertEquals(gold + 8, s.sides[0].gold);
@@ -223,7 +223,7 @@ public class BattleRulesTest {
         ticks(s, 10 * 44);
         assertEquals(gold + 360, s.sides[0].gold);
         assertEquals("emptied slots turn neutral", 2, slot.owner);
-        assertEquals(360, s.goldBonus);
+        assertEquals(360, s.slotIncome);
 
         GameSession.SlotState other = s.slots[3][0];
         other.owner = 1;
@@ -254,7 +254,7 @@ public class BattleRulesTest {
         Unit own = unit(s, 1, 0, 1, 1250);
         Unit weak = unit(s, 8, 1, 2, 1400);
         weak.hp = 5;
-        shot.hoverTimer = 5;
+        shot.aimStep = 5;
         shot.startLift();
         while (shot.lift < 54) {
             shot.update();
@@ -266,7 +266,7 @@ public class BattleRulesTest {
             shot.update();
         }
         assertTrue(shot.finished);
-        assertEquals(1, shot.stage);
+        assertEquals(1, shot.lane);
         assertTrue(Math.abs(shot.x - 1300) < 100);
         assertEquals(60 - 18, near.hp);
         assertEquals(3, near.state);
@@ -275,7 +275,7 @@ public class BattleRulesTest {
         assertEquals(60, own.hp);
         assertTrue(weak.dead);
         assertEquals(gold + 25, s.mySide.gold);
-        assertEquals(25, s.goldBase);
+        assertEquals(25, s.catapultGold);
     }
 
     @Test
@@ -289,8 +289,8 @@ public class BattleRulesTest {
         boolean thrown = false;
         for (int i = 0; i < 150; i++) {
             s.tick();
-            lifted |= cat.phase == 4 && cat.hoverTimer == 20;
-            thrown |= cat.active && cat.stage == 4;
+            lifted |= cat.phase == 4 && cat.aimStep == 20;
+            thrown |= cat.active && cat.lane == 4;
         }
         assertTrue("aims at the unit's lane, charges and throws", lifted && thrown);
         assertTrue(s.enemySide.unitCount > 0);
@@ -313,37 +313,37 @@ public class BattleRulesTest {
         assertEquals(draws + 1, p.leftDraws);
         assertEquals(1000 - 3, p.rating);
         s.owner.loaded = false;
-        s.screen.enter();
+        s.screen.showResult();
         assertEquals("the draw banner", 92, s.screen.resultOffset);
         assertNotNull(s.screen.resultImage);
 
         GameSession w = battle(true);
         int wins = p.leftWins;
-        w.tickCountB = 6;
-        w.tickCountA = 2;
-        w.goldBonus = 3000;
-        w.sides[1].attackInfo.maxHp = 5;
+        w.unitsKilled = 6;
+        w.unitsLost = 2;
+        w.slotIncome = 3000;
+        w.sides[1].castle.hitPoints = 5;
         unit(w, 2, 0, 0, 3100).applyDamage(50, true, null, 0);
         assertEquals(2, w.state);
         assertEquals(wins + 1, p.leftWins);
-        assertEquals(0, w.sides[1].attackInfo.maxHp);
+        assertEquals(0, w.sides[1].castle.hitPoints);
         assertEquals(1000 - 3 + 10, p.rating);
         int losses = p.leftLosses;
         GameSession l = battle(true);
-        l.tickCountA = 4;
-        l.tickCountB = 2;
-        l.startRetreat(true);
+        l.unitsLost = 4;
+        l.unitsKilled = 2;
+        l.loseRound(true);
         assertEquals(losses + 1, p.leftLosses);
         assertEquals(1007 - 6, p.rating);
 
         GameSession c = battle(false);
         c.sides[1].gold = 149;
         unit(c, 1, 0, 0, 500);
-        c.goldBase = 100;
-        c.goldBonus = 40;
-        c.goldCarry = 300;
-        c.tickCountB = 2;
-        c.goldLost = 50;
+        c.catapultGold = 100;
+        c.slotIncome = 40;
+        c.killBounty = 300;
+        c.unitsKilled = 2;
+        c.goldSpent = 50;
         ticks(c, 1);
         assertEquals("the enemy has nothing left", 2, c.state);
         assertTrue(c.surrendered);

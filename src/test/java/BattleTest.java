@@ -144,7 +144,7 @@ public class BattleTest {
         finishTutorial(game);
         GameSession s = game.session;
         Emulator.press(-2);
-        assertEquals(3, s.cursorSlot);
+        assertEquals(3, s.cursorLane);
         int gold = s.mySide.gold;
         Emulator.press(50);
         assertEquals("\u9700\u8981\u5efa\u7b51\u7269", s.screen.message);
@@ -158,10 +158,10 @@ public class BattleTest {
         assertEquals(0, s.mySide.unitIds[3]);
         assertEquals(gold, s.mySide.gold);
         Emulator.press(-1);
-        assertEquals(2, s.cursorSlot);
+        assertEquals(2, s.cursorLane);
         Emulator.press(49);
-        Emulator.waitFor("the unit enters", () -> s.mySide.unitIds[2] == 0 && s.buildQueues[2] != null
-                && s.buildQueues[2].side == 0 && s.buildQueues[2].x < 700);
+        Emulator.waitFor("the unit enters", () -> s.mySide.unitIds[2] == 0 && s.laneFirst[2] != null
+                && s.laneFirst[2].side == 0 && s.laneFirst[2].x < 700);
     }
 
     @Test
@@ -172,15 +172,15 @@ public class BattleTest {
         Emulator.press(48);
         assertEquals(1, game.session.phase);
         Emulator.press(-2);
-        Emulator.waitFor("aimed a lane down", () -> catapult.hoverTimer == 15 && catapult.phase == 1);
+        Emulator.waitFor("aimed a lane down", () -> catapult.aimStep == 15 && catapult.phase == 1);
         Emulator.press(-1);
-        Emulator.waitFor("aimed back up", () -> catapult.hoverTimer == 10 && catapult.phase == 1);
+        Emulator.waitFor("aimed back up", () -> catapult.aimStep == 10 && catapult.phase == 1);
         Emulator.press(-5);
         assertEquals(4, catapult.phase);
         assertTrue(catapult.lift > 0);
         Emulator.press(-5);
         Emulator.waitFor("the shot lands", () -> catapult.finished);
-        assertEquals(2, catapult.stage);
+        assertEquals(2, catapult.lane);
         Emulator.press(48);
         assertEquals(2, game.session.phase);
     }
@@ -191,11 +191,11 @@ public class BattleTest {
         finishTutorial(game);
         GameSession s = game.session;
         Emulator.press(-1, 49);
-        Emulator.waitFor("the unit enters", () -> s.buildQueues[1] != null);
-        Unit unit = s.buildQueues[1];
+        Emulator.waitFor("the unit enters", () -> s.laneFirst[1] != null);
+        Unit unit = s.laneFirst[1];
         Emulator.waitFor("it walks", () -> unit.x > 500);
         Emulator.waitFor("the slot taken", () -> s.slots[1][0].owner == 0);
-        Emulator.waitFor("the unit stays in the slot", () -> s.buildQueues[1] == null);
+        Emulator.waitFor("the unit stays in the slot", () -> s.laneFirst[1] == null);
         int amount = s.slots[1][0].amount;
         Emulator.waitFor("the slot pays", () -> s.slots[1][0].amount == amount - 8);
     }
@@ -254,7 +254,7 @@ public class BattleTest {
         Emulator.waitFor("enemy production", () -> s.enemySide.unitCount > 0);
         Emulator.waitFor("an enemy unit on the field", () -> {
             for (int lane = 0; lane < 5; lane++) {
-                if (s.buildQueues[lane] != null && s.buildQueues[lane].side == 0) {
+                if (s.laneFirst[lane] != null && s.laneFirst[lane].side == 0) {
                     return true;
                 }
             }

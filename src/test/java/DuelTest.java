@@ -78,8 +78,8 @@ public class DuelTest {
         assertNotNull(City.cities[left]);
         assertNotNull(City.cities[right]);
         GameSession s = game.session;
-        assertTrue("a duel", s.humanControlled);
-        assertEquals("side 0 plays the left city", left, s.mySide.startValue);
+        assertTrue("a duel", s.duelMode);
+        assertEquals("side 0 plays the left city", left, s.mySide.cityIndex);
         assertEquals(0, s.playerSide);
         surrender(game);
         assertSame("back on the duel screen", duel, Emulator.screen());
@@ -116,8 +116,8 @@ public class DuelTest {
         GameMain game = loadDuel(duel);
         GameSession s = game.session;
         assertEquals("side 0's opponent is the right city", (int) Emulator.<Integer>field(duel, "rightCityId"),
-                s.enemySide.startValue);
-        assertEquals("wood iron gold stone", "1000 27 25 25", city(City.cities[s.enemySide.startValue]));
+                s.enemySide.cityIndex);
+        assertEquals("wood iron gold stone", "1000 27 25 25", city(City.cities[s.enemySide.cityIndex]));
         assertEquals(900, s.mySide.gold);
         assertEquals(1000, s.enemySide.gold);
         assertEquals("production every iron ticks", 27, s.ai.productionTimer);
@@ -127,7 +127,7 @@ public class DuelTest {
         duel = openDuel(0, 0, 0, 0, 0, 0, 3000);
         game = loadDuel(duel);
         s = game.session;
-        assertEquals("iron and gold floor at 0, stone at 1", "1900 0 0 1", city(City.cities[s.enemySide.startValue]));
+        assertEquals("iron and gold floor at 0, stone at 1", "1900 0 0 1", city(City.cities[s.enemySide.cityIndex]));
         assertEquals(900, s.mySide.gold);
         assertEquals(1900, s.enemySide.gold);
         surrender(game);
@@ -149,11 +149,11 @@ public class DuelTest {
                     s.playerSide = side;
                     s.state = 1;
                     if (outcome == 2) {
-                        s.startBattle(false);
+                        s.winRound(false);
                     } else if (outcome == 3) {
-                        s.startRetreat(false);
+                        s.loseRound(false);
                     } else {
-                        s.startSurrender();
+                        s.drawRound();
                     }
                     after.add(text(PlayerProfile.instance));
                 }

@@ -116,7 +116,7 @@ public class MapTest {
 
     /** The enemy castle falls; the result views close with keys; the map loads again. */
     private static void win(GameMain game) {
-        game.session.startBattle(false);
+        game.session.winRound(false);
         Emulator.waitFor("the status view", () -> Emulator.screen() instanceof BattleStatusView);
         Emulator.press(-5);
         assertSame(map, Emulator.paid());
