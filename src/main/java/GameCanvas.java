@@ -139,15 +139,15 @@ public final class GameCanvas extends Canvas {
 				tile.getHeight() - 1);
 		// Starting half a tile to the left means staggered tiles still cover the full 176-pixel
 		// width.
-		for (int x = left - tile.getWidth() / 2, y = top; x <= left + 176; x += tile
+		for (int x = left - tile.getWidth() / 2; x <= left + 176; x += tile
 				.getWidth()) {
-			graphics.drawImage(tile, x, y, 36);
+			graphics.drawImage(tile, x, top, 36);
 		}
 		repaint(left, top - tile.getHeight(), 176, 167);
 		graphics.setClip(left, top += 167, 176, tile.getHeight() - 1);
-		for (int x = left - tile.getWidth() / 2, y = top; x <= left + 176; x += tile
+		for (int x = left - tile.getWidth() / 2; x <= left + 176; x += tile
 				.getWidth()) {
-			graphics.drawImage(tile, x, y, 20);
+			graphics.drawImage(tile, x, top, 20);
 		}
 		repaint(left, top, 176, 167);
 	}
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas {
 			currentScreen.draw();
 		}
 		eventCount = 0;
-		if (showingLogo == false) {
+		if (!showingLogo) {
 			drawOverlay();
 		}
 

@@ -35,7 +35,7 @@ public final class GameMain extends Panel {
         tutorialStep = -1;
         if (playerSide == 2) {
             Random rng = new Random();
-            // nextInt()%2 is -1, 0 or 1, and negating makes it 0 or 1, so difficulty 2 becomes a
+            // nextInt()%2 is -1, 0 or 1, and negating makes it 0 or 1, so playerSide 2 becomes a
             // random 0 or 1.
             int coin = rng.nextInt() % 2;
             if (coin < 0) {
@@ -175,8 +175,8 @@ public final class GameMain extends Panel {
                 tutorialIndex = 0;
                 break;
             case 50000:
-                // Arguments map by position: online becomes aiOn, difficulty the player side,
-                // playerCount toCity, mapId fromCity, and level the side.
+                // Arguments map by position: playerSide becomes ownSide, attackerSide attacker and
+                // treasury config; the other names match.
                 session.setUp(duel, playerSide, leftCity, rightCity, attackerSide, treasury);
                 return;
             case 90001:
@@ -193,8 +193,8 @@ public final class GameMain extends Panel {
                     GameScene scene;
                     (scene = (GameScene) parent).battleResult = session.state;
                     scene.resultGold = session.sides[0].gold;
-                    // Result gold is side 0's gold, plus upkeep and field value after a win. tick
-                    // holds whole seconds played.
+                    // Result gold is side 0's gold, plus the win bonus and field value after a win.
+                    // battleSeconds holds whole seconds played.
                     if (session.state == 2) {
                         scene.resultGold += session.computeWinBonus();
                         scene.resultGold += session.sumUnitValue();
@@ -204,7 +204,7 @@ public final class GameMain extends Panel {
                     return;
                 }
 
-                // Online play falls through to the default return, skipping the HUD refresh below.
+                // Duel play falls through to the default return, skipping the HUD refresh below.
                 navigateToId(92000, true);
             default:
                 return;
@@ -214,7 +214,7 @@ public final class GameMain extends Panel {
         if (session.state == 0) {
             session.startTimer();
         }
-        // An autoStart game begins in phase 1 with the AI off and the tutorial started.
+        // A tutorialPending game begins in phase 1 with the AI off and the tutorial started.
         if (tutorialPending) {
             session.ai.enabled = false;
             session.phase = 1;

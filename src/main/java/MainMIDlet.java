@@ -26,7 +26,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
     public static MainMIDlet instance = null;
 
     /**
-     * Builds "/img/<filename>.png"; on an IOException the trace is printed and null is returned,
+     * Builds "/img/<number>.png"; on an IOException the trace is printed and null is returned,
      * so callers get null for a missing image.
      */
     public static final Image loadImage(int number) {

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -73,12 +72,10 @@ public final class MusicPlayer implements Runnable {
                 players[track].prefetch();
                 if (track == 0)
                     players[track].setLoopCount(-1);
-                ((Controllable) players[track]).getControl("VolumeControl");
+                players[track].getControl("VolumeControl");
             }
             Assets.instance.close(stream);
         } catch (Exception e) {
-            @SuppressWarnings("unused")
-            Exception error = e;
             e.printStackTrace();
         }
     }
@@ -96,8 +93,6 @@ public final class MusicPlayer implements Runnable {
                 }
             }
         } catch (Exception e) {
-            @SuppressWarnings("unused")
-            Exception error = e;
             e.printStackTrace();
         }
         playingTrack = 13;
@@ -122,8 +117,6 @@ public final class MusicPlayer implements Runnable {
                     Thread.yield();
                 }
             } catch (Exception e) {
-                @SuppressWarnings("unused")
-                Exception error = e;
                 e.printStackTrace();
             }
             playingTrack = 13;
@@ -151,8 +144,6 @@ public final class MusicPlayer implements Runnable {
                     try {
                         players[lastTrack].stop();
                     } catch (Exception e) {
-                        @SuppressWarnings("unused")
-                        Exception error = e;
                         e.printStackTrace();
                     }
                 requestedTrack = track;

@@ -57,7 +57,7 @@ public abstract class Panel {
 	}
 
 	public final void draw() {
-		// With parentUpdatesFirst false, the parent chain draws first, underneath this panel.
+		// With hidesParent false, the parent chain draws first, underneath this panel.
 		if (!hidesParent && parent != null) {
 			parent.draw();
 		}

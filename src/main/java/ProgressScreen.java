@@ -170,8 +170,7 @@ public final class ProgressScreen extends Panel implements Runnable {
         // True only on the first draw. For a non-negative random value this picks a tip file from
         // tip_1 to tip_14.
         if (needsStart) {
-            Random random;
-            int tipIndex = MainMIDlet.randomPositive(random = new Random()) % 14 + 1;
+            int tipIndex = MainMIDlet.randomPositive(new Random()) % 14 + 1;
             String path = new StringBuffer("/text/tip_").append(tipIndex).append(".txt").toString();
             tipText.loadFromResource(path);
             repaintNeeded = true;
@@ -197,7 +196,6 @@ public final class ProgressScreen extends Panel implements Runnable {
             }
             blinkTick++;
         } else {
-            int pad = 0;
             // Centres a 154-pixel bar. The grey backing is 156 wide and starts one pixel further
             // left, leaving a one-pixel border.
             int barLeft = (width - 154) / 2;

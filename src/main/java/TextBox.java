@@ -72,7 +72,6 @@ public final class TextBox {
             --count;
          }
       } catch (IOException e) {
-         ;
       }
    }
 
@@ -130,7 +129,7 @@ public final class TextBox {
          // re-reads it as the first character of a new line.
          if(lineWidth > this.width) {
             LineNode node;
-            (node = new LineNode(this, (LineNode)null)).text = text;
+            (node = new LineNode(this, null)).text = text;
             node.start = start;
             node.length = count;
             node.flags = flags;
@@ -156,7 +155,7 @@ public final class TextBox {
          ++count;
          if(index >= length) {
             LineNode node;
-            (node = new LineNode(this, (LineNode)null)).text = text;
+            (node = new LineNode(this, null)).text = text;
             node.start = start;
             node.length = count;
             node.flags = flags;
@@ -239,7 +238,6 @@ public final class TextBox {
             if(this.lineCount > this.height / lineHeight) {
                showBar = 1;
                offsetX = 0;
-               offsetY = 0;
             } else {
                showBar = 0;
                offsetX = 5;
@@ -250,7 +248,6 @@ public final class TextBox {
          }
 
          if(this.alignment == 16) {
-            offsetY = 0;
             g.setClip(x + offsetX, y, this.width - 1, this.height - 1);
          } else if(this.alignment == 32) {
             // center the visible lines vertically

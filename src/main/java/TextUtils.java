@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -11,10 +10,6 @@ import javax.microedition.lcdui.Graphics;
 // Provides outlined text drawing, debug logging, resource text loading,
 // text wrapping for dialogs/articles, and simple string replacement.
 public final class TextUtils {
-    static {
-        new Random();
-    }
-
     /**
      * 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
      */
@@ -70,7 +65,6 @@ public final class TextUtils {
         startIdx = 0;
         endIdx = text.length();
         int lineNumber = 0;
-        int numSpaces = 0;
         // The width of one full-width glyph is the unit both for the overflow tolerance and for
         // shrinking.
         int glyphWidth = font.stringWidth("长");
@@ -89,7 +83,6 @@ public final class TextUtils {
                     if (lineNumber == 1 && text.charAt(0) == '\uFEFF') {
                         startIdx++;
                     }
-                    int level = 0;
                     // At a '\n' the end index is i, or i - 1 to leave out the '\r' of a CRLF
                     // pair; at the end of the text it is i + 1.
                     String lineText = text.substring(startIdx, text.charAt(i) != '\n' ? i + 1
@@ -99,10 +92,9 @@ public final class TextUtils {
                     while (!lineText.equals("")) {
                         int lineWidth = font.substringWidth(lineText, 0, lineLength);
                         // A piece may overflow by up to half a glyph. For example, with maxWidth
-                        // 100 and a 12 px glyph, widths up to 106 are accepted. level is always 0
-                        // here.
-                        if (lineWidth <= maxWidth + level
-                                || lineWidth - glyphWidth / 2 <= maxWidth + level) {
+                        // 100 and a 12 px glyph, widths up to 106 are accepted.
+                        if (lineWidth <= maxWidth
+                                || lineWidth - glyphWidth / 2 <= maxWidth) {
                             // Add the part that fits as a line
                             lines.addElement(lineText.substring(0, lineLength));
                             // Prepare for next round
@@ -111,7 +103,7 @@ public final class TextUtils {
                             continue;
                         }
                         // Shorten the line until it fits into maxWidth
-                        int excessGlyphs = (lineWidth - (maxWidth + level)) / glyphWidth;
+                        int excessGlyphs = (lineWidth - maxWidth) / glyphWidth;
                         if (excessGlyphs > 0) {
                             lineLength -= excessGlyphs;
                         } else {
