@@ -146,8 +146,8 @@ public final class GameScene extends Panel {
     public Image turnsIcon;
 
     /**
-     * firstFrame is set only when demo is requested, so a plain game loads its save on the first
-     * 50000 event. allowDemo false turns demo off but leaves firstFrame as computed.
+     * needsLoad is set only when no demo is requested, so a plain game loads its save on the first
+     * 50000 event. allowDemo false turns demo off but leaves needsLoad as computed.
      */
     public GameScene(MainMIDlet midlet, boolean demo, boolean allowDemo) {
         super();
@@ -168,7 +168,7 @@ public final class GameScene extends Panel {
         this.treasury = new Stats();
         this.treasury.reset();
         // This holds only when demo was requested but not allowed, i.e. demoMode false with
-        // firstFrame false.
+        // needsLoad false.
         if (!this.demoMode && !this.needsLoad) {
             this.treasury.helpShownMask = 255;
         }
@@ -186,7 +186,7 @@ public final class GameScene extends Panel {
     }
 
     /**
-     * An owned (state 0) city needs the taller bottom bar for the 25-pixel slot row under the
+     * An owned (owner 0) city needs the taller bottom bar for the 25-pixel slot row under the
      * 13-pixel strip. Any other city gets the shorter bar and a larger view, 153 + 13 against 128
      * + 40.
      */
@@ -280,8 +280,8 @@ public final class GameScene extends Panel {
         GameMain scene;
         (scene = new GameMain(this.midlet, false, 0, this.fromCity, this.toCity, this.selAction, this.demoMode)).treasury = this.treasury;
         this.navigateTo(scene, false);
-        // The map images are dropped once the battle scene is up; showMainMenu loads them again
-        // because initialized becomes false.
+        // The map images are dropped once the battle scene is up; showLoadingScreen loads them
+        // again because initialized becomes false.
         this.releaseImages();
     }
 
@@ -299,12 +299,11 @@ public final class GameScene extends Panel {
 
     public final void advanceTurn(boolean afterBattle) {
         City city = City.cities[this.selCity];
-        int buff = 0;
+        int buff = city.techBuff;
         this.pendingDefense = 0;
-        buff = city.techBuff;
-        // A city's tech buff is only collected after a won battle in mode 2. The bits go into
-        // treasury.hoursLeft and the city is cleared, so each buff is taken once. When
-        // several bits are set, the text for bit 1 wins over 2, and 2 over 4.
+        // A city's tech buff is only collected after a won battle (battleResult 2). The bits go
+        // into treasury.unlockedBuildings and the city is cleared, so each buff is taken once.
+        // When several bits are set, the text for bit 1 wins over 2, and 2 over 4.
         if (this.battleResult == 2 && afterBattle && buff != 0) {
             this.treasury.unlockedBuildings |= buff;
             city.techBuff = 0;
@@ -319,11 +318,10 @@ public final class GameScene extends Panel {
                 this.portraitKey = "sece";
             }
         } else {
-            int roll;
-            // levelCost is the chance in percent that a turn brings a defence: a roll of 0..99
-            // below levelCost, e.g. 7 < 10, sets changeLevel. The chance drops back to 5 when it
-            // fires. Demo mode never rolls.
-            if (!this.demoMode && (roll = MainMIDlet.randomPositive(this.selectRand) % 100) < this.defenseChance) {
+            // defenseChance is the chance in percent that a turn brings a defence: a roll of 0..99
+            // below defenseChance, e.g. 7 < 10, sets pendingDefense. The chance drops back to 5
+            // when it fires. Demo mode never rolls.
+            if (!this.demoMode && MainMIDlet.randomPositive(this.selectRand) % 100 < this.defenseChance) {
                 this.pendingDefense = 1;
                 this.defenseChance = 5;
             }
@@ -361,7 +359,7 @@ public final class GameScene extends Panel {
             }
 
             // With no owned city next to another city there is nothing to defend, so the rolled
-            // change is cancelled for this turn.
+            // defence is cancelled for this turn.
             if (count <= 0) {
                 this.pendingDefense = 0;
             } else {
@@ -429,7 +427,7 @@ public final class GameScene extends Panel {
                     return;
                 }
 
-                // When every one of the 13 cities is state 0, the game leaves for 91001 instead of
+                // When every one of the 13 cities is owner 0, the game leaves for 91001 instead of
                 // continuing the turn.
                 if (this.countOwnedPlots() >= 13) {
                     this.navigateToId(91001, true);
@@ -496,8 +494,9 @@ public final class GameScene extends Panel {
         case 92001:
             this.navigateToId(91000, true);
             return;
-        // Mode 2 with action 0 hands the target the attacker's state. Mode 3 with action 1 hands
-        // the defended city the other city's state and wipes its buildings, items and build queue.
+        // battleResult 2 with action 0 hands the target the attacker's owner. battleResult 3 with
+        // action 1 hands the defended city the other city's owner and wipes its buildings, items
+        // and build queue.
         case 92000: {
             // battle finished: apply the outcome to both cities
             City from = City.cities[this.fromCity];
@@ -534,7 +533,7 @@ public final class GameScene extends Panel {
             }
 
             // The gold cap is 2000 per owned city, e.g. 6 cities give 12000, and is recounted
-            // after the state change above.
+            // after the owner change above.
             int capacity = this.countOwnedPlots() * 2000;
             this.treasury.goldCap = capacity;
             this.treasury.goldInHand = this.resultGold;
@@ -547,8 +546,8 @@ public final class GameScene extends Panel {
             this.selectStep = 1;
             this.pendingDefense = 0;
             this.pendingAttack = 0;
-            // Settlement and saving wait for the 50000 event that follows showMainMenu, because
-            // they need the scene and images loaded again.
+            // Settlement and saving wait for the 50000 event that follows showLoadingScreen,
+            // because they need the scene and images loaded again.
             this.needsSettle = true;
             this.showLoadingScreen();
             return;
@@ -560,7 +559,7 @@ public final class GameScene extends Panel {
     }
 
     /**
-     * Does nothing unless the scene was loaded, so it may be called twice, e.g. from openTurnScene
+     * Does nothing unless the scene was loaded, so it may be called twice, e.g. from openBattle
      * and then onExit.
      */
     public final void releaseImages() {
@@ -623,7 +622,7 @@ public final class GameScene extends Panel {
 
     }
 
-    private void showBuildSummary(TextBox box, int built, int expanded, int income, int upkeep, int gold) {
+    private void showBuildSummary(TextBox box, int built, int expanded, int income, int upkeep) {
         if (built > 0) {
             String line = new StringBuffer(String.valueOf(built)).append("座建设完成").toString();
             box.addLine("建筑物", 258);
@@ -702,8 +701,8 @@ public final class GameScene extends Panel {
         for(int i = 0; i < 13; ++i) {
             City city;
             if ((city = City.cities[i]) != null) {
-                // The number built is the increase in countOwnedTypes from one tick. A city is
-                // counted as expanded when techUpgrading goes from true to false during that tick.
+                // The number built is the increase in countBuilt from one tick. A city is
+                // counted as expanded when upgrading goes from true to false during that tick.
                 int before = city.countBuilt();
                 boolean upgrading = city.upgrading;
                 city.tick();
@@ -717,7 +716,7 @@ public final class GameScene extends Panel {
         // The summary closes with action 60001, which plays any dialog or text that the
         // advanceTurn call below queues.
         HelpScreen summary = new HelpScreen(this.height);
-        this.showBuildSummary(summary.textBox, built, expanded, income, upkeep, this.treasury.goldInHand);
+        this.showBuildSummary(summary.textBox, built, expanded, income, upkeep);
         summary.closeAction = 60001;
         summary.timer.countdown = 4;
         this.navigateTo(summary, true);
@@ -766,7 +765,8 @@ public final class GameScene extends Panel {
                 screen.refreshMenu();
                 this.navigateTo(screen, true);
             } else {
-                // Selecting a city that is not state 0 at level 1 sends the cursor back to city 0.
+                // Selecting a city whose owner is not 0 at selectStep 1 sends the cursor back to
+                // city 0.
                 this.selCity = 0;
                 this.updateViewLayout();
             }
@@ -781,26 +781,24 @@ public final class GameScene extends Panel {
     public final void startAttack() {
         City city = City.cities[this.selCity];
         this.pendingAttack = 11;
-        if (this.pendingAttack == 11) {
-            if (city.techBuff != 0) {
-                if((city.techBuff & 1) != 0) {
-                    this.portraitKey = "sefs";
-                } else if((city.techBuff & 2) != 0) {
-                    this.portraitKey = "sems";
-                } else if((city.techBuff & 4) != 0) {
-                    this.portraitKey = "secs";
-                }
-
-                this.showPendingText();
-            } else {
-                this.openBattle();
+        if (city.techBuff != 0) {
+            if((city.techBuff & 1) != 0) {
+                this.portraitKey = "sefs";
+            } else if((city.techBuff & 2) != 0) {
+                this.portraitKey = "sems";
+            } else if((city.techBuff & 4) != 0) {
+                this.portraitKey = "secs";
             }
+
+            this.showPendingText();
+        } else {
+            this.openBattle();
         }
 
     }
 
     /**
-     * The selection moves to the last direction whose neighbour is not state 0. If there is none,
+     * The selection moves to the last direction whose neighbour's owner is not 0. If there is none,
      * it stays on fromCity.
      */
     public final void startTargetChoice() {
@@ -822,8 +820,8 @@ public final class GameScene extends Panel {
     private void moveSelection(int dir) {
         int target;
         
-        // At level 1 any map neighbour can be chosen. At level 2 only neighbours of fromCity that
-        // are not state 0 can be chosen.
+        // At selectStep 1 any map neighbour can be chosen. At selectStep 2 only neighbours of
+        // fromCity whose owner is not 0 can be chosen.
         if (this.selectStep == 1) {
             if ((target = City.cities[this.selCity].moveTargets[dir]) != -1) {
                 this.selCity = target;
@@ -858,8 +856,8 @@ public final class GameScene extends Panel {
     }
 
     /**
-     * At level 2 this leaves target choice and returns the cursor to the source city. At level 1
-     * it opens the pause menu.
+     * At selectStep 2 this leaves target choice and returns the cursor to the source city. At
+     * selectStep 1 it opens the pause menu.
      */
     private void goBack() {
         if (this.selectStep == 2) {
@@ -934,7 +932,7 @@ public final class GameScene extends Panel {
 
     /**
      * The strip shows the selected city's name frame at 49 pixels per city. The slot row is only
-     * drawn for state 0 cities.
+     * drawn for owner 0 cities.
      */
     public final void drawPlotPanel() {
         City city = City.cities[this.selCity];
@@ -946,17 +944,15 @@ public final class GameScene extends Panel {
             GameCanvas.graphics.setColor(24, 59, 123);
             GameCanvas.graphics.fillRect(0, panelY + 13, this.width, 25);
             int step = this.slotIcon.getWidth() + 7;
-            if (city.owner == 0) {
-                for(int i = 0; i < 5; ++i) {
-                    GameCanvas.graphics.drawImage(this.slotIcon, 7 + i * step, panelY + 14, 20);
-                    // Slots from getMaxSlots up to 5 get the lock icon drawn over them.
-                    if (i >= city.getMaxSlots()) {
-                        GameCanvas.graphics.drawImage(this.slotLockIcon, 7 + i * step, panelY + 14, 20);
-                    }
+            for(int i = 0; i < 5; ++i) {
+                GameCanvas.graphics.drawImage(this.slotIcon, 7 + i * step, panelY + 14, 20);
+                // Slots from getMaxSlots up to 5 get the lock icon drawn over them.
+                if (i >= city.getMaxSlots()) {
+                    GameCanvas.graphics.drawImage(this.slotLockIcon, 7 + i * step, panelY + 14, 20);
                 }
             }
 
-            // Icons are laid out in bit order 1, 2, 4, 8, then one icon per workshop, then one per
+            // Icons are laid out in bit order 1, 2, 4, 8, then one icon per granary, then one per
             // queued build, each one step further right.
             int x = 13;
             int y = panelY + 15;
@@ -988,7 +984,7 @@ public final class GameScene extends Panel {
             }
 
             for(City.SlotEntry node = city.firstSlot; node != null; node = node.next) {
-                // The frame depends on how far the entry's level is below its footprint: 0 picks
+                // The frame depends on how far the entry's timer is below its build turns: 0 picks
                 // the first frame, 1 or 2 the second, and any other gap draws none.
                 switch(City.getBuildTurns(node.flag) - node.timer) {
                 case 0:
@@ -1097,7 +1093,7 @@ public final class GameScene extends Panel {
         }
 
         for(int i = 0; i < this.decoImageIndex.length; ++i) {
-            // decoTypSidx must be 0..2 to index the three decoration images.
+            // decoImageIndex must be 0..2 to index the three decoration images.
             GameCanvas.drawImageClipped(g, this.decoX[i], this.decoY[i], decoImages[this.decoImageIndex[i]], 0, 0, 5, 5);
         }
 
@@ -1137,7 +1133,7 @@ public final class GameScene extends Panel {
                         GameCanvas.graphics.drawImage(this.ownedOverlayL1, x + 5, y + 4, 20);
                         GameCanvas.drawImageClipped(GameCanvas.graphics, x + 11, y, this.ownerFlag, 5 * frame, 0, 5, 5);
                     } else {
-                        // Cities that are not state 0 use the frames 10 pixels further along the
+                        // Cities that are not owner 0 use the frames 10 pixels further along the
                         // same strip.
                         GameCanvas.drawImageClipped(GameCanvas.graphics, x + 11, y, this.ownerFlag, 5 * frame + 10, 0, 5, 5);
                     }
@@ -1203,7 +1199,7 @@ public final class GameScene extends Panel {
 
         GameCanvas.graphics.setClip(0, 0, 176, 208);
         GameCanvas.graphics.drawImage(this.hudSprite, 0, 0, 20);
-        NumberRenderer.instance.drawText(GameCanvas.graphics, 38, 3, 1, new StringBuffer(String.valueOf(String.valueOf(this.treasury.goldInHand))).append("/").append(this.treasury.goldCap).toString());
+        NumberRenderer.instance.drawText(GameCanvas.graphics, 38, 3, 1, new StringBuffer(String.valueOf(this.treasury.goldInHand)).append("/").append(this.treasury.goldCap).toString());
         NumberRenderer.instance.drawNumber(GameCanvas.graphics, 145, 3, 2, this.countOwnedPlots());
         GameCanvas.setClipRect(0, 0, this.width - 1, this.height - 1);
         this.drawPlotPanel();

@@ -14,8 +14,6 @@ public final class Stats {
 	 */
 	public final void reset() {
 		goldCap = 2000;
-
-		goldCap = 2000;
 		goldInHand = 1800;
 		unlockedBuildings = 24;
 		helpShownMask = 0;
