@@ -105,7 +105,6 @@ public final class GameScreen {
 
   public final void drawBackground(){
     try {
-      int unused = 0;
       background = Image.createImage(360, 124);
       Graphics g = background.getGraphics();
       g.setColor(0, 100, 0);
@@ -128,7 +127,7 @@ public final class GameScreen {
         int shift = MainMIDlet.randomPositive(rng) % 20;
         for(int col = 0; col < 19; ++col){
           int tileIndex;
-          // Three draws in four pick the first tile of the version's row and the rest pick the
+          // Three draws in four pick the first tile of the terrain's row and the rest pick the
           // second.
           if((MainMIDlet.randomPositive(rng) % 4) < 3){
             tileIndex = 0 + rowOffset;
@@ -187,7 +186,7 @@ public final class GameScreen {
     if(playerSide == 0){
       scrollX = 0;
     } else {
-      // Starts at the right edge for mode 1. This equals the clamp in scrollRight, 3600 -
+      // Starts at the right edge for player side 1. This equals the clamp in scrollRight, 3600 -
       // screenWidth * 10, only when screenWidth is 176.
       scrollX = 1840;
     }
@@ -206,9 +205,10 @@ public final class GameScreen {
       second = rightCity;
     }
 
-    // Path index is first * 13 + second, with lane and variant swapped when stage is 1. For
-    // example, lane 2 and variant 5 give 31, or 67 on stage 1. Distinct pairs map to distinct
-    // indices only while second stays below 13.
+    // Path index is first * 13 + second, with leftCity and rightCity swapped when attackerSide is
+    // 1 (the attacker's city comes first). For example, leftCity 2 and rightCity 5 give 31, or 67
+    // when attackerSide is 1. Distinct pairs map to distinct indices only while second stays
+    // below 13.
     mapData = PathData.loadPath(first * 13 + second);
     // One effect list per lane, five lanes.
     effectHead = new Effect[5];
@@ -216,27 +216,24 @@ public final class GameScreen {
   }
 
   /**
-   * Appends a new effect to the tail of the list for row, so effects of one lane are drawn oldest
-   * first. row indexes arrays of length 5 and must be 0 to 4.
+   * Appends a new effect to the tail of the list for lane, so effects of one lane are drawn oldest
+   * first. lane indexes arrays of length 5 and must be 0 to 4.
    */
   public final void addEffect(int type, int x, int lane){
-    Effect effect;
-    (effect = new Effect(type, x, lane)).previous = null;
-    effect.next = null;
+    Effect effect = new Effect(type, x, lane);
     if(effectTail[lane] != null){
       effect.previous = effectTail[lane];
       effectTail[lane].next = effect;
       effectTail[lane] = effect;
     } else {
-      Effect[] heads = effectHead;
       effectTail[lane] = effect;
-      heads[lane] = effect;
+      effectHead[lane] = effect;
     }
   }
 
   /**
    * Unlinks an effect from its lane's list in constant time and moves the head or tail of
-   * effect.row if the effect sat at either end. The effect must currently be in that list, or the
+   * effect.lane if the effect sat at either end. The effect must currently be in that list, or the
    * head and tail can be left pointing at it.
    */
   public final void removeEffect(Effect effect){
@@ -261,14 +258,12 @@ public final class GameScreen {
     UnitType def = GameData.getUnit(unit.type.id);
     if(unit.tagVisible){
       int shadowSrcX = 0;
-      // Label offsets 120 and 130 use the second 27 px tag frame, and 100 and 110 use the first.
-      // The offset is also subtracted from the tag's x.
+      // Label offsets 120 and 130 use the second 27 px shadow frame, and 100 and 110 use the first.
+      // The offset is also subtracted from the shadow's x.
       if(def.labelOffset != 100 && def.labelOffset != 110){
         if(def.labelOffset == 120 || def.labelOffset == 130){
           shadowSrcX = 27;
         }
-      } else {
-        shadowSrcX = 0;
       }
       GameCanvas.drawImageClipped(GameCanvas.graphics,
           (unit.x - scrollX - def.labelOffset) / 10,
@@ -277,7 +272,6 @@ public final class GameScreen {
     }
 
     int frameIndex = 0;
-    int unused = 0;
     Sprite sprite = null;
     switch(unit.state){
       case 0:
@@ -287,8 +281,8 @@ public final class GameScreen {
         sprite = def.mainSprite;
         if(sprite.frameIndexes != null){
           int count = sprite.frameIndexes.length;
-          // Each frame lasts hitPoints ticks, so hitPoints must be nonzero. With hitPoints 3 and 4
-          // frames, stateTime 7 shows frame 2.
+          // Each frame lasts frameTicks ticks, so frameTicks must be nonzero. With frameTicks 3 and
+          // 4 frames, stateTime 7 shows frame 2.
           frameIndex = sprite.frameIndexes[(unit.stateTime / sprite.frameTicks) % count];
         } else {
           int frameTotal = sprite.frameCount;
@@ -313,8 +307,8 @@ public final class GameScreen {
         sprite = def.deathSprite;
         int count = sprite.frameIndexes.length;
         int step;
-        // The unit is deactivated once the step reaches the next-to-last frame index. From then
-        // on, its tag is no longer drawn above it.
+        // tagVisible is cleared once the step reaches the next-to-last frame index. From then
+        // on, its shadow is no longer drawn under it.
         if((step = unit.stateTime / sprite.frameTicks) >= count - 1){
           unit.tagVisible = false;
         }
@@ -337,8 +331,8 @@ public final class GameScreen {
 
     if(!unit.dead && unit.effectCursor != null){
       int icon = 0;
-      // Maps the effect type's single-bit value to an icon column in the 9 px wide stun sheet. Any
-      // other type keeps column 0.
+      // Maps the effect type's single-bit value to an icon column in the 9 px wide status icon
+      // sheet. Any other type keeps column 0.
       switch(unit.effectCursor.type){
         case 1:
           icon = 5;
@@ -382,7 +376,6 @@ public final class GameScreen {
   private void drawMover(MoveState mover){
     PlayerState mission = mover.spec;
     int frameIndex = 0;
-    int unused = 0;
     Sprite sprite = null;
     switch(mover.phase){
       case 1:
@@ -402,8 +395,7 @@ public final class GameScreen {
             int count = sprite.frameIndexes.length;
             frameIndex = sprite.frameIndexes[count - 1];
           } else {
-            int frameTotal;
-            frameIndex = (frameTotal = sprite.frameCount) - 1;
+            frameIndex = sprite.frameCount - 1;
           }
         }
         break;
@@ -419,8 +411,6 @@ public final class GameScreen {
   }
 
   private void drawSprites(){
-    Object leftSide = null;
-    Object rightSide = null;
     for(int lane = 0; lane < 5; ++lane){
       if(mapData.sceneryX[lane] != null){
         for(int waypointIndex = 0; waypointIndex < mapData.sceneryX[lane].length; ++waypointIndex){
@@ -431,10 +421,9 @@ public final class GameScreen {
               && position - scrollX < 1960){
             int anchorX = markerOffsetX;
             int anchorY = markerOffsetY;
-            Image sheet = decorationSheet;
             int decorationFrame = spriteRowB;
-            // Odd positions draw the body frame from row A with the body offsets. Even positions
-            // draw the marker from row B.
+            // Odd positions draw oddDecorationFrame with the odd offsets, even positions
+            // evenDecorationFrame with the even offsets.
             if(position % 2 > 0){
               anchorX = bodyOffsetX;
               anchorY = bodyOffsetY;
@@ -445,7 +434,7 @@ public final class GameScreen {
             GameCanvas.drawImageClipped(GameCanvas.graphics,
                 x,
                 24 + lane * 16 - anchorY + 10 + 15,
-                sheet, decorationFrame * 17, 0, 17, 24);
+                decorationSheet, decorationFrame * 17, 0, 17, 24);
           }
         }
       }
@@ -454,7 +443,6 @@ public final class GameScreen {
       GameSession.SlotState[] troops;
       if((troops = session.slots[lane]) != null){
         for(int index = 0; index < troops.length; ++index){
-          int unused = 0;
           int position;
           if(!session.swapped){
             position = points[index];
@@ -467,7 +455,7 @@ public final class GameScreen {
             int x = (position - scrollX) / 10;
             int y = 24 + lane * 16 - 19 + 15;
             int kindFrame = 0;
-            // Empty slots use the second 22 px blip frame.
+            // Empty slots use the second 22 px slot frame.
             if(troops[index].amount <= 0){
               kindFrame = 22;
             }
@@ -586,22 +574,20 @@ public final class GameScreen {
                   halfWidth = 0;
                 }
 
-                int beamX = centerX;
-                int beamY = topY;
                 GameCanvas.graphics.setColor(255, 255, 255);
-                GameCanvas.graphics.fillRect(beamX - halfWidth, 28,
+                GameCanvas.graphics.fillRect(centerX - halfWidth, 28,
                     1 + halfWidth * 2, topY - 13 + 1);
                 GameCanvas.graphics.setColor(36, 219, 255);
-                GameCanvas.graphics.fillRect(beamX - halfWidth - 1, 28,
-                    1, beamY - 13 + 1);
-                GameCanvas.graphics.fillRect(beamX + halfWidth + 1, 28,
-                    1, beamY - 13 + 1);
+                GameCanvas.graphics.fillRect(centerX - halfWidth - 1, 28,
+                    1, topY - 13 + 1);
+                GameCanvas.graphics.fillRect(centerX + halfWidth + 1, 28,
+                    1, topY - 13 + 1);
                 if(phase == 0){
                   GameCanvas.graphics.setColor(0, 0, 255);
-                  GameCanvas.graphics.fillRect(beamX - halfWidth - 2, 28,
-                      1, beamY - 13 + 1);
-                  GameCanvas.graphics.fillRect(beamX + halfWidth + 2, 28,
-                      1, beamY - 13 + 1);
+                  GameCanvas.graphics.fillRect(centerX - halfWidth - 2, 28,
+                      1, topY - 13 + 1);
+                  GameCanvas.graphics.fillRect(centerX + halfWidth + 2, 28,
+                      1, topY - 13 + 1);
                 }
 
                 GameCanvas.drawImageClipped(GameCanvas.graphics,
@@ -642,7 +628,6 @@ public final class GameScreen {
 
   private void drawLauncher(AttackState attack, boolean inHud){
     int baseY = 1;
-    int unused = 0;
     int leftX = 1;
     int iconX = 2;
     int iconOffset = 0;
@@ -655,7 +640,7 @@ public final class GameScreen {
       iconY = 116;
       leftX = 20;
       iconX = 21;
-      // Side 1 uses the frame set starting 75 px into the panel sheet.
+      // Side 1 uses the frame set starting 75 px into the launcher sheet.
       if(attack.side == 1){
         leftX = 16;
         iconOffset = 75;
@@ -719,14 +704,14 @@ public final class GameScreen {
         break;
     }
 
-    // After the HUD copy is drawn, the clip is left starting at y 15 for the rest of paint.
+    // After the HUD copy is drawn, the clip is left starting at y 15 for the rest of drawHud.
     if(inHud){
       GameCanvas.setClipRect(0, 13 + 2, screenWidth - 1, screenHeight - 1);
     }
   }
 
   /**
-   * Does nothing unless tutorialOn is set. In state 0 it opens the help text and restarts frame.
+   * Does nothing unless loaded is set. In state 0 it opens the help text and restarts frame.
    * Any other state besides 1 switches to the status view once, exactly when frame reaches 20.
    */
   public final void tick(){
@@ -809,9 +794,9 @@ public final class GameScreen {
   }
 
   /**
-   * The bar is 79 px wide at full value and bar.max must be nonzero. The left side's bar grows
-   * leftwards from its right end, and the right side's grows rightwards from x 95. For example,
-   * value 50 of max 100 gives width 39.
+   * The bar is 79 px wide at full value and castle.maxHitPoints must be nonzero. The left side's
+   * bar grows leftwards from its right end, and the right side's grows rightwards from x 95. For
+   * example, value 50 of max 100 gives width 39.
    */
   private void drawBar(GameSession.SideState info, int mask, int color){
     int width;
@@ -874,13 +859,10 @@ public final class GameScreen {
       drawBar(leftSide, 0x20, green);
       drawBar(rightSide, 0x40, red);
       --minimapDelay;
-      // The minimap is redrawn every fifth paint, or right away after a full redraw, because that
-      // sets idleTicks to 0.
+      // The minimap is redrawn every fifth drawHud call, or right away after a full redraw, because
+      // that sets minimapDelay to 0.
       if(minimapDelay <= 0){
-        int unusedA = 0;
-        int unusedB = 0;
         GameCanvas.drawImageClipped(GameCanvas.graphics, 121, 141, hudBar, 121, 4, 36, 15);
-        int unusedC = 0;
         for(int lane = 0; lane < 5; ++lane){
           int[] points = mapData.slotX[lane];
           GameSession.SlotState[] troops = session.slots[lane];
@@ -888,7 +870,6 @@ public final class GameScreen {
           if(troops != null){
             for(int index = 0; index < troops.length; ++index){
               if(troops[index].amount > 0){
-                int unused = 0;
                 int position;
                 if(!session.swapped){
                   position = points[index];
@@ -934,7 +915,6 @@ public final class GameScreen {
         if(session.phase == 1){
           drawLauncher(session.mySide.attackState, true);
         } else {
-          Object unusedSide = null;
           int unitId;
           if((unitId = mySide.unitIds[session.cursorLane]) != 0){
             UnitType def = GameData.getUnit(unitId);
@@ -958,7 +938,6 @@ public final class GameScreen {
           // lift is scaled to the 96 px gauge, so lift 50 gives 48 red pixels.
           gaugeFill = 96 * (mySide.attackState.lift * 100 / 100) / 100;
         } else if(session.phase == 2){
-          Object unusedSide = null;
           int unitId;
           if((unitId = mySide.unitIds[session.cursorLane]) == 0){
             gaugeFill = 0;
@@ -990,7 +969,7 @@ public final class GameScreen {
         int limit = City.cities[mySide.cityIndex]
             .getPopulationCap(session.duelMode);
         int current = mySide.population;
-        String label = new StringBuffer(String.valueOf(String.valueOf(current)))
+        String label = new StringBuffer(String.valueOf(current))
             .append("/")
             .append(String.valueOf(limit)).toString();
         NumberRenderer.instance.drawText(GameCanvas.graphics, 94, 144, 1, label);
@@ -999,7 +978,6 @@ public final class GameScreen {
       int baseX;
       if(game.active && session.state == 1){
         baseX = 0;
-        int unusedC2 = 0;
         // The cursor sits 40 px in from the edge while the view is at its own side's end, and 2 px
         // or 16 px from the screen edge otherwise. It bobs 2 px sideways.
         if(session.playerSide == 0){
@@ -1021,7 +999,6 @@ public final class GameScreen {
           iconX = baseX + 2;
         }
 
-        int unusedD = 0;
         int labelDx = 1;
         int iconSrcX;
         if(session.playerSide == 0){
@@ -1037,11 +1014,10 @@ public final class GameScreen {
           }
         }
 
-        int unusedE = 0;
         int labelY;
         int count;
         if(session.phase == 2){
-          // One lane is 16 px high (200 * 8 / 100). Slot 2 gives labelY 58.
+          // One lane is 16 px high (200 * 8 / 100). Lane 2 gives labelY 58.
           labelY = session.cursorLane * 200 * 8 / 100 + 26;
           count = session.cursorLane + 1;
         } else {
@@ -1081,7 +1057,7 @@ public final class GameScreen {
       if(message != null){
         Painter.setTheme(2);
         Painter.drawCenteredText(message, screenWidth / 2, 14, 3, GameCanvas.graphics);
-        // The message stays for messageTimer paints and is then dropped.
+        // The message stays for messageTimer drawHud calls and is then dropped.
         --messageTimer;
         if(messageTimer <= 0){
           message = null;
@@ -1187,7 +1163,7 @@ public final class GameScreen {
         ex.printStackTrace();
       }
 
-      // The side panel is drawn only while the view rests at either end.
+      // The side launcher is drawn only while the view rests at either end.
       if(scrollX == 0){
         drawLauncher(session.sides[0].attackState, false);
       } else if(scrollX == 1840){
