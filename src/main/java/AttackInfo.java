@@ -9,8 +9,8 @@ public final class AttackInfo {
     public AttackInfo(GameSession session) {}
 
     /**
-     * targetX is 400 for side 0, else 3190. For an ally both hp values become half the upgrade
-     * time and delay is 0. hpLeft starts full. Always returns true.
+     * x is 400 for side 0, else 3190. For the attacker both hit point values become half the full
+     * wall hp and flashTicks is 0. shownHitPoints starts at hitPoints. Always returns true.
      */
     public final boolean setup(int side, boolean attacker, int cityIndex) {
         this.side = side;

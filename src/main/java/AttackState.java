@@ -1,5 +1,5 @@
 /**
- * A launched shot. phase 1 is idle; phases 2 and 3 move hoverTimer to the next lane; phase 4
+ * A launched shot. phase 1 is idle; phases 2 and 3 move aimStep to the next lane; phase 4
  * charges lift, swinging between 0 and 100; phase 5 launches. In flight x moves linearly, z drops
  * on a parabola, and impact damages nearby enemies.
  */
@@ -29,7 +29,7 @@ public final class AttackState {
         this.side = attackSide;
         this.attacker = attacker;
         if (attacker) {
-            // travelDist is the starting height z: 450 when moving down, else 800.
+            // launchHeight is the starting height z: 450 for the attacker, else 800.
             this.launchHeight = 450;
         } else {
             this.launchHeight = 800;
@@ -64,8 +64,7 @@ public final class AttackState {
         } else if (active) {
             tick++;
             // Flight: x moves linearly, z follows a parabola
-            int dx = (int) (lift * 350 / 1000) + 7;
-            int dz = (int) (lift * 350 / 1000) + 7;
+            int dx = lift * 350 / 1000 + 7;
             if (side == 0) {
                 // Side 0 starts at 280 and moves right; side 1 starts at 3319 and moves left, 4*dx
                 // per tick.
@@ -73,9 +72,9 @@ public final class AttackState {
             } else if (side == 1) {
                 x = 3319 - dx * tick * 4;
             }
-            // With t = tick*4 this is z = dz*t - t*t + travelDist. For example, lift 0 from 450
+            // With t = tick*4 this is z = dx*t - t*t + launchHeight. For example, lift 0 from 450
             // gives 462 at tick 1 and -138 at tick 7, which is the impact.
-            z = dz * tick * 4 - 2 * (tick * 4 * (tick * 4)) / 2 + launchHeight;
+            z = dx * tick * 4 - 2 * (tick * 4 * (tick * 4)) / 2 + launchHeight;
             if (z <= 0) {
                 if (owner.owner.tutorialStep == 0) {
                     owner.owner.startTutorial(1);
@@ -102,7 +101,7 @@ public final class AttackState {
                                     unit.dead = true;
                                     GameSession.SideState shooterSide = owner.sides[side];
                                     // A kill pays half the unit's cost to the shooter's side. Only
-                                    // mySide also gains goldBase and sets flag 2.
+                                    // mySide also gains catapultGold and sets flag 2.
                                     int reward = unit.type.cost * 50 / 100;
                                     shooterSide.gold += reward;
                                     if (side == owner.playerSide) {
@@ -147,8 +146,8 @@ public final class AttackState {
                     owner.screen.hudMask |= 0x10;
                 } else if (phase == 5) {
                     stateTimer++;
-                    // Launches on the first tick of phase 5. The lane comes from hoverTimer: the
-                    // starting value 10 gives y = 500 and stage 2. The phase ends after 7 ticks.
+                    // Launches on the first tick of phase 5. The lane comes from aimStep: the
+                    // starting value 10 gives y = 500 and lane 2. The phase ends after 7 ticks.
                     if (stateTimer == 1) {
                         this.active = true;
                         this.finished = false;
@@ -168,7 +167,7 @@ public final class AttackState {
                     owner.screen.hudMask |= 1;
                 }
             } else {
-                // Phase 2 steps down and phase 3 steps up until hoverTimer is a multiple of 5, so
+                // Phase 2 steps down and phase 3 steps up until aimStep is a multiple of 5, so
                 // a lane shift takes 5 ticks.
                 aimStep += phase == 2 ? -1 : 1;
                 if (aimStep % 5 == 0) {

@@ -1,9 +1,9 @@
 import java.util.Random;
 
 /**
- * Plays the side opposite the player. Its pace comes from its city: iron is the ticks between
- * production tries, gold the ticks between catapult shots, and stone (at least 1) the spread of
- * its aim in lift points.
+ * Plays the side opposite the player. Its pace comes from its city: productionDelay is the ticks
+ * between production tries, shotDelay the ticks between catapult shots, and aimSpread (at least
+ * 1) the spread of its aim in lift points.
  */
 public final class EnemyAi {
     public GameSession session;
@@ -51,7 +51,7 @@ public final class EnemyAi {
                     return;
                 }
             }
-            // Steps one lane per move, as the player's up and down keys do; a lane is 5 hover steps.
+            // Steps one lane per move, as the player's up and down keys do; a lane is 5 aim steps.
             if (attack.aimStep > aimLane * 5) {
                 attack.phase = 2;
             } else if (attack.aimStep < aimLane * 5) {
@@ -172,7 +172,7 @@ public final class EnemyAi {
 
     /** Where a throw with this lift lands, worked out as AttackState flies it. */
     private int landingX(int lift, int height) {
-        int dx = (int) (lift * 350 / 1000) + 7;
+        int dx = lift * 350 / 1000 + 7;
         int tick = 0;
         int z;
         do {

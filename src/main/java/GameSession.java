@@ -11,7 +11,7 @@ public final class GameSession {
     public Unit[] laneFirst;          // per lane front unit
     public Unit[] laneLast;      // per lane rear unit
     public Unit[] laneDying;           // per lane dying units
-    public MoveState[] laneMissiles;     // per lane training entries
+    public MoveState[] laneMissiles;     // per lane missiles
 
     public boolean duelMode;
     public int playerSide;
@@ -53,7 +53,8 @@ public final class GameSession {
         laneMissiles = new MoveState[5];
         
         boolean leftAttacks = false, rightAttacks = false;
-        // Side 0 flips the first side and side 1 the second; any other value flips neither.
+        // Attacker 0 marks the first side as the attacker and 1 the second; any other value (2, a
+        // duel) marks neither.
         if (attacker == 0) {
             leftAttacks = true;
         } else if (attacker == 1) {
@@ -78,8 +79,8 @@ public final class GameSession {
         swapped = false;
 
         if (attacker == 1) {
-            // Both branches test the same ordering, so swapped is true exactly when toCity is
-            // greater than fromCity.
+            // Both branches test the same ordering, so swapped is true exactly when leftCity is
+            // greater than rightCity.
             if (rightCity < leftCity) {
                 swapped = true;
             }
@@ -100,13 +101,14 @@ public final class GameSession {
         dirty = false;
 
         mySide.gold = config.goldInHand;
-        // The player starts with the configured score as gold, and the enemy with its city's wood.
+        // The player starts with the treasury's gold in hand, and the enemy with its city's
+        // enemyStartGold.
         enemySide.gold = City.cities[enemySide.cityIndex].enemyStartGold;
 
         slots = new SlotState[5][];
         for (int i = 0; i < 5; i++) {
-            // Lanes with null or empty point arrays keep a null slot row, which tick skips. pointY
-            // must match the shape of pointX.
+            // Lanes with null or empty slotX arrays keep a null slot row, which tick skips.
+            // slotGold must match the shape of slotX.
             if (mapData.slotX[i] != null) {
                 int count = mapData.slotX[i].length;
                 if (count > 0) {
@@ -148,8 +150,8 @@ public final class GameSession {
         unit.nextUnit = null;
 
         // A destroyed unit is pushed onto the head of its lane's dying list, so it keeps updating
-        // until finished. An engaged unit is only unlinked and is kept in neither list here. Both
-        // cases give back population and unit count.
+        // until finished. A unit that entered a slot is only unlinked and is kept in neither list
+        // here. Both cases give back population and unit count.
         if (destroyed) {
             if (laneDying[unit.lane] != null) {
                 laneDying[unit.lane].prevUnit = unit;
@@ -173,8 +175,8 @@ public final class GameSession {
                 unitsLost++;
             } else {
                 unitsKilled++;
-                // Each enemy kill adds half the unit's cost to goldCarry; for example, cost 120
-                // adds 60. computeUpkeep scales this later.
+                // Each enemy kill adds half the unit's cost to killBounty; for example, cost 120
+                // adds 60. computeWinBonus scales this later.
                 killBounty += unit.type.cost * 50 / 100;
             }
         }
@@ -183,7 +185,7 @@ public final class GameSession {
     public final void removeUnit(Unit unit) {
         if (unit.nextUnit != null) unit.nextUnit.prevUnit = unit.prevUnit;
         if (unit.prevUnit != null) unit.prevUnit.nextUnit = unit.nextUnit;
-        // Only valid for units already in the dying list, since the build list heads are not
+        // Only valid for units already in the dying list, since the field list heads are not
         // checked.
         if (laneDying[unit.lane] == unit) laneDying[unit.lane] = unit.nextUnit;
         unit.release();
@@ -210,8 +212,8 @@ public final class GameSession {
     public final void removeMissile(MoveState node) {
         if (node.nextNode != null) node.nextNode.prevNode = node.prevNode;
         if (node.prevNode != null) node.prevNode.nextNode = node.nextNode;
-        // The list head is found by node.speed, so that field must hold the lane the entry was
-        // queued on.
+        // The list head is found by node.lane, so that field must hold the lane the missile was
+        // launched on.
         if (laneMissiles[node.lane] == node) laneMissiles[node.lane] = node.nextNode;
         node.reset();
     }
@@ -265,8 +267,8 @@ public final class GameSession {
         if (sides[0].castle.hitPoints < 0) sides[0].castle.hitPoints = 0;
         if (sides[1].castle.hitPoints < 0) sides[1].castle.hitPoints = 0;
 
-        // Win, loss and draw counters and turns change only under human control, but the profile
-        // is saved in every case.
+        // Win, loss and draw counters and rating change only in a duel, but the profile is saved
+        // in every case.
         if (duelMode) {
             PlayerProfile profile = PlayerProfile.instance;
             if (state == 2) {
@@ -364,7 +366,7 @@ public final class GameSession {
             diff = 0;
         }
         // Win example (state 2): 6 kills and 2 losses give 6*2-2 = 10. Halved, that is 5; adding
-        // goldBonus 3000/1000 = 3 gives 8, which is raised to the minimum of 10. State 3 example:
+        // slotIncome 3000/1000 = 3 gives 8, which is raised to the minimum of 10. State 3 example:
         // 4 losses and 2 kills give 6, halved to 3, so it returns -(3/2+5) = -6.
         diff = diff / 2 + slotIncome / 1000;
         if (state == 3) {
@@ -380,15 +382,15 @@ public final class GameSession {
     }
 
     public final int computeWinBonus() {
-        // City level must stay below 6, because at 6 the divisor is zero. Example: goldCarry 300
+        // City level must stay below 6, because at 6 the divisor is zero. Example: killBounty 300
         // at level 3 gives 300/3 = 100.
         int result = killBounty / (6 - City.cities[mySide.cityIndex].level);
         return result + unitsKilled + unitsLost;
     }
 
     public final void tick() {
-        // The whole tick is skipped while owner.tutorialOn is false, including the post-round
-        // screen.enter.
+        // The whole tick is skipped while owner.loaded is false, including the post-round
+        // screen.showResult.
         if (!owner.loaded) {
             return;
         }
@@ -436,8 +438,8 @@ public final class GameSession {
                 while (unit != null) {
                     if (unit.finished) {
                         // The successor is read before removeUnit, which releases the unit. The
-                        // same pattern is needed in the loops below because moveUnit clears both
-                        // links.
+                        // same pattern is needed in the loops below because removeFromField clears
+                        // both links.
                         next = unit.nextUnit;
                         removeUnit(unit);
                         unit = next;
@@ -464,7 +466,7 @@ public final class GameSession {
                     }
                 }
 
-                // Update training units
+                // Update missiles
                 missile = laneMissiles[lane];
                 while (missile != null) {
                     if (missile.finished) {
@@ -500,9 +502,9 @@ public final class GameSession {
                                 }
                                 if (duelMode && slotOwner != playerSide) {
                                     PlayerProfile profile = PlayerProfile.instance;
-                                    // Handicap for the non-player side under human control.
-                                    // Profile turns 1500 add (1500-1000)/250 = 2 per payout, and
-                                    // turns 500 subtract 2.
+                                    // Handicap for the non-player side in a duel. A profile
+                                    // rating of 1500 adds (1500-1000)/250 = 2 per payout, and a
+                                    // rating of 500 subtracts 2.
                                     amount += (profile.rating - 1000) / 250;
                                 }
                                 sides[slotOwner].gold += amount;
@@ -531,7 +533,7 @@ public final class GameSession {
                 drawRound();
             }
 
-            // Without human control, the player wins once the enemy holds no slot, has under 150
+            // Outside a duel, the player wins once the enemy holds no slot, has under 150
             // gold and no units, while the player still has units.
             if (!duelMode && enemyHoldsNoSlot) {
                 if (enemySide.gold < 150) {
@@ -550,7 +552,7 @@ public final class GameSession {
 
     public final boolean cancelProduction(int side, int lane) {
         SideState sideState;
-        // Refunds the full cost and undoes the goldLost entry made by startProduction.
+        // Refunds the full cost and undoes the goldSpent entry made by startProduction.
         if ((sideState = this.sides[side]).unitIds[lane] != 0) {
             UnitType type = GameData.getUnit(sideState.unitIds[lane]);
             sideState.population -= type.population;
@@ -576,8 +578,8 @@ public final class GameSession {
         UnitType type = GameData.getUnit(unitId);
         City city = City.cities[sideState.cityIndex];
         // Checks run in order: lane free, required flags, population cap, then gold. Flags apply
-        // only without human control, with side 0 checked against buildingFlags and side 1 against
-        // food. Cost and population are taken now, not on completion.
+        // only outside a duel, with side 0 checked against buildingFlags and side 1 against
+        // enemyBuildingFlags. Cost and population are taken now, not on completion.
         if (sideState.unitIds[lane] == 0) {
             if (!duelMode) {
                 if (side == 0) {
@@ -631,11 +633,10 @@ public final class GameSession {
     }
 
     public final void completeProduction(int unitId, int side, int lane) {
-        boolean queued;
         // The lane's unit id is cleared only when the unit fits on the field. Otherwise the timer
         // stays at or below zero, and tick retries placement every tick until the spawn area
         // clears.
-        if (queued = this.trySpawnUnit(unitId, side, lane)) {
+        if (this.trySpawnUnit(unitId, side, lane)) {
             this.sides[side].unitIds[lane] = 0;
             if (this.phase == 2) {
                 if (lane == this.cursorLane) {
@@ -729,7 +730,6 @@ public final class GameSession {
     private void handleUnitKey(int key) {
         if (phase == 2) {
             int unitId;
-            boolean started;
             if (playerSide == 0) {
                 // Keys '1' to '7' pick unit ids 1 to 7 on side 0 and 8 to 14 on side 1; for
                 // example, '3' gives id 3 or 10.
@@ -737,7 +737,7 @@ public final class GameSession {
             } else {
                 unitId = key - '1' + 8;
             }
-            if (unitId >= 1 && unitId <= 14 && (started = startProduction(unitId, playerSide, cursorLane))) {
+            if (unitId >= 1 && unitId <= 14 && startProduction(unitId, playerSide, cursorLane)) {
                 if (owner.tutorialStep == 2) {
                     owner.tutorialShown = true;
                 }
@@ -747,8 +747,7 @@ public final class GameSession {
 
     private void handleCancelKey() {
         if (phase == 2) {
-            boolean cancelled;
-            if (cancelled = cancelProduction(playerSide, cursorLane)) {
+            if (cancelProduction(playerSide, cursorLane)) {
                 if (owner.tutorialStep == 2) {
                     owner.tutorialShown = false;
                     return;
@@ -791,7 +790,7 @@ public final class GameSession {
 
     private void decreaseStep() {
         if (phase == 1) {
-            // Lowering needs hoverTimer above 0, and raising needs it below 20.
+            // Lowering needs aimStep above 0, and raising needs it below 20.
             if (mySide.attackState.phase == 1 && mySide.attackState.aimStep > 0) {
                 mySide.attackState.phase = 2;
                 screen.hudMask |= 1;

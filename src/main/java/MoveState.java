@@ -52,7 +52,7 @@ public final class MoveState {
         if (finished) {
             return;
         }
-        // If the owning unit becomes engaged or finished, this move goes straight to its ending
+        // If the owning unit enters a slot or finishes, this move goes straight to its ending
         // phase.
         if (shooter.enteredSlot || shooter.finished) {
             phase = 2;
@@ -98,12 +98,10 @@ public final class MoveState {
                 }
             }
 
-            Object placeholder = null;
             if (!targetsCastle) {
-                int distance;
-                // Direction 0 moves toward larger x. For example, target.x 100, pos 80, size 10
+                // Side 0 moves toward larger x. For example, target.x 100, pos 80, radius 10
                 // and reach 12 gives 20-22, so it hits.
-                if ((distance = side == 0?target.x - pos:pos - target.x) - (target.type.radius + spec.reach) <= 0) {
+                if ((side == 0?target.x - pos:pos - target.x) - (target.type.radius + spec.reach) <= 0) {
                     if (!target.dead) {
                         UnitSkill attack = shooter.type.skills[skillIndex];
                         int hitMode = 0;
@@ -117,8 +115,8 @@ public final class MoveState {
                             target.addEffect(8);
                         }
                     }
-                    // Capacity 5 passes through, moving on to the unit ahead. After the last unit it
-                    // switches to waiting. Any other capacity ends after one hit.
+                    // Hit mode 5 passes through, moving on to the unit ahead. After the last unit
+                    // it switches to targetsCastle. Any other hit mode ends after one hit.
                     if (spec.hitMode == 5) {
                         target = side == 0 ? target.nextUnit : target.prevUnit;
                         if (target == null) {
@@ -131,16 +129,14 @@ public final class MoveState {
                     }
                 }
             } else {
-                Object placeholder2 = null;
                 AttackInfo castle;
-                // Direction 0 watches sides[1], and direction 1 watches sides[0].
+                // Side 0 watches sides[1], and side 1 watches sides[0].
                 if (side == 0) {
                     castle = owner.sides[1].castle;
                 } else {
                     castle = owner.sides[0].castle;
                 }
-                int distance;
-                if (castle != null && (distance = side == 0?castle.x - pos:pos - castle.x) - spec.reach <= 0) {
+                if (castle != null && (side == 0?castle.x - pos:pos - castle.x) - spec.reach <= 0) {
                     UnitSkill attack;
                     attack = shooter.type.skills[skillIndex];
                     shooter.applyDamage(attack.power, true, null, 0);
@@ -161,7 +157,7 @@ public final class MoveState {
     public final void setPosition(int pos, int y) {
         this.pos = pos;
         this.y = y;
-        // A length of 500 gives height 70 and speed 2.
+        // A y of 500 gives screenY 70 and lane 2.
         screenY = this.y * 8 / 100 + 30;
         lane = this.y / 200;
     }
