@@ -7,8 +7,8 @@ public final class Effect2 {
 	public int repeatsLeft;
 
 	/**
-	 * Each type sets its own duration, and only type 1 has a bonus (4). Other types get 0 for
-	 * both, and remaining always starts equal to duration.
+	 * Each type sets its own period, and only type 1 repeats (4 more periods). Unlisted types get 0
+	 * for both, and remaining always starts equal to period.
 	 */
 	public Effect2(int type) {
 		this.type = type;

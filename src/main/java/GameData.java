@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Lazy caches. getUnit and getMission fill them on first use, and clearCache empties them.
+ * Lazy caches. getUnit and getMissile fill them on first use, and clearCache empties them.
  */
 public final class GameData {
     public static Image[] images = new Image[178];
@@ -97,8 +97,9 @@ public final class GameData {
                 for (int i = 0; i < unitType.skillSprites.length; i++) {
                     readSprite(unitType.skillSprites[i], dis);
                 }
-                // Stored only after every read succeeds, so a failed load leaves the slot null and
-                // the next getUnit retries. The stream is closed either way.
+                // Stored only if the type's own reads succeed (readSprite swallows its own errors),
+                // so a failed load leaves the slot null and the next getUnit retries. The stream is
+                // closed either way.
                 units[id] = unitType;
             } catch (IOException error) {
             }
@@ -111,10 +112,10 @@ public final class GameData {
     }
 
     /**
-     * 读取关卡
+     * 读取飞行物
      */
     public static final void loadMissile(int index) {
-        // Reads mis_<index>.dat into missions[index]. As with units, a failed read leaves the slot
+        // Reads mis_<index>.dat into missiles[index]. As with units, a failed read leaves the slot
         // null.
         DataInputStream dis = Assets.instance.openResource("/data/mis_" + index + ".dat");
         if (dis != null) {
@@ -124,9 +125,9 @@ public final class GameData {
                 missile.reach = dis.readInt();
                 missile.speed = dis.readInt();
                 missile.flightTicks = dis.readInt();
-                // 城市列表
+                // 飞行动画
                 readSprite(missile.flightSprite, dis);
-                // 资源列表
+                // 结束动画
                 readSprite(missile.endSprite, dis);
                 missiles[index] = missile;
             } catch (IOException error) {
@@ -148,7 +149,7 @@ public final class GameData {
     }
 
     public static final PlayerState getMissile(int id) {
-        // ids are 1-based, 1..6 mapping to missions[0..5].
+        // ids are 1-based, 1..6 mapping to missiles[0..5].
         id--;
         if (GameData.missiles[id] == null) {
             GameData.loadMissile(id);

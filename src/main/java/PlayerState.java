@@ -1,7 +1,10 @@
-/** Plain data holder with four counters and two lists. */
+/**
+ * A shot's spec, read from /data/mis_N.dat by GameData: hit mode, reach, speed, flight ticks,
+ * then its flight and end sprites.
+ */
 public final class PlayerState {
     /**
-     * Each instance gets its own two lists; counters start at zero.
+     * Each instance gets its own two sprites; the four ints start at zero.
      */
     public int hitMode;
     public int reach;

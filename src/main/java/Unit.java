@@ -52,10 +52,6 @@ public final class Unit
             // Cooldowns exist only when the type has skills. Every later use is guarded by a
             // skills check or happens in state 2.
             this.cooldowns = new int[this.type.skills.length];
-            for (int i = 0; i < this.type.skills.length; i++)
-            {
-                this.cooldowns[i] = 0;
-            }
         }
         this.targets = new Unit[5];
         this.side = side;
@@ -83,8 +79,7 @@ public final class Unit
         {
             return;
         }
-        Effect2 effect;
-        (effect = new Effect2(flag)).previous = (effect.next = null);
+        Effect2 effect = new Effect2(flag);
         if (this.effectTail != null)
         {
             effect.previous = this.effectTail;
@@ -142,7 +137,6 @@ public final class Unit
 
     public final void applyDamage(int damage, boolean scaled, Unit target, int stunTime)
     {
-        int dmg = damage;
         if (scaled)
         {
             int index = 8;
@@ -150,25 +144,25 @@ public final class Unit
             {
                 index = target.type.category;
             }
-            // The statTable entry is a percentage indexed by attacker category and target
+            // The damageTable entry is a percentage indexed by attacker category and target
             // category, with column 8 used for a castle. Example: damage 40 at 150 gives 60.
-            dmg = dmg * UnitStats.damageTable[this.type.category][index] / 100;
+            damage = damage * UnitStats.damageTable[this.type.category][index] / 100;
         }
         // Both modifiers read the attacker's flags, not the target's, and apply after the table
         // scaling. Example: 60 becomes 72 with 0x20, and 72 becomes 54 with 0x10.
         if ((this.effectFlags & 0x20) != 0)
         {
-            dmg += dmg * 20 / 100;
+            damage += damage * 20 / 100;
         }
         if ((this.effectFlags & 0x10) != 0)
         {
-            dmg -= dmg * 25 / 100;
+            damage -= damage * 25 / 100;
         }
         if (target != null)
         {
-            target.hp -= dmg;
+            target.hp -= damage;
             // The death check runs before the stun, so a killed target never enters state 3. Its
-            // switch to state 4 happens in its own update at 785.
+            // switch to state 4 happens at the end of its own update.
             if (target.hp <= 0)
             {
                 target.dead = true;
@@ -185,7 +179,7 @@ public final class Unit
         else
         {
             // no unit target: damage the opposing castle
-            AttackInfo info = null;
+            AttackInfo info;
             if (this.side == 0)
             {
                 info = this.session.sides[1].castle;
@@ -194,9 +188,9 @@ public final class Unit
             {
                 info = this.session.sides[0].castle;
             }
-            // This AttackInfo's maxHp field holds its current hit points. It keeps dropping below zero
-            // on later hits, but the outcome calls are made only while stage.state is 1.
-            info.hitPoints -= dmg;
+            // This AttackInfo's hitPoints field holds its current hit points. It keeps dropping below
+            // zero on later hits, but the outcome calls are made only while session.state is 1.
+            info.hitPoints -= damage;
             if (info.hitPoints <= 0)
             {
                 if (this.session.state == 1)
@@ -236,8 +230,8 @@ public final class Unit
             for (Effect2 effect = this.effectHead; effect != null; effect = effect.next)
             {
                 effect.remaining--;
-                // The remaining field counts ticks in the current period, and bonus counts the
-                // periods left. Type 1 drains 2 hp at the end of each period.
+                // The remaining field counts ticks in the current period, and repeatsLeft counts
+                // the periods left. Type 1 drains 2 hp at the end of each period.
                 if (effect.remaining < 0)
                 {
                     effect.repeatsLeft--;
@@ -360,7 +354,7 @@ public final class Unit
                 }
                 else if (skill.action == 2)
                 {
-                    this.session.launchMissile(this, this.type.skills[this.skillIndex].spawnId, this.side, this.skillIndex, this.lane, this.attacksCastle, this.targets[0]);
+                    this.session.launchMissile(this, skill.spawnId, this.side, this.skillIndex, this.lane, this.attacksCastle, this.targets[0]);
                 }
                 else if (skill.action == 3)
                 {
@@ -405,7 +399,7 @@ public final class Unit
                 }
                 else if (skill.action == 10 && !this.attacksCastle)
                 {
-                    // Flag 64 makes the target skip the whole idle and walk branch at 435, so it
+                    // Flag 64 makes the target skip the whole idle and walk branch below, so it
                     // neither picks skills nor moves while it lasts.
                     this.targets[0].addEffect(64);
                 }
@@ -418,8 +412,8 @@ public final class Unit
                             this.applyDamage(skill.power, true, this.targets[i], 5);
                             if (skill.action == 11)
                             {
-                                // Flag 128 stops walking at 722. Flag 2 adds speed at 734, flag 32
-                                // raises dealt damage and flag 16 lowers it at 144-150.
+                                // Flag 128 stops walking, flag 2 adds speed, flag 32 raises dealt
+                                // damage and flag 16 lowers it (applyDamage).
                                 this.targets[i].addEffect(128);
                             }
                             if (skill.action == 7)
@@ -440,11 +434,11 @@ public final class Unit
                 this.targetCount = 0;
                 this.targets[0] = null;
                 this.attacksCastle = false;
-                this.cooldowns[this.skillIndex] = this.type.skills[this.skillIndex].cooldown;
+                this.cooldowns[this.skillIndex] = skill.cooldown;
             }
             this.stateTime++;
             // During an attack, every skill except the one in use keeps cooling down. The used
-            // skill's cooldown was just set at 407.
+            // skill's cooldown was just set above.
             for (int i = 0; i < this.type.skills.length; i++)
             {
                 if (i != this.skillIndex && this.cooldowns[i] > 0)
@@ -541,7 +535,7 @@ public final class Unit
                                     castleGap = side1.castle.x - this.x;
                                 }
                                 // With no enemy unit ahead, the unit attacks the castle once it
-                                // lies within size + range. singleTarget marks the castle as the
+                                // lies within size + range. attacksCastle marks the castle as the
                                 // target.
                                 if (castleGap - (this.type.radius + skill.range) <= 0)
                                 {
@@ -832,7 +826,7 @@ public final class Unit
                                     else
                                     {
                                         // The mirrored side measures slot positions from 3600. A
-                                        // zero position is skipped at 766 only when not mirrored.
+                                        // zero position is skipped below only when not mirrored.
                                         slotX = 3600 - slotPositions[s];
                                     }
                                     int dist;
@@ -848,8 +842,8 @@ public final class Unit
                                             if (dist - this.type.radius < 2)
                                             {
                                                 this.session.setSlotState(this.side, this.lane, s);
-                                                // Engaged units are passed over as targets by
-                                                // actions 1, 7, 8 and 11.
+                                                // Units that entered a slot are passed over as
+                                                // targets by actions 1, 7, 8 and 11.
                                                 this.enteredSlot = true;
                                             }
                                         }
@@ -874,8 +868,8 @@ public final class Unit
     {
         this.x = x;
         this.y = y;
-        // Example: offsetY 450 gives radius 66 and lane 2. The five lanes used at 573 need offsetY
-        // in 0-999.
+        // Example: y 450 gives drawY 66 and lane 2. The five lanes scanned in update need y in
+        // 0-999.
         this.drawY = this.y * 8 / 100 + 30;
         this.lane = this.y / 200;
     }

@@ -1,5 +1,6 @@
 /**
- * Percent multipliers, 8 rows by 9 columns; the column is an armorType and 100 means unchanged.
+ * Percent multipliers, 8 rows by 9 columns; the row is the attacker's UnitType.category (7: the
+ * catapult shot in AttackState), the column the target's (8: a castle), and 100 means unchanged.
  */
 public final class UnitStats {
     public static int[][] damageTable = null;
@@ -16,84 +17,76 @@ public final class UnitStats {
             damageTable[i] = new int[9];
         }
 
-        int[] statTable_0 = damageTable[0];
-        statTable_0[0] = 100;
-        statTable_0[1] = 100;
-        statTable_0[2] = 100;
-        statTable_0[3] = 80;
-        statTable_0[4] = 70;
-        statTable_0[5] = 70;
-        statTable_0[6] = 30;
-        statTable_0[8] = 100;
+        damageTable[0][0] = 100;
+        damageTable[0][1] = 100;
+        damageTable[0][2] = 100;
+        damageTable[0][3] = 80;
+        damageTable[0][4] = 70;
+        damageTable[0][5] = 70;
+        damageTable[0][6] = 30;
+        damageTable[0][8] = 100;
 
-        int[] statTable_1 = damageTable[1];
-        statTable_1[0] = 80;
-        statTable_1[1] = 100;
-        statTable_1[2] = 100;
-        statTable_1[3] = 130;
-        statTable_1[4] = 60;
-        statTable_1[5] = 70;
-        statTable_1[6] = 150;
-        statTable_1[8] = 80;
+        damageTable[1][0] = 80;
+        damageTable[1][1] = 100;
+        damageTable[1][2] = 100;
+        damageTable[1][3] = 130;
+        damageTable[1][4] = 60;
+        damageTable[1][5] = 70;
+        damageTable[1][6] = 150;
+        damageTable[1][8] = 80;
 
-        int[] statTable_2 = damageTable[2];
-        statTable_2[0] = 100;
-        statTable_2[1] = 100;
-        statTable_2[2] = 100;
-        statTable_2[3] = 100;
-        statTable_2[4] = 130;
-        statTable_2[5] = 80;
-        statTable_2[6] = 60;
-        statTable_2[8] = 70;
+        damageTable[2][0] = 100;
+        damageTable[2][1] = 100;
+        damageTable[2][2] = 100;
+        damageTable[2][3] = 100;
+        damageTable[2][4] = 130;
+        damageTable[2][5] = 80;
+        damageTable[2][6] = 60;
+        damageTable[2][8] = 70;
 
-        int[] statTable_3 = damageTable[3];
-        statTable_3[0] = 100;
-        statTable_3[1] = 100;
-        statTable_3[2] = 100;
-        statTable_3[3] = 100;
-        statTable_3[4] = 80;
-        statTable_3[5] = 80;
-        statTable_3[6] = 50;
-        statTable_3[8] = 90;
+        damageTable[3][0] = 100;
+        damageTable[3][1] = 100;
+        damageTable[3][2] = 100;
+        damageTable[3][3] = 100;
+        damageTable[3][4] = 80;
+        damageTable[3][5] = 80;
+        damageTable[3][6] = 50;
+        damageTable[3][8] = 90;
 
-        int[] statTable_4 = damageTable[4];
-        statTable_4[0] = 120;
-        statTable_4[1] = 130;
-        statTable_4[2] = 80;
-        statTable_4[3] = 100;
-        statTable_4[4] = 100;
-        statTable_4[5] = 70;
-        statTable_4[6] = 60;
-        statTable_4[8] = 130;
+        damageTable[4][0] = 120;
+        damageTable[4][1] = 130;
+        damageTable[4][2] = 80;
+        damageTable[4][3] = 100;
+        damageTable[4][4] = 100;
+        damageTable[4][5] = 70;
+        damageTable[4][6] = 60;
+        damageTable[4][8] = 130;
 
-        int[] statTable_5 = damageTable[5];
-        statTable_5[0] = 120;
-        statTable_5[1] = 100;
-        statTable_5[2] = 80;
-        statTable_5[3] = 100;
-        statTable_5[4] = 120;
-        statTable_5[5] = 100;
-        statTable_5[6] = 60;
-        statTable_5[8] = 100;
+        damageTable[5][0] = 120;
+        damageTable[5][1] = 100;
+        damageTable[5][2] = 80;
+        damageTable[5][3] = 100;
+        damageTable[5][4] = 120;
+        damageTable[5][5] = 100;
+        damageTable[5][6] = 60;
+        damageTable[5][8] = 100;
 
-        int[] statTable_6 = damageTable[6];
-        statTable_6[0] = 100;
-        statTable_6[1] = 80;
-        statTable_6[2] = 100;
-        statTable_6[3] = 80;
-        statTable_6[4] = 120;
-        statTable_6[5] = 70;
-        statTable_6[6] = 100;
-        statTable_6[8] = 80;
+        damageTable[6][0] = 100;
+        damageTable[6][1] = 80;
+        damageTable[6][2] = 100;
+        damageTable[6][3] = 80;
+        damageTable[6][4] = 120;
+        damageTable[6][5] = 70;
+        damageTable[6][6] = 100;
+        damageTable[6][8] = 80;
 
         // AttackState takes impact damage from this row.
-        int[] statTable_7 = damageTable[7];
-        statTable_7[0] = 100;
-        statTable_7[1] = 100;
-        statTable_7[2] = 100;
-        statTable_7[3] = 130;
-        statTable_7[4] = 100;
-        statTable_7[5] = 80;
-        statTable_7[6] = 80;
+        damageTable[7][0] = 100;
+        damageTable[7][1] = 100;
+        damageTable[7][2] = 100;
+        damageTable[7][3] = 130;
+        damageTable[7][4] = 100;
+        damageTable[7][5] = 80;
+        damageTable[7][6] = 80;
     }
 }
