@@ -18,9 +18,9 @@ public final class BuildSelector extends Panel {
             Stats treasury = host.game.treasury;
             int buildingId;
             if ((buildingId = city.getSlotType(slot)) != 0) {
-                // Slots below countOwnedTypes are flag-based buildings. Higher slots index the
-                // removable list from zero: with 3 owned types, slot 5 removes entry 2. Either way
-                // the build time is first credited to the treasury.
+                // Slots below countBuilt are built buildings. Higher slots index the build queue
+                // from zero: with 3 built, slot 5 removes entry 2. Either way the demolish refund
+                // is first credited to the treasury.
                 if (slot < city.countBuilt()) {
                     treasury.addGold(City.getDemolishRefund(buildingId));
                     city.clearFlag(buildingId);
@@ -38,8 +38,6 @@ public final class BuildSelector extends Panel {
         frame++;
 
         int fontHeight = GameCanvas.graphics.getFont().getHeight();
-        int i = 0;
-        Object placeholder = null;
         City city;
         int buildingId;
         String label;
@@ -52,7 +50,7 @@ public final class BuildSelector extends Panel {
         Painter.setTheme(2);
         Painter.drawIconText(null, label, centerX, 60, 80, fontHeight + 12, 3, GameCanvas.graphics);
         GameCanvas.graphics.drawImage(host.game.refundIcon, centerX - 14, 60 + fontHeight + 5, 20);
-        // For an empty slot, buildingId 0 is still passed to getBuildTime.
+        // For an empty slot, buildingId 0 is still passed to getDemolishRefund.
         NumberRenderer.instance.drawNumber(GameCanvas.graphics, centerX + 2, 60 + fontHeight + 6, 1, City.getDemolishRefund(buildingId));
 
         if (active) {

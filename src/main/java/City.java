@@ -101,8 +101,8 @@ public final class City
 	}
 
 	/**
-	 * Each built type adds a fixed amount, and workshops (16) add 23 apiece. For example, flags
-	 * 1|16 with 2 workshops give 37 + 46 = 83.
+	 * Each built type adds a fixed upkeep, and granaries (16) add 23 apiece. For example, flags
+	 * 1|16 with 2 granaries give 37 + 46 = 83.
 	 */
 	public final int getUpkeep()
 	{
@@ -208,7 +208,7 @@ public final class City
 	}
 
 	/**
-	 * Each built type counts once, except 16, which counts once per workshop.
+	 * Each built type counts once, except 16, which counts once per granary.
 	 */
 	public final int countBuilt()
 	{
@@ -264,13 +264,13 @@ public final class City
 
 	public final boolean hasFlag(final int flag)
 	{
-		// 16 never counts as present, so several workshops may be queued or built.
+		// 16 never counts as present, so several granaries may be queued or built.
 		return flag != 16 ? (slotFlags & flag) != 0
 				|| (buildingFlags & flag) != 0 : false;
 	}
 
 	/**
-	 * Index order is 1, 2, 4, 8 as built, then one entry per workshop, then queued entries in
+	 * Index order is 1, 2, 4, 8 as built, then one entry per granary, then queued entries in
 	 * queue order. An index past the end gives 0.
 	 */
 	public final int getSlotType(int index)
@@ -330,7 +330,7 @@ public final class City
 		}
 		final SlotEntry entry = new SlotEntry();
 		entry.flag = flag;
-		// A timer of 0 means "new": the entry takes its turn count from getFootprint.
+		// A timer of 0 means "new": the entry takes its turn count from getBuildTurns.
 		if (timer == 0) {
 			entry.timer = getBuildTurns(flag);
 		} else {
@@ -424,7 +424,7 @@ public final class City
 
 	public final void setFlag(final int flag) {
 		if (flag == 16) {
-			// Each finished workshop adds one to the count.
+			// Each finished granary adds one to the count.
 			++granaryCount;
 			buildingFlags |= flag;
 		} else {
@@ -435,7 +435,7 @@ public final class City
 
 	public final void clearFlag(final int flag) {
 		if (flag == 16) {
-			// The workshop bit is cleared only when the last workshop goes.
+			// The granary bit is cleared only when the last granary goes.
 			if (granaryCount > 0) {
 				--granaryCount;
 				if (granaryCount == 0) {
@@ -515,7 +515,7 @@ public final class City
 			}
 			upgrading = false;
 			upgradeTimer = 0;
-			// stock is set from the new level, for example reaching level 2 sets it to 1300.
+			// wallHp is refilled for the new level, for example reaching level 2 sets it to 1300.
 			wallHp = getMaxWallHp();
 		}
 
@@ -527,7 +527,7 @@ public final class City
 	}
 
 	/**
-	 * For example, 2 workshops with bonus give 37 + 10 = 47.
+	 * For example, 2 granaries with bonus give 37 + 10 = 47.
 	 */
 	public final int getPopulationCap(boolean bonus) {
 		int granaryBonus = 5 * this.granaryCount;
@@ -535,7 +535,6 @@ public final class City
 	}
 
 	public final int getMaxWallHp() {
-		final int level = this.level;
 		if (level == 1) {
 			return 1000;
 		}
@@ -581,8 +580,8 @@ public final class City
 	}
 
 	/**
-	 * Per city the layout is level, population, productionRate, stock, buildingFlags,
-	 * workshopCount, slotCount, then flag/timer pairs, then upgrading and upgradeTimer.
+	 * Per city the layout is level, owner, techBuff, wallHp, buildingFlags, granaryCount,
+	 * slotCount, then flag/timer pairs, then upgrading and upgradeTimer.
 	 */
 	public static final void writeAll(final DataOutputStream stream) {
 		for (int i = 0; i < 13; ++i) {

@@ -29,9 +29,9 @@ public final class CityScreen extends ItemMenu {
             addItem("\u5efa\u8bbe", 1, 3);
             addItem("\u62c6\u9664", 1, 4);
         } else {
-            // Action 0 is enabled only with no pending event and at least one of the four neighbor
-            // slots holding a city whose population is nonzero. A slot value of -1 means no
-            // neighbor.
+            // Action 0 is enabled only with no pending event and at least one of the four
+            // attackNeighbors holding a city whose owner is nonzero (not the player). An entry of
+            // -1 means no neighbor.
             boolean hasEnemyNeighbor = false;
             if (game.pendingDefense == 0) {
                 int i = 0;
@@ -100,7 +100,7 @@ public final class CityScreen extends ItemMenu {
         Event entry = head;
         while (entry != null) {
             GameCanvas.graphics.drawImage(CommonImages.buttonImage, x, y, 20);
-            // The icon cell for an item is 20x26 px at x = id * 20 in the slot sheet.
+            // The icon cell for an item is 20x26 px at x = id * 20 in the action icon sheet.
             GameCanvas.drawImageClipped(GameCanvas.graphics, x, y, game.actionIcons, entry.id * 20, 0, 20, 26);
             if ((entry.flags & 1) != 0) {
                 GameCanvas.graphics.drawImage(game.buttonLockIcon, x + 1, y + 1, 20);
@@ -124,8 +124,8 @@ public final class CityScreen extends ItemMenu {
             return;
         }
         Stats stats = game.treasury;
-        // Each bit in treasury.level marks an action whose help was already shown. The first use
-        // opens help, and onEnterById replays the action afterwards.
+        // Each bit in treasury.helpShownMask marks an action whose help was already shown. The
+        // first use opens help, and onEnterById replays the action afterwards.
         int mask = 1 << actionId;
         if ((stats.helpShownMask & mask) == 0) {
             onItemSecondaryAction(entry, actionId);
@@ -136,7 +136,7 @@ public final class CityScreen extends ItemMenu {
         }
         switch (actionId) {
             case 0: {
-                // Below 200 a message is shown instead of starting plot selection.
+                // Below 200 a message is shown instead of starting target selection.
                 if (game.treasury.goldInHand < 200) {
                     MessageScreen msg = new MessageScreen("200G \u4ee5\u4e0a\u5fc5\u9700", centerY - 15);
                     msg.hidesParent = false;
@@ -168,8 +168,8 @@ public final class CityScreen extends ItemMenu {
             case 3: {
                 ItemMenu build = new BuildPanel(this);
                 build.hidesParent = false;
-                // A set bit in hoursLeft enables the matching building option; a clear bit locks
-                // it.
+                // A set bit in unlockedBuildings enables the matching building option; a clear bit
+                // locks it.
                 int buildMask = game.treasury.unlockedBuildings;
                 build.addItem("\u91cd\u5175\u8425", (buildMask & 1) != 0 ? 0 : 1, 0);
                 build.addItem("\u9053\u89c2", (buildMask & 2) != 0 ? 0 : 1, 1);
@@ -189,8 +189,8 @@ public final class CityScreen extends ItemMenu {
             }
             case 5:
             case 6: {
-                // Action 6 always asks for confirmation. Action 5 asks only when score exceeds
-                // gold; otherwise it goes straight to event 70001.
+                // Action 6 always asks for confirmation. Action 5 asks only when the gold in hand
+                // exceeds the cap; otherwise it goes straight to event 70001.
                 if ((actionId == 6) || (stats.goldInHand > stats.goldCap)) {
                     ConfirmScreen confirm = new ConfirmScreen(game.buildConfirmText());
                     confirm.hidesParent = false;

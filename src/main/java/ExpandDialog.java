@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Confirm dialog for the current plot: expand when expanded is false, cancel the expansion when it
- * is true.
+ * Confirm dialog for the selected city: expand when cancelling is false, cancel the expansion when
+ * it is true.
  */
 public final class ExpandDialog extends ItemMenu {
     public CityScreen host;
@@ -28,7 +28,7 @@ public final class ExpandDialog extends ItemMenu {
         int blinkShift;
 
         if (!cancelling) {
-            // Expand -> Upgrade City
+            // Expand: upgrade the city
             Painter.drawIconText(null, "扩张", centerX, 16, 80, textHeight + 35 + 15 + 1, 3, GameCanvas.graphics);
             switch (city.level) {
                 case 1:
@@ -65,13 +65,12 @@ public final class ExpandDialog extends ItemMenu {
             startY += 2;
         }
 
-        blinkShift = 0;
         for (Event item = head; item != null; item = item.next) {
             blinkShift = 0;
             if (item == selected && frame % 4 <= 1) {
                 // The -31 shifts the source one cell left while blinking: button 1000 uses cell 1,
                 // or cell 0 when lit, and button 2000 uses cell 3, or cell 2.
-                blinkShift = 31 * -1;
+                blinkShift = -31;
             }
 
             // Draw button
@@ -103,18 +102,16 @@ public final class ExpandDialog extends ItemMenu {
                 City city = City.cities[host.game.selCity];
                 Stats treasury = host.game.treasury;
                 if (!cancelling) {
-                    int i;
-                    // The score must cover the full cost before the upgrade starts, and exactly
-                    // that cost is then deducted. A shortfall opens a message instead and leaves
-                    // the state unchanged.
+                    // The gold in hand must cover the full cost before the upgrade starts, and
+                    // exactly that cost is then deducted. A shortfall opens a message instead and
+                    // leaves the state unchanged.
                     if (city.getUpgradeCost() <= treasury.goldInHand) {
                         MusicPlayer.instance.requestTrack(11, true, true);
                         city.startUpgrade();
                         treasury.goldInHand -= city.getUpgradeCost();
                         navigateToId(0, true);
                     } else {
-                        i = centerY - 15;
-                        MessageScreen messageDialog = new MessageScreen("黄金不足", i);
+                        MessageScreen messageDialog = new MessageScreen("黄金不足", centerY - 15);
                         messageDialog.hidesParent = false;
                         navigateTo(messageDialog, true);
                     }

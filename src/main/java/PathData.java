@@ -2,8 +2,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Per-map path data of five waypoint id groups and five coordinate groups. Absent groups stay
- * null.
+ * Battle field data: terrain, ground seed, per lane the scenery x positions and the resource
+ * slots (x, gold). Absent lanes stay null.
  */
 public final class PathData {
     public int terrain;
@@ -20,12 +20,12 @@ public final class PathData {
         slotGold = new int[5][];
     }
 
-    // Loads the five waypoint id lists and the five point lists for the map id.
+    // Loads the scenery and resource slot lists of the five lanes for the map id.
     public static final PathData loadPath(int mapId) {
         PathData path = new PathData();
         DataInputStream stream;
-        // The layout is version and checksum ints, then five entries of a present flag, a count
-        // and count ids, then five entries of a flag, a count and count x, y pairs.
+        // The layout is terrain and groundSeed ints, then per lane a present flag, a count and
+        // count scenery x, then per lane a flag, a count and count (x, gold) pairs.
         if ((stream = Assets.instance.openResource(
                 new StringBuffer().append("/data/path/").append(mapId).append(
                         ".dat").toString())) != null) {
@@ -33,9 +33,8 @@ public final class PathData {
                 path.terrain = stream.readInt();
                 path.groundSeed = stream.readInt();
                 for (int lane = 0; lane < 5; lane++) {
-                    boolean present;
-                    // A false flag leaves that group null, so readers must check for null.
-                    if (present = stream.readBoolean()) {
+                    // A false flag leaves that lane null, so readers must check for null.
+                    if (stream.readBoolean()) {
                         int count = stream.readInt();
                         path.sceneryX[lane] = new int[count];
                         for (int k = 0; k < path.sceneryX[lane].length; k++) {
@@ -45,8 +44,7 @@ public final class PathData {
 
                 }
                 for (int lane = 0; lane < 5; lane++) {
-                    boolean present;
-                    if (present = stream.readBoolean()) {
+                    if (stream.readBoolean()) {
                         int count = stream.readInt();
                         path.slotX[lane] = new int[count];
                         path.slotGold[lane] = new int[count];
@@ -58,7 +56,7 @@ public final class PathData {
                 }
             } catch (IOException e) {
             }
-            // Groups read before a failure are kept.
+            // Lanes read before a failure are kept.
             Assets.instance.close(stream);
         }
         return path;
