@@ -5,8 +5,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 
 /**
- * Duel setup screen. Mode 0 or 1 picks which of the two duel cities the player controls, and the
- * menu always offers the switch to the other mode.
+ * Duel setup screen. playerSide 0 or 1 picks which of the two duel cities the player controls, and
+ * the menu always offers the switch to the other side.
  */
 public final class DuelScene extends ItemMenu {
     public MainMIDlet midlet;
@@ -20,11 +20,11 @@ public final class DuelScene extends ItemMenu {
     private int rightCityId;
 
     // Picks one of the 12 entries from /data/duelmap.dat at random and stores
-    // the left/right map ids used for the duel. The file is two ints per
+    // the left/right city ids used for the duel. The file is two ints per
     // entry (left, right).
     public final void loadDuelMap() {
         DataInputStream stream;
-        // When the file is missing, leftMapId and rightMapId keep their previous values, which
+        // When the file is missing, leftCityId and rightCityId keep their previous values, which
         // start at 0.
         if ((stream = Assets.instance.openResource("/data/duelmap.dat")) != null) {
             try {
@@ -36,8 +36,7 @@ public final class DuelScene extends ItemMenu {
                     leftIds[i] = stream.readInt();
                     rightIds[i] = stream.readInt();
                 }
-                Random random;
-                int index = MainMIDlet.randomPositive(random = new Random())
+                int index = MainMIDlet.randomPositive(new Random())
                         % leftIds.length;
                 leftCityId = leftIds[index];
                 rightCityId = rightIds[index];
@@ -92,8 +91,8 @@ public final class DuelScene extends ItemMenu {
     }
 
     /**
-     * Rebuilds the menu and reselects the previous item by id, defaulting to 1. Mode 0 shows item
-     * 1 and mode 1 shows item 0, and onItemAction maps each of them to the opposite mode.
+     * Rebuilds the menu and reselects the previous item by id, defaulting to 1. playerSide 0 shows
+     * item 1 and playerSide 1 shows item 0, and onItemAction maps each of them to the other side.
      */
     public final void buildMenu() {
         int selectedId = 1;
@@ -142,11 +141,6 @@ public final class DuelScene extends ItemMenu {
         if (!loaded)
             return;
 
-        int columnX = 0;
-        int group = 0;
-        int clipW = 0;
-        int clipH = 0;
-
         GameCanvas.graphics.setColor(7171413);
         GameCanvas.graphics.fillRect(0, 0, width, height - 2);
         GameCanvas.graphics.setColor(14408618);
@@ -175,7 +169,7 @@ public final class DuelScene extends ItemMenu {
 
         // Centers a 126 pixel panel: a 176 pixel wide screen gives 25.
         int panelX = (width - 126) / 2;
-        columnX = panelX + 2;
+        int columnX = panelX + 2;
         if (playerSide == 0)
             GameCanvas.drawImageClipped(GameCanvas.graphics, columnX, 24,
                     leftUnitImage, 0, 0, 26, 27);
@@ -183,11 +177,11 @@ public final class DuelScene extends ItemMenu {
             GameCanvas.drawImageClipped(GameCanvas.graphics, columnX, 23,
                     rightUnitImage, 0, 0, 28, 28);
 
-        // Turn count.
+        // Rating.
         NumberRenderer.instance.drawNumber(GameCanvas.graphics, panelX + 14, 59,
                 3, PlayerProfile.instance.rating);
 
-        // clipX is now panelX + 90, the column for the resource numbers.
+        // columnX is now panelX + 90, the column for the win, loss and draw counts.
         columnX += 88;
         GameCanvas.graphics.setColor(16767829);
         GameCanvas.drawImageClipped(GameCanvas.graphics, columnX - 10, 20,
@@ -197,9 +191,9 @@ public final class DuelScene extends ItemMenu {
         GameCanvas.drawImageClipped(GameCanvas.graphics, columnX - 10, 106,
                 sprites, 300, 0, 25, 11);
 
-        // Three icons per group at 43 * clipY - 8 plus 0, 9 and 18. For clipY 1 that is 35, 44 and
+        // Three icons per group at 43 * group - 8 plus 0, 9 and 18. For group 1 that is 35, 44 and
         // 53, one pixel below the numbers drawn at 34, 43 and 52.
-        group = 1;
+        int group = 1;
         while (group < 4) {
             GameCanvas.drawImageClipped(GameCanvas.graphics, columnX - 15,
                     group * 43 - 8, sprites, 325, 0, 6, 11);
@@ -243,8 +237,8 @@ public final class DuelScene extends ItemMenu {
         }
     }
 
-    // Sets up both cities of a random duel map pair, scales the player's
-    // city resources by the turn counter and starts the battle.
+    // Sets up both cities of a random duel map pair, scales the opponent
+    // city's settings by the rating and starts the battle.
     public final void startBattle() {
         stats.goldInHand = 900;
         stats.goldCap = 99999;
@@ -252,10 +246,10 @@ public final class DuelScene extends ItemMenu {
         City.clearAll();
         City.loadCity(leftCityId);
         City.loadCity(rightCityId);
-        // Cities are indexed by map id, so loadDuelMap and both loadCity calls must run first.
+        // Cities are indexed by city id, so loadDuelMap and both loadCity calls must run first.
         City leftCity = City.cities[leftCityId];
         City rightCity = City.cities[rightCityId];
-        // Mode 0 plays the left city (side 0), so the rating sets up the right one, the opponent's.
+        // Side 0 plays the left city, so the rating sets up the right one, the opponent's.
         City opponentCity = playerSide == 0 ? rightCity : leftCity;
         leftCity.level = 1;
         leftCity.wallHp = leftCity.getMaxWallHp();
@@ -263,11 +257,13 @@ public final class DuelScene extends ItemMenu {
         rightCity.level = 1;
         rightCity.wallHp = rightCity.getMaxWallHp();
         rightCity.enemyBuildingFlags = 8323072;
-        // Scaled around 1000 turns with integer division. At 1000 turns this gives wood 900, iron
-        // 35, gold 30 and stone 30; at 1200 turns it gives 1000, 27, 25 and 25.
+        // Scaled around rating 1000 with integer division. At rating 1000 this gives enemyStartGold
+        // 900, productionDelay 35, shotDelay 30 and aimSpread 30; at rating 1200 it gives 1000, 27,
+        // 25 and 25.
         opponentCity.enemyStartGold = 900 + (PlayerProfile.instance.rating - 1000) / 2;
         opponentCity.productionDelay = 35 - (PlayerProfile.instance.rating - 1000) / 25;
-        // Iron and gold are floored at 0 and stone at 1. Iron reaches 0 from 1875 turns on.
+        // productionDelay and shotDelay are floored at 0 and aimSpread at 1. productionDelay
+        // reaches 0 from rating 1875 on.
         if (opponentCity.productionDelay < 0)
             opponentCity.productionDelay = 0;
         opponentCity.shotDelay = 30 - (PlayerProfile.instance.rating - 1000) / 35;

@@ -1,5 +1,5 @@
 /**
- * One entry of an ItemMenu list. kind bit 1 marks a locked entry.
+ * One entry of an ItemMenu list. flags bit 1 marks a locked entry.
  */
 public final class Event {
     public String label;

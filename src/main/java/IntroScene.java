@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title, main menu, opening and ending text, and chapter screens; phase selects which one onDraw
@@ -142,7 +141,7 @@ public final class IntroScene extends ItemMenu {
     /**
      * 10000 means a new game from the menu, or tutorial on from the chapter screens, and 10001
      * means tutorial off. 20000 shows the next chapter page until chapter 9, then asks about the
-     * tutorial. skipFlag is cleared at the end so the menu panel is drawn again after any dialog.
+     * tutorial. menuHidden is cleared at the end so the menu panel is drawn again after any dialog.
      */
     public final void onEnterById(int id) {
         switch (id) {
@@ -337,12 +336,10 @@ public final class IntroScene extends ItemMenu {
             GameCanvas.drawImageClipped(GameCanvas.graphics, dlgX, dlgY,
                     panelImage, 0, 0, dlgWidth, dlgHeight);
 
-            int itemX = 0;
-            int clipY = 0;
             // Centers count rows of 14 pixels: a 120 pixel panel with 7 items starts them (120 + 6
             // - 98) >> 1 = 14 pixels down.
             dlgY += (dlgHeight + 6 - 14 * count >> 1);
-            itemX = width - 47 >> 1;
+            int itemX = width - 47 >> 1;
             for (Event item = head; item != null; item = item.next) {
                 int offset = 0;
                 if (item == selected) {
@@ -432,9 +429,8 @@ public final class IntroScene extends ItemMenu {
         chapter++;
         String path = new StringBuffer().append("/text/new_").append(chapter)
                 .append(".txt").toString();
-        PortraitDialog portrait = new PortraitDialog();
-        Panel dialog = portrait;
-        portrait.loadPortrait(path);
+        PortraitDialog dialog = new PortraitDialog();
+        dialog.loadPortrait(path);
         dialog.hidesParent = false;
         navigateTo(dialog, true);
     }
@@ -467,7 +463,7 @@ public final class IntroScene extends ItemMenu {
     }
 
     private void openDuelOrInfo() {
-        // The duel screen opens only when musicEnabled is set. Otherwise the duelinfo help text is
+        // The duel screen opens only when duelUnlocked is set. Otherwise the duelinfo help text is
         // shown.
         if (!PlayerProfile.instance.duelUnlocked) {
             HelpScreen help;

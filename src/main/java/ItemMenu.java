@@ -30,8 +30,8 @@ public abstract class ItemMenu extends Panel {
 
     public final void removeItem(String label) {
         for (Event item = head; item != null; item = item.next) {
-            // Keys match by reference, not by equals, so only the same String instance is removed.
-            // Only the first match is removed.
+            // Labels match by reference, not by equals, so only the same String instance is
+            // removed. Only the first match is removed.
             if (item.label == label) {
                 if (item.next != null) {
                     item.next.prev = item.prev;
@@ -60,7 +60,7 @@ public abstract class ItemMenu extends Panel {
     }
 
     public final void clear() {
-        // This terminates because head.key always matches head by reference, so each pass removes
+        // This terminates because head.label always matches head by reference, so each pass removes
         // one item.
         while (head != null) {
             removeItem(head.label);

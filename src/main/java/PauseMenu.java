@@ -10,8 +10,8 @@ public final class PauseMenu extends ItemMenu {
     public int frameCounter;
 
     /**
-     * The order of addItem is the order on screen, left to right. Each item type is also its icon
-     * column in onDraw (type * 20). Mode 1 shows only sound, speed and continue.
+     * The order of addItem is the order on screen, left to right. Each item id is also its icon
+     * column in onDraw (id * 20). Mode 1 shows only sound, speed and continue.
      */
     public PauseMenu(int menuMode) {
         this.mode = menuMode;
@@ -42,15 +42,15 @@ public final class PauseMenu extends ItemMenu {
 
     public final void onEnterById(int id) {
         switch (id) {
-            case 0x2710:
-                navigateToId(0x15f92, true);
+            case 10000:
+                navigateToId(90002, true);
                 break;
-            case 0x2711:
+            case 10001:
                 // Pairs with the surrender action, which hides this menu while its confirm dialog
                 // is up.
                 visible = true;
                 break;
-            case 0xea60:
+            case 60000:
                 if (mode == 3) {
                     GameMain gameMain = (GameMain) parent;
                     gameMain.gameScreen.hudMask = 127;
@@ -83,11 +83,11 @@ public final class PauseMenu extends ItemMenu {
                 break;
             case 4:
                 // 继续游戏
-                navigateToId(0x15f90, true);
+                navigateToId(90000, true);
                 break;
             case 5:
                 // 退出游戏
-                navigateToId(0x15f91, false);
+                navigateToId(90001, false);
                 return;
             case 6:
                 // 速度
@@ -102,7 +102,7 @@ public final class PauseMenu extends ItemMenu {
     }
 
     public final void onBack() {
-        navigateToId(0x15f90, true);
+        navigateToId(90000, true);
     }
 
     public final void onDraw() {
@@ -129,8 +129,8 @@ public final class PauseMenu extends ItemMenu {
             if (item.id == 2 && !MainMIDlet.soundEnabled) {
                 GameCanvas.graphics.drawImage(CommonImages.mutedImage, startX + 1, startY + 4, 20);
             }
-            // The highlight blinks 2 frames on, 2 off. onItemChosen resets frameCounter so the new
-            // choice shows lit at once.
+            // The highlight blinks 2 frames on, 2 off. onSelectionChanged resets frameCounter so the
+            // new choice shows lit at once.
             if (item == selected && frameCounter % 4 <= 1) {
                 GameCanvas.graphics.drawImage(CommonImages.highlightImage, startX, startY, 20);
             }

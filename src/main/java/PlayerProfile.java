@@ -57,7 +57,7 @@ public final class PlayerProfile {
 	}
 
 	/**
-	 * musicEnabled is kept. The reset values are saved at once.
+	 * duelUnlocked is kept. The reset values are saved at once.
 	 */
 	public final void reset() {
 		rightWins = 0;
