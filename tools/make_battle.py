@@ -13,7 +13,7 @@ LEFT, CENTER, HEAD = 1, 2, 256 | 2
 ADVISOR = 1
 
 # --- sprites ---------------------------------------------------------------------------------
-# GameData.readSlot: cache slot (1..177, one per picture), picture number (/img/unitMis/N.png),
+# GameData.readSprite: cache slot (1..177, one per picture), picture number (/img/unitMis/N.png),
 # frame width, height, frame count, frame index list, ticks per frame, draw offsets x and y
 # (the sprite's anchor: feet centre for units), hit frame (skill animations).
 # A unit sheet holds 8 frames: 0-1 walk, 2-3 strike, 4-5 cast, 6 hurt, 7 fallen.
@@ -39,7 +39,7 @@ def skill(action, power, rng, cooldown, retry, spawn=0, effect=7):
 MELEE = lambda p, cd=12: skill(1, p, 20, cd, 3)
 
 # id, name, cost, speed, labelOffset (100/110 side 0, 120/130 side 1), headOffset, category
-# (statTable row/column 0..6), radius, buildTime, hit points, captures slots, required flags
+# (damageTable row/column 0..6), radius, buildTime, hit points, captures slots, required flags
 # (side 0: city buildings 1..16; side 1: enemy city food bits 16..22), population, 3 skills,
 # frame size, walk ticks, skill animation kinds ("s" strike, "c" cast).
 UNITS = [

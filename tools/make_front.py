@@ -105,7 +105,7 @@ chapters = [
 for i, (portrait, lines) in enumerate(chapters, 1):
     text("new_%d" % i, [(LEFT, s) for s in lines], portrait=portrait)
 
-# --- help (HelpScreen.showMenu: /text/help_N.txt; up/down scroll, left/right turn the pages) ---
+# --- help (HelpScreen.showPage: /text/help_N.txt; up/down scroll, left/right turn the pages) ---
 # Each page is longer than the 147-pixel box, so up and down have something to scroll.
 TURN = [(CENTER, "上下键滚动,"), (CENTER, "左右键翻页,"), (CENTER, "右软键返回。")]
 text("help_1", [(HEAD, "游戏目的"),

@@ -9,10 +9,10 @@ ADVISOR, MESSENGER = 1, 2
 
 # --- cities ----------------------------------------------------------------------------------
 # name, map point (x, y on the 280x144 map), level, owner (0 the player, 1 the enemy),
-# buff (productionRate: a building bit that capturing the city unlocks; only level 1-2 cities,
-# the map draws buff icons beside those), enemy building mask (food: side 1 units' required
-# flags, bits 16..22), enemy starting gold (wood), enemy AI pace (iron, gold, stone: as the
-# duel's, lower is faster).
+# buff (techBuff: a building bit that capturing the city unlocks; only level 1-2 cities,
+# the map draws buff icons beside those), enemy building mask (enemyBuildingFlags: side 1 units'
+# required flags, bits 16..22), enemy starting gold (enemyStartGold), enemy AI pace (productionDelay,
+# shotDelay, aimSpread: as the duel's, lower is faster).
 CITIES = [
     ("益州", 40, 120, 1, 0, 0, 0x030000, 300, 40, 35, 35),
     ("荆州", 85, 110, 1, 1, 0, 0x030000, 350, 40, 35, 35),
@@ -28,10 +28,10 @@ CITIES = [
     ("幽州", 150, 30, 3, 1, 0, 0x7f0000, 900, 26, 24, 24),
     ("青州", 245, 50, 3, 1, 0, 0x7f0000, 1000, 24, 22, 22),
 ]
-# Cities that can attack each other (troopCounts, at most 4 each; both directions).
+# Cities that can attack each other (attackNeighbors, at most 4 each; both directions).
 EDGES = [(0, 1), (0, 2), (1, 3), (1, 4), (2, 4), (2, 5), (3, 6), (3, 7), (4, 7), (4, 8), (5, 8),
          (6, 9), (6, 10), (7, 10), (7, 11), (8, 11), (9, 12), (10, 12), (11, 12)]
-STOCK = {1: 1000, 2: 1300, 3: 1800}  # City.getUpgradeTime: the wall's hit points
+STOCK = {1: 1000, 2: 1300, 3: 1800}  # City.getMaxWallHp: the wall's hit points
 DIRS = ((-1, 0), (1, 0), (0, -1), (0, 1))  # left, right, up, down: the keys' order in GameScene
 
 attack = [[] for _ in CITIES]
@@ -143,26 +143,26 @@ IMAGES = {
     83: (8, 8),          # cityLabelL3
     87: (8, 8),          # cityLabelL2
     91: (8, 8),          # cityLabelL1
-    86: (34, 31),        # cityFlagL2: over a level-2 city while it expands
-    90: (32, 35),        # cityFlagL1
-    80: (18, 20),        # iconBuildingL3: the player's mark on his cities
-    85: (16, 18),        # iconBuildingL2
-    89: (20, 24),        # iconBuildingL1
-    78: (4 * 13, 10),    # smokeFX: 2 frames for the player, 2 for the enemy
-    92: (4 * 5, 5),      # upgradeBarSprite: the same for level 1-2 cities
+    86: (34, 31),        # upgradeImageL2: over a level-2 city while it expands
+    90: (32, 35),        # upgradeImageL1
+    80: (18, 20),        # ownedOverlayL3: the player's mark on his cities
+    85: (16, 18),        # ownedOverlayL2
+    89: (20, 24),        # ownedOverlayL1
+    78: (4 * 13, 10),    # ownerFlagL3: 2 frames for the player, 2 for the enemy
+    92: (4 * 5, 5),      # ownerFlag: the same for level 1-2 cities
     163: (27, 24),       # slotIcon: 5 slots 34 apart
     164: (27, 24),       # slotLockIcon
     125: (5 * 16, 20),   # buildingIconStrip: one 16x20 icon per building bit
     133: (7, 7),         # notifyIcon
-    126: (2 * 18, 21),   # buffIconStrip: building under way, 2 frames
+    126: (2 * 18, 21),   # constructionIcons: building under way, 2 frames
     75: (2 * 28, 13),    # upgradingSprite: 2 frames 28x13
-    144: (18, 24),       # mapSprite: lock over a 20x26 menu button (CityScreen, BuildPanel)
-    145: (4 * 31, 15),   # numberFont: Yes/No buttons 31x15 (ExpandDialog)
-    159: (13 * 49, 13),  # topBarSprite: each city's name, 49x13
-    170: (7 * 20, 26),   # buildingSheet: city menu icons, actions 0..6, 20x26
-    153: (10, 10),       # plotBgSprite: gold cost icon
-    154: (10, 10),       # timerFont: gold refund icon
-    155: (10, 10),       # itemIconSheet: turns icon
+    144: (18, 24),       # buttonLockIcon: lock over a 20x26 menu button (CityScreen, BuildPanel)
+    145: (4 * 31, 15),   # yesNoButtons: Yes/No buttons 31x15 (ExpandDialog)
+    159: (13 * 49, 13),  # cityNameStrip: each city's name, 49x13
+    170: (7 * 20, 26),   # actionIcons: city menu icons, actions 0..6, 20x26
+    153: (10, 10),       # costIcon: gold cost icon
+    154: (10, 10),       # refundIcon: gold refund icon
+    155: (10, 10),       # turnsIcon: turns icon
     128: (27, 24),       # BuildSelector: cursor over a slot
     151: (2 * 7, 7),     # ExpandDialog: arrow, 2 frames 7x7
 }

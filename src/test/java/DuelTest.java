@@ -18,9 +18,8 @@ import org.junit.Test;
 
 /**
  * Issue: duel mode. With the duel flag in the "profile" record, the main menu's duel item opens
- * the duel screen: records and rating, reset, start a duel, back. Records as drawn: money, wood,
- * iron are the left side's wins, losses, draws; food, stone, population the right side's; turns
- * is the rating.
+ * the duel screen: records and rating, reset, start a duel, back. Records as drawn: the left
+ * side's wins, losses, draws, then the right side's, and the rating.
  */
 public class DuelTest {
     private static final int GLYPH = 0x00FF00, ONE = 0xFF0000, TWO = 0x0000FF;
