@@ -24,6 +24,15 @@ public final class Assets {
     }
 
     /**
+     * Whether the resource exists; the stream opened to find out is closed at once.
+     */
+    public final boolean hasResource(String path) {
+        DataInputStream stream = openResource(path);
+        close(stream);
+        return stream != null;
+    }
+
+    /**
      * Reads record 1 of the store into memory. Returns null when the store or the record is
      * missing.
      */

@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.util.Random;
 
 /**
@@ -55,9 +54,7 @@ public final class GameMain extends Panel {
             // Example: prefix tut_2_s reads /text/tut_2_s_1.txt, then _2 and so on, until a
             // missing file ends the sequence.
             String tutorialFile = "/text/" + tutorialPrefix + "_" + tutorialIndex + ".txt";
-            DataInputStream probe = Assets.instance.openResource(tutorialFile);
-            Assets.instance.close(probe);
-            if (probe != null) {
+            if (Assets.instance.hasResource(tutorialFile)) {
                 PortraitDialog dialog;
                 (dialog = new PortraitDialog()).loadPortrait(tutorialFile);
                 navigateTo(dialog, true);

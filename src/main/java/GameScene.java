@@ -227,9 +227,7 @@ public final class GameScene extends Panel {
         if (this.portraitKey != null) {
             ++this.portraitPart;
             String path = new StringBuffer("/text/").append(this.portraitKey).append("_").append(this.portraitPart).append(".txt").toString();
-            DataInputStream probe = Assets.instance.openResource(path);
-            Assets.instance.close(probe);
-            if (probe != null) {
+            if (Assets.instance.hasResource(path)) {
                 PortraitDialog dialog;
                 (dialog = new PortraitDialog()).loadPortrait(path);
                 this.navigateTo(dialog, true);
@@ -250,9 +248,7 @@ public final class GameScene extends Panel {
         if (this.dialogKey != null) {
             String key = this.dialogKey;
             this.dialogKey = null;
-            DataInputStream probe = Assets.instance.openResource(new StringBuffer("/text/").append(key).append(".txt").toString());
-            Assets.instance.close(probe);
-            if (probe != null) {
+            if (Assets.instance.hasResource(new StringBuffer("/text/").append(key).append(".txt").toString())) {
                 HelpScreen screen;
                 (screen = new HelpScreen(this.height)).loadText(key);
                 screen.scrollTo(0);

@@ -245,9 +245,7 @@ public final class IntroScene extends ItemMenu {
             String path = new StringBuffer().append("/text/").append(prefix)
                     .append(groupIndex).append(pageIndex).append(".txt")
                     .toString();
-            DataInputStream probe = Assets.instance.openResource(path);
-            Assets.instance.close(probe);
-            if (probe != null) {
+            if (Assets.instance.hasResource(path)) {
                 textBox.clear();
                 textBox.loadFromResource(path);
                 return true;
